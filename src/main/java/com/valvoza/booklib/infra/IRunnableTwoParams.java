@@ -1,0 +1,10 @@
+package com.valvoza.booklib.infra;
+
+public interface IRunnableTwoParams<T,S> {
+	
+	 /**
+	  * Cannot throw checked exceptions, unlike the one-parameter variant.
+	  */
+	 void run(T subDataBuffer, S aggregatedClusterLabel); 
+
+}

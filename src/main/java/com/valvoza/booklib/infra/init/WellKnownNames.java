@@ -1,0 +1,7 @@
+package com.valvoza.booklib.infra.init;
+
+/**
+ * Declares no names or members.
+ */
+public class WellKnownNames {
+}

@@ -1,0 +1,7 @@
+package com.valvoza.commons.dataModel;
+
+/**
+ * An object that represents a possible-prefix for the email, in the DB.
+ */
+public interface IPrefix extends IAddition {
+}

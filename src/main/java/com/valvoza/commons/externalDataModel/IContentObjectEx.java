@@ -1,0 +1,7 @@
+package com.valvoza.commons.externalDataModel;
+
+/**
+ * very generic interface for content objects
+ */
+public interface IContentObjectEx extends IDataModelElementEx {
+}

@@ -1,0 +1,9 @@
+package com.valvoza.commons.externalDataModel;
+
+/**
+ * A possible-prefix data fetched from the DB.
+ *
+ */
+public interface IPrefixEx extends IAdditionEx {
+
+}

@@ -1,0 +1,6 @@
+package com.valvoza.commons.utils;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class ResourceConsumptionRestriction {}

@@ -1,0 +1,46 @@
+package com.valvoza.email;
+
+import android.content.Context;
+
+import com.valvoza.emailcommon.mail.MessagingException;
+
+public class MessagingExceptionStrings {
+    /**
+     * Returns a string describing a {@link MessagingException}.
+     */
+    public static String getErrorString(final Context context, MessagingException e) {
+        // This exception type carries its own displayable message
+        if (18 == e.getExceptionType()) {
+            return e.getMessage();
+        }
+        return context.getResources().getString(getErrorStringResourceId(e));
+    }
+
+    /**
+     * Types 4 and 7 share the security message. Any type not listed here falls back to the generic
+     * network error string. Type 18 never arrives here because the caller returns its message
+     * first.
+     */
+    private static int getErrorStringResourceId(MessagingException e) {
+        switch (e.getExceptionType()) {
+            case 17:
+                return R.string.account_setup_failed_certificate_inaccessible;
+            case 1:
+                return R.string.account_setup_failed_ioerror;
+            case 2:
+                return R.string.account_setup_failed_tls_required;
+            case 3:
+                return R.string.account_setup_failed_auth_required;
+            case 4:
+                return R.string.account_setup_failed_security;
+            case 7:
+                return R.string.account_setup_failed_security;
+            case 14:
+                return R.string.account_setup_failed_access_denied;
+            case 15:
+                return R.string.attachment_not_found;
+            default:
+                return R.string.status_network_error;
+        }
+    }
+}

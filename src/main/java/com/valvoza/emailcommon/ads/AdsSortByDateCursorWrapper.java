@@ -1,0 +1,41 @@
+package com.valvoza.emailcommon.ads;
+
+import android.database.Cursor;
+
+/**
+ * 
+ * @see AdsCursorWrapper 
+ */
+public class AdsSortByDateCursorWrapper extends AdsCursorWrapper{
+
+	public AdsSortByDateCursorWrapper(Cursor cursor, long adsTimeStamp) {
+		// Adding 1 makes an equal timestamp match. Example: an anchor of 100 gives 101, so a row
+		// at 100 is chosen.
+		super(cursor, adsTimeStamp+1);
+		
+		init(cursor);
+	}
+
+	@Override
+	protected void initCursor(Cursor cursor) {
+		
+		cursor.moveToPosition(-1);
+	}
+	
+	/**
+	 * The ad goes at the first row not newer than its timestamp.
+	 */
+	private void init(Cursor cursor){
+		boolean isFound = false;
+		
+		while(!isFound && cursor.moveToNext()){
+			long timestamp = cursor.getLong(2);
+
+			if(timestamp < mAdsTimeStamp){
+				isFound = true;
+				mAdsPosition = cursor.getPosition();
+			}
+		}
+		initCursor(cursor);
+	}
+}

@@ -1,0 +1,98 @@
+package com.valvoza.emailcommon.report.context;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.valvoza.emailcommon.report.AnalyticsManager;
+import com.valvoza.emailcommon.report.IAnalyticsElement;
+import com.valvoza.emailcommon.report.IAnalyticsManager;
+
+import java.util.Map;
+
+/**
+ * Support-library activity base that forwards analytics calls to an AnalyticsManager. Unlike
+ * BaseActivity, it uses a base report rather than a session.
+ */
+public abstract class BaseFragmentActivity extends FragmentActivity implements IAnalyticsElement{
+
+    private  IAnalyticsManager mAnalyticsManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity itself is the context. The manager stays null until this runs, so logging
+        // calls made before onCreate throw NullPointerException.
+        mAnalyticsManager = new AnalyticsManager(this, getBaseReportId());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Matched by stopBaseReport in onStop.
+        mAnalyticsManager.startBaseReport();
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mAnalyticsManager.stopBaseReport();
+    }
+
+    @Override
+    public void logTimedEvent(String eventName, boolean isStart) {
+
+        mAnalyticsManager.logTimedEvent(eventName , isStart);
+    }
+
+    @Override
+    public void logEvent(String eventName) {
+
+        mAnalyticsManager.logEvent(eventName);
+    }
+
+    @Override
+    public void logEvent(String eventName, String dimension) {
+
+        mAnalyticsManager.logEvent(eventName , dimension);
+    }
+
+    @Override
+    public void logEvent(String eventName, String dimentionName, String dimentionValue) {
+
+        mAnalyticsManager.logEvent(eventName, dimentionName, dimentionValue);
+
+    }
+
+    @Override
+    public void logEvent(String eventName, Map<String, Long> extraKeys2Counter, boolean setDimensionFromExtraKeysValues) {
+        mAnalyticsManager.logEvent(eventName, extraKeys2Counter , setDimensionFromExtraKeysValues);
+    }
+
+    @Override
+    public void logEvent(String eventName, Map<String, String> extraKeysValues) {
+
+        mAnalyticsManager.logEvent(eventName, extraKeysValues);
+
+    }
+
+    @Override
+    public void logError(String reportId, String message, String errorClass) {
+
+
+        mAnalyticsManager.logError(reportId, message, errorClass);
+    }
+
+    @Override
+    public void logEvent(String eventName, String dimensionName, Long counter) {
+
+        mAnalyticsManager.logEvent(eventName, dimensionName, counter);
+
+    }
+
+    @Override
+    public void logEvent(String eventName, String eventLabel, String dimension, Long counter) {
+
+        mAnalyticsManager.logEvent(eventName, eventLabel, dimension, counter);
+
+    }
+
+}

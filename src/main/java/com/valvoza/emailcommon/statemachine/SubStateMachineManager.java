@@ -1,0 +1,9 @@
+package com.valvoza.emailcommon.statemachine;
+
+public class SubStateMachineManager extends StateMachineManager {
+
+    public SubStateMachineManager(IParentStateCallback callback){
+        setCallback(callback);
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.valvoza.engine.callback;
+
+public interface OnStopCallback {
+	
+	/**
+	 * Signals a stop; it carries no result.
+	 */
+	void onStop();
+
+}

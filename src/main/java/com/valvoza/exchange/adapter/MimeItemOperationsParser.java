@@ -1,0 +1,83 @@
+package com.valvoza.exchange.adapter;
+
+import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.exchange.EasSyncService;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Parses an ItemOperations fetch response into a message.
+ */
+public class MimeItemOperationsParser extends Parser {
+
+	private final EasSyncService mService;
+	/**
+	 * Stays 0 if the response carries no 1293 status tag.
+	 */
+	private int mStatusCode = 0;
+	private String mMessageId;
+	private EmailContent.Message mMessage;
+
+	public MimeItemOperationsParser(EasSyncService service, InputStream in, String messageId)
+			throws IOException {
+		super(in);
+		mService = service;
+		mMessageId = messageId;
+	}
+
+	public int getStatusCode() {
+		return mStatusCode;
+	}
+
+	public EmailContent.Message getMessage() {
+		return mMessage;
+	}
+
+	@Override
+	public boolean parse() throws IOException {
+		boolean res = false;
+		// A response that does not open with tag 1285 is rejected.
+		if (nextTag(0) != 1285)
+			throw new IOException();
+		while (nextTag(0) != 3) {
+			if (tag == 1293) {
+				mStatusCode = getValueInt();
+			} else if (tag == 1294) {
+				parseResponse();
+			} else
+				skipTag();
+		}
+		// Always false; callers read getStatusCode() and getMessage() instead.
+		return res;
+	}
+
+	private void parseResponse() throws IOException {
+		while (nextTag(1294) != 3) {
+			if (tag == 1286) {
+				parseFetch();
+			} else
+				skipTag();
+		}
+	}
+
+	private void parseFetch() throws IOException {
+		while (nextTag(1286) != 3) {
+			if (tag == 1291) {
+				parseProperties();
+			} else
+				skipTag();
+		}
+	}
+	private void parseProperties() throws IOException {
+		EmailContent.Message msg = new EmailContent.Message();
+		msg.mProtocolSearchInfo = mMessageId;
+		EmailSyncAdapter adapter = new EmailSyncAdapter(mService);
+		// Built over this parser so it reads from the current stream position.
+		EmailSyncAdapter.EasEmailSyncParser parser = adapter.new EasEmailSyncParser(this, adapter);
+		parser.addData(msg, tag);
+		// Each 1291 element replaces the previous message, so only the last is kept; null if none
+		// appears.
+		mMessage = msg;
+	}
+}

@@ -1,0 +1,25 @@
+package com.valvoza.ui.texttospeach.statemachine;
+
+import com.valvoza.emailcommon.statemachine.StateMachineManager;
+
+public class InitState extends BaseTTSState {
+
+	public InitState(int stateId, StateMachineManager manager) {
+		super(stateId, manager, new InitSubStateFacotry());
+	}
+	
+	@Override
+	public void handleSubstateAction(int event) {
+		switch (event) {
+		case 9:
+			// The list is reset before entering state 3 with event 1, so reading starts from a
+			// fresh list.
+			mDataManager.resetConversationsList();
+			mManager.moveToState(3, 
+					1); 
+			break ;
+		default:
+			super.handleSubstateAction(event);
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.valvoza.ui.texttospeach.statemachine;
+
+import com.valvoza.emailcommon.statemachine.StateMachineManager;
+
+public class PlayAmState extends BaseTTSState {
+
+	public PlayAmState(int stateId, StateMachineManager manager) {
+		super(stateId, manager, new PlayAmSubStateFactory());
+	}
+	
+	
+	@Override
+	public void handleSubstateAction(int event) {
+		switch (event) {
+		case 2:
+			// After an am finishes, stay in state 2 while more ams remain. Once past the last am,
+			// go to state 3.
+			int nextSate = getNextAmState();
+			mManager.moveToState(nextSate, event); 
+			break ;
+		case 7:
+			// Event 7 leaves for state 1. Events 15 and 16 both go to state 3 and pass the event
+			// on.
+			mManager.moveToState(1, event); 
+			break ;
+		case 15:
+		case 16:
+			mManager.moveToState(3, event); 
+			break ;
+		default:
+			super.handleSubstateAction(event);
+		}
+	}
+
+
+	private int getNextAmState() {
+		boolean isAfterLastAm = mDataManager.isAfterLastAm();
+		int nextSate = 
+				!isAfterLastAm ? 
+						2 : 
+							3;
+		return nextSate;
+	}
+}

@@ -1,0 +1,89 @@
+package com.valvoza.ui.texttospeach.statemachine;
+
+import com.valvoza.emailcommon.statemachine.BaseState;
+import com.valvoza.emailcommon.statemachine.SubStateMachineManager;
+import com.valvoza.emailcommon.texttospeach.TextToSpeachManager;
+
+public class PlayConversationExitSubState extends BaseTTSSubState {
+
+	public PlayConversationExitSubState(int stateId, SubStateMachineManager manager) {
+		super(stateId, manager);
+	}
+
+	private TextToSpeachManager.OnSpeakFinishedCallback LISTENER = 
+			new TextToSpeachManager.OnSpeakFinishedCallback() {
+				@Override
+				public void onStart(int requestId) {}
+				@Override
+				public void onError(int requestId) {
+				}
+				@Override
+				public void onDone(int requestId, boolean wasAborted) {
+					// Unlike the am exit listener, aborted requests still advance here. Ids 34 and
+					// 35 lead to event 15, 36 and 37 to 16, and 33 restarts at the first
+					// sub-state.
+					if (mStateStatus != BaseState.StateStatus.Active) return ;
+
+					switch (requestId) {
+					case 34:
+						moveToNextState(15) ;
+						break;
+					case 35:
+						moveToNextState(15) ;
+						break;
+					case 36:
+					case 37:
+						moveToNextState(16) ;
+						break;
+					case 33:
+						moveToFirstState(mEnterAction);
+						break;
+					default:
+						moveToNextState(mEnterAction);
+						break;
+					}
+				}
+	};
+	
+	@Override
+	public void onEnterState(int previousState, int event) {
+		super.onEnterState(previousState, event);
+		
+		switch (event) {
+		case 16:
+			TTSStateMachineUtils.handleNextEnterAction(getStateFactory(), LISTENER);
+			break ;
+		case 7:
+			TTSStateMachineUtils.handleResetConversationEnterAction(getStateFactory(), LISTENER);
+			break ;
+		case 15:
+			TTSStateMachineUtils.handleMoveToPrevConversation(getStateFactory(), LISTENER);
+			break ;
+		// Any other entry event passes straight through to the next sub-state.
+		default:
+			moveToNextState(event);
+			break;
+		}
+	}
+	
+	@Override
+	public void handleAction(int event) {
+		switch (event) {
+		case 16:
+			TTSStateMachineUtils.handleNextEnterAction(getStateFactory(), 
+					LISTENER);
+			break ;
+		case 15:
+			if (isDoubleSwipe()) {
+				TTSStateMachineUtils.handleMoveToPrevConversation(getStateFactory(), LISTENER);
+			} else {
+				// A single swipe restarts with 7, the reset event, not with the original 15.
+				restartCurrentState(7);
+			}
+			break ;
+		default:
+
+			super.handleAction(event);
+		}
+	}
+}

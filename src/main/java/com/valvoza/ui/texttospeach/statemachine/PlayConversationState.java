@@ -1,0 +1,29 @@
+package com.valvoza.ui.texttospeach.statemachine;
+
+import com.valvoza.emailcommon.statemachine.StateMachineManager;
+
+public class PlayConversationState extends BaseTTSState {
+
+	public PlayConversationState(int stateId, StateMachineManager manager) {
+		super(stateId, manager, new PlayConversationSubStateFactory());
+	}
+	
+	
+	@Override
+	public void handleSubstateAction(int event) {
+		switch (event) {
+		case 2:
+			// Event 2 goes on to state 2 to read ams. Events 15 and 16 go to state 3.
+			mManager.moveToState(2, 
+					event); 
+			break ;
+		case 15:
+		case 16:
+			mManager.moveToState(3, 
+					event); 
+			break ;
+		default:
+			super.handleSubstateAction(event);
+		}
+	}
+}
