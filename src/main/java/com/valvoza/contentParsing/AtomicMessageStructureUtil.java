@@ -275,9 +275,9 @@ public class AtomicMessageStructureUtil {
   private void setMessageMetadata(AMIdentificationData identificationData,  IAtomicMessage newMessage) {
     // set metadata
     NewAMMetaData amMetaData = identificationData.b;
-    String  time = amMetaData.e;
+    String  time = amMetaData.date;
     if (!StringUtils.isBlank(time)){
-      newMessage.setReceivedTime(identificationData.b.e);
+      newMessage.setReceivedTime(identificationData.b.date);
     }
     
 
@@ -286,14 +286,14 @@ public class AtomicMessageStructureUtil {
       LogMF.warn(logger, "Metadata on message {0} is null. Not setting subject on message.", newMessage.getId());
       return;
     }
-    if (!StringUtils.isBlank(amMetaData.d)){
-      newMessage.setSubject(amMetaData.d);
+    if (!StringUtils.isBlank(amMetaData.subject)){
+      newMessage.setSubject(amMetaData.subject);
     }
-    if (!StringUtils.isBlank(amMetaData.f)){
-      atomicMessageMetadata.setImportance(amMetaData.f);
+    if (!StringUtils.isBlank(amMetaData.importance)){
+      atomicMessageMetadata.setImportance(amMetaData.importance);
     }
-    if (!StringUtils.isBlank(amMetaData.g)){
-      atomicMessageMetadata.setSensitivity(amMetaData.g);
+    if (!StringUtils.isBlank(amMetaData.sensitivity)){
+      atomicMessageMetadata.setSensitivity(amMetaData.sensitivity);
     }
   }
   /**
@@ -335,24 +335,24 @@ public class AtomicMessageStructureUtil {
    */
   private void setContacts(AMIdentificationData identificationData, IAtomicMessage newMessage) {
     // add contacts
-    IContact  from = dbProxyWrapper.getDBProxy().getOrCreateContactByContactData(identificationData.b.a);
+    IContact  from = dbProxyWrapper.getDBProxy().getOrCreateContactByContactData(identificationData.b.from);
     
     // An empty or null list leaves the message's existing to or cc values untouched, and the same
     // holds for a null from.
-    List<IContact> to = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.b.b);
-    List<IContact> cc = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.b.c);
+    List<IContact> to = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.b.to);
+    List<IContact> cc = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.b.cc);
       
     if (from != null) {
       newMessage.setFrom(from);
-      newMessage.setFromContactData(identificationData.b.a);
+      newMessage.setFromContactData(identificationData.b.from);
     }
     if (!ListUtil.isEmpty(to)){
       newMessage.setTo(to);
-      newMessage.setToContactDatas(identificationData.b.b);
+      newMessage.setToContactDatas(identificationData.b.to);
     }
     if (!ListUtil.isEmpty(cc)){
       newMessage.setCc(cc);
-      newMessage.setCcContactDatas(identificationData.b.c);
+      newMessage.setCcContactDatas(identificationData.b.cc);
     }
     
     Pair<IContact, ContactData> viaInformation = getViaInformation(identificationData);
@@ -374,7 +374,7 @@ public class AtomicMessageStructureUtil {
    * @return
    */
   private Pair<IContact, ContactData> getViaInformation(AMIdentificationData identificationData) {
-    ContactData fromContactData = identificationData.b.a;
+    ContactData fromContactData = identificationData.b.from;
     if (fromContactData==null) {
       return null;
     }

@@ -84,7 +84,7 @@ public class ConversationStructureCalculator {
 
 		List<IAtomicMessage> msgsInEmail = email.getMessages();
 		if (msgsInEmail == null || msgsInEmail.size() == 0) {
-			LogMF.error(LOG, "Email [{0}] has an empty message list - can't display it.", email.getId());
+			LogMF.error(LOG, "Email [{0}] has an empty message list - can't display it.", new Object[]{email.getId()});
 			return null;
 		}
 

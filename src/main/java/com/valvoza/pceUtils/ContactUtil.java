@@ -1,8 +1,10 @@
 package com.valvoza.pceUtils;
 
+import com.valvoza.commons.dataModel.IAtomicMessage;
 import com.valvoza.commons.dataModel.IContact;
 import com.valvoza.commons.dataModel.IConversation;
 import com.valvoza.commons.interfaces.IDBProxyWrapper;
+import com.valvoza.commons.utils.ListUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +17,29 @@ public class ContactUtil {
 	
 	IDBProxyWrapper dbProxyWrapper;
 	
+	/**
+	 * Replaces the from, to and cc contacts of the conversation's messages that have no email
+	 * address with same-named contacts that have one. A null conversation is left as it is.
+	 */
 	public void optimizeContacts(IConversation conversation) {
+		if (conversation == null) {
+			return;
+		}
+		for (IAtomicMessage message : conversation.getMessages()) {
+			IContact from = message.getFrom();
+			IContact optimizedFrom = (from == null) ? null : findContactWithEmailByName(from);
+			if (optimizedFrom != null) {
+				message.setFrom(optimizedFrom);
+			}
+			List<IContact> to = message.getTo();
+			if (!ListUtil.isEmpty(to) && replaceWithOptimizedContacts(to)) {
+				message.setTo(to);
+			}
+			List<IContact> cc = message.getCc();
+			if (!ListUtil.isEmpty(cc) && replaceWithOptimizedContacts(cc)) {
+				message.setCc(cc);
+			}
+		}
 	}
 	
 	/**

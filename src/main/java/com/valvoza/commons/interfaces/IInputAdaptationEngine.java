@@ -14,34 +14,34 @@ public interface IInputAdaptationEngine {
     /**
      * Here is a mapping to all fields of an Email:
      * 
-     * @param clientID
-     * @param messageID
-     * @param inReplyTo
-     * @param references
-     * @param externalObjects the external objects file datas needed to be written to a file - only for PCEEmailData
-     *            usage
-     * @param externalInlineObjects the external inline objects (i.e. images) file datas needed to be written to a file - only
-     *            for PCEEmailData usage
+     * @param userId the engine user (account) the email belongs to
+     * @param clientId
+     * @param plainText the body as plain text; null gives an error record
+     * @param html the body as html
+     * @param embeddedObjects the external inline objects (i.e. images) - only for PCEEmailData usage
+     * @param nonEmbeddedObjects the external objects (attachments) - only for PCEEmailData usage
+     * @param mimeHeaderFields the MIME header text of the email
      * @param subject
-     * @param body
      * @param from
-     * @param sender If the sender is the same as from we provide here <code>null</code>
+     * @param via If the sender is the same as from we provide here <code>null</code>
      * @param to
      * @param cc
      * @param bcc
-     * @param emailHash
-     * @param emailFullHash
-     * @param receivedDate
-     * @param userName
-     * @param accountName
-     * @param inBox
-     * @param folderName
-     * @param highPriority
-     * @param isSent
+     * @param clientConversationId
+     * @param clientThreadId
+     * @param receivedTime
+     * @param receivedTimestamp
+     * @param messageId overrides the header's Message-ID when given
+     * @param inReplyTo overrides the header's In-Reply-To when given
+     * @param references overrides the header's References when given
+     * @param threadIndex overrides the header's Thread-Index when given
+     * @param isMessageIdCertain
+     * @param isSentItem
      */
-    public PCEEmailData getEmailData(String clientID, String messageID, String inReplyTo, String references,
-            ExternalObjectData[] externalObjects, ExternalObjectData[] externalInlineObjects, String subject,
-            String body, ContactData from, ContactData sender, ContactData[] to, ContactData[] cc, ContactData[] bcc,
-            String emailHash, String emailFullHash, long receivedDate, String userName, String accountName,
-            String inBox, String folderName, boolean highPriority, Boolean isSent);
+    public PCEEmailData getEmailData(String userId, String clientId, String plainText, String html,
+            ExternalObjectData[] embeddedObjects, ExternalObjectData[] nonEmbeddedObjects, String mimeHeaderFields,
+            String subject, ContactData from, ContactData via, ContactData[] to, ContactData[] cc, ContactData[] bcc,
+            String clientConversationId, String clientThreadId, String receivedTime, long receivedTimestamp,
+            String messageId, String inReplyTo, String references, String threadIndex, boolean isMessageIdCertain,
+            Boolean isSentItem);
 }

@@ -57,7 +57,7 @@ public class EmailDataUtils
 		StringBean stringBean = new StringBean();
 
 		// The filter argument is null, so the whole parsed document is visited.
-		NodeList nodeList = Parser.createParser(cleanHtmlString).parse(null);
+		NodeList nodeList = Parser.createParser(cleanHtmlString, null).parse(null);
 		nodeList.visitAllNodesWith(stringBean);
 		return stringBean.getStrings();
 	}

@@ -108,7 +108,7 @@ public class TaskController {
 			this.digestionCallable = digestionCallable;
 			// A stop is recognised only as an SQLException whose cause is
 			// DigestionStoppedException.
-			res = dbProxy.callInTransaction(new Callable() {
+			res = (Integer) dbProxy.callInTransaction(new Callable() {
 				@Override
 				public Object call() throws Exception {
 					return callDigestionInTransaction();

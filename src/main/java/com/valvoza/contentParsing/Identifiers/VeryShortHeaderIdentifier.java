@@ -92,8 +92,8 @@ public class VeryShortHeaderIdentifier implements IContentAMIdentifier  {
 			
 		// If we got this far, we'll assume we can continue to the next stage - reading the contents of the message.
 		identificationMetaData = new NewAMMetaData();
-		identificationMetaData.sender = sender;
-		identificationMetaData.timeString = timeString;
+		identificationMetaData.from = sender;
+		identificationMetaData.date = timeString;
 		state = State.FINISHED;
 		// The identified span is this single line.
 		startIndex = suspectedHeaderMetaData.getTextStartIndex();

@@ -164,7 +164,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 	private IEmail createEmail(PCEEmailData emailData) {
 		log.debug("Generating new email by recieved email Data.");
 		Email ret = buildEmail(emailData);
-		if(emailData != null && !emailData.failed) {
+		if(emailData != null && !emailData.valid) {
 			createPrimaryMessage(emailData, ret);
 		}
 		return ret;
@@ -195,26 +195,26 @@ public class InternalDBProxy implements IInternalDBProxy {
 		IAtomicMessage message = newAtomicMessage(email);
 		log.debug("Created new (primary) atomic message. Setting data on it.");
 		message.setEpt(emailData.ept);
-		message.setHtml(emailData.html);
-		IContact from = getOrCreateContactByContactData(emailData.fromContactData);
+		message.setHtml(emailData.cleantext);
+		IContact from = getOrCreateContactByContactData(emailData.from);
 		if(from != null) {
 			message.setFrom(from);
-			message.setFromContactData(emailData.fromContactData);
+			message.setFromContactData(emailData.from);
 		}
-		IContact via = getOrCreateContactByContactData(emailData.viaContactData);
+		IContact via = getOrCreateContactByContactData(emailData.sender);
 		if(via != null) {
 			message.setVia(via);
-			message.setViaContactData(emailData.viaContactData);
+			message.setViaContactData(emailData.sender);
 		}
-		message.setTo(getOrCreateContactsByContactDatas(emailData.toContactDatas));
-		message.setToContactDatas(emailData.toContactDatas);
-		message.setCc(getOrCreateContactsByContactDatas(emailData.ccContactDatas));
-		message.setCcContactDatas(emailData.ccContactDatas);
-		message.setBcc(getOrCreateContactsByContactDatas(emailData.bccContactDatas));
-		message.setBccContactDatas(emailData.bccContactDatas);
+		message.setTo(getOrCreateContactsByContactDatas(emailData.to));
+		message.setToContactDatas(emailData.to);
+		message.setCc(getOrCreateContactsByContactDatas(emailData.cc));
+		message.setCcContactDatas(emailData.cc);
+		message.setBcc(getOrCreateContactsByContactDatas(emailData.bcc));
+		message.setBccContactDatas(emailData.bcc);
 		
 		message.setReceivedTime(emailData.receivedTime);
-		message.setReceivedTimestamp(emailData.receivedTimestamp);
+		message.setReceivedTimestamp(emailData.timestamp);
 		message.setSubject(emailData.subject);
 		StatisticsCollectionUtil.collectStatisticsOnNewMessage(message);
 		log.trace("Finished updating data on atomic message.");
@@ -237,16 +237,16 @@ public class InternalDBProxy implements IInternalDBProxy {
 		}
 		else
 		{
-			ret._digestionStatus = eMailData.digestionStatus;
+			ret._digestionStatus = eMailData.status;
 
-			if(eMailData.failed)
+			if(eMailData.valid)
 			{
-				if(eMailData.digestionStatus == ExternalResultsStatus.OK){  
+				if(eMailData.status == ExternalResultsStatus.OK){  
 					// a failed email must not keep an OK status
 					ret._digestionStatus = ExternalResultsStatus.UNKNOWN_ERROR;
 				}
 				else{
-					ret._digestionStatus = eMailData.digestionStatus;
+					ret._digestionStatus = eMailData.status;
 				}
 
 				ret = createElement(ret);
@@ -255,7 +255,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 			}
 			else
 			{
-				ret._digestionStatus = eMailData.digestionStatus;
+				ret._digestionStatus = eMailData.status;
 				ret._isRecievedEmail = true;
 				ret._isCompletelyDigested = false;
 				ret._clientConversationID = StringUtils.defaultString(eMailData.clientConversationId);
@@ -299,11 +299,11 @@ public class InternalDBProxy implements IInternalDBProxy {
 		ret._emailId = emailId;
 		ret._inReplyTo = sanitizeString(StringUtils.defaultString(eMailData.inReplyTo));
 		ret._messageId = sanitizeString(StringUtils.defaultString(eMailData.messageId));
-		ret._isMessageIdCertain = eMailData.isMessageIdCertain;
-		if(eMailData.threadIndex == null){
-			eMailData.threadIndex = "";
+		ret._isMessageIdCertain = eMailData.processed;
+		if(eMailData.threadId == null){
+			eMailData.threadId = "";
 		}
-		ret._threadIndex = eMailData.threadIndex;
+		ret._threadIndex = eMailData.threadId;
 		ret._threadTopic = StringUtils.defaultString(eMailData.threadTopic);
 
 		EmailMetadata databaseConnectedObject = createElement(ret); // so the ID will be set
@@ -2260,7 +2260,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 				else
 				{
 					// create new mapping object
-					int id = createStringMapping(mappingDao, initialElement.getNewObject(), elementId, newMappingValue);
+					int id = createStringMapping(mappingDao, (T) initialElement.getNewObject(), elementId, newMappingValue);
 					mappingObjectsIds.add(id);
 					continue;
 				}				

@@ -200,7 +200,7 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
 
     if (daoSet == null) {
       LogMF.error(log, "Failed to create a daoSet for engine user {0}. Emails from this user will not be digested.",
-          engineUser);
+          new Object[]{engineUser});
       return false;
     }
 

@@ -116,7 +116,7 @@ public class OAuthUtil {
       public void run() {
         final Account account = Account.restoreAccountWithId(context, accountId);
         if (account == null) {
-          LogMF.error(LOG, "updateAccountTokenAsync(): account doesn't exists accountId = {0}", accountId);
+          LogMF.error(LOG, "updateAccountTokenAsync(): account doesn't exists accountId = {0}", new Object[] { accountId });
           return;
         }
 

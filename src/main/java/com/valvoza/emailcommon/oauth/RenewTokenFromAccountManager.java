@@ -46,7 +46,7 @@ public class RenewTokenFromAccountManager extends GetTokenFromAccountManagerTask
   protected String getToken() throws UserRecoverableAuthException, IOException, GoogleAuthException {
     final Account sapAccount = Account.restoreAccountWithId(mContext, mAccountId);
     if (sapAccount == null) {
-      LogMF.error(LOG, "getToken() - Failed to open the account in local database: {0}", mAccountId);
+      LogMF.error(LOG, "getToken() - Failed to open the account in local database: {0}", new Object[] { mAccountId });
       throw new IOException("Failed to open the account in local database");
     }
 

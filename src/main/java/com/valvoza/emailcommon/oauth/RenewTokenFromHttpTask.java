@@ -85,7 +85,7 @@ public class RenewTokenFromHttpTask extends EmailAsyncTask<Void, Void, String> {
   protected String doInBackground(final Void... params) {
     final Account account = Account.restoreAccountWithId(mContext, mAccountId);
     if (account == null) {
-      LogMF.error(LOG, "RenewTokenFromHttpTask - Failed to open the account in local database: {0}", mAccountId);
+      LogMF.error(LOG, "RenewTokenFromHttpTask - Failed to open the account in local database: {0}", new Object[] { mAccountId });
       // TODO What should be done in this case?
       // for now, treat this as a fatal failure
       onFatalException(new NullPointerException("account is null"));
@@ -94,7 +94,7 @@ public class RenewTokenFromHttpTask extends EmailAsyncTask<Void, Void, String> {
 
     final String refresh_token = getRefreshToken(account);
     if (refresh_token == null) {
-      LogMF.error(LOG, "RenewTokenFromHttpTask - Failed to get refresh token. Need to start the authentication process again. accountId = {0}", mAccountId);
+      LogMF.error(LOG, "RenewTokenFromHttpTask - Failed to get refresh token. Need to start the authentication process again. accountId = {0}", new Object[] { mAccountId });
       // Tell the client to recover the token by asking for a new one
       onRecoverableException(null);
       return null;

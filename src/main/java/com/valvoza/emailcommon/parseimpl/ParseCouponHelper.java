@@ -1,7 +1,5 @@
 package com.valvoza.emailcommon.parseimpl;
 
-import SendBackgroundLogsService.SendBackgroundLogsExplicitService;
-
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -13,6 +11,7 @@ import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.ads.CommerceType;
 import com.valvoza.emailcommon.billingmanager.AuditAndStateTracker;
 import com.valvoza.emailcommon.billingmanager.BillingManager;
+import com.uservoice.uservoicesdk.task.SendBackgroundLogsService_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -207,7 +206,7 @@ public class ParseCouponHelper {
 		// the flag, so a later grant reports again.
 		if (featuresList.contains("USER_EXTRA")){
 			if (!prefs.isBackgroudLogsSent()){
-				SendBackgroundLogsExplicitService.startReport(context);
+				SendBackgroundLogsService_2.startSendBackgroundLogsService(context);
 			}
 		}else{
 			prefs.setBackgroudLogsSent(false);

@@ -56,8 +56,9 @@ public class ParseHelper {
 	private static final String RATING_DATE_COLUMN = "sentOn";
 	private static final String RATING_VALUE_COLUMN = "ratingValue";
 
-	// default server connection string
-	private static final String DEFAULT_CONNECTION_STRING = "https://parseapi.back4app.com/";
+	// default server connection string: the "parse.server" setting, else the backend on this machine
+	private static final String PARSE_SERVER_SETTING = "parse.server";
+	private static final String DEFAULT_CONNECTION_STRING = "http://127.0.0.1:1337/parse/";
 
 	/**
 	 * Set only when the SDK is up and the current user is no longer anonymous-linked, or anonymous
@@ -167,7 +168,7 @@ public class ParseHelper {
 
 	/**
 	 * A connection string from the coupon feature overrides the default. A JSON error or an empty
-	 * value falls back to DEFAULT_CONNECTION_STRING.
+	 * value falls back to the parse.server setting or DEFAULT_CONNECTION_STRING.
 	 */
 	private static String getParseConnectionString(Context context) {
 		// first check custom feature
@@ -185,7 +186,7 @@ public class ParseHelper {
 			return connectionString;
 		}
 
-		return DEFAULT_CONNECTION_STRING;
+		return System.getProperty(PARSE_SERVER_SETTING, DEFAULT_CONNECTION_STRING);
 	}
 
 	private static void loginOrSignupToParseIfNeeded(Context appContext) {

@@ -161,6 +161,12 @@ public class TimeoutTrigger {
       int triggerId = -1;
       try {
         synchronized (m_waitObject) {
+          if (m_currTriggerInfo != null) {
+            // A trigger started while the worker was not waiting (a pending one, or one started
+            // right after creation) sent its notify to nobody, so wait only until it expires.
+            nextSleepInterval = Math.max(1,
+                m_currTriggerInfo.timestampOfExpiration - System.currentTimeMillis() + 1);
+          }
           // Returns on timeout, notify or spurious wake-up; the checks below re-evaluate the state
           // each time.
           m_waitObject.wait(nextSleepInterval);

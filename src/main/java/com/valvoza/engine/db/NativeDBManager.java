@@ -28,6 +28,13 @@ public class NativeDBManager implements IEmailContentResolver {
 	private NativeDBManager() {
 	}
 
+	public synchronized static NativeDBManager getInstance() {
+		if (s_instance == null) {
+			s_instance = new NativeDBManager();
+		}
+		return s_instance;
+	}
+
 	/**
 	 * initialize the module
 	 * 

@@ -79,11 +79,11 @@ public class EmailReplyBuilder implements IEmailReplyBuilder {
 	private ReplyEmailDataResult buildReplyEmailData(PCEEmailData emailData , IAtomicMessageMetadataAndContactDataEx amMetaData,IAtomicMessageToEmailMappingEx atomicMsgToEmailMapping){
 		LogMF.debug(logger, "Creating reply email for message {0} in email {1}", atomicMsgToEmailMapping.getAtomicMessageId(),atomicMsgToEmailMapping.getEmailId());
 		ReplyEmailData res = new ReplyEmailData(emailData.userId);
-		// Order matters: copyContactAndThreadData runs second and overwrites res.m when the thread
+		// Order matters: copyContactAndThreadData runs second and overwrites res.threadTopic when the thread
 		// index is certain.
 		copyEmailData(emailData,res);
 		copyContactAndThreadData(amMetaData,res);
-		res.h = extractReplyPlaintext(emailData,atomicMsgToEmailMapping);
+		res.replyPlaintextBody = extractReplyPlaintext(emailData,atomicMsgToEmailMapping);
 		return new ReplyEmailDataResult(ExternalResultsStatus.OK,res);
 	}
 
@@ -93,29 +93,29 @@ public class EmailReplyBuilder implements IEmailReplyBuilder {
 		// Message-id values are copied only when certain; otherwise those fields are left as they
 		// are.
 		if(amMetaData.isMessageIdCertain()){
-			res.i = amMetaData.getMessageId();
-			res.k = amMetaData.getInReplyTo();
-			res.j = amMetaData.getReferences();
+			res.messageId = amMetaData.getMessageId();
+			res.inReplyTo = amMetaData.getInReplyTo();
+			res.references = amMetaData.getReferences();
 		}
 		if(amMetaData.isThreadIndexCertain()){
-			res.l = amMetaData.getThreadIndex();
-			res.m = amMetaData.getThreadTopic();
+			res.threadIndex = amMetaData.getThreadIndex();
+			res.threadTopic = amMetaData.getThreadTopic();
 		}
-		res.c = amMetaData.getFromContactData();
-		res.d = amMetaData.getViaContactData();
-		res.e = amMetaData.getToContactDatas();
-		res.f = amMetaData.getCcContactDatas();
-		res.g = amMetaData.getBccContactDatas();
+		res.from = amMetaData.getFromContactData();
+		res.via = amMetaData.getViaContactData();
+		res.to = amMetaData.getToContactDatas();
+		res.cc = amMetaData.getCcContactDatas();
+		res.bcc = amMetaData.getBccContactDatas();
 
 	}
 
 	private void copyEmailData(PCEEmailData emailData, ReplyEmailData res) {
-		res.p = emailData.q;
-		res.q = emailData.r;
-		res.n = emailData.n;
-		res.o = emailData.o;
-		res.b = emailData.a;
-		res.m = emailData.m;
+		res.clientConversationId = emailData.clientConversationId;
+		res.clientThreadId = emailData.clientThreadId;
+		res.embeddedObjects = emailData.embeddedObjects;
+		res.nonEmbeddedObjects = emailData.nonEmbeddedObjects;
+		res.subject = emailData.subject;
+		res.threadTopic = emailData.threadTopic;
 	}
 	/**
 	 * Returns the plaintext from the mapped location to its end. For example, location 12 in a

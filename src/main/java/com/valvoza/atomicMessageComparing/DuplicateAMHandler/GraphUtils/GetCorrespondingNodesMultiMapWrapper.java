@@ -28,7 +28,7 @@ public class GetCorrespondingNodesMultiMapWrapper implements ICorrespondingNodes
 		this.invertedMap = ArrayListMultimap.<IDagPathMergerNode, IDagPathMergerNode>create();
 		// The reversed copy is built once, here, so entries added to originalMap afterwards are
 		// only found in the forward direction.
-		Multimaps.<IDagPathMergerNode, IDagPathMergerNode>invertFrom(this.originalMap, invertedMap);
+		Multimaps.invertFrom(this.originalMap, invertedMap);
 	}
 
 

@@ -80,7 +80,7 @@ public class HtmlDataToParsingContentExtractor {
 			if (!cleanHtmlString.isEmpty()){
 				PerformanceUtil htmlParse = StatisticsCollector.getPerformanceUtilByName("extractDataFromHtml: htmlParse");
 				try {
-					parser = Parser.createParser(cleanHtmlString);
+					parser = Parser.createParser(cleanHtmlString, null);
 					nodeList = parser.parse(null);
 				}
 				catch (ParserException exception) {

@@ -75,7 +75,7 @@ public class ViolentHtmlCleaner {
 
 		NodeList nodeList;
 		try {
-			nodeList = Parser.createParser(html).parse(null);
+			nodeList = Parser.createParser(html, null).parse(null);
 		}
 		catch (ParserException exception) {
 			log.warn("Failed to parse html before outputting to application. See exception in private log. Continuing without html.");

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.valvoza.email.engine.database.connection.SqlLiteConnectionSourceFactory;
+import com.valvoza.email.provider.EmailContentResolver;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.exception.UnCaughtException;
 import com.valvoza.emailcommon.logging.ConfigureLog4J;
@@ -26,6 +27,7 @@ import com.valvoza.engine.SharedEnginePreferences;
 import com.valvoza.engine.callback.OnStopCallback;
 import com.valvoza.engine.common.EngineStateCallback;
 import com.valvoza.engine.db.DBManager;
+import com.valvoza.engine.db.NativeDBManager;
 import com.valvoza.engine.observers.EmailNotificationManager;
 import com.valvoza.engine.service.GroupStatisticsUpgradeService;
 import com.valvoza.engine.tasks.LoadEngineTask;
@@ -153,6 +155,7 @@ public class EngineService extends Service {
             };
 	    
 	    this.m_connectionSourceFactory = new SqlLiteConnectionSourceFactory(this);
+	    NativeDBManager.getInstance().initialize(new EmailContentResolver(this));
 	    this.m_loadEngineTask = new LoadEngineTask(this, m_callback,violentStopCallback);
 	    this.m_loadEngineTask.setConnectionSourceFactory(this.m_connectionSourceFactory);
 	    this.m_loadEngineTask.start();

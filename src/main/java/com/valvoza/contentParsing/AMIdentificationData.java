@@ -1,0 +1,51 @@
+package com.valvoza.contentParsing;
+
+import com.valvoza.commons.formats.contentData.ParsingDataIndex;
+
+/**
+ * A header found in a message's content: where it starts and ends, and what it says about the new
+ * message that follows it. All three may be null (the remaining message, with no header).
+ */
+public class AMIdentificationData {
+
+  /**
+   * The header start, which is the end of the current message.
+   */
+  public final ParsingDataIndex a;
+
+  /**
+   * The metadata of the new message, or null.
+   */
+  public final NewAMMetaData b;
+
+  /**
+   * The header end, which is the start of the new message. Null means the end of the content.
+   */
+  public final ParsingDataIndex c;
+
+  public AMIdentificationData(ParsingDataIndex headerStart, ParsingDataIndex headerEnd, NewAMMetaData metaData) {
+    a = headerStart;
+    b = metaData;
+    c = headerEnd;
+  }
+
+  /**
+   * True when the candidate is a better header than the best so far: there is no best yet, or the
+   * candidate is longer (it starts earlier, or starts at the same place and ends later).
+   */
+  public static boolean compareByLocation(AMIdentificationData candidate, AMIdentificationData best) {
+    if (best == null) {
+      return true;
+    }
+    int startComparison = ParsingDataIndex.compare(candidate.a, best.a);
+    if (startComparison != 0) {
+      return startComparison < 0;
+    }
+    return ParsingDataIndex.compare(candidate.c, best.c) > 0;
+  }
+
+  @Override
+  public String toString() {
+    return "AMIdentificationData [headerStart=" + a + ", headerEnd=" + c + ", metaData=" + b + "]";
+  }
+}

@@ -1,0 +1,181 @@
+package com.valvoza.engine.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
+import com.valvoza.commons.interfaces.results.IntegerResult;
+import com.valvoza.emailcommon.mail.Address;
+import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.Conversation;
+import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.engine.EngineDigestionResult;
+import com.valvoza.engine.common.DigestEmailCallback;
+import com.valvoza.engine.service.MarkEngineFeedTypeOnEmailService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The grouping engine as the digest flow runs it: the digest callback hands the engine's status to
+ * MarkEngineFeedTypeOnEmailService, which asks the account's group engine for the message's group
+ * conversation; and the rules that decide it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupingTest {
+    private Application mContext;
+    private Account mAccount;
+    private Mailbox mInbox;
+    private long mTime = 1000000L;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mAccount = new Account();
+        mAccount.mEmailAddress = "dana@example.com";
+        mAccount.mDisplayName = "Work";
+        mAccount.save(mContext);
+        mInbox = new Mailbox();
+        mInbox.mAccountKey = mAccount.mId;
+        mInbox.mType = 0;
+        mInbox.mServerId = "INBOX";
+        mInbox.mDisplayName = "INBOX";
+        mInbox.save(mContext);
+    }
+
+    private EmailContent.Message arrive(String from, String subject) {
+        EmailContent.Message message = new EmailContent.Message();
+        message.mAccountKey = mAccount.mId;
+        message.mMailboxKey = mInbox.mId;
+        message.mFrom = from;
+        message.mTo = mAccount.mEmailAddress;
+        message.mSubject = subject;
+        message.mTimeStamp = mTime += 60000;
+        message.mFlagLoaded = 1;
+        message.mText = subject;
+        message.save(mContext);
+        return message;
+    }
+
+    /** The engine's result for the message goes through the digest callback and the service it starts. */
+    private EmailContent.Message digested(EmailContent.Message message, ExternalResultsStatus status) {
+        new DigestEmailCallback(System.currentTimeMillis(), mContext, mAccount.mId, message.mId)
+                .onResult(new EngineDigestionResult(new IntegerResult(status, 0), 0, false));
+        Intent started = shadowOf(mContext).getNextStartedService();
+        assertEquals(MarkEngineFeedTypeOnEmailService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(MarkEngineFeedTypeOnEmailService.class, started).create().handleIntent();
+        return EmailContent.Message.restoreMessageWithId(mContext, message.mId);
+    }
+
+    @Test
+    public void ignoredMailOfOneSenderIsGroupedAndTheGroupShownFromTheFourth() {
+        long groupId = -1;
+        for (int i = 1; i <= 4; i++) {
+            EmailContent.Message message = digested(arrive("Shop <deals@shop.example>", "Sale " + i),
+                    ExternalResultsStatus.EMAIL_IS_IGNORED_BY_ENGINE);
+            assertEquals(1, message.mEngineFeedType);
+            assertEquals(ExternalResultsStatus.EMAIL_IS_IGNORED_BY_ENGINE.toInt(), message.mEngineDigestResultStatus);
+            assertTrue("message " + i + " is grouped", message.mGroupConversationId > 0);
+            if (groupId == -1) {
+                groupId = message.mGroupConversationId;
+            }
+            assertEquals("one group for the sender", groupId, message.mGroupConversationId);
+            Conversation group = Conversation.restoreConversationWithId(mContext, groupId);
+            assertEquals(Conversation.CONVERSATION_TYPE_GROUP, group.mConversationType);
+            assertEquals(i, group.mMessageCount);
+            assertEquals("Messages from Shop", group.mSubject);
+            assertEquals(i < 4 ? Conversation.CONVERSATION_DISPLAY_STATUS_HIDDEN
+                    : Conversation.CONVERSATION_DISPLAY_STATUS_SHOWN, group.mConversationDisplayStatus);
+        }
+        GroupStatistics statistics = GroupStatistics.restoreWithGroupHash(mContext, mAccount.mId,
+                "deals@shop.example_Email_Group_identifier");
+        assertEquals(4, statistics.mIgnoreCount);
+        assertEquals(4, statistics.mTotalCount);
+        assertEquals(GroupType.Autogenerated, statistics.mGroupType);
+
+        // another sender gets a group of its own
+        EmailContent.Message other = digested(arrive("News <news@paper.example>", "Today"),
+                ExternalResultsStatus.EMAIL_TOO_BIG);
+        assertTrue(other.mGroupConversationId > 0);
+        assertNotEquals(groupId, other.mGroupConversationId);
+    }
+
+    @Test
+    public void presetAndTemplateSendersAreGroupedAndShownAtOnce() {
+        EmailContent.Message dropbox = digested(arrive("Dropbox <no-reply@dropbox.com>", "Shared"),
+                ExternalResultsStatus.EMAIL_TOO_BIG);
+        Conversation group = Conversation.restoreConversationWithId(mContext, dropbox.mGroupConversationId);
+        assertEquals(Conversation.CONVERSATION_DISPLAY_STATUS_SHOWN, group.mConversationDisplayStatus);
+        assertEquals("Messages from Dropbox", group.mSubject);
+
+        // two notification addresses of one template share the template's group name
+        EmailContent.Message first = digested(arrive("<notification+a1@facebookmail.com>", "Tag"),
+                ExternalResultsStatus.EMAIL_IS_IGNORED_BY_ENGINE);
+        Conversation facebook = Conversation.restoreConversationWithId(mContext, first.mGroupConversationId);
+        assertEquals("Messages from Facebook Notification", facebook.mSubject);
+        assertEquals(Conversation.CONVERSATION_DISPLAY_STATUS_SHOWN, facebook.mConversationDisplayStatus);
+    }
+
+    @Test
+    public void mailTheEngineFailedOnOrMarkedNotForFeedingIsNotGrouped() {
+        EmailContent.Message failed = digested(arrive("Shop <deals@shop.example>", "Sale"),
+                ExternalResultsStatus.UNKNOWN_ERROR);
+        assertEquals(1, failed.mEngineFeedType);
+        assertEquals(-1, failed.mGroupConversationId);
+        assertNull(GroupStatistics.restoreWithGroupHash(mContext, mAccount.mId,
+                "deals@shop.example_Email_Group_identifier"));
+
+        EmailContent.Message notFed = arrive("Shop <deals@shop.example>", "Sale again");
+        MarkEngineFeedTypeOnEmailService.markAsNotForFeedingSync(mContext, String.valueOf(mAccount.mId), notFed.mId);
+        notFed = EmailContent.Message.restoreMessageWithId(mContext, notFed.mId);
+        assertEquals(2, notFed.mEngineFeedType);
+        assertEquals(-1, notFed.mGroupConversationId);
+    }
+
+    private static GroupStatistics statistics(int total, int tooBig, int ignore, int complex, int sent, int conversation) {
+        GroupStatistics s = new GroupStatistics(1, GroupType.Autogenerated, "x");
+        s.mTotalCount = total;
+        s.mTooBigCount = tooBig;
+        s.mIgnoreCount = ignore;
+        s.mComplexCount = complex;
+        s.mSentCount = sent;
+        s.mConversationCount = conversation;
+        return s;
+    }
+
+    @Test
+    public void statisticsRuleGroupsCommercialMailAndDismissesConversationsAndMailTheUserAnswers() {
+        StatisticsBasedGroupingRule rule = new StatisticsBasedGroupingRule(new Address("deals@shop.example", "Shop"));
+        EmailContent.Message message = new EmailContent.Message();
+        // commercial: most of the mail was ignored, too big or complex
+        assertEquals(GroupingAction.Group, rule.getGroupingAction(statistics(10, 2, 2, 2, 0, 0), message, null, null, null));
+        // more than a tenth of the mail were conversations
+        assertEquals(GroupingAction.DismissGroup, rule.getGroupingAction(statistics(20, 10, 0, 0, 0, 3), message, null, null, null));
+        // commercial, but the user wrote to the sender more than 3 times, or in more than half the mail
+        assertEquals(GroupingAction.DismissGroup, rule.getGroupingAction(statistics(20, 15, 0, 0, 4, 0), message, null, null, null));
+        assertEquals(GroupingAction.DismissGroup, rule.getGroupingAction(statistics(4, 3, 0, 0, 3, 0), message, null, null, null));
+        assertEquals(GroupingAction.Group, rule.getGroupingAction(statistics(20, 15, 0, 0, 3, 0), message, null, null, null));
+        // not commercial: 3 sent are enough to dismiss
+        assertEquals(GroupingAction.Group, rule.getGroupingAction(statistics(20, 0, 0, 0, 2, 0), message, null, null, null));
+        assertEquals(GroupingAction.DismissGroup, rule.getGroupingAction(statistics(20, 0, 0, 0, 3, 0), message, null, null, null));
+
+        // the group is listed after 10 mails, or after 4 ignored, too big or complex ones
+        assertTrue(rule.isDisplayGroup(statistics(10, 0, 0, 0, 0, 0)));
+        assertTrue(rule.isDisplayGroup(statistics(4, 1, 2, 1, 0, 0)));
+        assertTrue(!rule.isDisplayGroup(statistics(9, 1, 1, 1, 0, 0)));
+        // matching is on the address alone, in any case
+        message.mFrom = new Address("DEALS@Shop.Example", "Other name").pack();
+        assertTrue(rule.isPartOfTheGroup(message, null, null));
+    }
+}

@@ -1,0 +1,134 @@
+package com.valvoza.loading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvoza.commons.externalDataModel.IAtomicMessageEx;
+import com.valvoza.commons.externalDataModel.IConversationEx;
+import com.valvoza.commons.externalDataModel.IEmailEx;
+import com.valvoza.commons.externalDataModel.ISuffixEx;
+import com.valvoza.commons.formats.ept.EPT;
+import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
+import com.valvoza.commons.interfaces.results.IntegerResult;
+import com.valvoza.commons.utils.AdditionCertaintyLevel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The engine loaded through PceLoader (see LoadedEngine) digests e-mails given as MIME text. Each
+ * test works in its own engine user (its own database).
+ */
+public class PceLoaderTest {
+
+    private static PceInterfaceGetter engine;
+
+    @BeforeClass
+    public static void loadEngine() throws Exception {
+        engine = LoadedEngine.load();
+    }
+
+    @Test
+    public void replyQuotingAnEarlierEmailIsSplitIntoTheConversationsAtomicMessages() throws Exception {
+        engine.getUsersManagerActions().addUser("reply");
+        IEmailEx first = LoadedEngine.digest("reply", "c1", ALICE_ASKS);
+        IEmailEx reply = LoadedEngine.digest("reply", "c2", BOB_REPLIES);
+
+        IAtomicMessageEx[] messages = reply.getMessages();
+        assertEquals(2, messages.length);
+        assertEquals("bob@example.com", messages[0].getFrom().getEmailAddresses()[0]);
+        assertEquals("Sounds good, see you at noon.\nBob", messages[0].getEpt().toString());
+        // the quoted message is the first e-mail's message, found again in the reply
+        assertEquals("alice@example.com", messages[1].getFrom().getEmailAddresses()[0]);
+        assertEquals(first.getPrimaryMessage().getId(), messages[1].getId());
+
+        IConversationEx conversation = reply.getConversation();
+        assertEquals(first.getConversation().getId(), conversation.getId());
+        assertEquals(2, conversation.getMessageCount());
+        assertEquals(2, conversation.getNumberOfEmails());
+    }
+
+    @Test
+    public void theSameEmailDigestedAgainIsRecognisedAsADuplicate() throws Exception {
+        engine.getUsersManagerActions().addUser("dup");
+        int id = engine.getPce().digest(LoadedEngine.emailData("dup", "c1", ALICE_ASKS)).getResult();
+
+        IntegerResult sameClientId = engine.getPce().digest(LoadedEngine.emailData("dup", "c1", ALICE_ASKS));
+        assertEquals(ExternalResultsStatus.EMAIL_ALREADY_DIGESTED, sameClientId.getStatus());
+        assertEquals(id, (int) sameClientId.getResult());
+
+        // another copy of it (another folder of the client): found by its e-mail hash
+        IntegerResult otherCopy = engine.getPce().digest(LoadedEngine.emailData("dup", "copy-of-c1", ALICE_ASKS));
+        assertEquals(id, (int) otherCopy.getResult());
+        assertEquals(2, engine.getExternalDBProxy().getEmail("dup", id).getResult().getClientIds().length);
+    }
+
+    @Test
+    public void aSignatureSeenInEverySendersMessageIsLearnedAndRemoved() throws Exception {
+        engine.getUsersManagerActions().addUser("sig");
+        IEmailEx last = null;
+        for (int i = 0; i < 4; i++) {
+            last = LoadedEngine.digest("sig", "s" + i, bobWrites(i));
+        }
+        ISuffixEx[] suffixes = engine.getExternalDBProxy().getContactByEmailAddress("sig", "bob@example.com")
+                .getResult().getSuffixes();
+        assertEquals(1, suffixes.length);
+        assertTrue(suffixes[0].getEpt().toString().contains("ACME Widgets Ltd."));
+        assertNotEquals(AdditionCertaintyLevel.SUSPECTED, suffixes[0].getCertainty());
+        // the message keeps the signature as an addition, apart from its own text
+        EPT text = last.getPrimaryMessage().getEpt();
+        assertEquals("Note number 3 about the budget.", text.getContent().trim());
+        text.resetMetaDataIteration();
+        assertTrue(text.getNextAdditionMetaData().element.getEpt().toString().contains("ACME Widgets Ltd."));
+    }
+
+    @Test
+    public void theDbOnlyConfigurationReadsWhatTheEngineWrote() throws Exception {
+        engine.getUsersManagerActions().addUser("read");
+        LoadedEngine.digest("read", "c1", ALICE_ASKS);
+        int conversationId = LoadedEngine.digest("read", "c2", BOB_REPLIES).getConversation().getId();
+
+        DbInterfaceGetter db = PceLoader.LoadDbOnly("classpath:com/valvoza/loading/jdbc_db_loading.xml", LoadedEngine.logConfig);
+        assertNotNull("PceLoader.LoadDbOnly failed, see the log", db);
+        IConversationEx conversation = db.getExternalDBProxy().getConversation("read", conversationId).getResult();
+        assertEquals(2, conversation.getMessageCount());
+        IEmailEx reply = db.getExternalDBProxy().getEmailByClientId("read", "c2").getResult();
+        assertEquals("bob@example.com", reply.getMessages()[0].getFrom().getEmailAddresses()[0]);
+        assertEquals("alice@example.com", reply.getMessages()[1].getFrom().getEmailAddresses()[0]);
+        assertFalse(db.getExternalDBProxy().emailWithClientIdExistsAndCompletelyHandled("read", "c9").getResult());
+    }
+
+    static final String ALICE_ASKS = "Message-ID: <a1@example.com>\r\n"
+            + "From: Alice Smith <alice@example.com>\r\n"
+            + "To: Bob Jones <bob@example.com>\r\n"
+            + "Subject: Lunch on Friday\r\n"
+            + "Date: Mon, 7 Jan 2013 10:15:00 +0000\r\n"
+            + "\r\n"
+            + "Hi Bob,\r\n\r\nShall we have lunch on Friday at the usual place?\r\n\r\nAlice\r\n";
+
+    static final String BOB_REPLIES = "Message-ID: <b2@example.com>\r\n"
+            + "In-Reply-To: <a1@example.com>\r\n"
+            + "References: <a1@example.com>\r\n"
+            + "From: Bob Jones <bob@example.com>\r\n"
+            + "To: Alice Smith <alice@example.com>\r\n"
+            + "Subject: Re: Lunch on Friday\r\n"
+            + "Date: Mon, 7 Jan 2013 11:20:00 +0000\r\n"
+            + "\r\n"
+            + "Sounds good, see you at noon.\r\n\r\nBob\r\n\r\n"
+            + "On Mon, Jan 7, 2013 at 10:15 AM, Alice Smith <alice@example.com> wrote:\r\n"
+            + "> Hi Bob,\r\n>\r\n> Shall we have lunch on Friday at the usual place?\r\n>\r\n> Alice\r\n";
+
+    static String bobWrites(int i) {
+        return "Message-ID: <note" + i + "@example.com>\r\n"
+                + "From: Bob Jones <bob@example.com>\r\n"
+                + "To: Carol White <carol@example.com>\r\n"
+                + "Subject: Budget note " + i + "\r\n"
+                + "Date: Tue, 8 Jan 2013 0" + i + ":00:00 +0000\r\n"
+                + "\r\n"
+                + "Note number " + i + " about the budget.\r\n\r\n"
+                + "--\r\nBob Jones\r\nACME Widgets Ltd.\r\n+1 555 0100\r\n";
+    }
+}
