@@ -32,7 +32,7 @@ trap stop EXIT
 trap 'exit 143' TERM INT
 $AS_PG "$PGBIN/createdb" -h 127.0.0.1 -p $PGPORT -U parse parse
 
-"$HOME_DIR/node_modules/.bin/parse-server" --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
+PARSE_SERVER_LOGS_FOLDER="$DATA/logs" "$HOME_DIR/node_modules/.bin/parse-server" --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
   --masterKey local-master --databaseURI "postgres://parse@127.0.0.1:$PGPORT/parse" \
   --port "$PORT" --host 127.0.0.1 --mountPath /parse --serverURL "http://127.0.0.1:$PORT/parse" \
   --allowClientClassCreation true --logLevel error &

@@ -192,7 +192,7 @@ public class Controller {
                 Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, message.mMailboxKey);
                 long trashMailboxId = findOrCreateMailboxOfType(message.mAccountKey, Mailbox.TYPE_TRASH);
                 AttachmentUtilities.deleteAllAttachmentFiles(mContext, message.mAccountKey, messageId);
-                Uri uri = ContentUris.withAppendedId(EmailContent.Message.SYNCED_CONTENT_URI, messageId);
+                Uri uri = ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, messageId);
                 if (mailbox == null || mailbox.mId == trashMailboxId || mailbox.mType == Mailbox.TYPE_DRAFTS) {
                     mContext.getContentResolver().delete(uri, null, null);
                 } else {
@@ -201,6 +201,29 @@ public class Controller {
                     mContext.getContentResolver().update(uri, cv, null, null);
                 }
                 mLegacyController.processPendingActions(message.mAccountKey);
+            }
+        });
+    }
+
+    /**
+     * Moves the messages to the mailbox; the move goes to the server with the account's pending
+     * actions.
+     */
+    public void moveMessages(final long[] messageIds, final long newMailboxId) {
+        EmailAsyncTask.runAsyncParallel(new Runnable() {
+            @Override
+            public void run() {
+                Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, newMailboxId);
+                if (mailbox == null) {
+                    return;
+                }
+                ContentValues cv = new ContentValues();
+                cv.put("mailboxKey", newMailboxId);
+                for (long messageId : messageIds) {
+                    mContext.getContentResolver().update(
+                            ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, messageId), cv, null, null);
+                }
+                mLegacyController.processPendingActions(mailbox.mAccountKey);
             }
         });
     }
@@ -298,8 +321,8 @@ public class Controller {
                     if (message == null || message.mFlagRead == isRead) {
                         continue;
                     }
-                    Uri uri = ContentUris.withAppendedId(localOnly ? EmailContent.Message.CONTENT_URI
-                            : EmailContent.Message.SYNCED_CONTENT_URI, messageId);
+                    Uri uri = ContentUris.withAppendedId(localOnly ? EmailContent.Message.SYNCED_CONTENT_URI
+                            : EmailContent.Message.CONTENT_URI, messageId);
                     mContext.getContentResolver().update(uri, cv, null, null);
                     accountIds.add(message.mAccountKey);
                 }

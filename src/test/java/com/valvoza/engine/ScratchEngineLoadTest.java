@@ -69,6 +69,10 @@ public class ScratchEngineLoadTest {
         EmailContent.Message r = EmailContent.Message.restoreMessageWithId(ctx, m.mId);
         System.out.println("FEED " + r.mEngineFeedType + " status " + r.mEngineDigestResultStatus + " conv " + r.mConversationId);
         IEmailEx e = DBManager.getInstance().getEmail(account.mId, EmailKeyGenerator.createUserKey(r));
+        for (int k = 0; k < e.getMessageCount(); k++) System.out.println("AM " + k + " from " + java.util.Arrays.toString(e.getMessageAtIndex(k).getFrom().getEmailAddresses()) + " names " + java.util.Arrays.toString(e.getMessageAtIndex(k).getFrom().getNames()) + " text [" + e.getMessageAtIndex(k).getEpt().getContent() + "] subj " + e.getMessageAtIndex(k).getSubject());
+        System.out.println("CONVEX " + e.getConversation().getId() + " count " + e.getConversation().getMessageCount() + " subj " + e.getConversation().getSubject() + " emails " + e.getConversation().getNumberOfEmails());
+        com.valvoza.emailcommon.provider.Conversation nc = com.valvoza.emailcommon.provider.Conversation.restoreConversationWithId(ctx, r.mConversationId);
+        System.out.println("NATIVE type " + nc.mConversationType + " eng " + nc.mEngineConversationId + " count " + nc.mMessageCount + " name " + nc.mDisplayedName + " from " + nc.mFromList + " subj " + nc.mSubject + " snippet " + nc.mSnippet + " status " + nc.mConversationDisplayStatus);
         System.out.println("EMAIL " + e + " ams " + (e == null ? -1 : e.getMessageCount()) + " conv " + (e == null ? null : e.getConversation()));
     }
 }

@@ -71,6 +71,9 @@ public class ConfigureLog4J {
 			logConfigurator
 					.setLogCatPattern("\tLog4jFilter \t %d \t%-5p \t%c{2} \t[%t] \t%m%n");
 			
+			// setLevel applies each level at once, so configure() must not reset the configuration
+			// afterwards, or every logger falls back to the root level.
+			logConfigurator.setResetConfiguration(false);
 			// Log4j applies the most specific logger name. For example com.valvoza.engine is
 			// DEBUG, but com.valvoza.engine.tasks stays INFO.
 			logConfigurator.setLevel("com.valvoza.ui", Level.INFO);

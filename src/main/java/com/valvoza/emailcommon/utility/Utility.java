@@ -316,6 +316,14 @@ public class Utility {
 		return isGmailAccount(context, accountId);
 	}
 
+	/**
+	 * True when the account's signature is the default one set up for new accounts.
+	 */
+	public static boolean isUsingDeafultSignature(Account account, Context context) {
+		String defaultSignature = com.valvoza.emailcommon.Preferences.getPreferences(context).getDefaultSignatureString();
+		return defaultSignature != null && defaultSignature.equals(account.mSignature);
+	}
+
 	public static boolean isSamsungDevice() {
 		return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
 	}

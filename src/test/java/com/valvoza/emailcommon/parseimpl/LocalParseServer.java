@@ -43,6 +43,8 @@ public final class LocalParseServer {
                 } catch (InterruptedException e) {
                     // exiting anyway
                 }
+                deleteAll(data);
+                log.delete();
             }));
             waitHealthy(p, process, log);
             port = Integer.toString(p);
@@ -106,6 +108,16 @@ public final class LocalParseServer {
             Thread.sleep(250);
         }
         throw new IllegalStateException("Parse backend did not start: " + new String(Files.readAllBytes(log.toPath())));
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        f.delete();
     }
 
     /** A free port whose successor (the backend's PostgreSQL) is free too. */

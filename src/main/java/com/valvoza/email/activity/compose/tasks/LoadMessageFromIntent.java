@@ -213,8 +213,11 @@ public abstract class LoadMessageFromIntent extends EmailAsyncTask<Intent, Void,
         	mViewModel.get().changeCcSenders(TextUtils.join(",", cc));
         }
 
+        // "to" parameters are more To recipients, after the one before the '?'.
         if (otherTo.size() > 0) {
-        	mViewModel.get().changeCcSenders(TextUtils.join(",", otherTo));
+        	String toSenders = mViewModel.get().getModel().getToSenders();
+        	mViewModel.get().changeToSenders(TextUtils.isEmpty(toSenders) ? TextUtils.join(",", otherTo)
+        			: toSenders + "," + TextUtils.join(",", otherTo));
         }
 
         List<String> bcc = uri.getQueryParameters("bcc");

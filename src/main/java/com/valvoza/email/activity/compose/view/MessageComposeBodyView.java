@@ -459,6 +459,13 @@ public class MessageComposeBodyView implements IComposeBodyViewModelEvent, View.
 	public void onChangState() {
 	}
 
+	/**
+	 * The body changes come from this view's own EditText, so there is nothing to redraw.
+	 */
+	@Override
+	public void onChangeBody() {
+	}
+
 	//quick response added
 	@Override
 	public void onQuickResponseAdded(String quickResponse) {
