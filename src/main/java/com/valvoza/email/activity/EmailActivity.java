@@ -281,6 +281,11 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
         MessageListContext listContext = getCurrentListContext();
         menu.findItem(R.id.search).setVisible(!hide && listContext != null && !listContext.isSearch());
         menu.findItem(R.id.refresh).setVisible(!hide && listContext != null && listContext.getMailboxId() >= 0);
+        boolean recommendationShown = getFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof SphereWebViewFragment;
+        for (int id : new int[] { R.id.web_view_like, R.id.web_view_dislike, R.id.web_view_share, R.id.web_view_discover }) {
+            menu.findItem(id).setVisible(recommendationShown);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 

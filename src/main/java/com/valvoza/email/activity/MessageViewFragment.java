@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
  * The original-message view: the message as it was received, with the header (sender, time,
  * recipients, actions and attachments) of the conversation view above its body.
  */
-public class MessageViewFragment extends MessageViewFragmentBase {
+public abstract class MessageViewFragment extends MessageViewFragmentBase {
 
     private static Logger LOG = Logger.getLogger(MessageViewFragment.class);
 
@@ -75,6 +75,7 @@ public class MessageViewFragment extends MessageViewFragmentBase {
     private WebView mMessageContentView;
     private AtomicMessageViewModel mHeaderModel;
     private final Hashtable<Long, AttachmentInfoModel> mAttachmentInfos = new Hashtable<Long, AttachmentInfoModel>();
+    private AttachmentControllerResult mAttachmentResult;
     private ControllerResultUiThreadWrapper<AttachmentControllerResult> mControllerCallback;
 
     private final DataModelChangeCallback mHeaderChangeCallback = new DataModelChangeCallback() {
@@ -94,17 +95,17 @@ public class MessageViewFragment extends MessageViewFragmentBase {
         mLoadingProgress = UiUtilities.getView(view, R.id.loading_progress);
         scheduleProgressBar();
 
-        AttachmentControllerResult attachmentResult = new AttachmentControllerResult(mAttachmentInfos,
+        mAttachmentResult = new AttachmentControllerResult(mAttachmentInfos,
                 mHeaderChangeCallback, new AttachmentControllerResult.IEmbeddedAttachmentLoadedCallback() {
                     @Override
                     public void onEmbeddedAttachmentLoaded(AttachmentInfoModel attachment, long messageId, long accountId) {
                         buildHeader();
                     }
                 });
-        attachmentResult.setContext(mContext);
-        attachmentResult.setCallback(getCallback());
+        mAttachmentResult.setContext(mContext);
+        mAttachmentResult.setCallback(getCallback());
         mControllerCallback = new ControllerResultUiThreadWrapper<AttachmentControllerResult>(
-                Utility.getMainThreadHandler(), attachmentResult);
+                Utility.getMainThreadHandler(), mAttachmentResult);
         Controller.getInstance(mContext).addResultCallback(mControllerCallback);
         return view;
     }
@@ -117,6 +118,9 @@ public class MessageViewFragment extends MessageViewFragmentBase {
 
     public void setCallback(Callback callback) {
         super.setCallback(callback);
+        if (mAttachmentResult != null) {
+            mAttachmentResult.setCallback(getCallback());
+        }
     }
 
     @Override

@@ -153,7 +153,7 @@ public abstract class MessageViewFragmentBase extends BaseFragment implements Vi
     }
 
     protected int getTextForReadUnRead() {
-        return mIsMarkConversationAsUnread ? R.string.mark_as_read_action : R.string.mark_as_unread_action;
+        return mIsMarkConversationAsUnread ? R.string.action_mark_read : R.string.action_mark_unread;
     }
 
     /**

@@ -230,6 +230,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
             mMessagesListAdapter.setAtomicMessageViewFactory(mAtomicMessageViewFactory);
         }
         mMessagesListAdapter.setTaskTracker(m_amsTaskTracker);
+        mMessagesListAdapter.setCallback(getCallback());
         mMessagesListAdapter.setFragment(this);
         mMessagesListAdapter.setConversationActionCallback(this);
 
@@ -420,7 +421,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
      */
     private void loadAttachmentsForConversationAtOnce() {
         LoadConversationAttachmentsEmailAsyncTask loadAttachmentsTask = new LoadConversationAttachmentsEmailAsyncTask(mTaskTracker,
-                mContext, mEmailData.getId(), mMessagesAttachmentsList, mUrlImagesAttachmensList);
+                mContext, mAccountId, mMessagesAttachmentsList, mUrlImagesAttachmensList);
         loadAttachmentsTask.executeParallel(new Void[0]);
     }
 
@@ -999,7 +1000,9 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
     @Override
     public void setCallback(MessageViewFragmentBase.Callback callback) {
         super.setCallback(callback);
-        mMessagesListAdapter.setCallback(callback);
+        if (mMessagesListAdapter != null) {
+            mMessagesListAdapter.setCallback(callback);
+        }
     }
 
     private void showEmailAsOriginal(final LoadingConversationResult result) {

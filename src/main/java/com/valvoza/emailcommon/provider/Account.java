@@ -198,6 +198,14 @@ public class Account extends EmailContent {
         return "eas".equals(getProtocol(context));
     }
 
+    /**
+     * Whether the server keeps mailboxes messages can be moved between (IMAP and Exchange, not POP3).
+     */
+    public boolean supportsMoveMessages(Context context) {
+        String protocol = getProtocol(context);
+        return "imap".equals(protocol) || "eas".equals(protocol);
+    }
+
     public static Account restoreAccountWithId(Context context, long id) {
         return EmailContent.restoreContentWithId(context, Account.class, CONTENT_URI,
                 CONTENT_PROJECTION, id);

@@ -167,15 +167,15 @@ public class AtomicMessageButtonOnClickListner implements View.OnClickListener {
 	}
 
 	/**
-	 * Contact settings are skipped when there is no sender address. The sender name is passed as
-	 * is and may be null.
+	 * Contact settings are skipped when there is no sender address. The sender name is passed
+	 * after the address, as is, and may be null.
 	 */
 	private void handleContactsMenuSelected() {
 		String email = m_atomicMessageViewModel.getFromAddress();
 		if (email == null){
 			return;
 		}
-		m_callback.onContactSettings(m_atomicMessageViewModel.getFromName(), email);
+		m_callback.onContactSettings(email, m_atomicMessageViewModel.getFromName());
 	}
 
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.valvoza.emailcommon.Device;
 import com.valvoza.emailcommon.Preferences;
+import com.valvoza.emailcommon.keepalive.KeepAliveAlarmManager;
 import com.valvoza.emailcommon.parseimpl.ParseUsageData;
 import com.valvoza.emailcommon.report.IAnalyticsElement;
 import com.valvoza.emailcommon.report.ISessionAnalyticsManager;
@@ -94,6 +95,7 @@ public abstract class BaseActivity extends Activity implements IAnalyticsElement
 
             Preferences.getPreferences(this).setAppLastOpened();
             ParseUsageData.startKeepAliveifParseUpdateNeeded(this);
+            KeepAliveAlarmManager.setAlarmIfNeeded(this, false);
         }
         else
         {
