@@ -49,7 +49,7 @@ public abstract class MessageViewFragment extends MessageViewFragmentBase {
         public void onBeforeMessageGone();
     }
 
-    public static final class EmptyCallback implements Callback {
+    public static class EmptyCallback implements Callback {
         public static final Callback INSTANCE = new EmptyCallback();
 
         @Override public void onChangeView(long conversationId, long messageId, byte reason) { }

@@ -19,7 +19,9 @@ import org.apache.http.entity.StringEntity;
  */
 public class SphereRequestFactory {
 
-    private static final String BASE_URL = "https://sphere.outbrain.com/api/v1";
+    // the "sphere.server" setting, else the recommendations service on this machine (stubs/sphere-server)
+    private static final String SPHERE_SERVER_SETTING = "sphere.server";
+    private static final String BASE_URL = "http://127.0.0.1:8377/api/v1";
     private static final String API_KEY = "YOUR_API_KEY";
     private static final String SECRET_KEY = "YOUR_SECRET_KEY";
     private static final String USER_HEADER = "X-USER-ID";
@@ -36,9 +38,9 @@ public class SphereRequestFactory {
     }
     
     public HttpGet createGetRequest(String path) {
-        // Only this method prefixes BASE_URL. The Raw variants expect path to already be a full
+        // Only this method prefixes the server URL. The Raw variants expect path to already be a full
         // URL.
-        String uriString = BASE_URL + path;
+        String uriString = System.getProperty(SPHERE_SERVER_SETTING, BASE_URL) + path;
         HttpGet method = new HttpGet(uriString);
         setHeaders(method);
         return method;
