@@ -4,18 +4,22 @@
 #   start.sh PORT DATA_DIR APP_ID CLIENT_KEY
 # Installs parse-server (package.json beside this file) into $PARSE_SERVER_HOME once, makes a
 # fresh cluster in DATA_DIR, then runs parse-server in the foreground at
-# http://127.0.0.1:PORT/parse/ (master key "local-master"). 
-# Killing this script (SIGTERM) stops both.
+# http://127.0.0.1:PORT/parse/ (master key "local-master"). Killing this script (SIGTERM) stops both.
+# package.json pins express's "router" at 2.2.0: parse-server's batch route (used by the SDK's
+# saveAll) needs that version's Layer API.
 set -eu
 PORT=$1; DATA=$2; APP_ID=$3; CLIENT_KEY=$4
 HERE="$(cd "$(dirname "$0")" && pwd)"
 HOME_DIR="${PARSE_SERVER_HOME:-/tmp/valvoza-parse-server}"
-if [ ! -x "$HOME_DIR/node_modules/.bin/parse-server" ]; then
-  mkdir -p "$HOME_DIR"
-  cp "$HERE/package.json" "$HOME_DIR/"
-  [ -f "$HERE/package-lock.json" ] && cp "$HERE/package-lock.json" "$HOME_DIR/"
-  (cd "$HOME_DIR" && npm install --no-audit --no-fund --loglevel=error >&2)
-fi
+mkdir -p "$HOME_DIR"
+(
+  flock 9  # one install at a time
+  if [ ! -x "$HOME_DIR/node_modules/.bin/parse-server" ]; then
+    cp "$HERE/package.json" "$HOME_DIR/"
+    [ -f "$HERE/package-lock.json" ] && cp "$HERE/package-lock.json" "$HOME_DIR/"
+    (cd "$HOME_DIR" && npm install --no-audit --no-fund --loglevel=error >&2)
+  fi
+) 9>"$HOME_DIR/.install.lock"
 
 PGBIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
 AS_PG=""

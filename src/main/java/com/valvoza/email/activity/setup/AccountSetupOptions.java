@@ -105,9 +105,15 @@ public class AccountSetupOptions extends AccountSetupActivity implements View.On
         new FinishSavingAccountTask(this, new FinishSavingAccountTask.OnEstablishAccountCompleted() {
             @Override
             public void onFinish() {
-                Controller.getInstance(AccountSetupOptions.this).updateMailboxList(accountId);
-                startActivity(Welcome.createOpenAccountInboxIntent(AccountSetupOptions.this, accountId));
-                finish();
+                // Called on the task's background thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Controller.getInstance(AccountSetupOptions.this).updateMailboxList(accountId);
+                        startActivity(Welcome.createOpenAccountInboxIntent(AccountSetupOptions.this, accountId));
+                        finish();
+                    }
+                });
             }
         }).executeParallel();
     }
