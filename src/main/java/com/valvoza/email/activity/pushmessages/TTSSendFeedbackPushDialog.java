@@ -7,6 +7,7 @@ import com.valvoza.email.R;
 import com.valvoza.emailcommon.report.DeviceInfoExtraInfo;
 import com.valvoza.emailcommon.report.IReportExtraInfo;
 import com.valvoza.emailcommon.report.ReportUtil;
+import com.valvoza.emailcommon.utility.EmailAsyncTask;
 
 import java.util.ArrayList;
 
@@ -55,12 +56,11 @@ public class TTSSendFeedbackPushDialog extends TTSPushDialog {
         // Capacity 1 fits the single device-info entry added below.
         final ArrayList<IReportExtraInfo> extraInfoToSend = new ArrayList<IReportExtraInfo>(1);
         extraInfoToSend.add(new DeviceInfoExtraInfo(getActivity()));
-        final String optionalText = null;
-        // The report carries no text, and -1 is passed for both the conversation id and the
-        // message id.
+        final EmailAsyncTask.Tracker tracker = null;
+        // No tracker, and -1 is passed for both the account id and the conversation id.
         final long reportedConversationId = -1;
         final long reportedValvozaMessageId = -1;
-        ReportUtil.sendAutoReadingReport(getActivity(), optionalText, reportedConversationId, reportedValvozaMessageId, extraInfoToSend, true, true);
+        ReportUtil.sendAutoReadingReport(getActivity(), tracker, reportedConversationId, reportedValvozaMessageId, extraInfoToSend, true, true);
     }
 
 }
