@@ -451,10 +451,10 @@ public class ExtendedSearch{
                     return p.getMessage();
                 }
                 else {
-                    LogMF.error(LOG, "Failed to fetch single message body. Restponce is empty: SearchId = {0}", messageSearchId);
+                    LogMF.error(LOG, "Failed to fetch single message body. Restponce is empty: SearchId = {0}", new Object[]{messageSearchId});
                 }
             } else {
-                LogMF.error(LOG, "Failed to fetch single message body: SearchId = {0}, Status = {1}", messageSearchId, status);
+                LogMF.error(LOG, "Failed to fetch single message body: SearchId = {0}, Status = {1}", new Object[]{messageSearchId, Integer.valueOf(status)});
             }
         } finally {
             resp.close();

@@ -1,0 +1,157 @@
+package com.valvoza.exchange;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.valvoza.booklib.BookManager;
+import com.valvoza.booklib.engines.emailsync.ExchangeSyncUtil;
+import com.valvoza.emailcommon.mail.MessagingException;
+import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.emailcommon.utility.ProcessTypeUtility;
+import com.valvoza.exchange.adapter.ExtendedSearch;
+import com.valvoza.exchange.utility.EasMessage;
+import com.valvoza.exchange.utility.ExchangeCallbackHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.LogMF;
+import org.apache.log4j.Logger;
+
+/**
+ * The Exchange service. Started plainly, it reads the folder list of each Exchange account that
+ * has no mailboxes yet. It also runs Book's commands for Exchange accounts (the intents of
+ * MailServiceExplicitCommands): the headers in a date range through the extended search, and full
+ * bodies; the results are stored with ExchangeCallbackHelper and handed to Book's
+ * ExchangeSyncUtil.
+ */
+public class ExchangeService extends IntentService {
+    private static final Logger LOG = Logger.getLogger(ExchangeService.class);
+
+    public static final String ACTION_DISCOVER_EMAILS = "com.valvoza.email.intent.action.ACTION_DISCOVER_EMAILS";
+    public static final String ACTION_FULL_BODY_DOWNLOAD = "com.valvoza.email.intent.action.ACTION_FULL_BODY_DOWNLOAD";
+    private static final String EXTRA_ACCOUNT = "com.valvoza.email.intent.extra.ACCOUNT";
+    private static final String EXTRA_MAILBOX_ID = "com.valvoza.email.intent.extra.MAILBOX_ID";
+    private static final String EXTRA_START_DATE = "com.valvoza.email.intent.extra.START_DATE";
+    private static final String EXTRA_END_DATE = "com.valvoza.email.intent.extra.END_DATE";
+    private static final String EXTRA_EMAIL_IDS = "com.valvoza.email.intent.extra.EMAIL_IDS";
+    private static final String EXTRA_BUNDLE = "com.valvoza.email.intent.extra.BUNDLE";
+
+    public ExchangeService() {
+        super("ExchangeService");
+    }
+
+    /**
+     * Gives the account's pushable mailboxes (its inbox) the account's sync interval.
+     */
+    public static void updatePushableMailboxesSyncInterval(ContentResolver resolver, long accountId, int syncInterval) {
+        ContentValues values = new ContentValues();
+        values.put("syncInterval", syncInterval);
+        resolver.update(Mailbox.CONTENT_URI, values, "accountKey=? AND type=?",
+                new String[] { Long.toString(accountId), Integer.toString(Mailbox.TYPE_INBOX) });
+    }
+
+    @Override
+    public void onCreate() {
+        ProcessTypeUtility.notifyOnServiceExistence(ProcessTypeUtility.ServiceType.EXCHANGE_APPLICATION);
+        super.onCreate();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String action = intent == null ? null : intent.getAction();
+        if (ACTION_DISCOVER_EMAILS.equals(action)) {
+            discoverEmails(intent);
+        } else if (ACTION_FULL_BODY_DOWNLOAD.equals(action)) {
+            downloadFullBodies(intent);
+        } else {
+            syncFoldersOfNewAccounts();
+        }
+    }
+
+    private void discoverEmails(Intent intent) {
+        long accountId = intent.getLongExtra(EXTRA_ACCOUNT, -1);
+        long mailboxId = intent.getLongExtra(EXTRA_MAILBOX_ID, -1);
+        Bundle bundle = intent.getBundleExtra(EXTRA_BUNDLE);
+        ExchangeSyncUtil syncUtil = BookManager.getInstance(this).getExchangeSyncUtilClient();
+        List<EmailContent.Message> messages = new ArrayList<EmailContent.Message>();
+        try {
+            boolean endMovedBack = ExtendedSearch.searchForHeadersInRange(this, accountId,
+                    intent.getLongExtra(EXTRA_START_DATE, 0), intent.getLongExtra(EXTRA_END_DATE, 0), messages);
+            String uri = ExchangeCallbackHelper.storeData(this, accountId, ExchangeCallbackHelper.CallbackType.GetRange,
+                    toEasMessages(accountId, mailboxId, messages, false));
+            if (uri != null) {
+                syncUtil.getRangeOfMessagesIdFinished(accountId, mailboxId, uri, bundle, endMovedBack);
+                return;
+            }
+        } catch (MessagingException e) {
+            LOG.error("discoverEmails() - failed for account " + accountId, e);
+        } catch (IOException e) {
+            LOG.error("discoverEmails() - failed for account " + accountId, e);
+        }
+        syncUtil.getRangeOfMessagesIdFailed(accountId, mailboxId, bundle);
+    }
+
+    private void downloadFullBodies(Intent intent) {
+        long accountId = intent.getLongExtra(EXTRA_ACCOUNT, -1);
+        long mailboxId = intent.getLongExtra(EXTRA_MAILBOX_ID, -1);
+        Bundle bundle = intent.getBundleExtra(EXTRA_BUNDLE);
+        ExchangeSyncUtil syncUtil = BookManager.getInstance(this).getExchangeSyncUtilClient();
+        List<EmailContent.Message> messages = new ArrayList<EmailContent.Message>();
+        try {
+            ExtendedSearch.fetchFullBodies(this, accountId, mailboxId, intent.getStringArrayListExtra(EXTRA_EMAIL_IDS),
+                    messages);
+            String uri = ExchangeCallbackHelper.storeData(this, accountId, ExchangeCallbackHelper.CallbackType.FullBody,
+                    toEasMessages(accountId, mailboxId, messages, true));
+            if (uri != null) {
+                syncUtil.fullyDownloadPendingEmailsFinished(accountId, mailboxId, uri, bundle);
+                return;
+            }
+        } catch (MessagingException e) {
+            LOG.error("downloadFullBodies() - failed for account " + accountId, e);
+        }
+        syncUtil.fullyDownloadPendingEmailsFailed(accountId, mailboxId, bundle);
+    }
+
+    /**
+     * Messages are known to Book by their search id; a fetched one carries its MIME source.
+     */
+    private static ArrayList<EasMessage> toEasMessages(long accountId, long mailboxId,
+            List<EmailContent.Message> messages, boolean withMime) {
+        ArrayList<EasMessage> result = new ArrayList<EasMessage>();
+        for (EmailContent.Message msg : messages) {
+            result.add(new EasMessage(accountId, mailboxId, msg.mProtocolSearchInfo, msg.mFrom, msg.mSubject,
+                    msg.mTimeStamp, withMime ? msg.mText : null));
+        }
+        return result;
+    }
+
+    private void syncFoldersOfNewAccounts() {
+        for (Account account : Account.getAllAccounts(this)) {
+            if (!account.isEasAccount(this)
+                    || Mailbox.findMailboxOfType(this, account.mId, Mailbox.TYPE_INBOX) != Mailbox.NO_MAILBOX) {
+                continue;
+            }
+            EasSyncService svc = EasSyncService.setupServiceForAccount(this, account);
+            if (svc == null) {
+                continue;
+            }
+            try {
+                List<Mailbox> mailboxes = svc.syncFolders();
+                for (Mailbox mailbox : mailboxes) {
+                    mailbox.mAccountKey = account.mId;
+                    mailbox.save(this);
+                }
+                LogMF.info(LOG, "syncFoldersOfNewAccounts() - {0} mailboxes for account {1}", mailboxes.size(), account.mId);
+            } catch (IOException e) {
+                svc.userLog("FolderSync failed: " + e);
+            }
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package com.valvoza.exchange.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.valvoza.emailcommon.Preferences;
+import com.valvoza.emailcommon.mail.MessagingException;
+import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.emailcommon.provider.HostAuth;
+import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.exchange.EasSyncService;
+import com.valvoza.exchange.HtmlBodyFetchRequest;
+import com.valvoza.exchange.standin.ActiveSyncStandInServer;
+import com.valvoza.exchange.standin.ActiveSyncStandInServer.StoredMessage;
+import com.valvoza.exchange.utility.EasPreferences;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The Exchange jobs against the ActiveSync stand-in on loopback: headers of a date range found by
+ * the extended search, full bodies fetched by search id, an HTML body loaded into the message's
+ * body, the account check of setup; and the rules they rest on (Wi-Fi for fetching, targets halved
+ * on store status 12, the device id gate, provisioning).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveSyncTest {
+    private static final String USER = "kim@example.test";
+    private static final String PASSWORD = "secret";
+    private static final long HOUR = 3600 * 1000L;
+    private static final long DAY = 24 * HOUR;
+
+    private ActiveSyncStandInServer mServer;
+    private Context mContext;
+    private Account mAccount;
+    private long mNow;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mServer = new ActiveSyncStandInServer(USER, PASSWORD);
+        mServer.start(0);
+        mAccount = new Account();
+        mAccount.mEmailAddress = USER;
+        mAccount.mDisplayName = USER;
+        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
+        recv.mProtocol = "eas";
+        recv.mAddress = "127.0.0.1";
+        recv.mPort = mServer.getPort();
+        recv.setLogin(USER, PASSWORD);
+        mAccount.mHostAuthSend = recv;
+        mAccount.save(mContext);
+        // The targets are kept per account across runs of the process
+        EasPreferences.getInstance(mContext).setEasExtendedSearchTargetCount(mAccount.mId, 50);
+        EasPreferences.getInstance(mContext).setEasExtendedSearchMinTargetCount(mAccount.mId, 10);
+        mNow = System.currentTimeMillis() / 1000 * 1000;
+        setWifi(true);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private void setWifi(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /** One message every 6 hours going back from an hour ago, oldest last */
+    private List<StoredMessage> addMessages(int count) {
+        List<StoredMessage> messages = new ArrayList<StoredMessage>();
+        for (int i = 0; i < count; i++) {
+            messages.add(mServer.addMessage("\"Sender " + i + "\" <sender" + i + "@example.test>", USER,
+                    "Subject " + i, mNow - HOUR - i * 6 * HOUR, "Text " + i, "<p>Html " + i + "</p>"));
+        }
+        return messages;
+    }
+
+    @Test
+    public void headersSearchNarrowsTheRangeAndFetchesItsHeaders() throws Exception {
+        List<StoredMessage> stored = addMessages(80);
+        long start = mNow - 30 * DAY;
+        List<EmailContent.Message> found = new ArrayList<EmailContent.Message>();
+
+        // 80 messages since the start: over 50, so the end is pulled back to mid-range (15 days
+        // ago), which holds the 20 oldest
+        assertTrue(ExtendedSearch.searchForHeadersInRange(mContext, mAccount.mId, start, 0, found));
+
+        assertEquals(20, found.size());
+        for (EmailContent.Message msg : found) {
+            StoredMessage expected = null;
+            for (StoredMessage s : stored) {
+                if (s.longId.equals(msg.mProtocolSearchInfo)) {
+                    expected = s;
+                }
+            }
+            assertTrue(stored.indexOf(expected) >= 60);
+            assertEquals(expected.subject, msg.mSubject);
+            assertEquals(expected.received, msg.mTimeStamp);
+            assertTrue(msg.mFrom.contains(expected.from.substring(expected.from.indexOf('<') + 1, expected.from.indexOf('>'))));
+            assertEquals(mAccount.mId, msg.mAccountKey);
+            assertEquals(-1L, msg.mMailboxKey);
+        }
+        assertEquals(20, found.stream().map(m -> m.mProtocolSearchInfo).distinct().count());
+    }
+
+    @Test
+    public void headersOfALargeRangeArePagedOnWifiOnly() throws Exception {
+        addMessages(40);
+        List<EmailContent.Message> found = new ArrayList<EmailContent.Message>();
+        // 40 within the targets: the whole range up to now, fetched in pages of 25
+        assertFalse(ExtendedSearch.searchForHeadersInRange(mContext, mAccount.mId, mNow - 30 * DAY, 0, found));
+        assertEquals(40, found.size());
+
+        setWifi(false);
+        try {
+            ExtendedSearch.searchForHeadersInRange(mContext, mAccount.mId, mNow - 30 * DAY, 0, found);
+            fail("fetched without Wi-Fi");
+        } catch (MessagingException e) {
+            assertEquals(40, found.size());
+        }
+    }
+
+    @Test
+    public void storeStatus12HalvesTheStoredTargetsAndFails() throws Exception {
+        addMessages(5);
+        mServer.setSearchStoreStatus(12);
+        try {
+            ExtendedSearch.searchForHeadersInRange(mContext, mAccount.mId, mNow - 30 * DAY, 0,
+                    new ArrayList<EmailContent.Message>());
+            fail("store status 12 taken as success");
+        } catch (MessagingException e) {
+            assertEquals(25, EasPreferences.getInstance(mContext).getEasExtendedSearchTargetCount(mAccount.mId, 0));
+            assertEquals(5, EasPreferences.getInstance(mContext).getEasExtendedSearchMinTargetCount(mAccount.mId, 0));
+        }
+    }
+
+    @Test
+    public void fullBodiesAreFetchedAsMimeBySearchId() throws Exception {
+        List<StoredMessage> stored = addMessages(3);
+        List<EmailContent.Message> bodies = new ArrayList<EmailContent.Message>();
+
+        int count = ExtendedSearch.fetchFullBodies(mContext, mAccount.mId, -1L,
+                Arrays.asList(stored.get(2).longId, "RgAAAAunknown", stored.get(0).longId), bodies);
+
+        assertEquals(2, count);
+        assertEquals(stored.get(2).longId, bodies.get(0).mProtocolSearchInfo);
+        assertEquals(stored.get(0).longId, bodies.get(1).mProtocolSearchInfo);
+        assertEquals(stored.get(2).mime(), bodies.get(0).mText);
+        assertEquals("Subject 0", bodies.get(1).mSubject);
+    }
+
+    @Test
+    public void htmlBodyIsLoadedIntoTheMessageBody() throws Exception {
+        StoredMessage stored = addMessages(2).get(1);
+        Mailbox inbox = new Mailbox();
+        inbox.mAccountKey = mAccount.mId;
+        inbox.mServerId = ActiveSyncStandInServer.INBOX_ID;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.save(mContext);
+        EmailContent.Message message = new EmailContent.Message();
+        message.mAccountKey = mAccount.mId;
+        message.mMailboxKey = inbox.mId;
+        message.mServerId = stored.serverId;
+        message.save(mContext);
+
+        EasSyncService svc = EasSyncService.setupServiceForAccount(mContext, mAccount);
+        new HtmlBodyLoader(svc, new HtmlBodyFetchRequest(message.mId, stored.serverId)).loadHtmlBody(mContext, inbox);
+
+        assertEquals(stored.html, EmailContent.Body.restoreBodyWithMessageId(mContext, message.mId).mHtmlContent);
+    }
+
+    @Test
+    public void commandsGoUnderTheSafeDeviceIdUntilTheBypassCodeIsEntered() throws Exception {
+        addMessages(1);
+        ExtendedSearch.searchForHeadersInRange(mContext, mAccount.mId, mNow - DAY, 0, new ArrayList<EmailContent.Message>());
+        List<ActiveSyncStandInServer.Request> requests = mServer.getRequests();
+        // Asked for provisioning, the client provisions (two steps) and sends the search again
+        assertEquals(Arrays.asList("Search", "Provision", "Provision", "Search"),
+                requests.stream().map(r -> r.cmd).collect(java.util.stream.Collectors.toList()).subList(0, 4));
+        for (ActiveSyncStandInServer.Request request : requests) {
+            assertTrue(request.deviceId, request.deviceId.startsWith("MailWiseSafe"));
+            assertEquals("14.1", request.protocolVersion);
+            assertEquals(USER, request.user);
+        }
+
+        Preferences.getPreferences(mContext).setExchangeBypassCodeEntered();
+        ExtendedSearch.searchForHeadersInRange(mContext, mAccount.mId, mNow - DAY, 0, new ArrayList<EmailContent.Message>());
+        requests = mServer.getRequests();
+        String deviceId = requests.get(requests.size() - 1).deviceId;
+        assertTrue(deviceId, deviceId.startsWith("Mailwise") && !deviceId.startsWith("MailWiseSafe"));
+    }
+
+    @Test
+    public void accountCheckKeepsTheServerVersionAndRefusesAWrongPassword() throws Exception {
+        EasSyncService.validateAccount(mContext, mAccount);
+        assertEquals("14.1", mAccount.mProtocolVersion);
+        assertEquals(Arrays.asList("FolderSync", "Provision", "Provision", "FolderSync"),
+                mServer.getRequests().stream().map(r -> r.cmd).collect(java.util.stream.Collectors.toList()));
+
+        mAccount.getOrCreateHostAuthRecv(mContext).setLogin(USER, "wrong");
+        try {
+            EasSyncService.validateAccount(mContext, mAccount);
+            fail("wrong password taken");
+        } catch (MessagingException e) {
+            assertEquals(MessagingException.AUTHENTICATION_FAILED, e.getExceptionType());
+        }
+    }
+}
