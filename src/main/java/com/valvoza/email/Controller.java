@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.valvoza.email.service.AttachmentDownloadService;
+import com.valvoza.email.engine.service.EngineService;
 import com.valvoza.email.service.MailService;
 import com.valvoza.emailcommon.mail.Folder;
 import com.valvoza.emailcommon.mail.MessagingException;
@@ -280,6 +281,7 @@ public class Controller {
                 resolver.delete(ContentUris.withAppendedId(HostAuth.CONTENT_URI, account.mHostAuthKeyRecv), null, null);
                 resolver.delete(ContentUris.withAppendedId(HostAuth.CONTENT_URI, account.mHostAuthKeySend), null, null);
                 resolver.delete(ContentUris.withAppendedId(Account.CONTENT_URI, accountId), null, null);
+                EngineService.scheduleRemoveAccount(mContext, accountId);
                 MailService.actionReschedule(mContext);
             }
         });
