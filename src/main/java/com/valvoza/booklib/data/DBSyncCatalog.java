@@ -265,6 +265,25 @@ public class DBSyncCatalog {
 		}
 	}
 	
+	public boolean updateReportPhase(Map<Long, EmailReportingPhase> newPhaseByHeaderId) {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+
+		for (Map.Entry<Long, EmailReportingPhase> entry : newPhaseByHeaderId.entrySet()) {
+            ContentProviderOperation.Builder b =
+                    ContentProviderOperation.newUpdate(BookEmailHeader.CONTENT_URI);
+                b.withValue("reportPhase", entry.getValue().ordinal())
+                .withSelection(WHERE_ID, new String[]{String.valueOf(entry.getKey())});
+            ops.add(b.build());			
+		}
+		
+		try {
+			mContentResolver.applyBatch("com.valvoza.booklib.provider", ops);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
 	public Collection<BookEmailHeader> getUnsyncedEmailsAndAccountId(long accountId, long limit) {
 		// The LIMIT is appended to the sort clause, so rows come in ascending _id order, at most
 		// limit of them.

@@ -63,47 +63,47 @@ public class CommandsTranslatorConfig {
 	private void registerCncMgrCommands(IServiceFactory<ICNCMgr> cncMgrFactory, MsgToCommandTranslator msgToCommandTranslator) {
 		// Every message type sent through PubSub needs an entry in one of these groups, or
 		// getCommand finds no factory for it.
-		msgToCommandTranslator.register(new CommandFactory<ICNCMgr>(new TimerCNCMgr(), cncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<ICNCMgr>(new StartCNCMgr(), cncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new TimerCNCMgr(), cncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new StartCNCMgr(), cncMgrFactory));
 	}
 	
 	private void registerWorkflowMgrCommands(IServiceFactory<IWorkflowMgr> workflowMgrFactory, MsgToCommandTranslator msgToCommandTranslator) {
-		msgToCommandTranslator.register(new CommandFactory<IWorkflowMgr>(new TimerWorkflowMgr(), workflowMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IWorkflowMgr>(new HandleFinishedSyncingEmails(), workflowMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IWorkflowMgr>(new HandleFailedSyncingEmails(), workflowMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IWorkflowMgr>(new StartSync(), workflowMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IWorkflowMgr>(new HandleFinishedCNC(), workflowMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IWorkflowMgr>(new HandleFinishedSendingReportSuccessfully(), workflowMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new TimerWorkflowMgr(), workflowMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new HandleFinishedSyncingEmails(), workflowMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new HandleFailedSyncingEmails(), workflowMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new StartSync(), workflowMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new HandleFinishedCNC(), workflowMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new HandleFinishedSendingReportSuccessfully(), workflowMgrFactory));
 	}
 	
 	private void registerReportMgrCommands(IServiceFactory<IReportsMgr> reportsMgrFactory, MsgToCommandTranslator msgToCommandTranslator) {
-		msgToCommandTranslator.register(new CommandFactory<IReportsMgr>(new TimerReportsMgr(), reportsMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IReportsMgr>(new SendDataToServer(), reportsMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new TimerReportsMgr(), reportsMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new SendDataToServer(), reportsMgrFactory));
 	}
 	
 	private void registerAnalysisMgrCommands(IServiceFactory<IAnalysisMgr> analysisMgrFactory, MsgToCommandTranslator msgToCommandTranslator) {
-		msgToCommandTranslator.register(new CommandFactory<IAnalysisMgr>(new TimerAnalysisMgr(), analysisMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IAnalysisMgr>(new AnalyzeNewEmails(), analysisMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new TimerAnalysisMgr(), analysisMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new AnalyzeNewEmails(), analysisMgrFactory));
 	}
 	
 	private void registerEmailSyncMgrCommands(IServiceFactory<IEmailSyncMgr> emailSyncMgrFactory, MsgToCommandTranslator msgToCommandTranslator) {
 		// Email sync routes requests, their Result replies and the EmailSyncUtil callbacks through
 		// the same IEmailSyncMgr factory.
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new TimerEmailSyncMgr(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new EmailSyncMangerStartSync(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new MarkRequestedEmailsForRetryDownloadBodies(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new DiscoverUnprocessedEmails(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new FetchEmailHeaders(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new FetchFullDataForPendingEmails(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new TimerEmailSyncMgr(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new EmailSyncMangerStartSync(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new MarkRequestedEmailsForRetryDownloadBodies(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new DiscoverUnprocessedEmails(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new FetchEmailHeaders(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new FetchFullDataForPendingEmails(), emailSyncMgrFactory));
 		// Result and callback types are registered like requests. Each needs its own distinct id,
 		// or it would replace another entry in the map.
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new DiscoverUnprocessedEmailsResult(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new AnalyzeNewEmailsFinished(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new FetchEmailHeadersResult(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new FetchFullDataForPendingEmailsResult(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new EmailSyncUtilDiscoverIdsCallback(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new EmailSyncUtilDowloadFullEmailCallback(), emailSyncMgrFactory));
-		msgToCommandTranslator.register(new CommandFactory<IEmailSyncMgr>(new EmailSyncUtilGetEmailHeadersCallback(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new DiscoverUnprocessedEmailsResult(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new AnalyzeNewEmailsFinished(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new FetchEmailHeadersResult(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new FetchFullDataForPendingEmailsResult(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new EmailSyncUtilDiscoverIdsCallback(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new EmailSyncUtilDowloadFullEmailCallback(), emailSyncMgrFactory));
+		msgToCommandTranslator.register(new CommandFactory<>(new EmailSyncUtilGetEmailHeadersCallback(), emailSyncMgrFactory));
 	}
 	
 }

@@ -1,5 +1,7 @@
 package com.valvoza.booklib.systemvalidation;
 
+import com.valvoza.emailcommon.BatteryStatusReporter.BatteryStatus;
+
 /**
  * Immutable snapshot of connectivity and battery state. Every field is final and set only in the
  * constructor.

@@ -2,8 +2,11 @@ package com.valvoza.email.activity;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -11,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Toast;
@@ -22,11 +26,14 @@ import com.valvoza.email.MessageListContext;
 import com.valvoza.email.R;
 import com.valvoza.email.RefreshManager;
 import com.valvoza.email.RemoteBlockingHelper;
+import com.valvoza.email.activity.compose.ComposeActivity;
 import com.valvoza.email.activity.pushmessages.PushDialogManager;
 import com.valvoza.email.activity.rate.RateMeDialogManager;
 import com.valvoza.email.activity.tasks.CheckOutboxNeedRefreshTask;
 import com.valvoza.email.activity.tasks.CheckSyncEnabledTask;
 import com.valvoza.email.activity.tasks.DailyReportTaskManager;
+import com.valvoza.email.activity.vip.VipContactPopup;
+import com.valvoza.email.engine.model.ChangeViewReason;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.mail.MessagingException;
 import com.valvoza.emailcommon.outbrain.model.Recommendation;
@@ -36,6 +43,8 @@ import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.report.context.BaseActivity;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
+import com.valvoza.emailcommon.utility.Utility;
+import com.valvoza.emailcommon.utility.pool.PooledFactory;
 
 import java.util.ArrayList;
 
@@ -53,12 +62,17 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
 
     private static final String TAG_LIST = "list";
     private static final String BUNDLE_KEY_ACCOUNT_ID = "EmailActivity.ACCOUNT_ID";
+    /** How many atomic message rows the conversation views keep for reuse. */
+    private static final int ATOMIC_MESSAGE_VIEW_POOL_SIZE = 10;
 
     private NavigationActionBarController mNavigationController;
     private final EmailAsyncTask.Tracker mTaskTracker = new EmailAsyncTask.Tracker();
     private long mAccountId;
     private long mLastAccountIdError = -1;
     private long mLastMailboxIdError = -1;
+    private final PooledFactory<LinearLayout, SynMessagesListAdapter.AtomicMessageViewCreationParameters> mAtomicMessageViewFactory =
+            new PooledFactory<LinearLayout, SynMessagesListAdapter.AtomicMessageViewCreationParameters>(
+                    SynMessagesListAdapter.atomicMessageViewFactoryMethod, ATOMIC_MESSAGE_VIEW_POOL_SIZE);
 
     /** The sync results of the Controller, on the UI thread. */
     private final Controller.Result mControllerResult = new ControllerResultUiThreadWrapper<Controller.Result>(
@@ -245,6 +259,8 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
             }
         } else if (current instanceof CustomWebViewFragment) {
             mNavigationController.setSphereWebViewState(((CustomWebViewFragment) current).getUrl());
+        } else if (current instanceof MessageViewFragmentBase) {
+            mNavigationController.setMessageViewState(((MessageViewFragmentBase) current).getMessageId());
         }
         invalidateOptionsMenu();
     }
@@ -363,9 +379,147 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
 
     @Override
     public void onConversationOpen(long accountId, long mailboxId, long conversationId, long messageId) {
-        // The conversation view (ValvozaMessageViewFragment) is not in the build yet.
-        LogMF.warn(LOG, "onConversationOpen() - no conversation view for conversation {0}", conversationId);
+        LogMF.info(LOG, "onConversationOpen() - conversation {0}, message {1}", conversationId, messageId);
+        showOnBackStack(ValvozaMessageViewFragment.newInstance(messageId, conversationId, ChangeViewReason.NO_REASON,
+                mailboxId));
     }
+
+    /**
+     * The message views (new or restored) get the host's callback; the conversation view also the
+     * pool of its atomic message rows.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ValvozaMessageViewFragment) {
+            ((ValvozaMessageViewFragment) fragment).setCallback(mMessageViewCallback);
+            ((ValvozaMessageViewFragment) fragment).setAtomicMessageViewFactory(mAtomicMessageViewFactory);
+        } else if (fragment instanceof MessageViewFragment) {
+            ((MessageViewFragment) fragment).setCallback(mMessageViewCallback);
+        }
+    }
+
+    private long getShownMessageId() {
+        return ((MessageViewFragmentBase) getFragmentManager().findFragmentById(R.id.fragment_container)).getMessageId();
+    }
+
+    private void updateMessageFlag(final long messageId, final String column, final boolean value) {
+        final android.content.Context context = getApplicationContext();
+        EmailAsyncTask.runAsyncParallel(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues cv = new ContentValues();
+                cv.put(column, value);
+                context.getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI,
+                        messageId), cv, null, null);
+            }
+        });
+    }
+
+    /** What the conversation view and the original-message view ask of their host. */
+    private final MessageViewFragment.Callback mMessageViewCallback = new MessageViewFragment.Callback() {
+        @Override
+        public void onChangeView(long conversationId, long messageId, byte reason) {
+            LogMF.info(LOG, "onChangeView() - message {0} shown as original: {1}", messageId,
+                    ChangeViewReason.toString(reason));
+            // The original message takes the conversation view's place.
+            if (getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ValvozaMessageViewFragment) {
+                getFragmentManager().popBackStackImmediate();
+            }
+            showOnBackStack(SimpleEmailViewFragment.newInstance(messageId));
+        }
+
+        @Override
+        public void onLoadMessageError(String errorMessage) {
+            Utility.showToast(EmailActivity.this, errorMessage);
+        }
+
+        @Override
+        public void onOpenOriginalMessage(long messageId) {
+            showOnBackStack(SimpleEmailViewFragment.newInstance(messageId));
+        }
+
+        @Override
+        public void onContactSettings(String emailAddress, String displayName) {
+            ProFeaturesHelper.startVipContactPopup(EmailActivity.this, getFragmentManager(), displayName, emailAddress,
+                    new VipContactPopup.Callback() {
+                        @Override
+                        public void onVipContactChanged() {
+                            Fragment current = getFragmentManager().findFragmentById(R.id.fragment_container);
+                            if (current instanceof MessageViewFragmentBase) {
+                                ((MessageViewFragmentBase) current).rerender();
+                            }
+                        }
+                    });
+        }
+
+        @Override
+        public void onDelete(long messageId) {
+            Controller.getInstance(EmailActivity.this).deleteMessage(messageId);
+        }
+
+        @Override
+        public void onMarkRead(long messageId, boolean isRead) {
+            updateMessageFlag(messageId, "flagRead", isRead);
+        }
+
+        @Override
+        public void onFavorite(boolean isFavorite, long messageId) {
+            updateMessageFlag(messageId, "flagFavorite", isFavorite);
+        }
+
+        @Override
+        public void onReply(long messageId) {
+            ComposeActivity.actionReply(EmailActivity.this, messageId, false);
+        }
+
+        @Override
+        public void onReplyAll(long messageId) {
+            ComposeActivity.actionReply(EmailActivity.this, messageId, true);
+        }
+
+        @Override
+        public void onForward(long messageId) {
+            ComposeActivity.actionForward(EmailActivity.this, messageId);
+        }
+
+        @Override
+        public void onReply() {
+            onReply(getShownMessageId());
+        }
+
+        @Override
+        public void onReplyAll() {
+            onReplyAll(getShownMessageId());
+        }
+
+        @Override
+        public void onForward() {
+            onForward(getShownMessageId());
+        }
+
+        @Override
+        public void onCalendarLinkClicked(long epochEventStartTime) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("content://com.android.calendar/time/" + epochEventStartTime)));
+        }
+
+        // Answering the invite, marking the conversation unread or taking it away ends its view.
+        @Override
+        public void onRespondedToInvite(int response) {
+            getFragmentManager().popBackStack();
+        }
+
+        @Override
+        public void onMessageSetUnread() {
+            getFragmentManager().popBackStack();
+        }
+
+        @Override
+        public void onBeforeMessageGone() {
+            getFragmentManager().popBackStack();
+        }
+    };
 
     @Override
     public void onGroupOpen(MessageListContext groupListContext) {

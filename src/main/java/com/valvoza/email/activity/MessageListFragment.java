@@ -155,6 +155,13 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The host asks for the list context as soon as the fragment is added, before its view exists.
+        initializeArgCache();
+    }
+
+    @Override
     public void onDetach() {
         mCallback = EmptyCallback.INSTANCE;
         super.onDetach();

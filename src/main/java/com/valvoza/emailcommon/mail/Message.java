@@ -39,11 +39,11 @@ public class Message implements Part {
         mInternalDate = internalDate;
     }
 
-    public Address[] getFrom() {
+    public Address[] getFrom() throws MessagingException {
         return Address.unpack(getFirstHeader("From"));
     }
 
-    public String getSubject() {
+    public String getSubject() throws MessagingException {
         return MimeBodyPart.decode(getFirstHeader("Subject"));
     }
 

@@ -14,11 +14,13 @@ import com.valvoza.emailcommon.parseimpl.ParseTestoptionsMap;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Pro, privileged, Exchange and book features follow the Play account: a fresh install owns
@@ -28,8 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
 
+    /** The billing singletons outlive a test: each test starts and leaves a fresh install. */
+    @Before
     @After
     public void emptyPlayAccount() {
+        ReflectionHelpers.setStaticField(BillingManager.class, "s_BillingManager", null);
+        ReflectionHelpers.setStaticField(BillingGracePeriodManager.class, "s_BillingGracePeriodManager", null);
+        ReflectionHelpers.setStaticField(AuditAndStateTracker.class, "s_auditAndStateTracker", null);
         IabHelper.setOwnedPurchasesForTest();
     }
 

@@ -11,7 +11,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.parse.Parse;
+
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the local Parse backend (stubs/parse-server/start.sh: parse-server on PostgreSQL, on
@@ -53,7 +56,24 @@ public final class LocalParseServer {
         String url = "http://127.0.0.1:" + port + "/parse/";
         System.setProperty("parse.server", url);
         System.setProperty(PORT_PROPERTY + ".app", appId);
+        newParseProcess();
         return url;
+    }
+
+    /**
+     * The app sets Parse up once per process, with the server the setting names then. The tests run
+     * in one JVM, and an earlier one may have set it up already with no setting (a screen asks the
+     * billing, which loads its test options from Parse): Parse is started over here, as in a
+     * process that starts now.
+     */
+    private static void newParseProcess() {
+        if (Boolean.TRUE.equals(ReflectionHelpers.getStaticField(ParseHelper.class, "sIsParseInitialized"))) {
+            ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
+            ReflectionHelpers.setStaticField(ParseHelper.class, "sIsParseInitialized", false);
+            ReflectionHelpers.setStaticField(ParseHelper.class, "sFullInitAllDone", false);
+            ReflectionHelpers.setStaticField(ParseHelper.class, "mLastLoginAttemptAttempt", 0L);
+        }
+        ReflectionHelpers.setStaticField(ParseTestoptionsMap.class, "s_instance", null);
     }
 
     /** POSTs an object of the class with the master key; returns its objectId. */

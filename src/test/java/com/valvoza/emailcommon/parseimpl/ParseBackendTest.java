@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.valvoza.email.AppStarted;
 import com.valvoza.emailcommon.Device;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.R;
@@ -38,6 +39,7 @@ public class ParseBackendTest {
     public void startBackend() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         LocalParseServer.start(mApp.getString(R.string.parse_app_id), mApp.getString(R.string.parse_client_key));
+        AppStarted.settle(mApp);
     }
 
     @Test

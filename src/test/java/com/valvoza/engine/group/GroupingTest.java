@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.commons.interfaces.results.IntegerResult;
+import com.valvoza.email.AppStarted;
 import com.valvoza.emailcommon.mail.Address;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.Conversation;
@@ -40,8 +41,9 @@ public class GroupingTest {
     private long mTime = 1000000L;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        AppStarted.settle(mContext);
         mAccount = new Account();
         mAccount.mEmailAddress = "dana@example.com";
         mAccount.mDisplayName = "Work";

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
+import com.valvoza.email.AppStarted;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.Conversation;
 import com.valvoza.emailcommon.provider.EmailContent;
@@ -42,6 +43,7 @@ public class GroupStatisticsUpgradeServiceTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        AppStarted.settle(mContext);
         // the engine process starts with its preferences unread
         Field preferences = SharedEnginePreferences.class.getDeclaredField("sSharedPreferences");
         preferences.setAccessible(true);

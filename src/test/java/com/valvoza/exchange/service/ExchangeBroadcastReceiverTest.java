@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.valvoza.email.AppStarted;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeBroadcastReceiverTest {
+
+    @Before
+    public void appStarted() throws InterruptedException {
+        AppStarted.settle(RuntimeEnvironment.getApplication());
+    }
 
     private Intent process(String action) {
         Application app = RuntimeEnvironment.getApplication();

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.R;
+import com.valvoza.emailcommon.billingmanager.AuditAndStateTracker;
 import com.valvoza.emailcommon.billingmanager.BillingGracePeriodManager;
 import com.valvoza.emailcommon.billingmanager.BillingManager;
 import com.valvoza.emailcommon.billingmanager.IabHelper;
@@ -36,6 +37,8 @@ public class ZoomSizeUtilTest {
     public void freshInstall() {
         ReflectionHelpers.setStaticField(BillingManager.class, "s_BillingManager", null);
         ReflectionHelpers.setStaticField(BillingGracePeriodManager.class, "s_BillingGracePeriodManager", null);
+        // it holds the saved purchase state, which answers until the Play Store does
+        ReflectionHelpers.setStaticField(AuditAndStateTracker.class, "s_auditAndStateTracker", null);
         IabHelper.setOwnedPurchasesForTest();
     }
 

@@ -1,0 +1,314 @@
+package com.valvoza.email.activity.compose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.R;
+import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.emailcommon.provider.HostAuth;
+import com.valvoza.emailcommon.provider.Mailbox;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The compose screen as the app starts it: a mailto: link fills it, a new message with an
+ * attachment goes through the outbox to GreenMail's SMTP server on loopback, a reply quotes its
+ * source, a saved draft lands in Drafts and reopens, and bad recipients stop the send.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeActivityTest {
+    private static final String ADDRESS = "dana@example.test";
+    private static final String PASSWORD = "secret";
+
+    private Context mContext;
+    private GreenMail mGreenMail;
+    private ActivityController<ComposeActivity> mController;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (mGreenMail != null) {
+            mGreenMail.stop();
+        }
+    }
+
+    private Account saveAccount(int smtpPort, int imapPort) {
+        Account account = new Account();
+        account.mEmailAddress = ADDRESS;
+        account.mDisplayName = "Work";
+        account.mSenderName = "Dana Ray";
+        account.mIsDefault = true;
+        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
+        recv.mProtocol = "imap";
+        recv.mAddress = "127.0.0.1";
+        recv.mPort = imapPort;
+        recv.setLogin(ADDRESS, PASSWORD);
+        HostAuth send = account.getOrCreateHostAuthSend(mContext);
+        send.mProtocol = "smtp";
+        send.mAddress = "127.0.0.1";
+        send.mPort = smtpPort;
+        send.setLogin(ADDRESS, PASSWORD);
+        account.save(mContext);
+        return Account.restoreAccountWithId(mContext, account.mId);
+    }
+
+    /** The app opens the compose screen from one of its own screens, so an Activity launches it. */
+    private static Activity launcher() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private ComposeActivity open(Intent intent) {
+        mController = Robolectric.buildActivity(ComposeActivity.class, intent).setup();
+        return mController.get();
+    }
+
+    /** Runs the main looper until the condition holds; the app's tasks run on real threads. */
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long messageInMailbox(long accountId, int mailboxType, String subject) {
+        long mailboxId = Mailbox.findMailboxOfType(mContext, accountId, mailboxType);
+        if (mailboxId == Mailbox.NO_MAILBOX) {
+            return -1;
+        }
+        Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, "mailboxKey=? and subject=?",
+                new String[] { Long.toString(mailboxId), subject }, null);
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void mailtoLinkFillsRecipientsSubjectAndBody() throws Exception {
+        saveAccount(25, 143);
+        final ComposeActivity activity = open(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mailto:ann@example.test?to=bob@example.test&subject=Lunch&body=At%20noon")));
+
+        waitFor("the subject", () -> "Lunch".equals(text(activity, R.id.subject)));
+        String to = text(activity, R.id.to);
+        assertTrue(to, to.contains("ann@example.test"));
+        assertTrue(to, to.contains("bob@example.test"));
+        assertTrue(text(activity, R.id.body_text).startsWith("At noon"));
+        assertEquals(View.GONE, activity.findViewById(R.id.quoted_text_area).getVisibility());
+    }
+
+    @Test
+    public void sendGoesThroughTheOutboxToTheSmtpServer() throws Exception {
+        mGreenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        mGreenMail.start();
+        mGreenMail.setUser(ADDRESS, ADDRESS, PASSWORD);
+        final Account account = saveAccount(mGreenMail.getSmtp().getPort(), mGreenMail.getImap().getPort());
+        File file = new File(mContext.getExternalCacheDir(), "notes.txt");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("meeting notes".getBytes("UTF-8"));
+        out.close();
+
+        ComposeActivity.actionCompose(launcher(), account.mId);
+        final ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the accounts", () -> activity.getViewModel().getModel().getCurrentSlectedAccount() != null);
+        type(activity, R.id.to, "ann@example.test, bob@example.test");
+        type(activity, R.id.subject, "Agenda");
+        type(activity, R.id.body_text, "See the notes.");
+
+        // the attachment comes back from the picker the screen starts
+        shadowOf(activity).clickMenuItem(R.id.add_attachment);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor("the attachment row",
+                () -> ((android.view.ViewGroup) activity.findViewById(R.id.attachments)).getChildCount() == 1);
+
+        shadowOf(activity).clickMenuItem(R.id.send);
+        waitFor("the two deliveries", () -> mGreenMail.getReceivedMessages().length == 2);
+        assertTrue(activity.isFinishing());
+        assertTrue(Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_OUTBOX) != Mailbox.NO_MAILBOX);
+
+        MimeMessage received = mGreenMail.getReceivedMessages()[0];
+        assertEquals("Agenda", received.getSubject());
+        assertEquals(ADDRESS, ((javax.mail.internet.InternetAddress) received.getFrom()[0]).getAddress());
+        assertEquals(2, received.getRecipients(javax.mail.Message.RecipientType.TO).length);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        received.writeTo(raw);
+        String mime = raw.toString("UTF-8");
+        assertTrue(mime, mime.contains("See the notes."));
+        Multipart parts = (Multipart) received.getContent();
+        boolean attached = false;
+        for (int i = 0; i < parts.getCount(); i++) {
+            BodyPart part = parts.getBodyPart(i);
+            attached |= "notes.txt".equals(part.getFileName());
+        }
+        assertTrue(mime, attached);
+    }
+
+    @Test
+    public void replyQuotesTheSourceAndForwardTabSwitchesToForward() throws Exception {
+        Account account = saveAccount(25, 143);
+        EmailContent.Message source = new EmailContent.Message();
+        source.mAccountKey = account.mId;
+        source.mFrom = "Lee Park <lee@example.test>";
+        source.mTo = ADDRESS;
+        source.mSubject = "Quarterly report";
+        source.mText = "The numbers are in.";
+        source.mMessageId = "<q1@example.test>";
+        source.mTimeStamp = System.currentTimeMillis();
+        source.save(mContext);
+
+        ComposeActivity.actionReply(launcher(), source.mId, false);
+        final ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        waitFor("the reply subject", () -> "Re: Quarterly report".equals(text(activity, R.id.subject)));
+        assertTrue(text(activity, R.id.to).contains("lee@example.test"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.quoted_text_area).getVisibility());
+        assertTrue(((CheckBox) activity.findViewById(R.id.include_quoted_text)).isChecked());
+        EmailContent.Message reply = activity.getViewModel().getModel().getMessageForPersist(mContext);
+        assertEquals("The numbers are in.", reply.mTextReply);
+        assertEquals("<q1@example.test>", reply.mInReplyTo);
+        assertTrue(reply.mIntroText, reply.mIntroText.contains("Lee Park"));
+
+        // the Forward tab of the action bar turns the reply into a forward
+        android.app.ActionBar actionBar = activity.getActionBar();
+        assertEquals(3, actionBar.getTabCount());
+        actionBar.selectTab(actionBar.getTabAt(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fwd: Quarterly report", text(activity, R.id.subject));
+        // the cleared To field hands its empty text back to the model (null and "" differ there)
+        assertEquals("", text(activity, R.id.to));
+        assertEquals("", activity.getViewModel().getModel().getToSenders());
+    }
+
+    @Test
+    public void savedDraftIsInDraftsAndReopensWithItsContent() throws Exception {
+        final Account account = saveAccount(25, 143);
+        ComposeActivity.actionCompose(launcher(), account.mId);
+        final ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the accounts", () -> activity.getViewModel().getModel().getCurrentSlectedAccount() != null);
+        type(activity, R.id.to, "ann@example.test");
+        type(activity, R.id.subject, "Plans");
+        type(activity, R.id.body_text, "First draft of the plans.");
+
+        shadowOf(activity).clickMenuItem(R.id.save);
+        long draftId = messageInMailbox(account.mId, Mailbox.TYPE_DRAFTS, "Plans");
+        assertTrue(draftId != -1);
+        mController.pause().stop().destroy();
+
+        Intent edit = new Intent(mContext, ComposeActivity.class);
+        edit.setAction(ComposeActivityCostants.ACTION_EDIT_DRAFT);
+        edit.putExtra(ComposeActivityCostants.EXTRA_MESSAGE_ID, draftId);
+        final ComposeActivity reopened = open(edit);
+        waitFor("the draft's subject", () -> "Plans".equals(text(reopened, R.id.subject)));
+        assertTrue(text(reopened, R.id.to).contains("ann@example.test"));
+        assertTrue(text(reopened, R.id.body_text).startsWith("First draft of the plans."));
+    }
+
+    @Test
+    public void emptyOrMalformedRecipientsStopTheSend() throws Exception {
+        final Account account = saveAccount(25, 143);
+        ComposeActivity.actionCompose(launcher(), account.mId);
+        final ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the accounts", () -> activity.getViewModel().getModel().getCurrentSlectedAccount() != null);
+        type(activity, R.id.subject, "Nobody");
+
+        shadowOf(activity).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals("Add at least one recipient", shadowOf(dialog).getMessage().toString());
+        assertTrue(!activity.isFinishing());
+
+        ShadowAlertDialog.reset();
+        type(activity, R.id.to, "ann.example.test");
+        shadowOf(activity).clickMenuItem(R.id.send);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals("Add at least one valid email address", shadowOf(dialog).getMessage().toString());
+        assertEquals("The email address that you entered is not valid",
+                String.valueOf(((TextView) activity.findViewById(R.id.to)).getError()));
+        assertTrue(!activity.isFinishing());
+        assertEquals(Mailbox.NO_MAILBOX, Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_OUTBOX));
+    }
+
+    @Test
+    public void quickResponseOfTheAccountIsInsertedAtTheCursor() throws Exception {
+        final Account account = saveAccount(25, 143);
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("quickResponse", "Thanks, will do.");
+        cv.put("accountKey", account.mId);
+        mContext.getContentResolver().insert(com.valvoza.emailcommon.provider.QuickResponse.CONTENT_URI, cv);
+        ComposeActivity.actionCompose(launcher(), account.mId);
+        final ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the quick response check",
+                () -> Boolean.TRUE.equals(activity.getViewModel().getModel().isQuickResponseAvailble()));
+        type(activity, R.id.body_text, "Hi Ann,\n");
+        android.widget.EditText body = (android.widget.EditText) activity.findViewById(R.id.body_text);
+        body.setSelection("Hi Ann,\n".length());
+
+        shadowOf(activity).clickMenuItem(R.id.show_quick_text_list_dialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(activity, R.id.body_text), text(activity, R.id.body_text).startsWith("Hi Ann,\nThanks, will do."));
+    }
+}
