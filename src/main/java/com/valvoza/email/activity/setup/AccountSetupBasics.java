@@ -31,6 +31,7 @@ import com.valvoza.emailcommon.oauth.OAuthUtil;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
+import com.valvoza.exchange.EasSyncService;
 
 import org.apache.log4j.Logger;
 
@@ -315,11 +316,16 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
             @Override
             protected MessagingException doInBackground(Void... params) {
                 try {
-                    Store store = Store.getInstance(account, context);
-                    if (store == null) {
-                        throw new MessagingException("No mail store for " + account.getProtocol(context));
+                    if ("eas".equals(account.getProtocol(context))) {
+                        // Exchange has no mail store: the ActiveSync client checks the server
+                        EasSyncService.validateAccount(context, account);
+                    } else {
+                        Store store = Store.getInstance(account, context);
+                        if (store == null) {
+                            throw new MessagingException("No mail store for " + account.getProtocol(context));
+                        }
+                        store.getFolder("INBOX").exists();
                     }
-                    store.getFolder("INBOX").exists();
                     AccountSettingsUtils.commitSettings(context, account);
                     SetupData.setAccount(account);
                     return null;
