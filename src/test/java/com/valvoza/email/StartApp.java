@@ -37,10 +37,9 @@ public class StartApp {
         System.out.println("Application: " + app.getClass().getName());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-        if (!"com.valvoza.email.Email".equals(app.getClass().getName()) || found.isEmpty()) {
-            System.out.println("com.valvoza.email.Email and com.valvoza.email.activity.Welcome are not in the build yet: nothing is started.");
-            return;
-        }
+        // Android grants an app of targetSdk 22 its manifest's permissions at install.
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
         ShadowLooper.idleMainLooper();

@@ -60,6 +60,11 @@ public class SwipeListView extends ListView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (mTouchListener.onTouch(this, ev)) {
+            // the swipe takes the gesture: the list drops its pending tap and long press
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
             return true;
         }
         return super.onTouchEvent(ev);

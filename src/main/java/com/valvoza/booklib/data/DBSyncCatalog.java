@@ -478,7 +478,7 @@ public class DBSyncCatalog {
 
 	public Collection<BookEmailHeader> getRequestedToDownloadBody() {
 		String where = "downloadPhase" + "=?";
-		String[] args = new String[]{String.valueOf(EmailDownloadPhase.RequestedToDownloadBody)};
+		String[] args = new String[]{String.valueOf(EmailDownloadPhase.RequestedToDownloadBody.ordinal())};
 		Collection<BookEmailHeader> result = queryEmailHeaders(where, args);
 		LogMF.debug(LOG, "Found {0} requested for body download in db", result.size());
 		

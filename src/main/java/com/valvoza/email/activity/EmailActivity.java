@@ -32,10 +32,13 @@ import com.valvoza.email.activity.rate.RateMeDialogManager;
 import com.valvoza.email.activity.tasks.CheckOutboxNeedRefreshTask;
 import com.valvoza.email.activity.tasks.CheckSyncEnabledTask;
 import com.valvoza.email.activity.tasks.DailyReportTaskManager;
+import com.valvoza.email.activity.setup.AccountSettings;
+import com.valvoza.email.activity.view.MailwiseAboutDialog;
 import com.valvoza.email.activity.vip.VipContactPopup;
 import com.valvoza.email.engine.model.ChangeViewReason;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.mail.MessagingException;
+import com.valvoza.emailcommon.outbrain.SphereManager;
 import com.valvoza.emailcommon.outbrain.model.Recommendation;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.Conversation;
@@ -82,6 +85,15 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
                         int progress, int numNewMessages, ArrayList<Long> addedMessages) {
                     onSyncStatus(result, accountId, mailboxId, progress);
                 }
+
+                @Override
+                public void updateMailboxListCallback(MessagingException result, long accountId, int progress) {
+                    if (result == null && progress == 100 && accountId == mAccountId) {
+                        // the drawer gets the new folders
+                        initDrawer();
+                        showInboxIfFound();
+                    }
+                }
             });
 
     @Override
@@ -96,6 +108,9 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
             mAccountId = Account.getDefaultAccountId(this);
         }
         initDrawer();
+        // The recommendation rows, the recommendations list and the web view load through the
+        // Sphere client, whose requests wait until it has its user.
+        SphereManager.getInstance(getApplicationContext()).initIfNeeded();
         getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -104,14 +119,18 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
         });
 
         if (savedInstanceState == null) {
-            showList(MessageListContext.forMailbox(mAccountId, Mailbox.findMailboxOfType(this, mAccountId,
-                    Mailbox.TYPE_INBOX), Mailbox.Filter.NONE), false);
+            showInboxIfFound();
             openWebViewIfAsked(getIntent());
             PushDialogManager.displayPushDialogFromNotificationIntentIfExist(getIntent(), this);
         } else {
             mNavigationController.onRestoreInstanceState(savedInstanceState);
         }
         Controller.getInstance(this).addResultCallback(mControllerResult);
+        if (getFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            // Opened right after its setup, the account has no folders yet: its inbox shows when
+            // the folder list arrives.
+            Controller.getInstance(this).updateMailboxList(mAccountId);
+        }
     }
 
     @Override
@@ -200,6 +219,18 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
     }
 
     /**
+     * Shows the account's inbox, unless the screen shows something or the account has no inbox
+     * yet.
+     */
+    private void showInboxIfFound() {
+        long inboxId = Mailbox.findMailboxOfType(this, mAccountId, Mailbox.TYPE_INBOX);
+        if (inboxId == Mailbox.NO_MAILBOX || getFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
+        showList(MessageListContext.forMailbox(mAccountId, inboxId, Mailbox.Filter.NONE), false);
+    }
+
+    /**
      * Shows the list; on the back stack (a group, a search) or in place of the current list.
      */
     private void showList(MessageListContext listContext, boolean addToBackStack) {
@@ -257,6 +288,8 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
                 mNavigationController.setMessageListViewState(listContext.getAccountId(), listContext.getMailboxId(),
                         listContext.getFilter());
             }
+        } else if (current instanceof RecommendationsListFragment) {
+            mNavigationController.setRecommendationsViewState();
         } else if (current instanceof CustomWebViewFragment) {
             mNavigationController.setSphereWebViewState(((CustomWebViewFragment) current).getUrl());
         } else if (current instanceof MessageViewFragmentBase) {
@@ -313,6 +346,12 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
+                return true;
+            case R.id.settings:
+                AccountSettings.actionSettings(this, mAccountId);
+                return true;
+            case R.id.about:
+                MailwiseAboutDialog.newInstance().show(getFragmentManager(), "MailwiseAboutDialog");
                 return true;
             case R.id.refresh:
                 MessageListContext listContext = getCurrentListContext();
@@ -538,13 +577,24 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
 
     @Override
     public void onRecommendationsDiscover() {
-        // The recommendations list (RecommendationsListFragment) needs the SwipeListView and
-        // SlidingTabLayout replacements, which are not in the build yet.
-        LOG.warn("onRecommendationsDiscover() - no recommendations list");
+        showOnBackStack(RecommendationsListFragment.newInstance());
     }
 
     @Override
     public void onInstallFragment(Fragment fragment) {
+        if (fragment instanceof RecommendationsListFragment) {
+            ((RecommendationsListFragment) fragment).setCallback(new RecommendationsListFragment.Callback() {
+                @Override
+                public void openOutbrainItem(Recommendation item) {
+                    onRecommendationOpen(item);
+                }
+
+                @Override
+                public SphereManager getOutbrainManager() {
+                    return SphereManager.getInstance(EmailActivity.this);
+                }
+            });
+        }
         if (fragment instanceof SphereWebViewFragment) {
             ((SphereWebViewFragment) fragment).setCallback(new SphereWebViewFragment.Callback() {
                 @Override

@@ -19,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fortysevendeg.android.swipelistview.BaseSwipeListViewListener;
+import com.fortysevendeg.android.swipelistview.SwipeListView;
 import com.valvoza.email.MessageListContext;
 import com.valvoza.email.R;
 import com.valvoza.email.RefreshManager;
@@ -35,6 +37,7 @@ import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.IgnoredConversationsCursorFactory;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.report.context.BaseFragment;
+import com.valvoza.emailcommon.utility.Utility;
 import com.valvoza.ui.activity.UndoPopup;
 import com.valvoza.ui.activity.UndoPopupManager;
 import com.valvoza.ui.activity.UndoableAction;
@@ -53,7 +56,8 @@ import org.apache.log4j.Logger;
  *
  * <p>A row opens its conversation (a group row the group's list) through the {@link Callback}.
  * Long press or the avatar selects rows; the selection is deleted, archived, moved or marked
- * read from the action mode. Delete, archive and move ask first when the settings say so, hide
+ * read from the action mode. A swipe opens the row over its delete, archive and move buttons, or
+ * deletes the conversation, as the settings say for the side. Delete, archive and move ask first when the settings say so, hide
  * the conversations at once and run after the undo popup is gone.
  */
 public class MessageListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>,
@@ -222,6 +226,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         mListView.setOnItemClickListener(this);
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         mListView.setMultiChoiceModeListener(this);
+        if (mListView instanceof SwipeListView) {
+            ((SwipeListView) mListView).setSwipeListViewListener(mSwipeListener);
+        }
         mUndoPopupManager = new UndoPopupManager(getActivity(), mListView, this);
     }
 
@@ -454,8 +461,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                         mListContext.getMailboxId(), itemId == R.id.mark_as_read);
                 break;
             case R.id.move:
-                MoveMessageToDialog.newInstance(ids, types, mListContext.getMailboxId(), this)
-                        .show(getFragmentManager(), "MoveMessageToDialog");
+                showMoveDialog(ids, types);
                 break;
             case R.id.delete:
             case R.id.archive:
@@ -474,6 +480,62 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         mSelectedConversations.clear();
         mListAdapter.notifyDataSetChanged();
     }
+
+    private void showMoveDialog(long[] ids, int[] types) {
+        MoveMessageToDialog.newInstance(ids, types, mListContext.getMailboxId(), this)
+                .show(getFragmentManager(), "MoveMessageToDialog");
+    }
+
+    /**
+     * The swiped row: its back view's buttons act on its conversation; a side set to delete
+     * deletes it, asking first unless it is set to delete at once.
+     */
+    private final BaseSwipeListViewListener mSwipeListener = new BaseSwipeListViewListener() {
+        @Override
+        public void onStartOpen(View view, View backView, int position, int action, boolean right) {
+            if (!(view instanceof MessageListItem) || backView == null) {
+                return;
+            }
+            final MessageListItem item = (MessageListItem) view;
+            View.OnClickListener onAction = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((SwipeListView) mListView).getTouchListener().closeOpenedItems();
+                    long[] ids = { item.mConversationId };
+                    int[] types = { item.mConversationType };
+                    if (v.getId() == R.id.move) {
+                        showMoveDialog(ids, types);
+                    } else {
+                        confirmAndRun(v.getId(), ids, types, Mailbox.NO_MAILBOX);
+                    }
+                }
+            };
+            for (int id : new int[] { R.id.delete, R.id.archive, R.id.move }) {
+                backView.findViewById(id).setOnClickListener(onAction);
+            }
+            backView.findViewById(R.id.archive).setVisibility(
+                    Utility.shouldArchiveInsteadOfDelete(getActivity(), item.mAccountId) ? View.VISIBLE : View.GONE);
+            backView.findViewById(R.id.move).setVisibility(mListContext.getMailboxId() >= 0 ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void onOpened(View view, int position, boolean toRight) {
+            Preferences prefs = Preferences.getPreferences(getActivity());
+            int action = toRight ? prefs.getSwipeRightAction() : prefs.getSwipeLeftAction();
+            if (action == Preferences.SWIPE_ACTION_SHOW_MENU || !(view instanceof MessageListItem)) {
+                return;
+            }
+            ((SwipeListView) mListView).getTouchListener().closeOpenedItems();
+            MessageListItem item = (MessageListItem) view;
+            long[] ids = { item.mConversationId };
+            int[] types = { item.mConversationType };
+            if (action == Preferences.SWIPE_ACTION_FORCE_DELETE) {
+                runUndoable(R.id.delete, ids, types, Mailbox.NO_MAILBOX);
+            } else {
+                confirmAndRun(R.id.delete, ids, types, Mailbox.NO_MAILBOX);
+            }
+        }
+    };
 
     @Override
     public void onMoveToMailboxSelected(long newMailboxId, long[] conversationIds, int[] conversationTypes) {

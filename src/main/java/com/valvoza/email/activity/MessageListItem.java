@@ -8,7 +8,7 @@ import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valvoza.email.R;
@@ -20,7 +20,7 @@ import com.valvoza.emailcommon.provider.Conversation;
  * its unread, favourite and attachment marks, and its message count. The avatar selects the row
  * and the star changes the favourite mark, through the list's {@link IMessageListActionsListner}.
  */
-public class MessageListItem extends LinearLayout {
+public class MessageListItem extends FrameLayout {
 
     /** The avatar setting, read once until {@link #resetDrawingCaches()}. */
     private static boolean sInit = false;

@@ -414,6 +414,9 @@ public class RecommendationsListFragment extends BaseListFragment {
             mSelectedCategoryId = mSphereManager.getLastShownCategoryId();
         }
 
+        // Registered before initOutbrain requests the first load, whose answer may come before
+        // onStart; onStart registering again is harmless (the callbacks are a set).
+        registerOutbrainCallback(OUTBRAIN_LISTENER);
         initOutbrain ();
 
         UiUtilities.installFragment(this);

@@ -723,7 +723,7 @@ public class Conversation extends EmailContent{
                         + " AND Message.flagLoaded IN (2,1)", sortOrderBy);
             } else {
                 StringBuilder selection = new StringBuilder();
-                selection.append("accountKey")
+                selection.append("Message.accountKey")
                 .append('=')
                 .append(accountId)
                 .append(" AND ")

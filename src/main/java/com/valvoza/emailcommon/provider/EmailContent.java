@@ -491,7 +491,7 @@ public abstract class EmailContent {
                 selection.append(" AND accountKey=?");
                 args.add(String.valueOf(params.mAccountId));
             }
-            if (params.mMailboxId >= 0) {
+            if (params.mMailboxId > 0) {
                 selection.append(" AND mailboxKey=?");
                 args.add(String.valueOf(params.mMailboxId));
             }

@@ -255,7 +255,7 @@ public class Utility {
 			return defaultValue;
 		}
 		try {
-			return c.moveToFirst() ? c.getLong(column) : defaultValue;
+			return c.moveToFirst() ? Long.valueOf(c.getLong(column)) : defaultValue;
 		} finally {
 			c.close();
 		}

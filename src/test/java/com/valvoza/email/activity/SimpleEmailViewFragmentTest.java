@@ -1,24 +1,51 @@
 package com.valvoza.email.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.valvoza.email.AppStarted;
+import com.valvoza.email.Controller;
 import com.valvoza.email.R;
+import com.valvoza.email.service.AttachmentDownloadService;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 
+import java.io.File;
+import java.util.Properties;
+
 import java.util.concurrent.Callable;
+
+import javax.activation.DataHandler;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The original-message view shows the message from the provider: subject, sender, body and the
@@ -94,6 +122,104 @@ public class SimpleEmailViewFragmentTest {
         assertEquals("report.pdf", ((TextView) attachments.getChildAt(0).findViewById(R.id.valvoza_attachment_name)).getText().toString());
         // Not loaded yet: it offers to load it from the server.
         assertEquals(View.VISIBLE, attachments.getChildAt(0).findViewById(R.id.valvoza_attachment_load).getVisibility());
+    }
+
+    @Test
+    public void anAttachmentLeftOnTheServerIsLoadedThenViewedAndSaved() throws Exception {
+        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        greenMail.start();
+        try {
+            GreenMailUser user = greenMail.setUser("dana@example.test", "dana@example.test", "secret");
+            MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
+            mime.setFrom(new InternetAddress("lee@example.test", "Lee Park"));
+            mime.setRecipients(javax.mail.Message.RecipientType.TO, "dana@example.test");
+            mime.setSubject("Quarterly report");
+            MimeMultipart mixed = new MimeMultipart("mixed");
+            MimeBodyPart text = new MimeBodyPart();
+            text.setText("See the numbers attached.", "UTF-8");
+            mixed.addBodyPart(text);
+            // over 25 KB: the sync leaves the attachment on the server
+            byte[] numbers = new byte[30000];
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = (byte) i;
+            }
+            MimeBodyPart pdf = new MimeBodyPart();
+            pdf.setDataHandler(new DataHandler(new ByteArrayDataSource(numbers, "application/pdf")));
+            pdf.setFileName("numbers.pdf");
+            mixed.addBodyPart(pdf);
+            mime.setContent(mixed);
+            mime.saveChanges();
+            user.deliver(mime);
+
+            final Account account = new Account();
+            account.mEmailAddress = "dana@example.test";
+            HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
+            recv.mProtocol = "imap";
+            recv.mAddress = "127.0.0.1";
+            recv.mPort = greenMail.getImap().getPort();
+            recv.setLogin("dana@example.test", "secret");
+            HostAuth send = account.getOrCreateHostAuthSend(mContext);
+            send.mProtocol = "smtp";
+            send.mAddress = "127.0.0.1";
+            send.mPort = greenMail.getSmtp().getPort();
+            account.save(mContext);
+            Controller.getInstance(mContext).updateMailboxList(account.mId);
+            waitFor(() -> Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX) != Mailbox.NO_MAILBOX);
+            final long inboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX);
+            Controller.getInstance(mContext).updateMailbox(account.mId, inboxId);
+            final long[] messageId = { -1 };
+            waitFor(() -> {
+                Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                        EmailContent.ID_PROJECTION, "mailboxKey=? and flagLoaded=1", new String[] { String.valueOf(inboxId) }, null);
+                try {
+                    messageId[0] = c.moveToFirst() ? c.getLong(0) : -1;
+                } finally {
+                    c.close();
+                }
+                return messageId[0] != -1
+                        && EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext, messageId[0]).length == 1;
+            });
+
+            // the device has a PDF viewer
+            ResolveInfo viewer = new ResolveInfo();
+            viewer.activityInfo = new ActivityInfo();
+            viewer.activityInfo.packageName = "org.example.pdf";
+            viewer.activityInfo.name = "org.example.pdf.Viewer";
+            shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+            final SimpleEmailViewFragment fragment = SimpleEmailViewFragment.newInstance(messageId[0]);
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            waitFor(() -> fragment.getView().findViewById(R.id.email_message_attachment).getLayoutParams().width > 0);
+            fragment.getView().findViewById(R.id.email_message_attachment).performClick();
+            final ViewGroup attachments = (ViewGroup) fragment.getView().findViewById(R.id.valvoza_attachments);
+            assertEquals(1, attachments.getChildCount());
+
+            // load: the download queue's service brings it from the server
+            shadowOf(mContext).clearStartedServices();
+            attachments.getChildAt(0).findViewById(R.id.valvoza_attachment_load).performClick();
+            Intent started = shadowOf(mContext).getNextStartedService();
+            assertEquals(AttachmentDownloadService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(AttachmentDownloadService.class, started).create().startCommand(0, 1);
+            waitFor(() -> attachments.getChildAt(0).findViewById(R.id.valvoza_attachment_view_button).getVisibility() == View.VISIBLE);
+            View row = attachments.getChildAt(0);
+            assertEquals(View.GONE, row.findViewById(R.id.valvoza_attachment_load).getVisibility());
+
+            // view: an app for the type opens the loaded content
+            row.findViewById(R.id.valvoza_attachment_view_button).performClick();
+            Intent view = shadowOf(host).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("application/pdf", view.getType());
+            assertArrayEquals(numbers, IOUtils.toByteArray(mContext.getContentResolver().openInputStream(view.getData())));
+
+            // save: a copy in the downloads of the mounted storage
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            row.findViewById(R.id.valvoza_attachment_save_button).performClick();
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "numbers.pdf");
+            assertArrayEquals(numbers, FileUtils.readFileToByteArray(saved));
+        } finally {
+            greenMail.stop();
+        }
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -2,14 +2,21 @@ package com.valvoza.email.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 
+import com.valvoza.email.activity.setup.AccountSettings;
+import com.valvoza.email.activity.setup.GeneralPreferences;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.Mailbox;
@@ -121,12 +128,27 @@ public class LauncherUnreadBadgeTest {
     }
 
     @Test
-    public void turningTheBadgeOffResetsIt() {
-        UpdateLauncherUnreadBadgeIntentService.resetUnreadBadge(mApp);
+    public void turningTheBadgePreferenceOffResetsTheBadge() {
+        final Intent intent = new Intent(mApp, AccountSettings.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GeneralPreferences.class.getName());
+        final AccountSettings settings = Robolectric.buildActivity(AccountSettings.class, intent).setup().get();
+        GeneralPreferences general = null;
+        for (Fragment fragment : settings.getFragmentManager().getFragments()) {
+            if (fragment instanceof GeneralPreferences) {
+                general = (GeneralPreferences) fragment;
+            }
+        }
+        final Preference badge = general.findPreference("unread_badge");
+        final ComponentName receiver = new ComponentName(mApp, LauncherUnreadCountReceiver.class);
+        assertTrue(badge.getOnPreferenceChangeListener().onPreferenceChange(badge, true));
+        assertEquals(2, runBadgeService(nextBadgeServiceStart()));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                mApp.getPackageManager().getComponentEnabledSetting(receiver));
+
+        assertTrue(badge.getOnPreferenceChangeListener().onPreferenceChange(badge, false));
         assertEquals(0, runBadgeService(nextBadgeServiceStart()));
-        // Without the watch an update started, message changes start nothing.
-        saveMessage(mInbox, false);
-        assertNull(nextBadgeServiceStart());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                mApp.getPackageManager().getComponentEnabledSetting(receiver));
     }
 
     @Test

@@ -4,9 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.valvoza.email.AppStarted;
+import com.valvoza.email.R;
+import com.valvoza.email.activity.EmailActivity;
+import com.valvoza.email.activity.OutbrainRecommandationSettingsActivity;
+import com.valvoza.email.activity.RecommendationsListFragment;
+import com.valvoza.email.activity.Welcome;
+import com.valvoza.email.activity.view.SuggestUpgradeToProDialog;
+import com.valvoza.email.provider.EmailProviderTest;
+import com.valvoza.emailcommon.Preferences;
+import com.valvoza.emailcommon.ads.CommercePosition;
 import com.valvoza.emailcommon.outbrain.model.Recommendation;
+import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.Mailbox;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,12 +45,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recommendations load from the Sphere stand-in (stubs/sphere-server, started here on loopback),
- * and like, dislike and site likes reach it; hiding is kept locally.
+ * and like, dislike and site likes reach it; hiding is kept locally. In the app, the inbox opens
+ * the recommendations list, whose swiped rows like, dislike and hide; the settings screen saves
+ * where recommendations show, Hidden only for Pro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SphereManagerTest {
@@ -56,6 +81,8 @@ public class SphereManagerTest {
             }
         }
         System.setProperty("sphere.server", "http://127.0.0.1:" + mPort + "/api/v1");
+        // the app's Sphere client starts with this test's app and server, as in a new process
+        ReflectionHelpers.setStaticField(SphereManager.class, "sInstance", null);
     }
 
     @After
@@ -105,6 +132,89 @@ public class SphereManagerTest {
         assertEquals(Boolean.TRUE, interest.getJSONObject("sites").get(liked.getSite().getId()));
         assertFalse(sphere.getUnhiddenRecommendations("news").contains(hidden));
         assertEquals(19, sphere.getUnhiddenRecommendations("news").size());
+    }
+
+    @Test
+    public void theInboxOpensTheListWhoseRowsLikeDislikeAndHide() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStarted.settle(app);
+        Account account = EmailProviderTest.saveAccount(app, "dana@example.com");
+        EmailProviderTest.saveMailbox(app, account.mId, Mailbox.TYPE_INBOX, "INBOX");
+        EmailActivity inbox = Robolectric.buildActivity(EmailActivity.class).setup().get();
+
+        // as a recommendation row of the conversation list or the web view's discover asks
+        inbox.onRecommendationsDiscover();
+        RecommendationsListFragment fragment = (RecommendationsListFragment) inbox.getFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        ListView list = fragment.getListView();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (list.getAdapter().getCount() - list.getFooterViewsCount() < 20 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        Recommendation liked = (Recommendation) list.getItemAtPosition(0);
+        Recommendation disliked = (Recommendation) list.getItemAtPosition(1);
+        Recommendation hidden = (Recommendation) list.getItemAtPosition(2);
+
+        swipe(list, 0, true).findViewById(R.id.interested_button).performClick();
+        swipe(list, 1, true).findViewById(R.id.not_interested_button).performClick();
+        swipe(list, 2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject interest = waitForInterest(2);
+        assertEquals(Boolean.TRUE, interest.getJSONObject("documents").get(docId(liked)));
+        assertEquals(Boolean.FALSE, interest.getJSONObject("documents").get(docId(disliked)));
+        assertEquals(19, list.getAdapter().getCount() - list.getFooterViewsCount());
+        for (int i = 0; i < 19; i++) {
+            assertFalse(hidden.getId().equals(((Recommendation) list.getItemAtPosition(i)).getId()));
+        }
+    }
+
+    /** Scrolls to the top, drags the row at the position more than half its width sideways; returns the row. */
+    private static View swipe(ListView list, int position, boolean right) {
+        list.setSelection(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = list.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float dx = (right ? 0.7f : -0.7f) * row.getWidth();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + dx, y, 0));
+        return row;
+    }
+
+    @Test
+    public void theSettingsScreenSavesThePositionAndKeepsHiddenForPro() {
+        Application app = RuntimeEnvironment.getApplication();
+        OutbrainRecommandationSettingsActivity settings = Robolectric.buildActivity(OutbrainRecommandationSettingsActivity.class)
+                .setup().get();
+        Preferences prefs = Preferences.getPreferences(app);
+
+        settings.findViewById(R.id.radio_below_list).performClick();
+        assertEquals(CommercePosition.Banner, prefs.getCommercePosition());
+        settings.findViewById(R.id.radio_in_top_bar).performClick();
+        assertEquals(CommercePosition.Actionbar, prefs.getCommercePosition());
+
+        // a free user: Hidden suggests the upgrade and the top bar stays chosen
+        settings.findViewById(R.id.radio_hidden).performClick();
+        settings.getFragmentManager().executePendingTransactions();
+        assertTrue(settings.getFragmentManager().findFragmentByTag("SuggestUpgrade") instanceof SuggestUpgradeToProDialog);
+        assertEquals(CommercePosition.Actionbar, prefs.getCommercePosition());
+        assertTrue(((android.widget.RadioButton) settings.findViewById(R.id.radio_in_top_bar)).isChecked());
+
+        // leaving reopens the inbox with the new position
+        settings.onBackPressed();
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(restart);
+        assertEquals(Welcome.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     private static String docId(Recommendation recommendation) {

@@ -6,17 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.valvoza.booklib.BookManager;
+import com.valvoza.booklib.clients.BookExternalInterfaceIntentService;
+import com.valvoza.booklib.data.SyncCatalog.EmailDownloadPhase;
+import com.valvoza.booklib.data.SyncCatalog.EmailFilteringPhase;
+import com.valvoza.booklib.engines.reports.ReportAgent;
+import com.valvoza.booklib.init.ObjectGraphManager;
+import com.valvoza.booklib.provider.BookContent.BookEmailHeader;
+import com.valvoza.booklib.pubsub.BookAlarmManagerIntentFactory;
+import com.valvoza.booklib.pubsub.BookAlarmType;
+import com.valvoza.booklib.pubsub.BookIntentService;
+import com.valvoza.booklib.standin.ReportStandInServer;
+import com.valvoza.email.AppStarted;
+import com.valvoza.email.service.BookMailService;
+import com.valvoza.emailcommon.BookSyncStatusValues;
 
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.mail.MessagingException;
+import com.valvoza.emailcommon.parseimpl.ParseHelper;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.exchange.EasSyncService;
+import com.valvoza.exchange.ExchangeService;
 import com.valvoza.exchange.HtmlBodyFetchRequest;
 import com.valvoza.exchange.standin.ActiveSyncStandInServer;
 import com.valvoza.exchange.standin.ActiveSyncStandInServer.StoredMessage;
@@ -24,19 +48,27 @@ import com.valvoza.exchange.utility.EasPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The Exchange jobs against the ActiveSync stand-in on loopback: headers of a date range found by
- * the extended search, full bodies fetched by search id, an HTML body loaded into the message's
+ * the extended search, full bodies fetched by search id, Book's workflow over an Exchange account
+ * (its EAS strategy's commands run by the ExchangeService), an HTML body loaded into the message's
  * body, the account check of setup; and the rules they rest on (Wi-Fi for fetching, targets halved
  * on store status 12, the device id gate, provisioning).
  */
@@ -168,6 +200,125 @@ public class ActiveSyncTest {
         assertEquals(stored.get(0).longId, bodies.get(1).mProtocolSearchInfo);
         assertEquals(stored.get(2).mime(), bodies.get(0).mText);
         assertEquals("Subject 0", bodies.get(1).mSubject);
+    }
+
+    @Test
+    public void booksExchangeStrategyFindsHeadersAndDownloadsBodiesThroughTheExchangeService() throws Exception {
+        Context app = mContext;
+        AppStarted.settle(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(BookManager.class, "sInstace", null);
+        ReflectionHelpers.setStaticField(ObjectGraphManager.class, "sInstace", null);
+        // No Parse backend runs here: as if the app had just tried to log in to it, so Book's
+        // statistics step doesn't wait on the login's retries
+        ReflectionHelpers.setStaticField(ParseHelper.class, "mLastLoginAttemptAttempt", System.currentTimeMillis());
+        mServer.addMessage("<orders@mail.bookshop.test>", USER, "Your order has shipped", mNow - 2 * DAY,
+                "Tracking number 1Z999.", "<p>Tracking number 1Z999.</p>");
+        mServer.addMessage("<news@bookshop.test>", USER, "Weekly newsletter", mNow - 3 * DAY, "New titles.", "<p>New titles.</p>");
+        ReportStandInServer reports = new ReportStandInServer(0);
+        reports.setFilter("(?i)\\border\\b");
+        reports.setSenders(Arrays.asList("bookshop.test"));
+        reports.start();
+        System.setProperty(ReportAgent.REPORT_SERVER_SETTING, reports.getAddress());
+        try {
+            // the device: charging on Wi-Fi; the user lets Book run here
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+            Preferences.getPreferences(app).setEnableBookCapability(true);
+
+            BookIntentService.actionInit(app);
+            List<String> commands = new ArrayList<String>();
+            runBook(commands, () -> true);
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            PendingIntent workflow = BookAlarmManagerIntentFactory.getPendingIntentForIntervalAlarm(app,
+                    BookAlarmType.WorkFlowManager);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (workflow.equals(alarm.operation)) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            runBook(commands, () -> Preferences.getPreferences(app).getBookSyncStatus() == BookSyncStatusValues.FullyComplete);
+
+            // the headers of the range came from the stand-in's search, the interesting one's body
+            // through ItemOperations, both run by the Exchange service
+            assertTrue(commands.toString(), commands.contains(ExchangeService.ACTION_DISCOVER_EMAILS));
+            assertTrue(commands.toString(), commands.contains(ExchangeService.ACTION_FULL_BODY_DOWNLOAD));
+            Map<String, BookEmailHeader> rows = bookRows(mAccount.mId);
+            BookEmailHeader shipped = rows.get("Your order has shipped");
+            assertEquals("orders@mail.bookshop.test", shipped.senderAddress);
+            assertEquals(EmailFilteringPhase.Interesting, shipped.filterPhase);
+            assertEquals(EmailDownloadPhase.BodyDownloaded, shipped.downloadPhase);
+            assertEquals(EmailDownloadPhase.HeaderDownloaded, rows.get("Weekly newsletter").downloadPhase);
+            List<String> cmds = new ArrayList<String>();
+            for (ActiveSyncStandInServer.Request request : mServer.getRequests()) {
+                cmds.add(request.cmd);
+            }
+            assertTrue(cmds.toString(), cmds.contains("Search") && cmds.contains("ItemOperations"));
+            assertEquals(1, reports.getReportedEmails().size());
+            assertTrue(reports.getReportedEmails().get(0).body.contains("Tracking number 1Z999."));
+        } finally {
+            System.clearProperty(ReportAgent.REPORT_SERVER_SETTING);
+            reports.stop();
+        }
+    }
+
+    private final Map<Class<?>, IntentService> mServices = new HashMap<Class<?>, IntentService>();
+
+    /**
+     * Runs Book's services and the mail services as Android would, one intent at a time, until
+     * the condition holds and no intent is waiting; notes the mail commands the Exchange service got.
+     */
+    private void runBook(List<String> commands, Callable<Boolean> until) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null) {
+                String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+                Class<? extends IntentService> type = null;
+                if (name.equals(BookIntentService.class.getName())) {
+                    type = BookIntentService.class;
+                } else if (name.equals(BookExternalInterfaceIntentService.class.getName())) {
+                    type = BookExternalInterfaceIntentService.class;
+                } else if (name.equals(BookMailService.class.getName())) {
+                    type = BookMailService.class;
+                } else if (name.equals(ExchangeService.class.getName())) {
+                    type = ExchangeService.class;
+                    commands.add(next.getAction());
+                }
+                if (type != null) {
+                    IntentService service = mServices.get(type);
+                    if (service == null) {
+                        service = Robolectric.buildService(type, next).create().get();
+                        mServices.put(type, service);
+                    }
+                    ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, next));
+                }
+            } else if (until.call()) {
+                return;
+            } else if (System.currentTimeMillis() > end) {
+                fail("timed out; status " + Preferences.getPreferences(mContext).getBookSyncStatus());
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Book's catalog rows of the account, by subject */
+    private Map<String, BookEmailHeader> bookRows(long accountId) {
+        Map<String, BookEmailHeader> rows = new HashMap<String, BookEmailHeader>();
+        Cursor c = mContext.getContentResolver().query(BookEmailHeader.CONTENT_URI, BookEmailHeader.PROJECTION_ALL,
+                "accountId=?", new String[] { Long.toString(accountId) }, null);
+        try {
+            while (c.moveToNext()) {
+                BookEmailHeader row = new BookEmailHeader();
+                row.restore(c);
+                rows.put(row.subject, row);
+            }
+        } finally {
+            c.close();
+        }
+        return rows;
     }
 
     @Test

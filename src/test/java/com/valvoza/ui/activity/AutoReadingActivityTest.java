@@ -14,21 +14,39 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.CheckBox;
 
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.activity.ShortcutPickerTTS;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.parseimpl.LocalParseServer;
 import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.texttospeach.TextToSpeachManager;
 import com.valvoza.emailcommon.texttospeach.TextToSpeechController;
+import com.valvoza.ui.texttospeach.service.MailCommandsService;
 import com.valvoza.ui.texttospeach.service.TTSService;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.mail.Flags;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +80,8 @@ public class AutoReadingActivityTest {
     private int mLastSpokenCount;
 
     private int mQuietRounds;
+    /** The conversation commands the actions mode started, for the mail commands service. */
+    private final List<Intent> mMailCommands = new java.util.ArrayList<Intent>();
 
     @Before
     public void setUp() throws Exception {
@@ -90,11 +110,16 @@ public class AutoReadingActivityTest {
         TextToSpeechController.getInstance(mApp).shutdown();
     }
 
+    /** The user opens read aloud from the launcher shortcut made for the account. */
     private void openScreen() {
-        Intent intent = AutoReadingActivity.createAutoReadingModeIntent(mApp, mAccount.mId, mInbox.mId, false, -1L);
+        ShortcutPickerTTS picker = Robolectric
+                .buildActivity(ShortcutPickerTTS.class).setup().get();
+        shadowOf(picker.getListView()).performItemClick(0);
+        Intent intent = shadowOf(picker).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         mActivityController = Robolectric.buildActivity(AutoReadingActivity.class, intent).setup();
         mActivity = mActivityController.get();
-        for (int i = 0; i < 3000 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
+        // the service's thread makes the engine; as on a phone, it comes up once made
+        for (int i = 0; i < 3000 && ReflectionHelpers.getField(TextToSpeechController.getInstance(mApp), "mTTS") == null; i++) {
             pump(1);
         }
         // the engine comes up
@@ -141,6 +166,11 @@ public class AutoReadingActivityTest {
             Intent next;
             while ((next = shadowOf(mApp).getNextStartedService()) != null
                     || (next = shadowOf(mService).getNextStartedService()) != null) {
+                if (next.getComponent() != null
+                        && MailCommandsService.class.getName().equals(next.getComponent().getClassName())) {
+                    mMailCommands.add(next);
+                    continue;
+                }
                 if (next.getComponent() == null
                         || !TTSService.class.getName().equals(next.getComponent().getClassName())) {
                     continue;
@@ -164,7 +194,9 @@ public class AutoReadingActivityTest {
             // the latest speech
             int said = spoken().size();
             if (said == mLastSpokenCount) {
-                if (++mQuietRounds >= 10) {
+                // a shut down engine ends nothing
+                TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+                if (++mQuietRounds >= 10 && (engine == null || !shadowOf(engine).isShutdown())) {
                     long latest = (Long) ReflectionHelpers.getStaticField(TextToSpeachManager.class, "sCounter") - 1;
                     controller.onDone(String.valueOf(latest));
                     mQuietRounds = 0;
@@ -229,7 +261,12 @@ public class AutoReadingActivityTest {
         assertEquals("First body", said.get(subject + 2));
         pumpUntilSpoken("Second body");
 
-        // a tap pauses the reading, the next one goes on
+        // a swipe left goes on to the next conversation
+        TTSService.leftAction(mActivity);
+        pumpUntilSpoken("Oldest news");
+        assertEquals(1, timesSpoken("Lunch plans"));
+
+        // a tap pauses the reading, the next one goes on: the list is at its end
         tap();
         pump(20);
         int count = spoken().size();
@@ -237,10 +274,6 @@ public class AutoReadingActivityTest {
         pump(20);
         assertEquals(count, spoken().size());
         tap();
-        pumpUntilSpoken("Oldest news");
-
-        // a swipe left skips to the next conversation: there is none left
-        TTSService.leftAction(mActivity);
         pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.text_to_speech_connection_no_old_emails));
 
         // coming back to the screen does not ask again
@@ -251,31 +284,146 @@ public class AutoReadingActivityTest {
         assertNull(eulaDialog());
     }
 
+    private int timesSpoken(String text) {
+        return java.util.Collections.frequency(spoken(), text);
+    }
+
+    private void pumpUntilSpokenTimes(String text, int times) {
+        for (int i = 0; i < 1500 && timesSpoken(text) < times; i++) {
+            pump(1);
+        }
+        assertEquals(text + " in " + spoken(), times, timesSpoken(text));
+    }
+
+    /** The system runs the mail commands service for the commands the actions mode started. */
+    private void runMailCommands() {
+        pump(1);
+        assertFalse(mMailCommands.isEmpty());
+        for (Intent command : mMailCommands) {
+            Robolectric.buildIntentService(MailCommandsService.class, command).create().startCommand(0, ++mStartId);
+        }
+        mMailCommands.clear();
+    }
+
+    /** The mail work runs on real threads: waits for the server's state. */
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static StoredMessage onServer(GreenMail server, GreenMailUser user, String folder, String subject)
+            throws Exception {
+        MailFolder mailFolder = server.getManagers().getImapHostManager().getFolder(user, folder);
+        if (mailFolder == null) {
+            return null;
+        }
+        for (StoredMessage message : mailFolder.getMessages()) {
+            if (subject.equals(message.getMimeMessage().getSubject())
+                    && !message.isSet(Flags.Flag.DELETED)) {
+                return message;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void swipeDownOffersTheActionsAndSwipeRightStarsTheConversationBeingRead() {
+    public void swipeDownOffersTheActionsWhichStarAndDeleteTheConversationReadOnTheServer() throws Exception {
+        GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        server.start();
+        try {
+            GreenMailUser user = server.setUser("dana@example.com", "dana@example.com", "secret");
+            // the inbox was synced from the server: each local message carries its server uid
+            for (String subject : new String[] { "Oldest news", "Lunch plans", "Quarterly report" }) {
+                MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
+                mime.setFrom(new InternetAddress("bob@example.com", "Bob"));
+                mime.setRecipients(javax.mail.Message.RecipientType.TO, "dana@example.com");
+                mime.setSubject(subject);
+                mime.setText(subject);
+                mime.saveChanges();
+                user.deliver(mime);
+                ContentValues cv = new ContentValues();
+                cv.put("syncServerId", String.valueOf(onServer(server, user, "INBOX", subject).getUid()));
+                mApp.getContentResolver().update(EmailContent.Message.SYNCED_CONTENT_URI,
+                        cv, "subject=?", new String[] { subject });
+            }
+            ContentValues port = new ContentValues();
+            port.put("port", server.getImap().getPort());
+            mApp.getContentResolver().update(ContentUris.withAppendedId(
+                    HostAuth.CONTENT_URI, mAccount.mHostAuthKeyRecv), port, null, null);
+            // as account setup leaves an IMAP account: a delete removes the message from the server
+            ContentValues flags = new ContentValues();
+            flags.put("flags", 2 << Account.FLAGS_DELETE_POLICY_SHIFT);
+            mApp.getContentResolver().update(ContentUris.withAppendedId(Account.CONTENT_URI, mAccount.mId),
+                    flags, null, null);
+
+            Preferences.getPreferences(mApp).setTTSEulaAccepted();
+            openScreen();
+            tap();
+            pumpUntilSpoken("First body");
+
+            // swipe down, then right: the conversation being read is starred on the server
+            TTSService.downAction(mActivity);
+            pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.tts_action_star) + " "
+                    + mApp.getString(com.valvoza.ui.R.string.tts_action_swipe_right));
+            pump(10);
+            assertTrue(mActivity.getFragmentManager().findFragmentByTag("ReadingMode") instanceof ActionsModeFragment);
+            TTSService.rightAction(mActivity);
+            pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.tts_action_confirm_star));
+            runMailCommands();
+            waitFor("the star on the server", () -> onServer(server, user, "INBOX", "Quarterly report")
+                    .isSet(Flags.Flag.FLAGGED));
+            assertFalse(onServer(server, user, "INBOX", "Lunch plans").isSet(Flags.Flag.FLAGGED));
+
+            // the reading goes on with the next conversation; at its end, swipe down, then left:
+            // a non-Gmail account deletes it, to the server's trash
+            String end = mApp.getString(com.valvoza.ui.R.string.text_to_speech_connection);
+            pumpUntilSpokenTimes(end, 2);
+            assertTrue(mActivity.getFragmentManager().findFragmentByTag("ReadingMode") instanceof ReadingModeFragment);
+            List<String> said = spoken();
+            assertEquals("Lunch plans", said.get(said.indexOf(mApp.getString(com.valvoza.ui.R.string.tts_action_confirm_star)) + 2));
+            String delete = mApp.getString(com.valvoza.ui.R.string.tts_action_delete) + " "
+                    + mApp.getString(com.valvoza.ui.R.string.tts_action_swipe_left);
+            int offered = timesSpoken(delete);
+            TTSService.downAction(mActivity);
+            pumpUntilSpokenTimes(delete, offered + 1);
+            TTSService.leftAction(mActivity);
+            pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.tts_action_confirm_delete));
+            runMailCommands();
+            waitFor("the move to the trash", () -> onServer(server, user, "Trash", "Lunch plans") != null
+                    && onServer(server, user, "INBOX", "Lunch plans") == null);
+            assertNotNull(onServer(server, user, "INBOX", "Quarterly report"));
+
+            // leaving the screen stops the service and the engine
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            mActivity.onBackPressed();
+            pump(10);
+            assertTrue(mActivity.isFinishing());
+            assertTrue(shadowOf(mService).isStoppedBySelf());
+            assertTrue(shadowOf(tts).isShutdown());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRingingPhonePausesTheReading() {
         Preferences.getPreferences(mApp).setTTSEulaAccepted();
         openScreen();
-        assertNull(eulaDialog());
         tap();
         pumpUntilSpoken("First body");
-
-        TTSService.downAction(mActivity);
-        pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.tts_action_star) + " "
-                + mApp.getString(com.valvoza.ui.R.string.tts_action_swipe_right));
-        pump(10);
-        assertTrue(mActivity.getFragmentManager().findFragmentByTag("ReadingMode") instanceof ActionsModeFragment);
-
-        TTSService.rightAction(mActivity);
-        pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.tts_action_confirm_star));
-        // back in reading mode; leaving the screen stops the service and the engine
-        pump(30);
-        assertTrue(mActivity.getFragmentManager().findFragmentByTag("ReadingMode") instanceof ReadingModeFragment);
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        mActivity.onBackPressed();
-        pump(10);
-        assertTrue(mActivity.isFinishing());
-        assertTrue(shadowOf(mService).isStoppedBySelf());
-        assertTrue(shadowOf(tts).isShutdown());
+        mApp.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE,
+                        android.telephony.TelephonyManager.EXTRA_STATE_RINGING));
+        pump(20);
+        assertTrue(mActivity.getModeIsPaused(0));
+        int count = spoken().size();
+        pump(20);
+        assertEquals(count, spoken().size());
+        assertFalse(spoken().contains("Lunch plans"));
     }
 
     @Test

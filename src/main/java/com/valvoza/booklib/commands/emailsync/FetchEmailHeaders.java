@@ -25,7 +25,7 @@ public class FetchEmailHeaders implements ICommandFactoryHelper<IEmailSyncMgr, F
 
         @Override
         public void run(IEmailSyncMgr commandReceiver, Msg commandData) {
-            commandReceiver.discoverUnprocessedEmails(commandData.mSyncTypeAndAccountData);
+            commandReceiver.fetchEmailHeaders(commandData.mSyncTypeAndAccountData);
         }
     };
 

@@ -19,6 +19,12 @@ public class AccountSettingsUtils {
     private static final Logger LOG = Logger.getLogger(AccountSettingsUtils.class);
 
     /**
+     * Setting (system property) prefix: "mail.provider.ID.incoming" / ".outgoing" give another
+     * uri for a known provider's server, e.g. a test server on this machine.
+     */
+    private static final String PROVIDER_SERVER_SETTING = "mail.provider.";
+
+    /**
      * Saves a new account (with its HostAuths), or writes the columns of a saved one.
      */
     public static void commitSettings(Context context, Account account) {
@@ -61,10 +67,12 @@ public class AccountSettingsUtils {
                         provider.domain = domain.toLowerCase();
                     }
                 } else if (provider != null && "incoming".equals(xml.getName())) {
-                    provider.incomingUriTemplate = xml.getAttributeValue(null, "uri");
+                    provider.incomingUriTemplate = System.getProperty(PROVIDER_SERVER_SETTING + provider.id
+                            + ".incoming", xml.getAttributeValue(null, "uri"));
                     provider.incomingUsernameTemplate = xml.getAttributeValue(null, "username");
                 } else if (provider != null && "outgoing".equals(xml.getName())) {
-                    provider.outgoingUriTemplate = xml.getAttributeValue(null, "uri");
+                    provider.outgoingUriTemplate = System.getProperty(PROVIDER_SERVER_SETTING + provider.id
+                            + ".outgoing", xml.getAttributeValue(null, "uri"));
                     provider.outgoingUsernameTemplate = xml.getAttributeValue(null, "username");
                     return provider;
                 }

@@ -112,6 +112,11 @@ public class AutoReadingController implements InitConversationPagerTask.Callback
     }
     
     public boolean moveNextConversation() {
+        // the end of the conversation read already moved the list on: the next one is there
+        if (!mConversationsListPager.isAfterLast() && getConversationId() != -1
+                && mConversationsListPager.getCurrentConversationId() != getConversationId()) {
+            return true;
+        }
         boolean canMove = mConversationsListPager.moveNext();
         if (!canMove){
             return false;

@@ -5,6 +5,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 
+import com.valvoza.email.Controller;
+import com.valvoza.email.MessagingController;
 import com.valvoza.email.activity.ActivityHelper;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.SelectionParmas;
@@ -13,7 +15,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Applies the commands of {@link MailServiceExplicitCommands} to the conversation's messages in the
- * mailbox: archive and delete as the conversation list does them, star on every message.
+ * mailbox: archive and delete as the conversation list does them, star on every message and on the
+ * server.
  */
 public class MailCommandsService extends IntentService {
     private static Logger LOG = Logger.getLogger(MailCommandsService.class);
@@ -48,6 +51,8 @@ public class MailCommandsService extends IntentService {
                 getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, messageId),
                         cv, null, null);
             }
+            // the change goes to the server with the account's pending actions, as Controller's do
+            MessagingController.getInstance(this, Controller.getInstance(this)).processPendingActions(accountId);
         }
     }
 }

@@ -47,8 +47,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The compose screen as the app starts it: a mailto: link fills it, a new message with an
- * attachment goes through the outbox to GreenMail's SMTP server on loopback, a reply quotes its
- * source, a saved draft lands in Drafts and reopens, and bad recipients stop the send.
+ * attachment goes through the outbox to GreenMail's SMTP server on loopback, reply, reply all and
+ * forward fill recipients, subject and quote, a draft saved from the menu or on leaving lands in
+ * Drafts and reopens, the From spinner switches account (and, for pro users, signature), a quick
+ * response is inserted, and bad recipients stop the send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeActivityTest {
@@ -141,8 +143,13 @@ public class ComposeActivityTest {
     @Test
     public void mailtoLinkFillsRecipientsSubjectAndBody() throws Exception {
         saveAccount(25, 143);
-        final ComposeActivity activity = open(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("mailto:ann@example.test?to=bob@example.test&subject=Lunch&body=At%20noon")));
+        com.valvoza.email.Email.setServicesEnabledSync(mContext);
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mailto:ann@example.test?to=bob@example.test&subject=Lunch&body=At%20noon"));
+        // the system hands the link to the compose screen
+        assertEquals(ComposeActivity.class.getName(),
+                mContext.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        final ComposeActivity activity = open(link);
 
         waitFor("the subject", () -> "Lunch".equals(text(activity, R.id.subject)));
         String to = text(activity, R.id.to);
@@ -237,7 +244,53 @@ public class ComposeActivityTest {
     }
 
     @Test
-    public void savedDraftIsInDraftsAndReopensWithItsContent() throws Exception {
+    public void replyAllAndForwardFillRecipientsSubjectAndQuote() throws Exception {
+        Account account = saveAccount(25, 143);
+        EmailContent.Message source = new EmailContent.Message();
+        source.mAccountKey = account.mId;
+        source.mFrom = "Lee Park <lee@example.test>";
+        source.mTo = ADDRESS + ", ann@example.test";
+        source.mCc = "bob@example.test, " + ADDRESS;
+        source.mSubject = "Budget";
+        source.mText = "Figures attached.";
+        source.mMessageId = "<b1@example.test>";
+        source.mTimeStamp = System.currentTimeMillis();
+        source.save(mContext);
+        EmailContent.Attachment sheet = new EmailContent.Attachment();
+        sheet.mFileName = "budget.csv";
+        sheet.mMimeType = "text/csv";
+        sheet.mSize = 20;
+        sheet.mMessageKey = source.mId;
+        sheet.save(mContext);
+
+        // reply all: everyone but us, the source's Cc in Cc, no attachment
+        ComposeActivity.actionReply(launcher(), source.mId, true);
+        final ComposeActivity replyAll = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the reply-all subject", () -> "Re: Budget".equals(text(replyAll, R.id.subject)));
+        String to = text(replyAll, R.id.to);
+        assertTrue(to, to.contains("lee@example.test") && to.contains("ann@example.test") && !to.contains(ADDRESS));
+        String cc = text(replyAll, R.id.cc);
+        assertTrue(cc, cc.contains("bob@example.test") && !cc.contains(ADDRESS));
+        assertEquals(View.VISIBLE, replyAll.findViewById(R.id.cc_bcc_wrapper).getVisibility());
+        assertEquals(View.VISIBLE, replyAll.findViewById(R.id.quoted_text_area).getVisibility());
+        assertEquals(0, ((android.view.ViewGroup) replyAll.findViewById(R.id.attachments)).getChildCount());
+        assertEquals("Figures attached.", replyAll.getViewModel().getModel().getMessageForPersist(mContext).mTextReply);
+        mController.pause().stop().destroy();
+
+        // forward: no recipients, the quote and the source's attachment come along
+        ComposeActivity.actionForward(launcher(), source.mId);
+        final ComposeActivity forward = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the forward subject", () -> "Fwd: Budget".equals(text(forward, R.id.subject)));
+        assertEquals("", text(forward, R.id.to));
+        assertEquals(View.VISIBLE, forward.findViewById(R.id.quoted_text_area).getVisibility());
+        assertEquals(1, ((android.view.ViewGroup) forward.findViewById(R.id.attachments)).getChildCount());
+        EmailContent.Message fwd = forward.getViewModel().getModel().getMessageForPersist(mContext);
+        assertEquals("Figures attached.", fwd.mTextReply);
+        assertTrue(fwd.mIntroText, fwd.mIntroText.contains("Budget") && fwd.mIntroText.contains("bob@example.test"));
+    }
+
+    @Test
+    public void draftSavedByMenuOrOnLeavingReopensWithItsContent() throws Exception {
         final Account account = saveAccount(25, 143);
         ComposeActivity.actionCompose(launcher(), account.mId);
         final ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -258,6 +311,87 @@ public class ComposeActivityTest {
         waitFor("the draft's subject", () -> "Plans".equals(text(reopened, R.id.subject)));
         assertTrue(text(reopened, R.id.to).contains("ann@example.test"));
         assertTrue(text(reopened, R.id.body_text).startsWith("First draft of the plans."));
+
+        // leaving with Back saves the edit into the same draft
+        type(reopened, R.id.body_text, "Second draft of the plans.");
+        reopened.onBackPressed();
+        assertTrue(reopened.isFinishing());
+        mController.pause().stop().destroy();
+        assertEquals(draftId, messageInMailbox(account.mId, Mailbox.TYPE_DRAFTS, "Plans"));
+        final ComposeActivity again = open(edit);
+        waitFor("the draft's subject", () -> "Plans".equals(text(again, R.id.subject)));
+        assertTrue(text(again, R.id.body_text), text(again, R.id.body_text).startsWith("Second draft of the plans."));
+    }
+
+    /** Opens compose for the account, picks the spinner's second address; returns the screen. */
+    private ComposeActivity composeAndPickSecondAccount(long accountId) throws Exception {
+        ComposeActivity.actionCompose(launcher(), accountId);
+        final ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the accounts", () -> activity.getViewModel().getModel().getCurrentSlectedAccount() != null);
+        android.widget.Spinner from = (android.widget.Spinner) activity.findViewById(R.id.from);
+        assertEquals(ADDRESS, String.valueOf(from.getSelectedItem()));
+        from.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("dana@home.test", String.valueOf(from.getSelectedItem()));
+        return activity;
+    }
+
+    @Test
+    public void fromSpinnerSwitchesAccountAndForProUsersTheSignature() throws Exception {
+        Account work = saveAccount(25, 143);
+        work.mSignature = "Dana at work";
+        work.update(mContext, work.toContentValues());
+        Account home = new Account();
+        home.mEmailAddress = "dana@home.test";
+        home.mSenderName = "Dana";
+        home.mSignature = "Dana at home";
+        home.save(mContext);
+        com.valvoza.emailcommon.Preferences.getPreferences(mContext).setDefaultSignatureString("Sent by Dana");
+        freshBilling();
+        try {
+            // unpaid: the From switches, the body keeps the app's default signature (custom ones are pro)
+            ComposeActivity activity = composeAndPickSecondAccount(work.mId);
+            assertEquals(home.mId, activity.getViewModel().getModel().getMessageForPersist(mContext).mAccountKey);
+            assertTrue(text(activity, R.id.body_text), text(activity, R.id.body_text).endsWith("Sent by Dana"));
+            mController.pause().stop().destroy();
+
+            // pro (a purchase this test makes on the Play stand-in): each account's own signature
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            com.valvoza.emailcommon.parseimpl.LocalParseServer.start(app.getString(com.valvoza.emailcommon.R.string.parse_app_id),
+                    app.getString(com.valvoza.emailcommon.R.string.parse_client_key));
+            com.valvoza.emailcommon.parseimpl.LocalParseServer.create(
+                    com.valvoza.emailcommon.parseimpl.ParseTestoptionsMap.CLASS_NAME, new org.json.JSONObject()
+                    .put("testoption", "compose_pro_option").put("productID", "compose_pro_product")
+                    .put("feature", "IS_PRO_USER").put("itemType", "inapp"));
+            com.valvoza.emailcommon.billingmanager.BillingManager bm =
+                    com.valvoza.emailcommon.billingmanager.BillingManager.getInstance(app);
+            bm.initIfNeeded(app, null, null);
+            waitFor("the product map", () -> com.valvoza.emailcommon.parseimpl.ParseTestoptionsMap.getInst(app)
+                    .getTestoptionObjByTestoptionID("compose_pro_option") != null);
+            com.valvoza.emailcommon.billingmanager.IabHelper.setOwnedPurchasesForTest(
+                    new com.valvoza.emailcommon.billingmanager.Purchase("inapp",
+                            "{\"productId\":\"compose_pro_product\",\"purchaseState\":0}", ""));
+            bm.refreshPlaystorOwnedItems();
+            assertTrue(com.valvoza.email.activity.ProFeaturesHelper.isCustomSignatureEnabled(app));
+
+            activity = composeAndPickSecondAccount(work.mId);
+            String body = text(activity, R.id.body_text);
+            assertTrue(body, body.endsWith("Dana at home") && !body.contains("Dana at work"));
+            assertEquals(home.mId, activity.getViewModel().getModel().getMessageForPersist(mContext).mAccountKey);
+        } finally {
+            freshBilling();
+        }
+    }
+
+    /** The billing singletons outlive a test: start and leave a fresh install. */
+    private static void freshBilling() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.valvoza.emailcommon.billingmanager.BillingManager.class, "s_BillingManager", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.valvoza.emailcommon.billingmanager.BillingGracePeriodManager.class, "s_BillingGracePeriodManager", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.valvoza.emailcommon.billingmanager.AuditAndStateTracker.class, "s_auditAndStateTracker", null);
+        com.valvoza.emailcommon.billingmanager.IabHelper.setOwnedPurchasesForTest();
     }
 
     @Test

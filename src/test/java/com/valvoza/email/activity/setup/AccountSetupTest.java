@@ -10,8 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,11 +23,21 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.valvoza.email.R;
+import com.valvoza.email.activity.Welcome;
+import com.valvoza.email.activity.view.AddExchangeAcountBlockedDialog;
+import com.valvoza.email.activity.setup.accountselect.AccountSelectionActivity;
+import com.valvoza.emailcommon.activity.GeneralMessageDialogFragment;
+import com.valvoza.emailcommon.Device;
 import com.valvoza.emailcommon.Preferences;
+import com.valvoza.emailcommon.billingmanager.AuditAndStateTracker;
+import com.valvoza.emailcommon.parseimpl.LocalParseServer;
+import com.valvoza.emailcommon.parseimpl.ParseCouponHelper;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.exchange.standin.ActiveSyncStandInServer;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -36,12 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Adding an account by hand against GreenMail's IMAP and SMTP servers on loopback: the server
- * check, the saved account with its HostAuths and mailboxes, a wrong password refused on the
- * screen, a Gmail sign-in handed on to setup, and the server settings of known and unknown mail
- * domains.
+ * check, the saved account with its HostAuths and mailboxes and its inbox opened, a wrong password
+ * refused on the screen, a Gmail sign-in ending in a saved OAuth account, an Exchange account
+ * checked on the ActiveSync stand-in (a fresh install, where the Exchange block allows it) and
+ * the block's screen in its place while the block is on, and the server settings of known and
+ * unknown mail domains.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
@@ -77,6 +91,48 @@ public class AccountSetupTest {
         }
     }
 
+    private static Intent waitForStarted(final Activity activity, String what) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Next on the options screen (and OK on Exchange's permissions); the inbox of the account opens. */
+    private Account finishOptions(Intent optionsIntent, final long accountId, boolean exchange) throws Exception {
+        assertEquals(AccountSetupOptions.class.getName(), optionsIntent.getComponent().getClassName());
+        AccountSetupOptions options = Robolectric.buildActivity(AccountSetupOptions.class, optionsIntent).setup().get();
+        options.findViewById(R.id.next).performClick();
+        if (exchange) {
+            shadowOf(Looper.getMainLooper()).idle();
+            GeneralMessageDialogFragment permissions = (GeneralMessageDialogFragment) options.getFragmentManager()
+                    .findFragmentByTag("exchange_permissions");
+            ((android.app.AlertDialog) permissions.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                    .performClick();
+        }
+        Intent inbox = waitForStarted(options, "the inbox");
+        assertEquals(Welcome.class.getName(), inbox.getComponent().getClassName());
+        assertEquals(accountId, inbox.getLongExtra(Welcome.EXTRA_ACCOUNT_ID, -1));
+        assertTrue(options.isFinishing());
+        Account complete = Account.restoreAccountWithId(mContext, accountId);
+        assertEquals(0, complete.mFlags & Account.FLAGS_INCOMPLETE);
+        return complete;
+    }
+
+    /** A row of the provider grid on the account selection screen */
+    private static void clickProvider(AccountSelectionActivity selection, String flow) {
+        RecyclerView providers = selection.findViewById(R.id.providers);
+        providers.measure(1000, 2000);
+        providers.layout(0, 0, 1000, 2000);
+        int position = Arrays.asList(selection.getResources().getStringArray(R.array.mail_accounts_flow)).indexOf(flow);
+        providers.getLayoutManager().findViewByPosition(position).performClick();
+    }
+
     /** The manual setup screen, as the provider grid's "Manual" entry opens it. */
     private AccountSetupBasics startManualSetup() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -103,15 +159,8 @@ public class AccountSetupTest {
         assertTrue(basics.findViewById(R.id.next).isEnabled());
         basics.findViewById(R.id.next).performClick();
 
-        final Intent[] next = new Intent[1];
-        waitFor("the options screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(basics).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertEquals(AccountSetupOptions.class.getName(), next[0].getComponent().getClassName());
+        Intent next = waitForStarted(basics, "the options screen");
+        assertEquals(AccountSetupOptions.class.getName(), next.getComponent().getClassName());
         long[] ids = Account.getAllAccountIds(mContext);
         assertEquals(1, ids.length);
         final long accountId = ids[0];
@@ -127,17 +176,13 @@ public class AccountSetupTest {
         assertEquals("smtp", send.mProtocol);
         assertEquals(mGreenMail.getSmtp().getPort(), send.mPort);
 
-        final AccountSetupOptions options = Robolectric.buildActivity(AccountSetupOptions.class, next[0]).setup().get();
-        options.findViewById(R.id.next).performClick();
-        waitFor("the completed account and its inbox", new Callable<Boolean>() {
+        Account complete = finishOptions(next, accountId, false);
+        waitFor("the account's inbox", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Account account = Account.restoreAccountWithId(mContext, accountId);
-                return (account.mFlags & Account.FLAGS_INCOMPLETE) == 0 && options.isFinishing()
-                        && Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX) != Mailbox.NO_MAILBOX;
+                return Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX) != Mailbox.NO_MAILBOX;
             }
         });
-        Account complete = Account.restoreAccountWithId(mContext, accountId);
         assertEquals(15, complete.mSyncInterval);
         assertEquals("Sent from my test", complete.mSignature);
     }
@@ -162,31 +207,102 @@ public class AccountSetupTest {
     }
 
     @Test
-    public void gmailSignInHandsTheTokenOnToSetup() throws Exception {
+    public void gmailSignInEndsWithASavedOAuthAccount() throws Exception {
+        // Gmail's servers are this machine's GreenMail, which takes the token as the password
+        mGreenMail.setUser("kim@gmail.com", "kim@gmail.com", "token-1");
+        System.setProperty("mail.provider.gmail.incoming", "imap://127.0.0.1:" + mGreenMail.getImap().getPort());
+        System.setProperty("mail.provider.gmail.outgoing", "smtp://127.0.0.1:" + mGreenMail.getSmtp().getPort());
         GoogleAuthUtil.setTokenForTest("kim@gmail.com", "token-1");
         try {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             GoogleAccountSetupActivity.actionNewSpecifiedGoogleAccount(host, "kim@gmail.com");
-            final GoogleAccountSetupActivity signIn = Robolectric.buildActivity(GoogleAccountSetupActivity.class,
+            GoogleAccountSetupActivity signIn = Robolectric.buildActivity(GoogleAccountSetupActivity.class,
                     shadowOf(host).getNextStartedActivity()).setup().get();
-            final Intent[] next = new Intent[1];
-            waitFor("account setup", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    next[0] = shadowOf(signIn).getNextStartedActivity();
-                    return next[0] != null;
-                }
-            });
-            assertEquals(AccountSetupBasics.class.getName(), next[0].getComponent().getClassName());
-            Bundle extras = next[0].getExtras();
-            boolean hasToken = false;
-            for (String key : extras.keySet()) {
-                hasToken |= "token-1".equals(extras.get(key));
-            }
-            assertTrue(hasToken);
+            Intent next = waitForStarted(signIn, "account setup");
+            assertEquals(AccountSetupBasics.class.getName(), next.getComponent().getClassName());
             assertTrue(signIn.isFinishing());
+
+            // Signed in: setup checks the server at once, with nothing to type
+            AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class, next).setup().get();
+            Intent options = waitForStarted(basics, "the options screen");
+            long[] ids = Account.getAllAccountIds(mContext);
+            assertEquals(1, ids.length);
+            Account complete = finishOptions(options, ids[0], false);
+            assertEquals("kim@gmail.com", complete.mEmailAddress);
+            assertTrue(complete.isUsingOAuth());
+            HostAuth recv = complete.getOrCreateHostAuthRecv(mContext);
+            assertEquals("imap", recv.mProtocol);
+            assertEquals(mGreenMail.getImap().getPort(), recv.mPort);
+            assertEquals("token-1", recv.mPassword);
+            assertEquals("token-1", complete.getOrCreateHostAuthSend(mContext).mPassword);
         } finally {
             GoogleAuthUtil.setTokenForTest("kim@gmail.com", null);
+            System.clearProperty("mail.provider.gmail.incoming");
+            System.clearProperty("mail.provider.gmail.outgoing");
+        }
+    }
+
+    @Test
+    public void exchangeAccountIsCheckedOnTheStandInAndSaved() throws Exception {
+        ActiveSyncStandInServer server = new ActiveSyncStandInServer(ADDRESS, PASSWORD);
+        server.start(0);
+        try {
+            AccountSelectionActivity selection = Robolectric.buildActivity(AccountSelectionActivity.class).setup().get();
+            clickProvider(selection, "Exchange_setup");
+            Intent exchangeSetup = shadowOf(selection).getNextStartedActivity();
+            AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class, exchangeSetup).setup().get();
+            assertEquals(View.VISIBLE, basics.findViewById(R.id.account_domain).getVisibility());
+            fillIn(basics, PASSWORD, server.getPort(), 0);
+            basics.findViewById(R.id.next).performClick();
+
+            Intent options = waitForStarted(basics, "the options screen");
+            long[] ids = Account.getAllAccountIds(mContext);
+            assertEquals(1, ids.length);
+            Account complete = finishOptions(options, ids[0], true);
+            assertTrue(complete.isEasAccount(mContext));
+            assertEquals("14.1", complete.mProtocolVersion);
+            assertEquals(server.getPort(), complete.getOrCreateHostAuthRecv(mContext).mPort);
+            assertEquals(PASSWORD, complete.getOrCreateHostAuthRecv(mContext).mPassword);
+            assertEquals("FolderSync", server.getRequests().get(0).cmd);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void whileExchangeIsBlockedItsSetupShowsTheBlockAndSavesNothing() throws Exception {
+        // the coupon update's audit goes to the Parse backend on loopback
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mContext.getPackageManager()
+                .getPackageInfo(mContext.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        LocalParseServer.start(mContext.getString(R.string.parse_app_id), mContext.getString(R.string.parse_client_key));
+        ReflectionHelpers.setStaticField(AuditAndStateTracker.class, "s_auditAndStateTracker", null);
+        ActiveSyncStandInServer server = new ActiveSyncStandInServer(ADDRESS, PASSWORD);
+        server.start(0);
+        try {
+            // the block (feature EXCHANGE_LIMITED) as the coupon update records it
+            AuditAndStateTracker.getInstance(mContext).reportCouponState(Device.getDeviceId(mContext),
+                    "EXCHANGE_LIMITED", ParseCouponHelper.COUPON_ENABLED, null, "", true);
+
+            AccountSelectionActivity selection = Robolectric.buildActivity(AccountSelectionActivity.class).setup().get();
+            clickProvider(selection, "Exchange_setup");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(selection.getFragmentManager().findFragmentByTag("purchase_upgrade") instanceof AddExchangeAcountBlockedDialog);
+            assertNull(shadowOf(selection).getNextStartedActivity());
+
+            // an Exchange setup screen opened before the block came on: its Next shows the block too
+            AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class,
+                    AccountSetupBasics.actionSetupExchangeNormalModeIntent(selection)).setup().get();
+            fillIn(basics, PASSWORD, server.getPort(), 0);
+            basics.findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(basics.getFragmentManager().findFragmentByTag("purchase_upgrade") instanceof AddExchangeAcountBlockedDialog);
+            assertNull(shadowOf(basics).getNextStartedActivity());
+            assertEquals(0, Account.getAllAccountIds(mContext).length);
+            assertTrue(server.getRequests().isEmpty());
+        } finally {
+            server.stop();
+            // the coupon state stays in the singleton, not in this test's app
+            ReflectionHelpers.setStaticField(AuditAndStateTracker.class, "s_auditAndStateTracker", null);
         }
     }
 
