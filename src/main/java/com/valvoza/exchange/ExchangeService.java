@@ -6,6 +6,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.ACTION_DISCOVER_EMAILS;
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.ACTION_FULL_BODY_DOWNLOAD;
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.EXTRA_ACCOUNT;
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.EXTRA_BUNDLE;
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.EXTRA_EMAIL_IDS;
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.EXTRA_END_DATE;
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.EXTRA_MAILBOX_ID;
+import static com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands.EXTRA_START_DATE;
+
 import com.valvoza.booklib.BookManager;
 import com.valvoza.booklib.engines.emailsync.ExchangeSyncUtil;
 import com.valvoza.emailcommon.mail.MessagingException;
@@ -33,15 +42,6 @@ import org.apache.log4j.Logger;
  */
 public class ExchangeService extends IntentService {
     private static final Logger LOG = Logger.getLogger(ExchangeService.class);
-
-    public static final String ACTION_DISCOVER_EMAILS = "com.valvoza.email.intent.action.ACTION_DISCOVER_EMAILS";
-    public static final String ACTION_FULL_BODY_DOWNLOAD = "com.valvoza.email.intent.action.ACTION_FULL_BODY_DOWNLOAD";
-    private static final String EXTRA_ACCOUNT = "com.valvoza.email.intent.extra.ACCOUNT";
-    private static final String EXTRA_MAILBOX_ID = "com.valvoza.email.intent.extra.MAILBOX_ID";
-    private static final String EXTRA_START_DATE = "com.valvoza.email.intent.extra.START_DATE";
-    private static final String EXTRA_END_DATE = "com.valvoza.email.intent.extra.END_DATE";
-    private static final String EXTRA_EMAIL_IDS = "com.valvoza.email.intent.extra.EMAIL_IDS";
-    private static final String EXTRA_BUNDLE = "com.valvoza.email.intent.extra.BUNDLE";
 
     public ExchangeService() {
         super("ExchangeService");

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -39,6 +35,8 @@ import com.valvoza.booklib.standin.ReportStandInServer;
 import com.valvoza.booklib.utils.AccountDataUtil;
 import com.valvoza.email.AppStarted;
 import com.valvoza.email.Controller;
+import com.valvoza.email.LoopbackAccount;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.MessagingController;
 import com.valvoza.email.R;
 import com.valvoza.email.RefreshManager;
@@ -56,9 +54,7 @@ import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.exchange.ExchangeService;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -75,13 +71,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Book's workflow as the app runs it: the daily workflow alarm set at init runs one cycle over an
@@ -102,9 +96,8 @@ public class BookWorkflowTest {
     private GreenMail mGreenMail;
     private GreenMailUser mUser;
     private ReportStandInServer mReportServer;
-    private final Map<Class<?>, IntentService> mServices = new HashMap<Class<?>, IntentService>();
-    private final List<String> mMailCommands = new ArrayList<String>();
-    private final List<Intent> mOtherServices = new ArrayList<Intent>();
+    private final BookServices mBook = new BookServices(20000, BookIntentService.class,
+            BookExternalInterfaceIntentService.class, BookMailService.class);
 
     @Before
     public void setUp() throws Exception {
@@ -162,17 +155,18 @@ public class BookWorkflowTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         BookIntentService.actionInit(mApp);
-        runBook(() -> true);
+        mBook.runUntil(() -> true);
         ShadowAlarmManager.ScheduledAlarm workflowAlarm = alarmOf(alarms,
                 BookAlarmManagerIntentFactory.getPendingIntentForIntervalAlarm(mApp, BookAlarmType.WorkFlowManager));
         assertNotNull("the daily workflow alarm", workflowAlarm);
 
         alarms.fireAlarm(workflowAlarm);
-        runBook(() -> Preferences.getPreferences(mApp).getBookSyncStatus() == BookSyncStatusValues.FullyComplete);
-        runBook(() -> true);
+        mBook.runUntil(
+                () -> Preferences.getPreferences(mApp).getBookSyncStatus() == BookSyncStatusValues.FullyComplete);
+        mBook.runUntil(() -> true);
 
         // the three messages were scanned from the provider with their headers and filtered
-        Map<String, BookEmailHeader> rows = bookRows(account.mId);
+        Map<String, BookEmailHeader> rows = BookServices.bookRows(mApp, account.mId);
         assertEquals(rows.keySet().toString(), 3, rows.size());
         BookEmailHeader shipped = rows.get("Your order has shipped");
         assertEquals("orders@mail.bookshop.test", shipped.senderAddress);
@@ -182,8 +176,9 @@ public class BookWorkflowTest {
         // only the interesting one's body came from the IMAP server, and the report server has it
         assertEquals(EmailDownloadPhase.BodyDownloaded, shipped.downloadPhase);
         assertEquals(EmailDownloadPhase.HeaderDownloaded, rows.get("Weekly newsletter").downloadPhase);
-        assertTrue(mMailCommands.toString(),
-                mMailCommands.contains("com.valvoza.email.intent.action.ACTION_FULL_BODY_DOWNLOAD"));
+        List<String> mailCommands = mBook.actionsRunBy(BookMailService.class);
+        assertTrue(mailCommands.toString(),
+                mailCommands.contains(MailServiceExplicitCommands.ACTION_FULL_BODY_DOWNLOAD));
         List<ReportStandInServer.ReportedEmail> reported = mReportServer.getReportedEmails();
         assertEquals(1, reported.size());
         assertTrue(reported.get(0).body, reported.get(0).body.contains("Tracking number 1Z999."));
@@ -194,7 +189,7 @@ public class BookWorkflowTest {
         // plugged in: the next cycle's workflow alarm is set, a few seconds ahead
         long pluggedIn = System.currentTimeMillis();
         mApp.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        runBook(() -> true);
+        mBook.runUntil(() -> true);
         ShadowAlarmManager.ScheduledAlarm next = alarmOf(alarms,
                 BookAlarmManagerIntentFactory.getPendingIntentForAlarm(mApp, BookAlarmType.WorkFlowManager));
         assertNotNull("the next cycle's alarm", next);
@@ -215,12 +210,14 @@ public class BookWorkflowTest {
         store.close();
 
         BookIntentService.onAlarm(mApp, BookAlarmType.WorkFlowManager);
-        runBook(() -> Preferences.getPreferences(mApp).getBookSyncStatus() == BookSyncStatusValues.FullyComplete);
-        runBook(() -> true);
+        mBook.runUntil(
+                () -> Preferences.getPreferences(mApp).getBookSyncStatus() == BookSyncStatusValues.FullyComplete);
+        mBook.runUntil(() -> true);
 
-        assertTrue(mMailCommands.contains("com.valvoza.email.intent.action.ACTION_FULL_BODY_DOWNLOAD"));
+        assertTrue(mBook.actionsRunBy(BookMailService.class)
+                .contains(MailServiceExplicitCommands.ACTION_FULL_BODY_DOWNLOAD));
         assertTrue(mReportServer.getReportedEmails().isEmpty());
-        BookEmailHeader shipped = bookRows(account.mId).get("Your order has shipped");
+        BookEmailHeader shipped = BookServices.bookRows(mApp, account.mId).get("Your order has shipped");
         assertEquals(EmailFilteringPhase.Interesting, shipped.filterPhase);
         // waiting for its body again, as before it was asked for
         assertEquals(EmailDownloadPhase.HeaderDownloaded, shipped.downloadPhase);
@@ -237,18 +234,18 @@ public class BookWorkflowTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         BookIntentService.actionInit(mApp);
-        runBook(() -> true);
+        mBook.runUntil(() -> true);
         assertNull(alarmOf(alarms,
                 BookAlarmManagerIntentFactory.getPendingIntentForIntervalAlarm(mApp, BookAlarmType.WorkFlowManager)));
 
         // an alarm left from before the block
         BookIntentService.onAlarm(mApp, BookAlarmType.WorkFlowManager);
-        runBook(() -> true);
+        mBook.runUntil(() -> true);
         mApp.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        runBook(() -> true);
+        mBook.runUntil(() -> true);
 
-        assertEquals(0, bookRows(account.mId).size());
-        assertTrue(mMailCommands.isEmpty());
+        assertEquals(0, BookServices.bookRows(mApp, account.mId).size());
+        assertTrue(mBook.actionsRunBy(BookMailService.class).isEmpty());
         assertTrue(mReportServer.getReportedEmails().isEmpty());
         assertEquals(BookSyncStatusValues.None, Preferences.getPreferences(mApp).getBookSyncStatus());
         assertNull(alarmOf(alarms,
@@ -269,12 +266,12 @@ public class BookWorkflowTest {
 
         new MailServiceExplicitCommands(mApp).fullyDownloadPendingEmails(account.mId, 7, Arrays.asList("s1", "s2"),
                 bundle);
-        runBook(() -> true);
+        mBook.runUntil(() -> true);
 
-        assertEquals(1, mOtherServices.size());
-        Intent exchange = mOtherServices.get(0);
+        assertEquals(1, mBook.mOthers.size());
+        Intent exchange = mBook.mOthers.get(0);
         assertEquals(ExchangeService.class.getName(), exchange.getComponent().getClassName());
-        assertEquals(ExchangeService.ACTION_FULL_BODY_DOWNLOAD, exchange.getAction());
+        assertEquals(MailServiceExplicitCommands.ACTION_FULL_BODY_DOWNLOAD, exchange.getAction());
         assertEquals(account.mId, exchange.getLongExtra("com.valvoza.email.intent.extra.ACCOUNT", -1));
         assertEquals(7, exchange.getLongExtra("com.valvoza.email.intent.extra.MAILBOX_ID", -1));
         assertEquals(Arrays.asList("s1", "s2"),
@@ -295,19 +292,9 @@ public class BookWorkflowTest {
 
     /** An IMAP account on GreenMail whose folder list and inbox the app has synced, as account setup does. */
     private Account imapAccountWithItsInboxSynced() throws Exception {
-        Account account = new Account();
-        account.mEmailAddress = ADDRESS;
+        Account account = LoopbackAccount.imap(mApp, ADDRESS, PASSWORD, mGreenMail.getImap().getPort(),
+                mGreenMail.getSmtp().getPort());
         account.mDisplayName = "Work";
-        HostAuth recv = account.getOrCreateHostAuthRecv(mApp);
-        recv.mProtocol = "imap";
-        recv.mAddress = "127.0.0.1";
-        recv.mPort = mGreenMail.getImap().getPort();
-        recv.setLogin(ADDRESS, PASSWORD);
-        HostAuth send = account.getOrCreateHostAuthSend(mApp);
-        send.mProtocol = "smtp";
-        send.mAddress = "127.0.0.1";
-        send.mPort = mGreenMail.getSmtp().getPort();
-        send.setLogin(ADDRESS, PASSWORD);
         account.save(mApp);
         final long accountId = account.mId;
         Controller.getInstance(mApp).updateMailboxList(accountId);
@@ -322,57 +309,7 @@ public class BookWorkflowTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * Runs Book's services as Android would, one intent at a time, until the condition holds and no
-     * intent is waiting; the mail commands run on MessagingController's thread.
-     */
-    private void runBook(Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(mApp).getNextStartedService();
-            if (next != null) {
-                dispatch(next);
-            } else if (until.call()) {
-                return;
-            } else if (System.currentTimeMillis() > end) {
-                fail("timed out; status " + Preferences.getPreferences(mApp).getBookSyncStatus());
-            } else {
-                Thread.sleep(20);
-            }
-        }
-    }
-
-    private void dispatch(Intent intent) {
-        Class<? extends IntentService> type;
-        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-        if (name.equals(BookIntentService.class.getName())) {
-            type = BookIntentService.class;
-        } else if (name.equals(BookExternalInterfaceIntentService.class.getName())) {
-            type = BookExternalInterfaceIntentService.class;
-        } else if (name.equals(BookMailService.class.getName())) {
-            type = BookMailService.class;
-            mMailCommands.add(intent.getAction());
-        } else {
-            mOtherServices.add(intent);
-            return;
-        }
-        IntentService service = mServices.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type, intent).create().get();
-            mServices.put(type, service);
-        }
-        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        MainLooper.waitFor("the condition", 10000, condition);
     }
 
     private static ShadowAlarmManager.ScheduledAlarm alarmOf(ShadowAlarmManager alarms, android.app.PendingIntent operation) {
@@ -382,22 +319,5 @@ public class BookWorkflowTest {
             }
         }
         return null;
-    }
-
-    /** Book's catalog rows of the account, by subject */
-    private Map<String, BookEmailHeader> bookRows(long accountId) {
-        Map<String, BookEmailHeader> rows = new HashMap<String, BookEmailHeader>();
-        Cursor c = mApp.getContentResolver().query(BookEmailHeader.CONTENT_URI, BookEmailHeader.PROJECTION_ALL,
-                "accountId=?", new String[] { Long.toString(accountId) }, null);
-        try {
-            while (c.moveToNext()) {
-                BookEmailHeader row = new BookEmailHeader();
-                row.restore(c);
-                rows.put(row.subject, row);
-            }
-        } finally {
-            c.close();
-        }
-        return rows;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -25,7 +23,6 @@ import com.valvoza.email.service.AttachmentDownloadService;
 import com.valvoza.emailcommon.mail.MessagingException;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
-import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 
 import java.io.File;
@@ -84,36 +81,19 @@ public class ControllerMailTest {
     }
 
     private Account saveAccount() {
-        Account account = new Account();
-        account.mEmailAddress = ADDRESS;
+        Account account = LoopbackAccount.imap(mContext, ADDRESS, PASSWORD, mGreenMail.getImap().getPort(),
+                mGreenMail.getSmtp().getPort());
         account.mDisplayName = "Work";
         account.mSenderName = "Dana Ray";
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.mProtocol = "imap";
-        recv.mAddress = "127.0.0.1";
-        recv.mPort = mGreenMail.getImap().getPort();
-        recv.setLogin(ADDRESS, PASSWORD);
         // as account setup makes an IMAP account: deleting a message deletes it on the server
         account.mFlags = 2 << Account.FLAGS_DELETE_POLICY_SHIFT;
-        HostAuth send = account.getOrCreateHostAuthSend(mContext);
-        send.mProtocol = "smtp";
-        send.mAddress = "127.0.0.1";
-        send.mPort = mGreenMail.getSmtp().getPort();
-        send.setLogin(ADDRESS, PASSWORD);
         account.save(mContext);
         return Account.restoreAccountWithId(mContext, account.mId);
     }
 
     /** Runs the main looper until the condition holds; the mail work runs on real threads. */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MainLooper.waitFor(what, 10000, condition);
     }
 
     private long messageIn(long mailboxId, String subject) {

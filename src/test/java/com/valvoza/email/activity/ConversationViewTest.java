@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.email.AppStarted;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
 import com.valvoza.email.activity.Listners.AtomicMessageButtonOnClickListner;
 import com.valvoza.email.engine.database.connection.SqlLiteConnectionSourceFactory;
@@ -524,14 +525,7 @@ public class ConversationViewTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        MainLooper.waitFor("the condition", 20000, condition);
     }
 
     /** Lays the list out and gives its atomic message rows, top first. */

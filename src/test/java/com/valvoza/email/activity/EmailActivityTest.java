@@ -32,6 +32,8 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.LoopbackAccount;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.activity.setup.AccountSettings;
 import com.valvoza.email.activity.view.MailwiseAboutDialog;
 import com.valvoza.email.AppStarted;
@@ -108,14 +110,7 @@ public class EmailActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MainLooper.waitFor("the condition", 10000, condition);
     }
 
     private EmailActivity open(long accountId) {
@@ -222,21 +217,11 @@ public class EmailActivityTest {
         mGreenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
         mGreenMail.start();
         mGreenMail.setUser(address, address, "secret");
-        Account account = new Account();
-        account.mEmailAddress = address;
+        Account account = LoopbackAccount.imap(mContext, address, "secret", mGreenMail.getImap().getPort(),
+                mGreenMail.getSmtp().getPort());
         account.mDisplayName = "Home";
         account.mSenderName = "Dana Ray";
         account.mSyncInterval = 15;
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.mProtocol = "imap";
-        recv.mAddress = "127.0.0.1";
-        recv.mPort = mGreenMail.getImap().getPort();
-        recv.setLogin(address, "secret");
-        HostAuth send = account.getOrCreateHostAuthSend(mContext);
-        send.mProtocol = "smtp";
-        send.mAddress = "127.0.0.1";
-        send.mPort = mGreenMail.getSmtp().getPort();
-        send.setLogin(address, "secret");
         account.save(mContext);
         // as the account setup leaves it: synced automatically
         android.content.ContentResolver.setMasterSyncAutomatically(true);

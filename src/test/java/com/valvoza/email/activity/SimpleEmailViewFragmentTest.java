@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,11 +23,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.valvoza.email.AppStarted;
 import com.valvoza.email.Controller;
+import com.valvoza.email.LoopbackAccount;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
 import com.valvoza.email.service.AttachmentDownloadService;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
-import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 
 import java.io.File;
@@ -151,17 +151,8 @@ public class SimpleEmailViewFragmentTest {
             mime.saveChanges();
             user.deliver(mime);
 
-            final Account account = new Account();
-            account.mEmailAddress = "dana@example.test";
-            HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-            recv.mProtocol = "imap";
-            recv.mAddress = "127.0.0.1";
-            recv.mPort = greenMail.getImap().getPort();
-            recv.setLogin("dana@example.test", "secret");
-            HostAuth send = account.getOrCreateHostAuthSend(mContext);
-            send.mProtocol = "smtp";
-            send.mAddress = "127.0.0.1";
-            send.mPort = greenMail.getSmtp().getPort();
+            final Account account = LoopbackAccount.imap(mContext, "dana@example.test", "secret",
+                    greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
             account.save(mContext);
             Controller.getInstance(mContext).updateMailboxList(account.mId);
             waitFor(() -> Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_INBOX) != Mailbox.NO_MAILBOX);
@@ -223,13 +214,6 @@ public class SimpleEmailViewFragmentTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        MainLooper.waitFor("the condition", 10000, condition);
     }
 }

@@ -13,6 +13,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.LoopbackAccount;
 import com.valvoza.emailcommon.internet.MimeBodyPart;
 import com.valvoza.emailcommon.internet.MimeMultipart;
 import com.valvoza.emailcommon.internet.MimeUtility;
@@ -25,7 +26,6 @@ import com.valvoza.emailcommon.mail.MessagingException;
 import com.valvoza.emailcommon.mail.Part;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
-import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 
 import java.io.ByteArrayOutputStream;
@@ -75,19 +75,9 @@ public class MailTransportTest {
     }
 
     private Account saveAccount(String password) {
-        Account account = new Account();
-        account.mEmailAddress = ADDRESS;
+        Account account = LoopbackAccount.imap(mContext, ADDRESS, password, mGreenMail.getImap().getPort(),
+                mGreenMail.getSmtp().getPort());
         account.mDisplayName = "Work";
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.mProtocol = "imap";
-        recv.mAddress = "127.0.0.1";
-        recv.mPort = mGreenMail.getImap().getPort();
-        recv.setLogin(ADDRESS, password);
-        HostAuth send = account.getOrCreateHostAuthSend(mContext);
-        send.mProtocol = "smtp";
-        send.mAddress = "127.0.0.1";
-        send.mPort = mGreenMail.getSmtp().getPort();
-        send.setLogin(ADDRESS, password);
         account.save(mContext);
         return Account.restoreAccountWithId(mContext, account.mId);
     }

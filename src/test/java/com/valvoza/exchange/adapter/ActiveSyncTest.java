@@ -8,19 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import com.valvoza.booklib.BookManager;
+import com.valvoza.booklib.BookServices;
 import com.valvoza.booklib.clients.BookExternalInterfaceIntentService;
 import com.valvoza.booklib.data.SyncCatalog.EmailDownloadPhase;
 import com.valvoza.booklib.data.SyncCatalog.EmailFilteringPhase;
+import com.valvoza.booklib.engines.emailsync.MailServiceExplicitCommands;
 import com.valvoza.booklib.engines.reports.ReportAgent;
 import com.valvoza.booklib.init.ObjectGraphManager;
 import com.valvoza.booklib.provider.BookContent.BookEmailHeader;
@@ -48,22 +47,18 @@ import com.valvoza.exchange.utility.EasPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The Exchange jobs against the ActiveSync stand-in on loopback: headers of a date range found by
@@ -227,8 +222,9 @@ public class ActiveSyncTest {
             Preferences.getPreferences(app).setEnableBookCapability(true);
 
             BookIntentService.actionInit(app);
-            List<String> commands = new ArrayList<String>();
-            runBook(commands, () -> true);
+            BookServices services = new BookServices(30000, BookIntentService.class,
+                    BookExternalInterfaceIntentService.class, BookMailService.class, ExchangeService.class);
+            services.runUntil(() -> true);
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
             PendingIntent workflow = BookAlarmManagerIntentFactory.getPendingIntentForIntervalAlarm(app,
                     BookAlarmType.WorkFlowManager);
@@ -237,13 +233,15 @@ public class ActiveSyncTest {
                     alarms.fireAlarm(alarm);
                 }
             }
-            runBook(commands, () -> Preferences.getPreferences(app).getBookSyncStatus() == BookSyncStatusValues.FullyComplete);
+            services.runUntil(
+                    () -> Preferences.getPreferences(app).getBookSyncStatus() == BookSyncStatusValues.FullyComplete);
 
             // the headers of the range came from the stand-in's search, the interesting one's body
             // through ItemOperations, both run by the Exchange service
-            assertTrue(commands.toString(), commands.contains(ExchangeService.ACTION_DISCOVER_EMAILS));
-            assertTrue(commands.toString(), commands.contains(ExchangeService.ACTION_FULL_BODY_DOWNLOAD));
-            Map<String, BookEmailHeader> rows = bookRows(mAccount.mId);
+            List<String> commands = services.actionsRunBy(ExchangeService.class);
+            assertTrue(commands.toString(), commands.contains(MailServiceExplicitCommands.ACTION_DISCOVER_EMAILS));
+            assertTrue(commands.toString(), commands.contains(MailServiceExplicitCommands.ACTION_FULL_BODY_DOWNLOAD));
+            Map<String, BookEmailHeader> rows = BookServices.bookRows(mContext, mAccount.mId);
             BookEmailHeader shipped = rows.get("Your order has shipped");
             assertEquals("orders@mail.bookshop.test", shipped.senderAddress);
             assertEquals(EmailFilteringPhase.Interesting, shipped.filterPhase);
@@ -260,65 +258,6 @@ public class ActiveSyncTest {
             System.clearProperty(ReportAgent.REPORT_SERVER_SETTING);
             reports.stop();
         }
-    }
-
-    private final Map<Class<?>, IntentService> mServices = new HashMap<Class<?>, IntentService>();
-
-    /**
-     * Runs Book's services and the mail services as Android would, one intent at a time, until
-     * the condition holds and no intent is waiting; notes the mail commands the Exchange service got.
-     */
-    private void runBook(List<String> commands, Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null) {
-                String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
-                Class<? extends IntentService> type = null;
-                if (name.equals(BookIntentService.class.getName())) {
-                    type = BookIntentService.class;
-                } else if (name.equals(BookExternalInterfaceIntentService.class.getName())) {
-                    type = BookExternalInterfaceIntentService.class;
-                } else if (name.equals(BookMailService.class.getName())) {
-                    type = BookMailService.class;
-                } else if (name.equals(ExchangeService.class.getName())) {
-                    type = ExchangeService.class;
-                    commands.add(next.getAction());
-                }
-                if (type != null) {
-                    IntentService service = mServices.get(type);
-                    if (service == null) {
-                        service = Robolectric.buildService(type, next).create().get();
-                        mServices.put(type, service);
-                    }
-                    ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, next));
-                }
-            } else if (until.call()) {
-                return;
-            } else if (System.currentTimeMillis() > end) {
-                fail("timed out; status " + Preferences.getPreferences(mContext).getBookSyncStatus());
-            } else {
-                Thread.sleep(20);
-            }
-        }
-    }
-
-    /** Book's catalog rows of the account, by subject */
-    private Map<String, BookEmailHeader> bookRows(long accountId) {
-        Map<String, BookEmailHeader> rows = new HashMap<String, BookEmailHeader>();
-        Cursor c = mContext.getContentResolver().query(BookEmailHeader.CONTENT_URI, BookEmailHeader.PROJECTION_ALL,
-                "accountId=?", new String[] { Long.toString(accountId) }, null);
-        try {
-            while (c.moveToNext()) {
-                BookEmailHeader row = new BookEmailHeader();
-                row.restore(c);
-                rows.put(row.subject, row);
-            }
-        } finally {
-            c.close();
-        }
-        return rows;
     }
 
     @Test

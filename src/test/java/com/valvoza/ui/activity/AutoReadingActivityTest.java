@@ -26,6 +26,7 @@ import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.activity.ShortcutPickerTTS;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.parseimpl.LocalParseServer;
@@ -307,12 +308,7 @@ public class AutoReadingActivityTest {
 
     /** The mail work runs on real threads: waits for the server's state. */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MainLooper.waitFor(what, 15000, condition);
     }
 
     private static StoredMessage onServer(GreenMail server, GreenMailUser user, String folder, String subject)

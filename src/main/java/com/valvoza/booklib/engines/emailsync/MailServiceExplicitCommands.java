@@ -17,39 +17,39 @@ import javax.inject.Inject;
  */
 public class MailServiceExplicitCommands {
 	// Intent action for discover emails commands.
-	private static final String ACTION_DISCOVER_EMAILS =
+	public static final String ACTION_DISCOVER_EMAILS =
 	    "com.valvoza.email.intent.action.ACTION_DISCOVER_EMAILS";
 
 	// Intent action for download emails headers
-	private static final String ACTION_GET_HEADERS =
+	public static final String ACTION_GET_HEADERS =
 	    "com.valvoza.email.intent.action.ACTION_GET_HEADERS";
 
 	// Intent action for download of full email bodies
-	private static final String ACTION_FULL_BODY_DOWNLOAD =
+	public static final String ACTION_FULL_BODY_DOWNLOAD =
 	    "com.valvoza.email.intent.action.ACTION_FULL_BODY_DOWNLOAD";
 	
 	// Intent extra for specifying the account ID.
-	private static final String EXTRA_ACCOUNT =
+	public static final String EXTRA_ACCOUNT =
 	    "com.valvoza.email.intent.extra.ACCOUNT";
 
 	// Intent extra for specifying the mailbox ID.
-	private static final String EXTRA_MAILBOX_ID =
+	public static final String EXTRA_MAILBOX_ID =
 	    "com.valvoza.email.intent.extra.MAILBOX_ID";	
 
 	// Intent extra for specifying the start date in date-range commands
-	private static final String EXTRA_START_DATE =
+	public static final String EXTRA_START_DATE =
 	    "com.valvoza.email.intent.extra.START_DATE";
 	
 	// Intent extra for specifying the end date in date-range commands
-	private static final String EXTRA_END_DATE =
+	public static final String EXTRA_END_DATE =
 	    "com.valvoza.email.intent.extra.END_DATE";
 	
 	// Intent extra for specifying the email IDs which to sync
-	private static final String EXTRA_EMAIL_IDS =
+	public static final String EXTRA_EMAIL_IDS =
 		    "com.valvoza.email.intent.extra.EMAIL_IDS";
 	
 	// Intent extra for the passed bundle
-	private static final String EXTRA_BUNDLE =
+	public static final String EXTRA_BUNDLE =
 		    "com.valvoza.email.intent.extra.BUNDLE";
 	
 	/**

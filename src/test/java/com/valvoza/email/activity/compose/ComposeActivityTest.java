@@ -3,7 +3,6 @@ package com.valvoza.email.activity.compose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,10 +19,11 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.LoopbackAccount;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
-import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 
 import java.io.ByteArrayOutputStream;
@@ -74,21 +74,10 @@ public class ComposeActivityTest {
     }
 
     private Account saveAccount(int smtpPort, int imapPort) {
-        Account account = new Account();
-        account.mEmailAddress = ADDRESS;
+        Account account = LoopbackAccount.imap(mContext, ADDRESS, PASSWORD, imapPort, smtpPort);
         account.mDisplayName = "Work";
         account.mSenderName = "Dana Ray";
         account.mIsDefault = true;
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.mProtocol = "imap";
-        recv.mAddress = "127.0.0.1";
-        recv.mPort = imapPort;
-        recv.setLogin(ADDRESS, PASSWORD);
-        HostAuth send = account.getOrCreateHostAuthSend(mContext);
-        send.mProtocol = "smtp";
-        send.mAddress = "127.0.0.1";
-        send.mPort = smtpPort;
-        send.setLogin(ADDRESS, PASSWORD);
         account.save(mContext);
         return Account.restoreAccountWithId(mContext, account.mId);
     }
@@ -105,15 +94,7 @@ public class ComposeActivityTest {
 
     /** Runs the main looper until the condition holds; the app's tasks run on real threads. */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        MainLooper.waitFor(what, 10000, condition);
     }
 
     private static String text(Activity activity, int id) {

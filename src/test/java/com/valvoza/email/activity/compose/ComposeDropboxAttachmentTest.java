@@ -3,7 +3,6 @@ package com.valvoza.email.activity.compose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,10 +18,11 @@ import com.dropbox.client2.android.AuthActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.LoopbackAccount;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
-import com.valvoza.emailcommon.provider.HostAuth;
 
 import java.io.File;
 import java.io.InputStream;
@@ -73,33 +73,15 @@ public class ComposeDropboxAttachmentTest {
     }
 
     private Account saveAccount() {
-        Account account = new Account();
-        account.mEmailAddress = ADDRESS;
+        Account account = LoopbackAccount.imap(mContext, ADDRESS, PASSWORD, mGreenMail.getImap().getPort(),
+                mGreenMail.getSmtp().getPort());
         account.mSenderName = "Dana Ray";
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.mProtocol = "imap";
-        recv.mAddress = "127.0.0.1";
-        recv.mPort = mGreenMail.getImap().getPort();
-        recv.setLogin(ADDRESS, PASSWORD);
-        HostAuth send = account.getOrCreateHostAuthSend(mContext);
-        send.mProtocol = "smtp";
-        send.mAddress = "127.0.0.1";
-        send.mPort = mGreenMail.getSmtp().getPort();
-        send.setLogin(ADDRESS, PASSWORD);
         account.save(mContext);
         return account;
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        MainLooper.waitFor(what, 20000, condition);
     }
 
     /** The text parts of a message, joined. */

@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valvoza.email.AppStarted;
+import com.valvoza.email.LoopbackAccount;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.QuietTimeHelper;
 import com.valvoza.email.R;
 import com.valvoza.email.activity.EmailActivity;
@@ -38,7 +40,6 @@ import com.valvoza.email.provider.EmailProviderTest;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
-import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.uniquenotifications.UniqueNotificationsStore;
 import com.valvoza.emailcommon.vip.VipContactStore;
@@ -72,19 +73,10 @@ public class AccountSettingsTest {
     }
 
     private Account saveAccount(int flags) {
-        Account account = new Account();
-        account.mEmailAddress = "kim@example.test";
+        Account account = LoopbackAccount.imap(mContext, "kim@example.test", "secret", 0, 0);
         account.mDisplayName = "Work";
         account.mSyncInterval = 15;
         account.mFlags = flags;
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.mProtocol = "imap";
-        recv.mAddress = "127.0.0.1";
-        recv.setLogin("kim@example.test", "secret");
-        HostAuth send = account.getOrCreateHostAuthSend(mContext);
-        send.mProtocol = "smtp";
-        send.mAddress = "127.0.0.1";
-        send.setLogin("kim@example.test", "secret");
         account.save(mContext);
         return account;
     }
@@ -111,14 +103,7 @@ public class AccountSettingsTest {
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.waitFor(what, 10000, condition);
     }
 
     @SuppressWarnings("unchecked")

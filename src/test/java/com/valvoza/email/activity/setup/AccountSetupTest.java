@@ -22,6 +22,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
 import com.valvoza.email.activity.Welcome;
 import com.valvoza.email.activity.view.AddExchangeAcountBlockedDialog;
@@ -81,14 +82,7 @@ public class AccountSetupTest {
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.waitFor(what, 15000, condition);
     }
 
     private static Intent waitForStarted(final Activity activity, String what) throws Exception {
