@@ -19,9 +19,9 @@ import org.apache.http.entity.StringEntity;
  */
 public class SphereRequestFactory {
 
-    // the "sphere.server" setting, else the recommendations service on this machine (stubs/sphere-server)
+    // the "sphere.server" setting (runs point it at stubs/sphere-server on this machine), else BASE_URL
     private static final String SPHERE_SERVER_SETTING = "sphere.server";
-    private static final String BASE_URL = "http://127.0.0.1:8377/api/v1";
+    private static final String BASE_URL = "https://sphere.outbrain.com/api/v1";
     private static final String API_KEY = "YOUR_API_KEY";
     private static final String SECRET_KEY = "YOUR_SECRET_KEY";
     private static final String USER_HEADER = "X-USER-ID";

@@ -56,9 +56,10 @@ public class ParseHelper {
 	private static final String RATING_DATE_COLUMN = "sentOn";
 	private static final String RATING_VALUE_COLUMN = "ratingValue";
 
-	// default server connection string: the "parse.server" setting, else the backend on this machine
+	// default server connection string: the "parse.server" setting (runs point it at the backend on this
+	// machine, stubs/parse-server), else DEFAULT_CONNECTION_STRING
 	private static final String PARSE_SERVER_SETTING = "parse.server";
-	private static final String DEFAULT_CONNECTION_STRING = "http://127.0.0.1:1337/parse/";
+	private static final String DEFAULT_CONNECTION_STRING = "https://parseapi.back4app.com/";
 
 	/**
 	 * Set only when the SDK is up and the current user is no longer anonymous-linked, or anonymous

@@ -144,5 +144,7 @@ public class RateMeDialogManagerTest {
             deviceIdShown |= rows.getAdapter().getItem(i).toString().contains(deviceId);
         }
         assertTrue(deviceIdShown);
+        // the manifest's versionName
+        assertTrue(rows.getAdapter().getItem(0).toString().contains("Version 1.0"));
     }
 }
