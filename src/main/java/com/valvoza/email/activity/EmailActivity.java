@@ -32,6 +32,7 @@ import com.valvoza.email.activity.rate.RateMeDialogManager;
 import com.valvoza.email.activity.tasks.CheckOutboxNeedRefreshTask;
 import com.valvoza.email.activity.tasks.CheckSyncEnabledTask;
 import com.valvoza.email.activity.tasks.DailyReportTaskManager;
+import com.valvoza.email.activity.tasks.LaunchUserVoiceBaseTask;
 import com.valvoza.email.activity.setup.AccountSettings;
 import com.valvoza.email.activity.view.MailwiseAboutDialog;
 import com.valvoza.email.activity.vip.VipContactPopup;
@@ -44,7 +45,10 @@ import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.Conversation;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.emailcommon.report.ReportConstants;
 import com.valvoza.emailcommon.report.context.BaseActivity;
+import com.valvoza.emailcommon.share.ShareUtility;
+import com.valvoza.emailcommon.share.SocialNetworks;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
 import com.valvoza.emailcommon.utility.Utility;
 import com.valvoza.emailcommon.utility.pool.PooledFactory;
@@ -358,8 +362,46 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
                 RefreshManager.getInstance(this).refreshMessageListUiDriven(listContext.getAccountId(),
                         listContext.getMailboxId(), true);
                 return true;
+            case R.id.compose:
+                ComposeActivity.actionCompose(this, mAccountId);
+                return true;
+            case R.id.help:
+                logEvent(ReportConstants.HELP_MENU_EVENT, ReportConstants.HELP_MENU_CLICKED);
+                new LaunchUserVoiceBaseTask(this, mTaskTracker).executeParallel();
+                return true;
+            case R.id.share_us:
+                // its submenu opens with the choices
+                logEvent(ReportConstants.SHARE_US_EVENT, ReportConstants.SHARE_US_MENU_CLICKED);
+                return true;
+            case R.id.share_us_facebook:
+                shareUs(SocialNetworks.Facebook, ReportConstants.SHARE_US_FACEBOOK_VALUE);
+                return true;
+            case R.id.share_us_twitter:
+                shareUs(SocialNetworks.Twitter, ReportConstants.SHARE_US_TWITTER_VALUE);
+                return true;
+            case R.id.share_us_google_plus:
+                shareUs(SocialNetworks.Google_Plus, ReportConstants.SHARE_US_GOOGLE_VALUE);
+                return true;
+            case R.id.share_us_other:
+                shareUs(SocialNetworks.Other, ReportConstants.SHARE_US_OTHER_VALUE);
+                return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Shares the app through the network; the report gets the choice, or its failure. */
+    private void shareUs(SocialNetworks network, final String reportValue) {
+        ShareUtility.shareVia(this, network, new ShareUtility.ShareCallback() {
+            @Override
+            public void onShareCompleted(SocialNetworks socialNetwork) {
+                logEvent(ReportConstants.SHARE_US_EVENT, ReportConstants.SHARE_US_OPTION, reportValue);
+            }
+
+            @Override
+            public void onShareFailed(SocialNetworks socialNetwork) {
+                logEvent(ReportConstants.SHARE_US_EVENT, ReportConstants.SHARE_US_FAIL_PAR, reportValue);
+            }
+        });
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ActionMode;
 import android.view.Menu;
+import android.view.Window;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.valvoza.email.LoopbackAccount;
 import com.valvoza.email.MainLooper;
+import com.valvoza.email.activity.compose.ComposeActivity;
 import com.valvoza.email.activity.setup.AccountSettings;
 import com.valvoza.email.activity.view.MailwiseAboutDialog;
 import com.valvoza.email.AppStarted;
@@ -46,10 +48,12 @@ import com.valvoza.emailcommon.provider.Conversation;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.emailcommon.share.SocialNetworks;
 import com.valvoza.emailcommon.vip.VipContactStore;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -363,6 +367,57 @@ public class EmailActivityTest {
         shadowOf(activity).clickMenuItem(R.id.about);
         activity.getFragmentManager().executePendingTransactions();
         assertTrue(activity.getFragmentManager().findFragmentByTag("MailwiseAboutDialog") instanceof MailwiseAboutDialog);
+    }
+
+    /** Taps the item of the options menu the activity's window builds, as a user would. */
+    private static void tapMenuItem(EmailActivity activity, int id) {
+        assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0));
+    }
+
+    @Test
+    public void composeFromTheInboxSendsAMailToTheServer() throws Exception {
+        Account account = greenMailAccount("dana@example.test");
+        EmailProviderTest.saveMailbox(mContext, account.mId, Mailbox.TYPE_INBOX, "INBOX");
+        EmailActivity inbox = open(account.mId);
+
+        tapMenuItem(inbox, R.id.compose);
+        Intent intent = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(ComposeActivity.class.getName(), intent.getComponent().getClassName());
+        final ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        waitFor(() -> compose.getViewModel().getModel().getCurrentSlectedAccount() != null);
+        assertEquals(account.mId, compose.getViewModel().getModel().getCurrentSlectedAccount().mId);
+        ((TextView) compose.findViewById(R.id.to)).setText("ann@example.test");
+        ((TextView) compose.findViewById(R.id.subject)).setText("Lunch");
+        ((TextView) compose.findViewById(R.id.body_text)).setText("At noon.");
+        shadowOf(compose).clickMenuItem(R.id.send);
+        waitFor(() -> mGreenMail.getReceivedMessages().length == 1);
+        assertEquals("Lunch", mGreenMail.getReceivedMessages()[0].getSubject());
+    }
+
+    @Test
+    public void helpShowsTheHelpCentersMessage() throws Exception {
+        EmailActivity activity = open(mAccount.mId);
+        tapMenuItem(activity, R.id.help);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(mContext.getString(com.uservoice.uservoicesdk.R.string.uv_general_error_popup_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void eachShareChoiceHandsAnIntentToTheSystem() throws Exception {
+        EmailActivity activity = open(mAccount.mId);
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        Menu choices = menu.findItem(R.id.share_us).getSubMenu();
+        assertEquals(SocialNetworks.values().length, choices.size());
+        tapMenuItem(activity, R.id.share_us);
+        // one intent for each network: its share page, or the system's send
+        HashSet<String> shared = new HashSet<String>();
+        for (int i = 0; i < choices.size(); i++) {
+            tapMenuItem(activity, choices.getItem(i).getItemId());
+            shared.add(shadowOf(activity).getNextStartedActivity().toUri(0));
+        }
+        assertEquals(shared.toString(), choices.size(), shared.size());
     }
 
     @Test
