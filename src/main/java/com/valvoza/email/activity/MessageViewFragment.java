@@ -18,8 +18,8 @@ import com.valvoza.email.engine.activity.AtomicMessageActionCallback;
 import com.valvoza.email.engine.model.AtomicMessageViewModel;
 import com.valvoza.email.engine.model.AttachmentInfoModel;
 import com.valvoza.email.engine.model.DataModelChangeCallback;
+import com.valvoza.email.engine.model.tasks.LoadContactInfoTask;
 import com.valvoza.emailcommon.provider.EmailContent;
-import com.valvoza.emailcommon.utility.EmailAsyncTask;
 import com.valvoza.emailcommon.utility.Utility;
 
 import java.util.Hashtable;
@@ -188,23 +188,8 @@ public abstract class MessageViewFragment extends MessageViewFragmentBase {
 
     @Override
     protected void queryContactStatus() {
-        final String address = mHeaderModel == null ? null : mHeaderModel.getFromAddress();
-        if (TextUtils.isEmpty(address) || TextUtils.isEmpty(address.trim())) {
-            return;
-        }
-        final AtomicMessageViewModel model = mHeaderModel;
-        new EmailAsyncTask<Void, Void, ContactStatusLoader.Result>(mTaskTracker) {
-            @Override
-            protected ContactStatusLoader.Result doInBackground(Void... params) {
-                return ContactStatusLoader.getContactInfo(mContext, address);
-            }
-
-            @Override
-            protected void onSuccess(ContactStatusLoader.Result result) {
-                model.setContactInfo(result);
-                buildHeader();
-            }
-        }.executeParallel();
+        String address = mHeaderModel == null ? null : mHeaderModel.getFromAddress();
+        new LoadContactInfoTask(mContext, mTaskTracker, address, mHeaderModel, mHeaderChangeCallback).executeParallel();
     }
 
     @Override

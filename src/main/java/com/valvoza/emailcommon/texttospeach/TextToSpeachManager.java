@@ -196,7 +196,7 @@ public class TextToSpeachManager {
                 return;
             }
             // if we start new queue - notify client...
-            if (speachData.mCurrentUtteranceIndex == 0){
+            if (speachData.mCurrentUtteranceIndex == 0 && speachData.mExternalCallback != null){
                 // Sent only for the first piece (index 0), so resuming mid-speech does not repeat
                 // onStart.
                 speachData.mExternalCallback.onStart(speachData.mUserId);
@@ -211,7 +211,9 @@ public class TextToSpeachManager {
                 //  suspicious callback - maybe intended for another speach..
                 return;
             }
-            speachData.mExternalCallback.onError(speachData.mUserId);
+            if (speachData.mExternalCallback != null) {
+                speachData.mExternalCallback.onError(speachData.mUserId);
+            }
             // An error ends the speech. The id is kept but the entry is gone, so resume() then
             // returns false.
             TextToSpeachManager.this.mSpeeches.remove(currentId);
@@ -256,7 +258,9 @@ public class TextToSpeachManager {
             // already returned above.
             TextToSpeechController.log("finished reading cuurentId = " + currentId);
             // Notify register callback that current speech stopped.
-            speechData.mExternalCallback.onDone(speechData.mUserId, speechData.mIsPaused || speechData.mIsStopped);            
+            if (speechData.mExternalCallback != null) {
+                speechData.mExternalCallback.onDone(speechData.mUserId, speechData.mIsPaused || speechData.mIsStopped);
+            }
         }
     };
     /**

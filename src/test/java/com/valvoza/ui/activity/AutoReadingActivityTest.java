@@ -423,6 +423,18 @@ public class AutoReadingActivityTest {
     }
 
     @Test
+    public void playOnAnEmptyInboxSaysSoWithoutACrash() {
+        mApp.getContentResolver().delete(EmailContent.Message.CONTENT_URI, null, null);
+        Preferences.getPreferences(mApp).setTTSEulaAccepted();
+        openScreen();
+        tap();
+        // the engine starts and ends the utterance on the main looper
+        pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.text_to_speech_empty_folfer));
+        pump(20);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void turningTheEulaDownClosesTheScreenAndShutsTheServiceDown() {
         openScreen();
         AlertDialog dialog = (AlertDialog) eulaDialog().getDialog();
