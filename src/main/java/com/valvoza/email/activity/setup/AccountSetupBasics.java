@@ -32,6 +32,7 @@ import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
 import com.valvoza.exchange.EasSyncService;
+import com.valvoza.ui.activity.GeneralAccountSetupProgressDialog;
 
 import org.apache.log4j.Logger;
 
@@ -39,9 +40,11 @@ import org.apache.log4j.Logger;
  * The first setup screen: the address and password of a new account, and its servers when they
  * are not known from the address (manual setup, Exchange, unknown domains). Next checks the
  * incoming server; on success the account is saved (still incomplete) and AccountSetupOptions
- * follows. A Gmail account signed in with OAuth skips the form and is checked at once.
+ * follows. A Gmail account signed in with OAuth skips the form and is checked at once. A progress
+ * dialog shows while the server is checked; cancelling it stops the check and saves nothing.
  */
-public class AccountSetupBasics extends AccountSetupActivity implements View.OnClickListener, TextWatcher {
+public class AccountSetupBasics extends AccountSetupActivity implements View.OnClickListener, TextWatcher,
+        GeneralAccountSetupProgressDialog.ICancelAccountSetupDialog {
     private static final Logger LOG = Logger.getLogger(AccountSetupBasics.class);
 
     private static final String EXTRA_EMAIL = "AccountSetupBasics.email";
@@ -74,6 +77,8 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
     private boolean mExchange;
     private String mToken;
     private String mType;
+    private EmailAsyncTask<Void, Void, MessagingException> mCheckTask;
+    private GeneralAccountSetupProgressDialog mProgressDialog;
 
     public static void actionNewAccount(Activity fromActivity) {
         Intent i = new Intent(fromActivity, AccountSetupBasics.class);
@@ -312,7 +317,9 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
         mErrorView.setVisibility(View.GONE);
         mNextButton.setEnabled(false);
         final Context context = getApplicationContext();
-        new EmailAsyncTask<Void, Void, MessagingException>(mTaskTracker) {
+        mProgressDialog = GeneralAccountSetupProgressDialog.newInstance(R.string.account_setup_check_settings_msg, this);
+        mProgressDialog.show(getFragmentManager(), GeneralAccountSetupProgressDialog.TAG);
+        mCheckTask = new EmailAsyncTask<Void, Void, MessagingException>(mTaskTracker) {
             @Override
             protected MessagingException doInBackground(Void... params) {
                 try {
@@ -326,6 +333,9 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
                         }
                         store.getFolder("INBOX").exists();
                     }
+                    if (isCancelled()) {
+                        return null;
+                    }
                     AccountSettingsUtils.commitSettings(context, account);
                     SetupData.setAccount(account);
                     return null;
@@ -337,6 +347,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
 
             @Override
             protected void onSuccess(MessagingException e) {
+                mProgressDialog.dismissAllowingStateLoss();
                 if (e == null) {
                     AccountSetupOptions.actionOptions(AccountSetupBasics.this);
                     finish();
@@ -349,7 +360,17 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
                 mErrorView.setVisibility(View.VISIBLE);
                 validateFields();
             }
-        }.executeParallel();
+        };
+        mCheckTask.executeParallel();
+    }
+
+    /**
+     * The progress dialog's Cancel: the check's result is dropped and the form can be sent again.
+     */
+    @Override
+    public void onCancelSetupAccountProgressDialog() {
+        mCheckTask.cancel(true);
+        validateFields();
     }
 
     @Override

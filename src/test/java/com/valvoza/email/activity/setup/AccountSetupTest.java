@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,11 +25,14 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.valvoza.booklib.BookServices;
+import com.valvoza.email.Controller;
 import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
 import com.valvoza.email.activity.Welcome;
 import com.valvoza.email.activity.view.AddExchangeAcountBlockedDialog;
 import com.valvoza.email.activity.setup.accountselect.AccountSelectionActivity;
+import com.valvoza.email.mail.Store;
 import com.valvoza.emailcommon.activity.GeneralMessageDialogFragment;
 import com.valvoza.emailcommon.Device;
 import com.valvoza.emailcommon.Preferences;
@@ -36,10 +42,16 @@ import com.valvoza.emailcommon.parseimpl.ParseCouponHelper;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.emailcommon.mail.MessagingException;
+import com.valvoza.exchange.ExchangeService;
 import com.valvoza.exchange.standin.ActiveSyncStandInServer;
+import com.valvoza.ui.activity.GeneralAccountSetupProgressDialog;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +64,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Adding an account by hand against GreenMail's IMAP and SMTP servers on loopback: the server
- * check, the saved account with its HostAuths and mailboxes and its inbox opened, a wrong password
- * refused on the screen, a Gmail sign-in ending in a saved OAuth account, an Exchange account
- * checked on the ActiveSync stand-in (a fresh install, where the Exchange block allows it) and
- * the block's screen in its place while the block is on, and the server settings of known and
- * unknown mail domains.
+ * check under its progress dialog, the saved account with its HostAuths and mailboxes and its inbox
+ * opened, the check cancelled from the dialog saving nothing, a wrong password refused on the
+ * screen, a Gmail sign-in ending in a saved OAuth account, an Exchange account checked on the
+ * ActiveSync stand-in with its folders listed by the ExchangeService (a fresh install, where the
+ * Exchange block allows it) and the block's screen in its place while the block is on, and the
+ * server settings of known and unknown mail domains.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
@@ -118,6 +131,15 @@ public class AccountSetupTest {
         return complete;
     }
 
+    /** The progress dialog of the server check, shown now */
+    private static GeneralAccountSetupProgressDialog showingProgress(AccountSetupBasics basics) {
+        basics.getFragmentManager().executePendingTransactions();
+        GeneralAccountSetupProgressDialog progress = (GeneralAccountSetupProgressDialog) basics.getFragmentManager()
+                .findFragmentByTag(GeneralAccountSetupProgressDialog.TAG);
+        assertTrue(progress.getDialog().isShowing());
+        return progress;
+    }
+
     /** A row of the provider grid on the account selection screen */
     private static void clickProvider(AccountSelectionActivity selection, String flow) {
         RecyclerView providers = selection.findViewById(R.id.providers);
@@ -152,9 +174,12 @@ public class AccountSetupTest {
         fillIn(basics, PASSWORD, mGreenMail.getImap().getPort(), mGreenMail.getSmtp().getPort());
         assertTrue(basics.findViewById(R.id.next).isEnabled());
         basics.findViewById(R.id.next).performClick();
+        showingProgress(basics);
 
         Intent next = waitForStarted(basics, "the options screen");
         assertEquals(AccountSetupOptions.class.getName(), next.getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(basics.getFragmentManager().findFragmentByTag(GeneralAccountSetupProgressDialog.TAG));
         long[] ids = Account.getAllAccountIds(mContext);
         assertEquals(1, ids.length);
         final long accountId = ids[0];
@@ -179,6 +204,30 @@ public class AccountSetupTest {
         });
         assertEquals(15, complete.mSyncInterval);
         assertEquals("Sent from my test", complete.mSignature);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheCheckAndSavesNothing() throws Exception {
+        AccountSetupBasics basics = startManualSetup();
+        fillIn(basics, PASSWORD, mGreenMail.getImap().getPort(), mGreenMail.getSmtp().getPort());
+        // the check waits for the mail store until the dialog is cancelled, then succeeds
+        synchronized (Store.class) {
+            basics.findViewById(R.id.next).performClick();
+            ((ProgressDialog) showingProgress(basics).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
+                    .performClick();
+        }
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the check to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tasks.getActiveCount() == 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Account.getAllAccountIds(mContext).length);
+        assertNull(shadowOf(basics).getNextStartedActivity());
+        assertNull(basics.getFragmentManager().findFragmentByTag(GeneralAccountSetupProgressDialog.TAG));
+        assertTrue(basics.findViewById(R.id.next).isEnabled());
     }
 
     @Test
@@ -240,6 +289,14 @@ public class AccountSetupTest {
     public void exchangeAccountIsCheckedOnTheStandInAndSaved() throws Exception {
         ActiveSyncStandInServer server = new ActiveSyncStandInServer(ADDRESS, PASSWORD);
         server.start(0);
+        final List<Long> folderListings = new ArrayList<Long>();
+        Controller.Result listings = new Controller.Result() {
+            @Override
+            public void updateMailboxListCallback(MessagingException result, long accountId, int progress) {
+                folderListings.add(accountId);
+            }
+        };
+        Controller.getInstance(mContext).addResultCallback(listings);
         try {
             AccountSelectionActivity selection = Robolectric.buildActivity(AccountSelectionActivity.class).setup().get();
             clickProvider(selection, "Exchange_setup");
@@ -250,7 +307,7 @@ public class AccountSetupTest {
             basics.findViewById(R.id.next).performClick();
 
             Intent options = waitForStarted(basics, "the options screen");
-            long[] ids = Account.getAllAccountIds(mContext);
+            final long[] ids = Account.getAllAccountIds(mContext);
             assertEquals(1, ids.length);
             Account complete = finishOptions(options, ids[0], true);
             assertTrue(complete.isEasAccount(mContext));
@@ -258,7 +315,18 @@ public class AccountSetupTest {
             assertEquals(server.getPort(), complete.getOrCreateHostAuthRecv(mContext).mPort);
             assertEquals(PASSWORD, complete.getOrCreateHostAuthRecv(mContext).mPassword);
             assertEquals("FolderSync", server.getRequests().get(0).cmd);
+
+            // the folder list comes from the ExchangeService, the IMAP folder list is not asked for
+            assertEquals(Mailbox.NO_MAILBOX, Mailbox.findMailboxOfType(mContext, ids[0], Mailbox.TYPE_INBOX));
+            new BookServices(15000, ExchangeService.class).runUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Mailbox.findMailboxOfType(mContext, ids[0], Mailbox.TYPE_INBOX) != Mailbox.NO_MAILBOX;
+                }
+            });
+            assertTrue(folderListings.isEmpty());
         } finally {
+            Controller.getInstance(mContext).removeResultCallback(listings);
             server.stop();
         }
     }
