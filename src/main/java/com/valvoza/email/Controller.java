@@ -17,6 +17,7 @@ import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.provider.SelectionParmas;
+import com.valvoza.emailcommon.service.EmailServiceUtils;
 import com.valvoza.emailcommon.utility.AttachmentUtilities;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
 import com.valvoza.emailcommon.utility.Utility;
@@ -72,12 +73,17 @@ public class Controller {
     }
 
     /**
-     * Refreshes the account's folder list from the server.
+     * Refreshes the account's folder list from the server; an Exchange account's folders come
+     * from the ExchangeService.
      */
     public void updateMailboxList(final long accountId) {
         EmailAsyncTask.runAsyncParallel(new Runnable() {
             @Override
             public void run() {
+                if (Account.isEasAccount(mContext, accountId)) {
+                    EmailServiceUtils.startExchangeService(mContext);
+                    return;
+                }
                 mLegacyController.listFolders(accountId, mLegacyListener);
             }
         });

@@ -23,6 +23,7 @@ import com.valvoza.email.Controller;
 import com.valvoza.email.ControllerResultUiThreadWrapper;
 import com.valvoza.email.FolderProperties;
 import com.valvoza.email.MessageListContext;
+import com.valvoza.email.MessagingController;
 import com.valvoza.email.R;
 import com.valvoza.email.RefreshManager;
 import com.valvoza.email.RemoteBlockingHelper;
@@ -493,6 +494,11 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
                 cv.put(column, value);
                 context.getContentResolver().update(ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI,
                         messageId), cv, null, null);
+                EmailContent.Message message = EmailContent.Message.restoreMessageWithId(context, messageId);
+                if (message != null) {
+                    MessagingController.getInstance(context, Controller.getInstance(context))
+                            .processPendingActions(message.mAccountKey);
+                }
             }
         });
     }

@@ -255,9 +255,9 @@ public class EmailActivityTest {
         user.deliver(mime("lee@example.test", "Lee Park", account.mEmailAddress, "Quarterly report",
                 "The numbers are in.", now - 3600000));
         // Ann's mail is read and starred on the server
-        javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
+        final javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", mGreenMail.getImap().getPort(), account.mEmailAddress, "secret");
-        javax.mail.Folder folder = store.getFolder("INBOX");
+        final javax.mail.Folder folder = store.getFolder("INBOX");
         folder.open(javax.mail.Folder.READ_WRITE);
         for (javax.mail.Message m : folder.getMessages()) {
             if ("Party".equals(m.getSubject())) {
@@ -308,6 +308,19 @@ public class EmailActivityTest {
                 (ListView) shown.getView().findViewById(R.id.valvoza_atomic_messages_list));
         assertEquals(1, messages.size());
         assertTrue(ConversationViewTest.rowText(messages.get(0)).contains("The numbers are in."));
+
+        // starred in the conversation view, it is starred on the server without a refresh
+        ConversationViewTest.amAction((ListView) shown.getView().findViewById(R.id.valvoza_atomic_messages_list), 0,
+                R.id.valvoza_mark_favorite);
+        waitFor(() -> {
+            store.connect("127.0.0.1", mGreenMail.getImap().getPort(), account.mEmailAddress, "secret");
+            try {
+                folder.open(javax.mail.Folder.READ_ONLY);
+                return folder.search(new javax.mail.search.FlagTerm(new Flags(Flags.Flag.FLAGGED), true)).length == 2;
+            } finally {
+                store.close();
+            }
+        });
     }
 
     private long[] messageIds(long mailboxId) {

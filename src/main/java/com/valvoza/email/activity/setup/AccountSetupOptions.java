@@ -105,15 +105,11 @@ public class AccountSetupOptions extends AccountSetupActivity implements View.On
         new FinishSavingAccountTask(this, new FinishSavingAccountTask.OnEstablishAccountCompleted() {
             @Override
             public void onFinish() {
-                // Called on the task's background thread, after it started the ExchangeService,
-                // which lists an Exchange account's folders
-                final boolean exchange = Account.isEasAccount(AccountSetupOptions.this, accountId);
+                // Called on the task's background thread
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!exchange) {
-                            Controller.getInstance(AccountSetupOptions.this).updateMailboxList(accountId);
-                        }
+                        Controller.getInstance(AccountSetupOptions.this).updateMailboxList(accountId);
                         startActivity(Welcome.createOpenAccountInboxIntent(AccountSetupOptions.this, accountId));
                         finish();
                     }
