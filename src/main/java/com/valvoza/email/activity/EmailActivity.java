@@ -30,6 +30,7 @@ import com.valvoza.email.RemoteBlockingHelper;
 import com.valvoza.email.activity.compose.ComposeActivity;
 import com.valvoza.email.activity.pushmessages.PushDialogManager;
 import com.valvoza.email.activity.rate.RateMeDialogManager;
+import com.valvoza.email.activity.tasks.CheckEnhanceViewReadyToDisplayAsyncTask;
 import com.valvoza.email.activity.tasks.CheckOutboxNeedRefreshTask;
 import com.valvoza.email.activity.tasks.CheckSyncEnabledTask;
 import com.valvoza.email.activity.tasks.DailyReportTaskManager;
@@ -53,6 +54,7 @@ import com.valvoza.emailcommon.share.SocialNetworks;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
 import com.valvoza.emailcommon.utility.Utility;
 import com.valvoza.emailcommon.utility.pool.PooledFactory;
+import com.valvoza.engine.data.EmailKeyGenerator;
 
 import java.util.ArrayList;
 
@@ -460,10 +462,18 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
     }
 
     @Override
-    public void onConversationOpen(long accountId, long mailboxId, long conversationId, long messageId) {
+    public void onConversationOpen(long accountId, final long mailboxId, final long conversationId, final long messageId) {
         LogMF.info(LOG, "onConversationOpen() - conversation {0}, message {1}", conversationId, messageId);
-        showOnBackStack(ValvozaMessageViewFragment.newInstance(messageId, conversationId, ChangeViewReason.NO_REASON,
-                mailboxId));
+        // The conversation view, or the original message where that is the e-mail's better view.
+        new CheckEnhanceViewReadyToDisplayAsyncTask(mTaskTracker, accountId, EmailKeyGenerator.createUserKey(
+                EmailContent.Message.restoreMessageWithId(this, messageId)),
+                new CheckEnhanceViewReadyToDisplayAsyncTask.ICheckEnhanceViewReadyToDisplayCallback() {
+                    @Override
+                    public void onComplete(boolean isReady) {
+                        showOnBackStack(isReady ? ValvozaMessageViewFragment.newInstance(messageId, conversationId,
+                                ChangeViewReason.NO_REASON, mailboxId) : SimpleEmailViewFragment.newInstance(messageId));
+                    }
+                }).executeParallel();
     }
 
     /**

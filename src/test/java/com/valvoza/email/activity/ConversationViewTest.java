@@ -346,19 +346,36 @@ public class ConversationViewTest {
         assertEquals(ExternalResultsStatus.EMAIL_TOO_BIG.toInt(),
                 EmailContent.Message.restoreMessageWithId(mContext, big.mId).mEngineDigestResultStatus);
 
+        // a one-message e-mail with a table, which the engine digests but is best shown as the original
+        EmailContent.Message receipt = new EmailContent.Message();
+        receipt.mAccountKey = mAccount.mId;
+        receipt.mMailboxKey = mInbox.mId;
+        receipt.mFrom = "Shop <shop@example.com>";
+        receipt.mTo = mAccount.mEmailAddress;
+        receipt.mSubject = "Receipt";
+        receipt.mTimeStamp = big.mTimeStamp - 60000;
+        receipt.mFlagLoaded = 1;
+        receipt.mMessageId = "<receipt@example.com>";
+        receipt.mHtml = "<p>Thanks for your order.</p><table><tr><td>Tea</td><td>4.00</td></tr></table>";
+        receipt.save(mContext);
+        digestAll(receipt);
+
         Intent intent = new Intent(mContext, EmailActivity.class).putExtra(Welcome.EXTRA_ACCOUNT_ID, mAccount.mId);
         mActivity = Robolectric.buildActivity(EmailActivity.class, intent).setup().get();
-        final ListView list = mActivity.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        tapRow("Yearly digest");
         waitFor(() -> shownFragment() instanceof SimpleEmailViewFragment);
         assertEquals(big.mId, ((SimpleEmailViewFragment) shownFragment()).getMessageId());
         // back from the original goes to the list
         mActivity.getFragmentManager().popBackStackImmediate();
         assertTrue(String.valueOf(shownFragment()), shownFragment() instanceof MessageListFragment);
+
+        // the receipt's original opens at once, without a conversation view first
+        final int[] backStackChanges = { 0 };
+        mActivity.getFragmentManager().addOnBackStackChangedListener(() -> backStackChanges[0]++);
+        tapRow("Receipt");
+        waitFor(() -> shownFragment() instanceof SimpleEmailViewFragment);
+        assertEquals(receipt.mId, ((SimpleEmailViewFragment) shownFragment()).getMessageId());
+        assertEquals(1, backStackChanges[0]);
     }
 
     Fragment shownFragment() {
@@ -414,8 +431,17 @@ public class ConversationViewTest {
         return tapConversation(rowText);
     }
 
-    /** Taps the conversation of the shown list whose row shows the text. */
+    /** Taps the conversation of the shown list whose row shows the text and waits for its view. */
     ValvozaMessageViewFragment tapConversation(String rowText) throws Exception {
+        tapRow(rowText);
+        waitFor(() -> shownFragment() instanceof ValvozaMessageViewFragment);
+        final Fragment shown = shownFragment();
+        waitFor(() -> ((ValvozaMessageViewFragment) shown).getAmsCount() > 0);
+        return (ValvozaMessageViewFragment) shown;
+    }
+
+    /** Taps the conversation of the shown list whose row shows the text. */
+    void tapRow(String rowText) throws Exception {
         final ListView list = mActivity.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -432,10 +458,6 @@ public class ConversationViewTest {
         assertNotNull("no row with " + rowText + ": " + texts, tapped);
         int position = list.getPositionForView(tapped);
         list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
-        final Fragment shown = mActivity.getFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(String.valueOf(shown), shown instanceof ValvozaMessageViewFragment);
-        waitFor(() -> ((ValvozaMessageViewFragment) shown).getAmsCount() > 0);
-        return (ValvozaMessageViewFragment) shown;
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -301,8 +301,9 @@ public class EmailActivityTest {
 
         ListView list = shownList(activity).getView().findViewById(android.R.id.list);
         list.performItemClick(report, list.getPositionForView(report), report.mConversationId);
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof ValvozaMessageViewFragment);
         final Fragment shown = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(String.valueOf(shown), shown instanceof ValvozaMessageViewFragment);
         ConversationViewTest.waitFor(() -> ((ValvozaMessageViewFragment) shown).getAmsCount() > 0);
         List<View> messages = ConversationViewTest.layoutRows(
                 (ListView) shown.getView().findViewById(R.id.valvoza_atomic_messages_list));
