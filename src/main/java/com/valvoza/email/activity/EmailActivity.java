@@ -35,6 +35,7 @@ import com.valvoza.email.activity.tasks.CheckSyncEnabledTask;
 import com.valvoza.email.activity.tasks.DailyReportTaskManager;
 import com.valvoza.email.activity.tasks.LaunchUserVoiceBaseTask;
 import com.valvoza.email.activity.setup.AccountSettings;
+import com.valvoza.email.activity.view.DonationDialog;
 import com.valvoza.email.activity.view.MailwiseAboutDialog;
 import com.valvoza.email.activity.vip.VipContactPopup;
 import com.valvoza.email.engine.model.ChangeViewReason;
@@ -78,6 +79,8 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
     private long mAccountId;
     private long mLastAccountIdError = -1;
     private long mLastMailboxIdError = -1;
+    /** The conversation view last shown, until the list is back. */
+    private ValvozaMessageViewFragment mShownConversationView;
     private final PooledFactory<LinearLayout, SynMessagesListAdapter.AtomicMessageViewCreationParameters> mAtomicMessageViewFactory =
             new PooledFactory<LinearLayout, SynMessagesListAdapter.AtomicMessageViewCreationParameters>(
                     SynMessagesListAdapter.atomicMessageViewFactoryMethod, ATOMIC_MESSAGE_VIEW_POOL_SIZE);
@@ -120,6 +123,21 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
             @Override
             public void onBackStackChanged() {
                 updateNavigationState();
+                // Back at the list after a conversation: the rate-me dialog or else the donation
+                // reminder, by the number of its atomic messages.
+                Fragment current = getFragmentManager().findFragmentById(R.id.fragment_container);
+                if (current instanceof ValvozaMessageViewFragment) {
+                    mShownConversationView = (ValvozaMessageViewFragment) current;
+                } else if (current instanceof MessageListFragment && mShownConversationView != null) {
+                    int amsCount = mShownConversationView.getAmsCount();
+                    mShownConversationView = null;
+                    if (RateMeDialogManager.shouldDisplayDialog(EmailActivity.this, mTaskTracker, amsCount)) {
+                        RateMeDialogManager.displayDialog(EmailActivity.this, getFragmentManager());
+                    } else if (DonationDialog.shouldSuggestDonation(EmailActivity.this, amsCount)) {
+                        ContainerFragmentActivity.startContainerFragmentActivity(EmailActivity.this,
+                                ContainerFragmentActivity.DONATION_REMINDER_POPUP);
+                    }
+                }
             }
         });
 
@@ -161,9 +179,6 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
         }
         DailyReportTaskManager.getInstance().sendDailyReportIfNeeded(this);
         PushDialogManager.displayPushPopupIfNeeded(this, getFragmentManager());
-        if (RateMeDialogManager.shouldDisplayDialog(this, mTaskTracker, 0)) {
-            RateMeDialogManager.displayDialog(this, getFragmentManager());
-        }
     }
 
     @Override
@@ -511,6 +526,8 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
                     ChangeViewReason.toString(reason));
             // The original message takes the conversation view's place.
             if (getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ValvozaMessageViewFragment) {
+                // not left for the list: the original is shown next
+                mShownConversationView = null;
                 getFragmentManager().popBackStackImmediate();
             }
             showOnBackStack(SimpleEmailViewFragment.newInstance(messageId));

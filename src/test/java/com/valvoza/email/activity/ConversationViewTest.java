@@ -3,6 +3,7 @@ package com.valvoza.email.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,16 @@ import com.valvoza.email.activity.Listners.AtomicMessageButtonOnClickListner;
 import com.valvoza.email.engine.database.connection.SqlLiteConnectionSourceFactory;
 import com.valvoza.email.activity.compose.ComposeActivity;
 import com.valvoza.email.activity.compose.ComposeActivityCostants;
+import com.valvoza.email.activity.rate.RateMeDialog;
 import com.valvoza.email.activity.uniquenotifications.UniqueNotificationsSettingsActivity;
+import com.valvoza.email.activity.view.DonationDialog;
 import com.valvoza.email.activity.vip.VipContactPopup;
 import com.valvoza.email.activity.vip.VipContactsSettingsActivity;
 import com.valvoza.email.engine.model.AtomicMessageViewModel;
 import com.valvoza.email.provider.EmailProvider;
 import com.valvoza.email.provider.EmailProviderTest;
+import com.valvoza.emailcommon.Preferences;
+import com.valvoza.emailcommon.ads.CommerceType;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.Conversation;
 import com.valvoza.emailcommon.provider.EmailContent;
@@ -67,7 +72,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The conversation view (ValvozaMessageViewFragment) on a conversation the engine digested: one
- * row per atomic message with its sender and text, collapse and open, and the two mended slips.
+ * row per atomic message with its sender and text, collapse and open, and the two mended slips;
+ * leaving it for the list may bring the rate-me dialog or the donation reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationViewTest {
@@ -105,6 +111,8 @@ public class ConversationViewTest {
         ReflectionHelpers.setStaticField(Class.forName("com.valvoza.engine.service.BackgroundDigestionManager"),
                 "s_instance", null);
         AppStarted.settle(mContext);
+        // the preferences of this test's app (the commerce type is kept in a static)
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
     }
 
     @After
@@ -112,6 +120,7 @@ public class ConversationViewTest {
         if (mFeeder != null) {
             mFeeder.stop();
         }
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
     }
 
     @Test
@@ -319,6 +328,72 @@ public class ConversationViewTest {
         shadowOf(mActivity).clickMenuItem(R.id.archive);
         waitFor(() -> EmailContent.Message.restoreMessageWithId(mContext, trip.mId).mMailboxKey == allMail.mId);
         assertTrue(String.valueOf(shownFragment()), shownFragment() instanceof MessageListFragment);
+    }
+
+    @Test
+    public void leavingAConversationOfSeveralMessagesShowsTheRateMeDialog() throws Exception {
+        setUpLunchConversation();
+        EmailContent.Message budget = message(mAccount, mInbox, "Eve <eve@example.com>", "Budget",
+                "<b1@example.com>", null, System.currentTimeMillis() - 5000, "The budget is approved.\n");
+        digestAll(budget);
+        usedForSixDays(10);
+
+        // one atomic message: neither the rate-me dialog nor the donation reminder
+        openFromInbox(mAccount, "Budget");
+        // the back key (Robolectric's activity only finishes)
+        assertTrue(mActivity.getFragmentManager().popBackStackImmediate());
+        assertTrue(String.valueOf(shownFragment()), shownFragment() instanceof MessageListFragment);
+        assertNull(mActivity.getFragmentManager().findFragmentByTag("RateMe"));
+        assertNull(startedDonationReminder());
+
+        tapConversation("Carol,Bob");
+        assertTrue(mActivity.getFragmentManager().popBackStackImmediate());
+        assertTrue(String.valueOf(shownFragment()), shownFragment() instanceof MessageListFragment);
+        assertTrue(mActivity.getFragmentManager().findFragmentByTag("RateMe") instanceof RateMeDialog);
+        assertNull(startedDonationReminder());
+    }
+
+    @Test
+    public void leavingAConversationShowsTheDonationReminderWhenRateMeIsNotDue() throws Exception {
+        // five starts: the donation reminder is due, the rate-me dialog (ten starts) is not
+        usedForSixDays(5);
+        openLunchConversation();
+        assertTrue(mActivity.getFragmentManager().popBackStackImmediate());
+        assertTrue(String.valueOf(shownFragment()), shownFragment() instanceof MessageListFragment);
+        assertNull(mActivity.getFragmentManager().findFragmentByTag("RateMe"));
+        Intent reminder = startedDonationReminder();
+        assertNotNull(reminder);
+        ContainerFragmentActivity popup = Robolectric.buildActivity(ContainerFragmentActivity.class, reminder).setup().get();
+        assertTrue(popup.getSupportFragmentManager().findFragmentByTag("donation") instanceof DonationDialog);
+    }
+
+    /**
+     * Installed six days ago and started the given times; the backend knew of no rate-me popup and
+     * made the user privileged; the last donation reminder was shown four days ago.
+     */
+    private void usedForSixDays(int starts) {
+        Preferences prefs = Preferences.getPreferences(mContext);
+        Preferences.getSharedPreferences(mContext).edit()
+                .putLong("IsFirstRun", System.currentTimeMillis() - 6 * 86400000L).apply();
+        for (int i = 0; i < starts; i++) {
+            prefs.increaseStartedFromLauncherCounter();
+        }
+        prefs.setRateMeLastTimeShown(0);
+        prefs.setUserCommerceType(CommerceType.Privileged);
+        prefs.setPrivilegedPopupDisplayed(true);
+        prefs.setNextTimeToDisplayDonation(System.currentTimeMillis() - 86400000L);
+    }
+
+    /** The donation reminder the inbox started, if any. */
+    private Intent startedDonationReminder() {
+        Intent started;
+        while ((started = shadowOf(mActivity).getNextStartedActivity()) != null) {
+            if (started.getIntExtra(ContainerFragmentActivity.TUTORIAL_TYPE_KEY_STRING, -1)
+                    == ContainerFragmentActivity.DONATION_REMINDER_POPUP) {
+                return started;
+            }
+        }
+        return null;
     }
 
     @Test
