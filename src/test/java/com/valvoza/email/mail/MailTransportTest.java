@@ -177,7 +177,8 @@ public class MailTransportTest {
                 progress.add(value);
             }
         });
-        assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+        // 100 means loaded and saved: the caller reports it after saving the part
+        assertEquals(Integer.valueOf(99), progress.get(progress.size() - 1));
         byte[] content = IOUtils.toByteArray(storePart.getBody().getInputStream());
         assertEquals(5, content.length);
         assertEquals(5, content[4]);

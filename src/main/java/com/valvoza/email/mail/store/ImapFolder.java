@@ -479,9 +479,7 @@ public class ImapFolder extends Folder {
         }
         part.setBody(new BinaryBody(out.toByteArray()));
         part.setHeader("Content-Transfer-Encoding", "base64");
-        if (listener != null) {
-            listener.loadAttachmentProgress(100);
-        }
+        // 100 is reported once the caller has saved the part (loadAttachmentFinished)
     }
 
     @Override
