@@ -39,6 +39,7 @@ import com.valvoza.email.activity.view.MailwiseAboutDialog;
 import com.valvoza.email.activity.vip.VipContactPopup;
 import com.valvoza.email.engine.model.ChangeViewReason;
 import com.valvoza.emailcommon.Preferences;
+import com.valvoza.emailcommon.ads.CommercePosition;
 import com.valvoza.emailcommon.mail.MessagingException;
 import com.valvoza.emailcommon.outbrain.SphereManager;
 import com.valvoza.emailcommon.outbrain.model.Recommendation;
@@ -335,6 +336,9 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
         MessageListContext listContext = getCurrentListContext();
         menu.findItem(R.id.search).setVisible(!hide && listContext != null && !listContext.isSearch());
         menu.findItem(R.id.refresh).setVisible(!hide && listContext != null && listContext.getMailboxId() >= 0);
+        Preferences prefs = Preferences.getPreferences(this);
+        menu.findItem(R.id.recommendations).setVisible(!hide && listContext != null && !listContext.isSearch()
+                && prefs.isSphereAdsEnabled() && prefs.getCommercePosition() == CommercePosition.Actionbar);
         boolean recommendationShown = getFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof SphereWebViewFragment;
         for (int id : new int[] { R.id.web_view_like, R.id.web_view_dislike, R.id.web_view_share, R.id.web_view_discover }) {
@@ -365,6 +369,10 @@ public class EmailActivity extends BaseActivity implements NavigationDrawerInsta
                 return true;
             case R.id.compose:
                 ComposeActivity.actionCompose(this, mAccountId);
+                return true;
+            case R.id.recommendations:
+                logEvent(ReportConstants.SPHERE_CATEGORY, ReportConstants.SPHERE_CONV_LIST_TOP_BAR_ICON_CLICKED_ACTION, "");
+                onRecommendationsDiscover();
                 return true;
             case R.id.help:
                 logEvent(ReportConstants.HELP_MENU_EVENT, ReportConstants.HELP_MENU_CLICKED);

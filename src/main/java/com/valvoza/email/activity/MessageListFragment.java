@@ -29,6 +29,7 @@ import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.ads.AdsConversationsCursorFactory;
 import com.valvoza.emailcommon.ads.CommercePosition;
 import com.valvoza.emailcommon.outbrain.SphereManager;
+import com.valvoza.emailcommon.outbrain.model.Category;
 import com.valvoza.emailcommon.outbrain.model.Recommendation;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.Conversation;
@@ -196,9 +197,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         LayoutInflater inflater = LayoutInflater.from(view.getContext());
         if (determineHeaderMode() == HEADER_MODE_RECOMMENDATION_BANNER) {
             mHeaderView = inflater.inflate(R.layout.recommendation_conversation_list_item, mListView, false);
-            RecommendationsBannerHelper.bindRecommendationsBanner(getActivity(), mHeaderView,
-                    SphereManager.getInstance(getActivity()).getBestRecommendation(
-                            SphereManager.BestRecommendationType.ConversationList), this);
+            bindRecommendationsBanner();
             mListView.addHeaderView(mHeaderView, null, false);
         }
         if (determineFooterMode() == FOOTER_MODE_REFRESH) {
@@ -232,17 +231,62 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         mUndoPopupManager = new UndoPopupManager(getActivity(), mListView, this);
     }
 
+    private void bindRecommendationsBanner() {
+        RecommendationsBannerHelper.bindRecommendationsBanner(getActivity(), mHeaderView,
+                SphereManager.getInstance(getActivity()).getBestRecommendation(
+                        SphereManager.BestRecommendationType.ConversationList), this);
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getLoaderManager().initLoader(LOADER_ID_CONVERSATIONS, null, this);
+        if (Preferences.getPreferences(getActivity()).isSphereAdsEnabled()) {
+            SphereManager sphere = SphereManager.getInstance(getActivity());
+            sphere.registerCallback(mRecommendationsListener);
+            if (!sphere.isRecommendationLoaded(Category.ALL_CATEGORY_ID)) {
+                sphere.loadRecommendations(Category.ALL_CATEGORY_ID);
+            }
+        }
     }
 
     @Override
     public void onDestroyView() {
+        SphereManager.getInstance(getActivity()).unregisterCallback(mRecommendationsListener);
         mUndoPopupManager.hidePopup();
         super.onDestroyView();
     }
+
+    /**
+     * The recommendation row and banner read the "all" recommendations: when they arrive (on a
+     * loader thread), the banner is bound again, or the list reloads to take the row.
+     */
+    private final SphereManager.CacheUpdatedCallback mRecommendationsListener = new SphereManager.CacheUpdatedCallback() {
+        @Override
+        public void onRecommendationsCacheUpdated(String categoryId) {
+            if (!Category.ALL_CATEGORY_ID.equals(categoryId)) {
+                return;
+            }
+            Utility.getMainThreadHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mHeaderView != null) {
+                        bindRecommendationsBanner();
+                    } else {
+                        reload();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCategoriesCacheUpdated() {
+        }
+
+        @Override
+        public void onSiteCacheUpdated() {
+        }
+    };
 
     public MessageListContext getListContext() {
         return mListContext;
@@ -360,6 +404,8 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!(view instanceof MessageListItem)) {
+            // the recommendation row opens its recommendation, as the banner does
+            onOutbrainItemClick(((ConversationsAdapter.RecommendationItemViewHolder) view.getTag()).mRecommendation);
             return;
         }
         MessageListItem item = (MessageListItem) view;

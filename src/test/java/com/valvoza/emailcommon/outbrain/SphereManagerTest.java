@@ -8,18 +8,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.valvoza.email.AppStarted;
 import com.valvoza.email.R;
 import com.valvoza.email.activity.EmailActivity;
 import com.valvoza.email.activity.OutbrainRecommandationSettingsActivity;
 import com.valvoza.email.activity.RecommendationsListFragment;
+import com.valvoza.email.activity.SphereWebViewFragment;
 import com.valvoza.email.activity.Welcome;
 import com.valvoza.email.activity.view.SuggestUpgradeToProDialog;
 import com.valvoza.email.provider.EmailProviderTest;
@@ -52,9 +57,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recommendations load from the Sphere stand-in (stubs/sphere-server, started here on loopback),
- * and like, dislike and site likes reach it; hiding is kept locally. In the app, the inbox opens
- * the recommendations list, whose swiped rows like, dislike and hide; the settings screen saves
- * where recommendations show, Hidden only for Pro.
+ * and like, dislike and site likes reach it; hiding is kept locally. In the app, the inbox shows
+ * them where the settings put them (a row, a banner, a top-bar item) and opens them from there;
+ * the recommendations list's swiped rows like, dislike and hide; the settings screen saves where
+ * recommendations show, Hidden only for Pro.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SphereManagerTest {
@@ -135,15 +141,36 @@ public class SphereManagerTest {
     }
 
     @Test
-    public void theInboxOpensTheListWhoseRowsLikeDislikeAndHide() throws Exception {
+    public void theInboxShowsTheRecommendationsWhereTheSettingsPutThemAndTheListsRowsLikeDislikeAndHide()
+            throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppStarted.settle(app);
         Account account = EmailProviderTest.saveAccount(app, "dana@example.com");
-        EmailProviderTest.saveMailbox(app, account.mId, Mailbox.TYPE_INBOX, "INBOX");
-        EmailActivity inbox = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        Mailbox mailbox = EmailProviderTest.saveMailbox(app, account.mId, Mailbox.TYPE_INBOX, "INBOX");
+        for (int i = 1; i <= 3; i++) {
+            // the row takes its place among three conversations at least
+            EmailProviderTest.saveMessage(app, account, mailbox, "Mail " + i, "Text " + i, i * 1000L);
+        }
+        Preferences prefs = Preferences.getPreferences(app);
 
-        // as a recommendation row of the conversation list or the web view's discover asks
-        inbox.onRecommendationsDiscover();
+        // in the list, then below it: a recommendation of the server's, whose tap opens its page
+        for (CommercePosition position : new CommercePosition[] { CommercePosition.List, CommercePosition.Banner }) {
+            prefs.setCommercePosition(position);
+            EmailActivity inbox = Robolectric.buildActivity(EmailActivity.class).setup().get();
+            tapRecommendation((ListView) inbox.findViewById(android.R.id.list));
+            Fragment page = inbox.getFragmentManager().findFragmentById(R.id.fragment_container);
+            assertTrue(String.valueOf(page), page instanceof SphereWebViewFragment);
+            assertTrue(((SphereWebViewFragment) page).getUrl().startsWith("http://127.0.0.1:" + mPort + "/"));
+        }
+
+        // in the top bar: its item opens the list
+        prefs.setCommercePosition(CommercePosition.Actionbar);
+        EmailActivity inbox = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        Menu menu = new MenuBuilder(inbox);
+        inbox.onCreateOptionsMenu(menu);
+        inbox.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.recommendations).isVisible());
+        assertTrue(inbox.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.recommendations, 0));
         RecommendationsListFragment fragment = (RecommendationsListFragment) inbox.getFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         ListView list = fragment.getListView();
@@ -170,6 +197,31 @@ public class SphereManagerTest {
         for (int i = 0; i < 19; i++) {
             assertFalse(hidden.getId().equals(((Recommendation) list.getItemAtPosition(i)).getId()));
         }
+    }
+
+    /** Waits for the conversation list to show a recommendation (row or banner) and taps it. */
+    private static void tapRecommendation(ListView list) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (row.getVisibility() == View.VISIBLE && row.findViewById(R.id.discover_button) != null) {
+                    float x = list.getWidth() / 2f;
+                    float y = row.getTop() + row.getHeight() / 2f;
+                    long t = SystemClock.uptimeMillis();
+                    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no recommendation shown");
     }
 
     /** Scrolls to the top, drags the row at the position more than half its width sideways; returns the row. */
