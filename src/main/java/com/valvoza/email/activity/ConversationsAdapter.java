@@ -81,6 +81,11 @@ public class ConversationsAdapter extends CursorAdapter {
     }
 
     @Override
+    public boolean isEnabled(int position) {
+        return getItemViewType(position) == VIEW_TYPE_CONVERSATION;
+    }
+
+    @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (cursor.getPosition() == getAdsPosition()) {
@@ -90,8 +95,6 @@ public class ConversationsAdapter extends CursorAdapter {
             holder.mSourceName = UiUtilities.getView(view, R.id.source_value);
             holder.mImageView = UiUtilities.getView(view, R.id.image);
             holder.mDiscoverButton = UiUtilities.getView(view, R.id.discover_button);
-            // a row with a focusable child takes no tap of its own (ImageButton makes itself focusable)
-            holder.mDiscoverButton.setFocusable(false);
             holder.mPromoted = UiUtilities.getView(view, R.id.promoted);
             view.setTag(holder);
             return view;

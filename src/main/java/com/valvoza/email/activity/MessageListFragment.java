@@ -218,6 +218,13 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                         SphereManager.getInstance(getActivity()).getBestRecommendation(
                                 SphereManager.BestRecommendationType.ConversationList),
                         MessageListFragment.this);
+                // the row opens its recommendation, as the banner does
+                rowView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onOutbrainItemClick(((ConversationsAdapter.RecommendationItemViewHolder) v.getTag()).mRecommendation);
+                    }
+                });
             }
         });
         mListAdapter.setMailboxId(mListContext.getMailboxId());
@@ -270,6 +277,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             Utility.getMainThreadHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (mHeaderView != null) {
                         bindRecommendationsBanner();
                     } else {
@@ -404,8 +414,6 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!(view instanceof MessageListItem)) {
-            // the recommendation row opens its recommendation, as the banner does
-            onOutbrainItemClick(((ConversationsAdapter.RecommendationItemViewHolder) view.getTag()).mRecommendation);
             return;
         }
         MessageListItem item = (MessageListItem) view;
