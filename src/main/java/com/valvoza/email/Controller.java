@@ -374,6 +374,27 @@ public class Controller {
     }
 
     /**
+     * The Exchange service's report on the folder list of an account: progress 0 started, 100
+     * saved; an exception means failed.
+     */
+    public void syncMailboxListStatus(long accountId, MessagingException result, int progress) {
+        for (Result l : getListeners()) {
+            l.updateMailboxListCallback(result, accountId, progress);
+        }
+    }
+
+    /**
+     * The Exchange service's report on the sync of a mailbox: progress 0 started, 100 finished
+     * with the messages it added; an exception means failed.
+     */
+    public void syncMailboxStatus(long accountId, long mailboxId, MessagingException result, int progress,
+            int numNewMessages, ArrayList<Long> addedMessages) {
+        for (Result l : getListeners()) {
+            l.updateMailboxCallback(result, accountId, mailboxId, progress, numNewMessages, addedMessages);
+        }
+    }
+
+    /**
      * Told of the Controller's work. Every method does nothing here; a Result overrides those
      * it wants. A progress of 0 means started, 100 finished; an exception means failed.
      */

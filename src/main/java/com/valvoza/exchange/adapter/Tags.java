@@ -9,9 +9,25 @@ public class Tags {
     public static final int PAGE_MASK = 0x3F;
 
     // AirSync, page 0
+    public static final int SYNC_SYNC = 0x05;
+    public static final int SYNC_RESPONSES = 0x06;
+    public static final int SYNC_ADD = 0x07;
+    public static final int SYNC_CHANGE = 0x08;
+    public static final int SYNC_DELETE = 0x09;
+    public static final int SYNC_SYNC_KEY = 0x0B;
     public static final int SYNC_SERVER_ID = 0x0D;
+    public static final int SYNC_STATUS = 0x0E;
+    public static final int SYNC_COLLECTION = 0x0F;
     public static final int SYNC_CLASS = 0x10;
     public static final int SYNC_COLLECTION_ID = 0x12;
+    public static final int SYNC_GET_CHANGES = 0x13;
+    public static final int SYNC_MORE_AVAILABLE = 0x14;
+    public static final int SYNC_WINDOW_SIZE = 0x15;
+    public static final int SYNC_COMMANDS = 0x16;
+    public static final int SYNC_OPTIONS = 0x17;
+    public static final int SYNC_COLLECTIONS = 0x1C;
+    public static final int SYNC_APPLICATION_DATA = 0x1D;
+    public static final int SYNC_DELETES_AS_MOVES = 0x1E;
 
     // Email, page 2
     public static final int EMAIL_PAGE = 2 << PAGE_SHIFT;
@@ -23,6 +39,9 @@ public class Tags {
     public static final int EMAIL_CC = EMAIL_PAGE + 0x17;
     public static final int EMAIL_FROM = EMAIL_PAGE + 0x18;
     public static final int EMAIL_REPLY_TO = EMAIL_PAGE + 0x19;
+    /** Flag holds FlagStatus: 2 flagged, 0 or none not */
+    public static final int EMAIL_FLAG = EMAIL_PAGE + 0x3A;
+    public static final int EMAIL_FLAG_STATUS = EMAIL_PAGE + 0x3B;
 
     // FolderHierarchy, page 7
     public static final int FOLDER_PAGE = 7 << PAGE_SHIFT;
