@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.valvoza.email.engine.model.DataModelChangeCallback;
 import com.valvoza.email.engine.model.tasks.LoadContactInfoTask;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.utility.Utility;
+import com.valvoza.ui.utils.HtmlUtility;
 
 import java.util.Hashtable;
 
@@ -197,6 +199,13 @@ public abstract class MessageViewFragment extends MessageViewFragmentBase {
         String html = bodyHtml;
         if (html == null) {
             html = bodyText == null ? "" : "<pre>" + TextUtils.htmlEncode(bodyText) + "</pre>";
+        } else {
+            DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
+            int width = mMessageContentView.getWidth() > 0 ? mMessageContentView.getWidth() : metrics.widthPixels;
+            String fitted = HtmlUtility.getFitHtmlToWebview(bodyHtml, metrics.densityDpi, 1.0f, (int) (width / metrics.density));
+            if (fitted.length() > 0) {
+                html = fitted;
+            }
         }
         mMessageContentView.getSettings().setBlockNetworkImage(!autoShowPictures);
         mMessageContentView.loadDataWithBaseURL("email://", html, "text/html", "utf-8", null);

@@ -88,7 +88,7 @@ public class SimpleEmailViewFragmentTest {
         message.mTimeStamp = System.currentTimeMillis();
         message.mFlagLoaded = 1;
         message.mFlagAttachment = true;
-        message.mHtml = "<p>The <b>report</b> is attached.</p>";
+        message.mHtml = "<p>The <b>report</b> is attached.</p><table width=\"1200\"><tr><td>Q1</td><td>Q2</td></tr></table>";
         message.save(mContext);
         EmailContent.Attachment attachment = new EmailContent.Attachment();
         attachment.mMessageKey = message.mId;
@@ -110,7 +110,12 @@ public class SimpleEmailViewFragmentTest {
 
         View view = fragment.getView();
         assertEquals("Quarterly report", ((TextView) view.findViewById(R.id.subject)).getText().toString());
-        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<b>report</b> is attached."));
+        String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<b>report</b> is attached.") && html.contains("<table width=\"1200\">"));
+        // fitted to the web view: the viewport meta, the message CSS and the rescaling script
+        assertTrue(html, html.contains("id=\"meta-viewport\"") && html.contains("table.munged")
+                && html.contains("WEBVIEW_WIDTH = 320;") && html.contains("src=\"file:///android_asset/script.js\""));
+        mContext.getAssets().open("script.js").close();
         TextView sender = (TextView) view.findViewById(message.mFlagRead
                 ? R.id.email_message_from_name_read : R.id.email_message_from_name_unread);
         assertTrue(sender.getText().toString(), sender.getText().toString().contains("Bob Stone"));
@@ -182,6 +187,10 @@ public class SimpleEmailViewFragmentTest {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
             waitFor(() -> fragment.getView().findViewById(R.id.email_message_attachment).getLayoutParams().width > 0);
+            // a plain-text body shows as text
+            WebView body = (WebView) fragment.getView().findViewById(R.id.message_content);
+            waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+            assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.startsWith("<pre>See the numbers attached."));
             fragment.getView().findViewById(R.id.email_message_attachment).performClick();
             final ViewGroup attachments = (ViewGroup) fragment.getView().findViewById(R.id.valvoza_attachments);
             assertEquals(1, attachments.getChildCount());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.valvoza.email.AppStarted;
@@ -197,6 +199,8 @@ public class SphereManagerTest {
         for (int i = 0; i < 19; i++) {
             assertFalse(hidden.getId().equals(((Recommendation) list.getItemAtPosition(i)).getId()));
         }
+        assertEquals(Typeface.createFromAsset(app.getAssets(), "fonts/sphere_fonts.ttf"),
+                ((TextView) list.getChildAt(0).findViewById(R.id.source_heart_icon)).getTypeface());
     }
 
     /** Waits for the conversation list to show a recommendation (row or banner) and taps it. */
