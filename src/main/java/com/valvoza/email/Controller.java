@@ -81,7 +81,7 @@ public class Controller {
             @Override
             public void run() {
                 if (Account.isEasAccount(mContext, accountId)) {
-                    EmailServiceUtils.startExchangeService(mContext);
+                    EmailServiceUtils.startExchangeService(mContext, accountId);
                     return;
                 }
                 mLegacyController.listFolders(accountId, mLegacyListener);
@@ -90,7 +90,8 @@ public class Controller {
     }
 
     /**
-     * Synchronizes the mailbox with the server.
+     * Synchronizes the mailbox with the server; an Exchange account's mailbox syncs in the
+     * ExchangeService.
      */
     public void updateMailbox(final long accountId, final long mailboxId) {
         EmailAsyncTask.runAsyncParallel(new Runnable() {
@@ -101,6 +102,10 @@ public class Controller {
                 if (account == null || mailbox == null) {
                     mLegacyListener.synchronizeMailboxFailed(accountId, mailboxId,
                             new MessagingException(MessagingException.NO_ERROR));
+                    return;
+                }
+                if (account.isEasAccount(mContext)) {
+                    EmailServiceUtils.startExchangeSync(mContext, accountId, mailboxId);
                     return;
                 }
                 mLegacyController.synchronizeMailboxForUi(account, mailbox, mLegacyListener);

@@ -40,6 +40,7 @@ import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.provider.MessageContacts;
 import com.valvoza.emailcommon.report.AnalyticsManager;
 import com.valvoza.emailcommon.report.IAnalyticsManager;
+import com.valvoza.emailcommon.service.EmailServiceUtils;
 import com.valvoza.emailcommon.service.SearchParams;
 import com.valvoza.emailcommon.utility.AttachmentUtilities;
 import com.valvoza.emailcommon.utility.ConversionUtilities;
@@ -2224,6 +2225,11 @@ public class MessagingController implements Runnable {
                 try {
                     Account account = Account.restoreAccountWithId(mContext, accountId);
                     if (account == null) {
+                        return;
+                    }
+                    if (account.isEasAccount(mContext)) {
+                        // no Store for Exchange: the Exchange service sends the changes in its Sync
+                        EmailServiceUtils.startExchangeSync(mContext, accountId, -1);
                         return;
                     }
                     processPendingActionsSynchronous(account);

@@ -16,6 +16,7 @@ import com.valvoza.email.MessagingController;
 import com.valvoza.emailcommon.AccountManagerTypes;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.HostAuth;
+import com.valvoza.emailcommon.service.EmailServiceUtils;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
 
 import java.util.HashMap;
@@ -118,7 +119,11 @@ public class MailService extends Service {
                 synchronized (sLastCheckTimes) {
                     sLastCheckTimes.put(account.mId, now);
                 }
-                controller.checkMailInBackground(account.mId, now, null);
+                if (account.isEasAccount(context)) {
+                    EmailServiceUtils.startExchangeSync(context, account.mId, -1);
+                } else {
+                    controller.checkMailInBackground(account.mId, now, null);
+                }
             }
         }
     }
@@ -151,11 +156,11 @@ public class MailService extends Service {
     }
 
     /**
-     * Accounts with a sync interval are checked here; Exchange accounts sync through the
-     * Exchange service.
+     * Accounts with a sync interval are checked here; an Exchange account's check is a sync in
+     * the Exchange service.
      */
     private static boolean isBackgroundSynced(Context context, Account account) {
-        return account.mSyncInterval > 0 && !account.isEasAccount(context);
+        return account.mSyncInterval > 0;
     }
 
     /** An account not yet checked in this process is due at once. */
