@@ -459,7 +459,7 @@ public class ConversationViewTest {
     }
 
     /** Picks the item of the actions popup of the atomic message row. */
-    static void amAction(ListView list, int row, int itemId) throws Exception {
+    public static void amAction(ListView list, int row, int itemId) throws Exception {
         layoutRows(list).get(row).findViewById(R.id.email_message_actions_action).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem item = popup.getMenu().findItem(itemId);
@@ -580,7 +580,7 @@ public class ConversationViewTest {
     }
 
     /** Loads the engine the way EngineService does, with its feeder. */
-    void loadEngine() throws Exception {
+    public void loadEngine() throws Exception {
         final boolean[] state = { false, false };
         LoadEngineTask task = new LoadEngineTask(mContext, new EngineStateCallback() {
             public void onStopped() { }
@@ -602,7 +602,7 @@ public class ConversationViewTest {
     }
 
     /** Runs the background digestion over the mailbox until the message is marked. */
-    void digestAll(EmailContent.Message message) throws Exception {
+    public void digestAll(EmailContent.Message message) throws Exception {
         SearchNewEmailsForFeedEngineService.triggerBackgroudDigestionIfNeeded(mContext);
         Intent search = shadowOf(mContext).getNextStartedService();
         Robolectric.buildIntentService(SearchNewEmailsForFeedEngineService.class, search).create().handleIntent();
@@ -626,7 +626,7 @@ public class ConversationViewTest {
     }
 
     /** Lays the list out and gives its atomic message rows, top first. */
-    static List<View> layoutRows(ListView list) throws Exception {
+    public static List<View> layoutRows(ListView list) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -640,7 +640,7 @@ public class ConversationViewTest {
         return rows;
     }
 
-    static String rowText(View row) {
+    public static String rowText(View row) {
         TextView read = (TextView) row.findViewById(R.id.email_message_from_name_read);
         TextView unread = (TextView) row.findViewById(R.id.email_message_from_name_unread);
         TextView body = (TextView) row.findViewById(R.id.valvoza_message_body);

@@ -8,17 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -26,9 +29,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.valvoza.booklib.BookServices;
-import com.valvoza.email.Controller;
 import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
+import com.valvoza.email.activity.ConversationViewTest;
+import com.valvoza.email.activity.EmailActivity;
+import com.valvoza.email.activity.MessageListItem;
+import com.valvoza.email.activity.ValvozaMessageViewFragment;
 import com.valvoza.email.activity.Welcome;
 import com.valvoza.email.activity.view.AddExchangeAcountBlockedDialog;
 import com.valvoza.email.activity.setup.accountselect.AccountSelectionActivity;
@@ -40,15 +46,14 @@ import com.valvoza.emailcommon.billingmanager.AuditAndStateTracker;
 import com.valvoza.emailcommon.parseimpl.LocalParseServer;
 import com.valvoza.emailcommon.parseimpl.ParseCouponHelper;
 import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
-import com.valvoza.emailcommon.mail.MessagingException;
 import com.valvoza.exchange.ExchangeService;
 import com.valvoza.exchange.standin.ActiveSyncStandInServer;
 import com.valvoza.ui.activity.GeneralAccountSetupProgressDialog;
 
 import java.util.Arrays;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -67,9 +72,10 @@ import org.robolectric.util.ReflectionHelpers;
  * check under its progress dialog, the saved account with its HostAuths and mailboxes and its inbox
  * opened, the check cancelled from the dialog saving nothing, a wrong password refused on the
  * screen, a Gmail sign-in ending in a saved OAuth account, an Exchange account checked on the
- * ActiveSync stand-in with its folders listed by the ExchangeService (a fresh install, where the
- * Exchange block allows it) and the block's screen in its place while the block is on, and the
- * server settings of known and unknown mail domains.
+ * ActiveSync stand-in whose inbox then shows its mail, synced by the ExchangeService, with Refresh
+ * and the user's changes reaching the server (a fresh install, where the Exchange block allows it)
+ * and the block's screen in its place while the block is on, and the server settings of known and
+ * unknown mail domains.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
@@ -288,15 +294,11 @@ public class AccountSetupTest {
     @Test
     public void exchangeAccountIsCheckedOnTheStandInAndSaved() throws Exception {
         ActiveSyncStandInServer server = new ActiveSyncStandInServer(ADDRESS, PASSWORD);
+        long now = System.currentTimeMillis();
+        server.addMessage("\"Ann Lee\" <ann@example.test>", ADDRESS, "Party", now - 3600000, "Bring cake.",
+                "<p>Bring cake.</p>");
         server.start(0);
-        final List<Long> folderListings = new ArrayList<Long>();
-        Controller.Result listings = new Controller.Result() {
-            @Override
-            public void updateMailboxListCallback(MessagingException result, long accountId, int progress) {
-                folderListings.add(accountId);
-            }
-        };
-        Controller.getInstance(mContext).addResultCallback(listings);
+        ConversationViewTest engine = new ConversationViewTest();
         try {
             AccountSelectionActivity selection = Robolectric.buildActivity(AccountSelectionActivity.class).setup().get();
             clickProvider(selection, "Exchange_setup");
@@ -316,19 +318,102 @@ public class AccountSetupTest {
             assertEquals(PASSWORD, complete.getOrCreateHostAuthRecv(mContext).mPassword);
             assertEquals("FolderSync", server.getRequests().get(0).cmd);
 
-            // the folder list comes from the ExchangeService, the IMAP folder list is not asked for
+            // the inbox the app opens is blank until the ExchangeService has listed the folders
             assertEquals(Mailbox.NO_MAILBOX, Mailbox.findMailboxOfType(mContext, ids[0], Mailbox.TYPE_INBOX));
-            new BookServices(15000, ExchangeService.class).runUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return Mailbox.findMailboxOfType(mContext, ids[0], Mailbox.TYPE_INBOX) != Mailbox.NO_MAILBOX;
-                }
+            Preferences.getPreferences(mContext).setTutorialAsDone();
+            Welcome welcome = Robolectric.buildActivity(Welcome.class,
+                    Welcome.createOpenAccountInboxIntent(mContext, ids[0])).setup().get();
+            final EmailActivity inbox = Robolectric.buildActivity(EmailActivity.class,
+                    shadowOf(welcome).getNextStartedActivity()).setup().get();
+            assertNull(inbox.getFragmentManager().findFragmentById(R.id.fragment_container));
+            engine.loadEngine();
+            BookServices exchange = new BookServices(15000, ExchangeService.class);
+            exchange.runUntil(() -> inbox.getFragmentManager().findFragmentById(R.id.fragment_container) != null
+                    && messageCount(ids[0]) == 1);
+            digest(engine, ids[0]);
+            row(inbox, "Party");
+
+            // a mail that arrives on the server shows after the list's Refresh
+            server.addMessage("\"Lee Park\" <lee@example.test>", ADDRESS, "Quarterly report", now - 60000,
+                    "The numbers are in.", "<p>The numbers are in.</p>");
+            shadowOf(inbox).clickMenuItem(R.id.refresh);
+            exchange.runUntil(() -> messageCount(ids[0]) == 2);
+            digest(engine, ids[0]);
+            MessageListItem report = row(inbox, "Quarterly report");
+
+            // opened, it shows its body; read and favourite, then Party deleted, all reach the server
+            tap(inbox, report);
+            ListView ams = waitForConversation(inbox).getView().findViewById(R.id.valvoza_atomic_messages_list);
+            assertTrue(ConversationViewTest.rowText(ConversationViewTest.layoutRows(ams).get(0))
+                    .contains("The numbers are in."));
+            ConversationViewTest.amAction(ams, 0, R.id.valvoza_mark_as_read_action);
+            ConversationViewTest.amAction(ams, 0, R.id.valvoza_mark_favorite);
+            assertTrue(inbox.getFragmentManager().popBackStackImmediate());
+            tap(inbox, row(inbox, "Party"));
+            waitForConversation(inbox);
+            shadowOf(inbox).clickMenuItem(R.id.delete);
+            final ActiveSyncStandInServer stored = server;
+            exchange.runUntil(() -> {
+                List<ActiveSyncStandInServer.StoredMessage> held = stored.getMessages(ActiveSyncStandInServer.INBOX_ID);
+                return held.size() == 1 && held.get(0).read && held.get(0).flagged;
             });
-            assertTrue(folderListings.isEmpty());
+            assertEquals("Quarterly report", server.getMessages(ActiveSyncStandInServer.INBOX_ID).get(0).subject);
         } finally {
-            Controller.getInstance(mContext).removeResultCallback(listings);
+            engine.stopEngine();
             server.stop();
         }
+    }
+
+    private int messageCount(long accountId) {
+        return EmailContent.count(mContext, EmailContent.Message.CONTENT_URI, "mailboxKey=?",
+                new String[] { Long.toString(Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX)) });
+    }
+
+    /** Runs the engine's digestion over the account's mail, as it runs over IMAP's. */
+    private void digest(ConversationViewTest engine, long accountId) throws Exception {
+        Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI, EmailContent.ID_PROJECTION,
+                "accountKey=? AND engineFeed=0", new String[] { Long.toString(accountId) }, null);
+        try {
+            while (c.moveToNext()) {
+                engine.digestAll(EmailContent.Message.restoreMessageWithId(mContext, c.getLong(0)));
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The conversation row of the inbox's list with the subject, once it shows. */
+    private static MessageListItem row(final EmailActivity inbox, final String subject) throws Exception {
+        final MessageListItem[] row = new MessageListItem[1];
+        waitFor("the row " + subject, () -> {
+            ListView list = inbox.findViewById(android.R.id.list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child instanceof MessageListItem
+                        && subject.equals(((TextView) child.findViewById(R.id.subject)).getText().toString())) {
+                    row[0] = (MessageListItem) child;
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    private static void tap(EmailActivity inbox, MessageListItem row) {
+        ListView list = inbox.findViewById(android.R.id.list);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static Fragment waitForConversation(final EmailActivity inbox) throws Exception {
+        waitFor("the conversation", () -> {
+            Fragment shown = inbox.getFragmentManager().findFragmentById(R.id.fragment_container);
+            return shown instanceof ValvozaMessageViewFragment && ((ValvozaMessageViewFragment) shown).getAmsCount() > 0;
+        });
+        return inbox.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
