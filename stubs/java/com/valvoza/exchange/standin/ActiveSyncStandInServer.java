@@ -32,14 +32,19 @@ import java.util.TimeZone;
  * /Microsoft-Server-ActiveSync, one user with Basic authentication, answering in WBXML the
  * commands the client sends, from mail it holds in memory:
  * OPTIONS (protocol versions), Provision (one policy, asked for before any other command with HTTP
- * 449 until its key comes back), FolderSync (a fixed folder list), Search (Mailbox store, And of
- * GreaterThan/LessThan on DateReceived, newest first, Range a-b) and ItemOperations (Fetch by LongId
- * or by CollectionId and ServerId, body as MIME, HTML or text).
+ * 449 until its key comes back), FolderSync (a fixed folder list), Sync (per device and collection a
+ * sync key, 0 starting anew, an unknown one Status 3; the client's Change of Read/Flag and Delete,
+ * DeletesAsMoves to Deleted Items, applied first; then Add of the folder's mail the device hasn't
+ * got, Delete of what it had and the folder no longer holds, WindowSize with MoreAvailable),
+ * Search (Mailbox store, the inbox's mail, And of GreaterThan/LessThan on DateReceived, newest
+ * first, Range a-b) and ItemOperations (Fetch by LongId or by CollectionId and ServerId, body as
+ * MIME, HTML or text).
  *   java -cp ... com.valvoza.exchange.standin.ActiveSyncStandInServer PORT USER PASSWORD
  */
 public class ActiveSyncStandInServer {
     public static final String PATH = "/Microsoft-Server-ActiveSync";
     public static final String INBOX_ID = "1";
+    public static final String DELETED_ITEMS_ID = "3";
 
     private static final int PROVISION_EAS_PROVISION_DOC = Tags.PROVISION_PAGE + 0x0D;
     private static final int BASE_ESTIMATED_DATA_SIZE = Tags.BASE_PAGE + 0x0C;
@@ -47,14 +52,14 @@ public class ActiveSyncStandInServer {
     private static final String TEMPORARY_POLICY_KEY = "1307199584";
     /** Folders: server id, name, Exchange folder type */
     private static final String[][] FOLDERS = {
-        { INBOX_ID, "Inbox", "2" }, { "2", "Drafts", "3" }, { "3", "Deleted Items", "4" },
+        { INBOX_ID, "Inbox", "2" }, { "2", "Drafts", "3" }, { DELETED_ITEMS_ID, "Deleted Items", "4" },
         { "4", "Sent Items", "5" }, { "5", "Outbox", "6" }, { "6", "Calendar", "8" }
     };
 
     /** A message held by the server */
     public static class StoredMessage {
         public final String longId;
-        public final String collectionId;
+        public volatile String collectionId;
         public final String serverId;
         public final String from;
         public final String to;
@@ -62,6 +67,8 @@ public class ActiveSyncStandInServer {
         public final long received;
         public final String text;
         public final String html;
+        public volatile boolean read;
+        public volatile boolean flagged;
 
         StoredMessage(String longId, String collectionId, String serverId, String from, String to,
                 String subject, long received, String text, String html) {
@@ -105,6 +112,11 @@ public class ActiveSyncStandInServer {
     private final String mPassword;
     private final List<StoredMessage> mMessages = Collections.synchronizedList(new ArrayList<StoredMessage>());
     private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
+    /** Per device id and collection id: its sync key, and the server ids the device has */
+    private final Map<String, String> mSyncKeys = new HashMap<String, String>();
+    private final Map<String, List<String>> mSynced = new HashMap<String, List<String>>();
+    private int mLastId;
+    private int mLastSyncKey;
     private volatile int mSearchStoreStatus = 1;
     private HttpServer mServer;
 
@@ -150,7 +162,10 @@ public class ActiveSyncStandInServer {
     /** Adds a message to the inbox */
     public StoredMessage addMessage(String from, String to, String subject, long received, String text,
             String html) {
-        int n = mMessages.size() + 1;
+        int n;
+        synchronized (mMessages) {
+            n = ++mLastId;
+        }
         StoredMessage message = new StoredMessage("RgAAAA" + n, INBOX_ID, INBOX_ID + ":" + n, from, to, subject,
                 received, text, html);
         mMessages.add(message);
@@ -160,6 +175,19 @@ public class ActiveSyncStandInServer {
     /** The Store status Search answers with (1, success, by default) */
     public void setSearchStoreStatus(int status) {
         mSearchStoreStatus = status;
+    }
+
+    /** The messages a folder holds now */
+    public List<StoredMessage> getMessages(String collectionId) {
+        List<StoredMessage> held = new ArrayList<StoredMessage>();
+        synchronized (mMessages) {
+            for (StoredMessage message : mMessages) {
+                if (message.collectionId.equals(collectionId)) {
+                    held.add(message);
+                }
+            }
+        }
+        return held;
     }
 
     public List<Request> getRequests() {
@@ -176,7 +204,7 @@ public class ActiveSyncStandInServer {
         if ("OPTIONS".equals(exchange.getRequestMethod())) {
             exchange.getResponseHeaders().add("MS-ASProtocolVersions", "2.5,12.0,12.1,14.0,14.1");
             exchange.getResponseHeaders().add("MS-ASProtocolCommands",
-                    "FolderSync,Provision,Search,ItemOperations");
+                    "FolderSync,Provision,Sync,Search,ItemOperations");
             exchange.sendResponseHeaders(200, -1);
             return;
         }
@@ -194,6 +222,8 @@ public class ActiveSyncStandInServer {
             answer = provision(request);
         } else if ("FolderSync".equals(cmd)) {
             answer = folderSync();
+        } else if ("Sync".equals(cmd)) {
+            answer = sync(request, query.get("DeviceId"));
         } else if ("Search".equals(cmd)) {
             answer = search(request);
         } else if ("ItemOperations".equals(cmd)) {
@@ -249,13 +279,124 @@ public class ActiveSyncStandInServer {
         return s.toByteArray();
     }
 
+    private byte[] sync(Element request, String deviceId) throws IOException {
+        Serializer s = new Serializer();
+        s.start(Tags.SYNC_SYNC).start(Tags.SYNC_COLLECTIONS);
+        for (Element collection : request.find(Tags.SYNC_COLLECTIONS).children) {
+            String collectionId = collection.childText(Tags.SYNC_COLLECTION_ID);
+            String syncKey = collection.childText(Tags.SYNC_SYNC_KEY);
+            String state = deviceId + "/" + collectionId;
+            s.start(Tags.SYNC_COLLECTION);
+            synchronized (mMessages) {
+                if ("0".equals(syncKey)) {
+                    mSynced.put(state, new ArrayList<String>());
+                } else if (!syncKey.equals(mSyncKeys.get(state))) {
+                    s.data(Tags.SYNC_SYNC_KEY, "0").data(Tags.SYNC_COLLECTION_ID, collectionId);
+                    s.data(Tags.SYNC_STATUS, "3").end();
+                    continue;
+                }
+                String newKey = String.valueOf(++mLastSyncKey);
+                mSyncKeys.put(state, newKey);
+                s.data(Tags.SYNC_SYNC_KEY, newKey).data(Tags.SYNC_COLLECTION_ID, collectionId);
+                s.data(Tags.SYNC_STATUS, "1");
+                if (!"0".equals(syncKey)) {
+                    applyCommands(collection, state);
+                    writeChanges(s, collection, collectionId, mSynced.get(state));
+                }
+            }
+            s.end();
+        }
+        s.end().end().done();
+        return s.toByteArray();
+    }
+
+    /** The client's Change and Delete commands, applied to the messages held */
+    private void applyCommands(Element collection, String state) {
+        Element commands = collection.child(Tags.SYNC_COMMANDS);
+        if (commands == null) {
+            return;
+        }
+        for (Element command : commands.children) {
+            StoredMessage message = null;
+            for (StoredMessage held : mMessages) {
+                if (held.serverId.equals(command.childText(Tags.SYNC_SERVER_ID))) {
+                    message = held;
+                }
+            }
+            if (message == null) {
+                continue;
+            }
+            if (command.tag == Tags.SYNC_DELETE) {
+                if ("1".equals(collection.childText(Tags.SYNC_DELETES_AS_MOVES))) {
+                    message.collectionId = DELETED_ITEMS_ID;
+                } else {
+                    mMessages.remove(message);
+                }
+                mSynced.get(state).remove(message.serverId);
+            } else if (command.tag == Tags.SYNC_CHANGE) {
+                Element data = command.child(Tags.SYNC_APPLICATION_DATA);
+                if (data.child(Tags.EMAIL_READ) != null) {
+                    message.read = "1".equals(data.childText(Tags.EMAIL_READ));
+                }
+                if (data.child(Tags.EMAIL_FLAG) != null) {
+                    message.flagged = "2".equals(data.child(Tags.EMAIL_FLAG).childText(Tags.EMAIL_FLAG_STATUS));
+                }
+            }
+        }
+    }
+
+    /** Adds for the folder's mail the device hasn't got, Deletes for what it had and is gone */
+    private void writeChanges(Serializer s, Element collection, String collectionId, List<String> synced) {
+        String windowSize = collection.childText(Tags.SYNC_WINDOW_SIZE);
+        int window = windowSize == null ? Integer.MAX_VALUE : Integer.parseInt(windowSize);
+        List<String> held = new ArrayList<String>();
+        List<StoredMessage> added = new ArrayList<StoredMessage>();
+        for (StoredMessage message : mMessages) {
+            if (message.collectionId.equals(collectionId)) {
+                held.add(message.serverId);
+                if (!synced.contains(message.serverId)) {
+                    added.add(message);
+                }
+            }
+        }
+        List<String> deleted = new ArrayList<String>(synced);
+        deleted.removeAll(held);
+        int more = added.size() + deleted.size() - window;
+        if (more > 0) {
+            added = added.subList(0, Math.min(window, added.size()));
+            deleted = deleted.subList(0, window - added.size());
+        }
+        if (!added.isEmpty() || !deleted.isEmpty()) {
+            s.start(Tags.SYNC_COMMANDS);
+        }
+        for (StoredMessage message : added) {
+            s.start(Tags.SYNC_ADD).data(Tags.SYNC_SERVER_ID, message.serverId).start(Tags.SYNC_APPLICATION_DATA);
+            writeHeaders(s, message);
+            s.start(Tags.EMAIL_FLAG).data(Tags.EMAIL_FLAG_STATUS, message.flagged ? "2" : "0").end();
+            s.start(Tags.BASE_BODY).data(Tags.BASE_TYPE, message.html != null ? "2" : "1");
+            s.data(Tags.BASE_DATA, message.html != null ? message.html : message.text).end();
+            s.end().end();
+            synced.add(message.serverId);
+        }
+        for (String serverId : deleted) {
+            s.start(Tags.SYNC_DELETE).data(Tags.SYNC_SERVER_ID, serverId).end();
+        }
+        synced.removeAll(deleted);
+        if (!added.isEmpty() || !deleted.isEmpty()) {
+            s.end();
+        }
+        if (more > 0) {
+            s.tag(Tags.SYNC_MORE_AVAILABLE);
+        }
+    }
+
     private byte[] search(Element request) throws IOException {
         long after = dateValue(request.find(Tags.SEARCH_GREATER_THAN), Long.MIN_VALUE);
         long before = dateValue(request.find(Tags.SEARCH_LESS_THAN), Long.MAX_VALUE);
         List<StoredMessage> found = new ArrayList<StoredMessage>();
         synchronized (mMessages) {
             for (StoredMessage message : mMessages) {
-                if (message.received > after && message.received < before) {
+                if (message.collectionId.equals(INBOX_ID) && message.received > after && message.received < before) {
                     found.add(message);
                 }
             }
@@ -331,7 +472,7 @@ public class ActiveSyncStandInServer {
     private static void writeHeaders(Serializer s, StoredMessage message) {
         s.data(Tags.EMAIL_TO, message.to).data(Tags.EMAIL_FROM, message.from).data(Tags.EMAIL_SUBJECT, message.subject);
         s.data(Tags.EMAIL_DATE_RECEIVED, dateFormat().format(new Date(message.received)));
-        s.data(Tags.EMAIL_READ, "0");
+        s.data(Tags.EMAIL_READ, message.read ? "1" : "0");
     }
 
     private static SimpleDateFormat dateFormat() {
