@@ -114,7 +114,7 @@ public class MailService extends Service {
         final MessagingController controller =
                 MessagingController.getInstance(context, Controller.getInstance(context));
         for (Account account : Account.getAllAccounts(context)) {
-            if (isBackgroundSynced(context, account) && nextCheckTime(account) <= now) {
+            if (isBackgroundSynced(account) && nextCheckTime(account) <= now) {
                 LOG.info("checkDueAccounts() - check mail of account " + account.mId);
                 synchronized (sLastCheckTimes) {
                     sLastCheckTimes.put(account.mId, now);
@@ -138,7 +138,7 @@ public class MailService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long next = Long.MAX_VALUE;
         for (Account account : Account.getAllAccounts(context)) {
-            if (isBackgroundSynced(context, account)) {
+            if (isBackgroundSynced(account)) {
                 next = Math.min(next, nextCheckTime(account));
             }
         }
@@ -159,7 +159,7 @@ public class MailService extends Service {
      * Accounts with a sync interval are checked here; an Exchange account's check is a sync in
      * the Exchange service.
      */
-    private static boolean isBackgroundSynced(Context context, Account account) {
+    private static boolean isBackgroundSynced(Account account) {
         return account.mSyncInterval > 0;
     }
 
