@@ -1,14 +1,22 @@
 package com.valvoza.exchange;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
 import com.valvoza.emailcommon.Device;
 import com.valvoza.emailcommon.mail.MessagingException;
 import com.valvoza.emailcommon.provider.Account;
+import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.exchange.adapter.EmailSyncAdapter;
+import com.valvoza.exchange.adapter.MailboxSyncParser;
 import com.valvoza.exchange.adapter.Parser;
 import com.valvoza.exchange.adapter.Serializer;
 import com.valvoza.exchange.adapter.Tags;
@@ -43,7 +51,8 @@ import org.apache.log4j.Logger;
 /**
  * Talks ActiveSync with the Exchange server of one account: the commands go as WBXML over HTTP(S)
  * to the host of the account's receive HostAuth, under this device's Exchange device id. Asks for
- * provisioning are answered (Provision) and the command is sent again.
+ * provisioning are answered (Provision) and the command is sent again. It reads the account's
+ * folder list (FolderSync) and syncs the mail of a folder both ways (Sync).
  */
 public class EasSyncService {
     private static final Logger LOG = Logger.getLogger(EasSyncService.class);
@@ -57,6 +66,8 @@ public class EasSyncService {
     private static final int HTTP_NEED_PROVISIONING = 449;
     private static final int CONNECTION_TIMEOUT_MILLIS = 30 * 1000;
     private static final int READ_TIMEOUT_MILLIS = 60 * 1000;
+    /** The most items the server sends in one Sync answer */
+    private static final String WINDOW_SIZE = "25";
 
     /** Exchange folder types of mail folders, and the mailbox types they are kept as */
     private static final int[][] FOLDER_TYPES = {
@@ -173,6 +184,136 @@ public class EasSyncService {
         } finally {
             resp.close();
         }
+    }
+
+    /**
+     * Syncs the mail folder with the server (Sync): the user's read, favourite and delete changes
+     * of its messages go out, the server's adds, deletes and changes come in; a mailbox without a
+     * sync key takes one first. The key is kept with the mailbox after each answer.
+     *
+     * @return the ids of the messages added
+     */
+    public ArrayList<Long> syncMailbox(Mailbox mailbox) throws IOException {
+        mMailbox = mailbox;
+        ArrayList<Long> added = new ArrayList<Long>();
+        boolean restarted = false;
+        boolean more = true;
+        while (more) {
+            String syncKey = mailbox.mSyncKey == null ? "0" : mailbox.mSyncKey;
+            boolean initial = "0".equals(syncKey);
+            Serializer s = new Serializer();
+            s.start(Tags.SYNC_SYNC).start(Tags.SYNC_COLLECTIONS).start(Tags.SYNC_COLLECTION);
+            s.data(Tags.SYNC_SYNC_KEY, syncKey).data(Tags.SYNC_COLLECTION_ID, mailbox.mServerId);
+            s.data(Tags.SYNC_DELETES_AS_MOVES, "1");
+            List<Uri> pending = new ArrayList<Uri>();
+            if (!initial) {
+                s.data(Tags.SYNC_GET_CHANGES, "1").data(Tags.SYNC_WINDOW_SIZE, WINDOW_SIZE);
+                addPendingChanges(s, mailbox, pending);
+            }
+            s.end().end().end().done();
+            EasResponse resp = sendHttpClientPost("Sync", s.toByteArray());
+            try {
+                int code = resp.getStatus();
+                if (code == HttpStatus.SC_UNAUTHORIZED) {
+                    throw new EasAuthenticationException();
+                }
+                if (code != HttpStatus.SC_OK) {
+                    throw new IOException("Sync returned " + code);
+                }
+                MailboxSyncParser parser = new MailboxSyncParser(resp.getInputStream(), mContext, mailbox,
+                        new EmailSyncAdapter(this));
+                parser.parse();
+                if (parser.mStatus == 3 && !restarted) {
+                    userLog("Bad sync key " + syncKey + ", syncing from the start");
+                    restarted = true;
+                    saveSyncKey(mailbox, "0");
+                    continue;
+                }
+                if (parser.mStatus != 1) {
+                    throw new IOException("Sync status " + parser.mStatus);
+                }
+                saveSyncKey(mailbox, parser.mSyncKey);
+                for (Uri uri : pending) {
+                    mContext.getContentResolver().delete(uri, null, null);
+                }
+                added.addAll(parser.mAdded);
+                more = initial || parser.mMoreAvailable;
+            } finally {
+                resp.close();
+            }
+        }
+        return added;
+    }
+
+    private void saveSyncKey(Mailbox mailbox, String syncKey) {
+        mailbox.mSyncKey = syncKey;
+        ContentValues cv = new ContentValues();
+        cv.put("syncKey", syncKey);
+        mailbox.update(mContext, cv);
+    }
+
+    /**
+     * The Commands of the user's changes to messages of the mailbox, as MessagingController finds
+     * them for IMAP: each updated row holds a message as it was before, deleted rows the messages
+     * deleted. pending gets the rows, to be removed once the server has the changes.
+     */
+    private void addPendingChanges(Serializer s, Mailbox mailbox, List<Uri> pending) {
+        ContentResolver resolver = mContext.getContentResolver();
+        String[] mailboxArgs = new String[] { Long.toString(mailbox.mId) };
+        List<String> deletes = new ArrayList<String>();
+        List<EmailContent.Message[]> changes = new ArrayList<EmailContent.Message[]>();
+        Cursor c = resolver.query(EmailContent.Message.UPDATED_CONTENT_URI, EmailContent.Message.CONTENT_PROJECTION,
+                "mailboxKey=?", mailboxArgs, null);
+        try {
+            while (c.moveToNext()) {
+                EmailContent.Message oldMessage = EmailContent.getContent(c, EmailContent.Message.class);
+                pending.add(ContentUris.withAppendedId(EmailContent.Message.UPDATED_CONTENT_URI, oldMessage.mId));
+                EmailContent.Message newMessage = EmailContent.Message.restoreMessageWithId(mContext, oldMessage.mId);
+                if (newMessage == null || TextUtils.isEmpty(oldMessage.mServerId)) {
+                    continue;
+                }
+                if (newMessage.mMailboxKey != oldMessage.mMailboxKey
+                        && Mailbox.getMailboxType(mContext, newMessage.mMailboxKey) == Mailbox.TYPE_TRASH) {
+                    deletes.add(oldMessage.mServerId);
+                } else if (oldMessage.mFlagRead != newMessage.mFlagRead
+                        || oldMessage.mFlagFavorite != newMessage.mFlagFavorite) {
+                    changes.add(new EmailContent.Message[] { oldMessage, newMessage });
+                }
+            }
+        } finally {
+            c.close();
+        }
+        c = resolver.query(EmailContent.Message.DELETED_CONTENT_URI, EmailContent.Message.CONTENT_PROJECTION,
+                "mailboxKey=?", mailboxArgs, null);
+        try {
+            while (c.moveToNext()) {
+                EmailContent.Message oldMessage = EmailContent.getContent(c, EmailContent.Message.class);
+                pending.add(ContentUris.withAppendedId(EmailContent.Message.DELETED_CONTENT_URI, oldMessage.mId));
+                if (!TextUtils.isEmpty(oldMessage.mServerId)) {
+                    deletes.add(oldMessage.mServerId);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        if (deletes.isEmpty() && changes.isEmpty()) {
+            return;
+        }
+        s.start(Tags.SYNC_COMMANDS);
+        for (EmailContent.Message[] change : changes) {
+            s.start(Tags.SYNC_CHANGE).data(Tags.SYNC_SERVER_ID, change[0].mServerId).start(Tags.SYNC_APPLICATION_DATA);
+            if (change[0].mFlagRead != change[1].mFlagRead) {
+                s.data(Tags.EMAIL_READ, change[1].mFlagRead ? "1" : "0");
+            }
+            if (change[0].mFlagFavorite != change[1].mFlagFavorite) {
+                s.start(Tags.EMAIL_FLAG).data(Tags.EMAIL_FLAG_STATUS, change[1].mFlagFavorite ? "2" : "0").end();
+            }
+            s.end().end();
+        }
+        for (String serverId : deletes) {
+            s.start(Tags.SYNC_DELETE).data(Tags.SYNC_SERVER_ID, serverId).end();
+        }
+        s.end();
     }
 
     /**

@@ -60,7 +60,7 @@ public class EmailProvider extends ContentProvider {
         "create table Mailbox (_id integer primary key autoincrement, displayName text, "
             + "serverId text, accountKey integer, type integer, syncLookback integer, "
             + "syncTime integer, flags integer, visibleLimit integer, syncLookbackStep integer, "
-            + "nextUniqueIdentifierValue integer, unreadCount integer, syncInterval integer)",
+            + "nextUniqueIdentifierValue integer, unreadCount integer, syncInterval integer, syncKey text)",
         "create table Message (_id integer primary key autoincrement, " + MESSAGE_COLUMNS + ")",
         "create table Message_Updates (_id integer unique, " + MESSAGE_COLUMNS + ")",
         "create table Message_Deletes (_id integer unique, " + MESSAGE_COLUMNS + ")",

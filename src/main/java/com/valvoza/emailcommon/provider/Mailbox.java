@@ -30,7 +30,7 @@ public class Mailbox extends EmailContent {
 
     public static final String[] CONTENT_PROJECTION = {
         "_id", "displayName", "serverId", "accountKey", "type", "syncLookback", "syncTime",
-        "flags", "visibleLimit", "syncLookbackStep", "nextUniqueIdentifierValue"
+        "flags", "visibleLimit", "syncLookbackStep", "nextUniqueIdentifierValue", "syncKey"
     };
     public static final String[] ID_PROJECTION = { "_id" };
     private static final String[] TYPE_PROJECTION = { "type" };
@@ -48,6 +48,8 @@ public class Mailbox extends EmailContent {
     public int mSyncLookbackMode;
     public int mSyncLookbackStep;
     public long mNextUniqueIdentifierValue;
+    /** The Exchange sync key of the folder; null before its first Sync */
+    public String mSyncKey;
 
     public Mailbox() {
         mBaseUri = CONTENT_URI;
@@ -66,6 +68,7 @@ public class Mailbox extends EmailContent {
         values.put("visibleLimit", mSyncLookbackMode);
         values.put("syncLookbackStep", mSyncLookbackStep);
         values.put("nextUniqueIdentifierValue", mNextUniqueIdentifierValue);
+        values.put("syncKey", mSyncKey);
         return values;
     }
 
@@ -83,6 +86,7 @@ public class Mailbox extends EmailContent {
         mSyncLookbackMode = cursor.getInt(8);
         mSyncLookbackStep = cursor.getInt(9);
         mNextUniqueIdentifierValue = cursor.getLong(10);
+        mSyncKey = cursor.getString(11);
     }
 
     public static Mailbox restoreMailboxWithId(Context context, long id) {

@@ -12,7 +12,8 @@ import java.util.TimeZone;
 
 /**
  * Turns the e-mail items of an Exchange account into messages. Its EasEmailSyncParser reads the
- * data of one item (the properties of a search result or of a fetched item) into a message.
+ * data of one item (the properties of a search result, of a fetched item or of a synced one) into
+ * a message.
  */
 public class EmailSyncAdapter {
     private static final String BODY_TYPE_HTML = "2";
@@ -40,7 +41,8 @@ public class EmailSyncAdapter {
         }
 
         /**
-         * Reads the item's data up to the end of endingTag into msg. An HTML body goes to mHtml,
+         * Reads the item's data up to the end of endingTag into msg, setting only the fields it
+         * holds; a flag is a favourite when its FlagStatus is 2. An HTML body goes to mHtml,
          * a plain one to mText, and a MIME body (as ItemOperations fetches it) to mText as the
          * whole MIME source.
          */
@@ -71,6 +73,16 @@ public class EmailSyncAdapter {
                         break;
                     case Tags.EMAIL_READ:
                         msg.mFlagRead = mParser.getValueInt() == 1;
+                        break;
+                    case Tags.EMAIL_FLAG:
+                        msg.mFlagFavorite = false;
+                        while (mParser.nextTag(Tags.EMAIL_FLAG) != Parser.END) {
+                            if (mParser.tag == Tags.EMAIL_FLAG_STATUS) {
+                                msg.mFlagFavorite = mParser.getValueInt() == 2;
+                            } else {
+                                mParser.skipTag();
+                            }
+                        }
                         break;
                     case Tags.BASE_BODY:
                         parseBody(msg);

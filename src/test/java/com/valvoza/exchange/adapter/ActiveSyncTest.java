@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -38,6 +40,7 @@ import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.emailcommon.service.EmailServiceUtils;
 import com.valvoza.exchange.EasSyncService;
 import com.valvoza.exchange.ExchangeService;
 import com.valvoza.exchange.HtmlBodyFetchRequest;
@@ -47,6 +50,8 @@ import com.valvoza.exchange.utility.EasPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +59,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -64,8 +70,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The Exchange jobs against the ActiveSync stand-in on loopback: headers of a date range found by
  * the extended search, full bodies fetched by search id, Book's workflow over an Exchange account
  * (its EAS strategy's commands run by the ExchangeService), an HTML body loaded into the message's
- * body, the account check of setup; and the rules they rest on (Wi-Fi for fetching, targets halved
- * on store status 12, the device id gate, provisioning).
+ * body, the account check of setup, the inbox synced both ways; and the rules they rest on (Wi-Fi
+ * for fetching, targets halved on store status 12, the device id gate, provisioning).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveSyncTest {
@@ -299,6 +305,62 @@ public class ActiveSyncTest {
         requests = mServer.getRequests();
         String deviceId = requests.get(requests.size() - 1).deviceId;
         assertTrue(deviceId, deviceId.startsWith("Mailwise") && !deviceId.startsWith("MailWiseSafe"));
+    }
+
+    private void runExchangeService(Intent intent) {
+        Robolectric.buildIntentService(ExchangeService.class, intent).create().handleIntent();
+    }
+
+    private Map<String, EmailContent.Message> messagesOf(long mailboxId) {
+        Map<String, EmailContent.Message> messages = new HashMap<String, EmailContent.Message>();
+        Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                EmailContent.Message.CONTENT_PROJECTION, "mailboxKey=?", new String[] { Long.toString(mailboxId) }, null);
+        while (c.moveToNext()) {
+            EmailContent.Message message = EmailContent.getContent(c, EmailContent.Message.class);
+            messages.put(message.mServerId, message);
+        }
+        c.close();
+        return messages;
+    }
+
+    @Test
+    public void inboxSyncTakesTheServersMailAndGivesItTheUsersChanges() throws Exception {
+        List<StoredMessage> stored = addMessages(4);
+        // A new account: its folders, then at once its inbox
+        runExchangeService(new Intent().putExtra(EmailServiceUtils.EXTRA_ACCOUNT_ID, mAccount.mId));
+
+        Mailbox inbox = Mailbox.restoreMailboxWithId(mContext,
+                Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX));
+        assertEquals(8 | 16, inbox.mFlags);
+        assertTrue(inbox.mSyncKey, inbox.mSyncKey != null && !"0".equals(inbox.mSyncKey));
+        Map<String, EmailContent.Message> messages = messagesOf(inbox.mId);
+        assertEquals(4, messages.size());
+        EmailContent.Message first = messages.get(stored.get(0).serverId);
+        assertEquals("Subject 0", first.mSubject);
+        assertEquals(stored.get(0).received, first.mTimeStamp);
+        assertEquals(1, first.mFlagLoaded);
+        assertEquals(stored.get(0).html, EmailContent.Body.restoreBodyWithMessageId(mContext, first.mId).mHtmlContent);
+
+        // The user reads one, flags one and deletes one; the server no longer holds the fourth
+        ContentValues cv = new ContentValues();
+        cv.put("flagRead", true);
+        EmailContent.update(mContext, EmailContent.Message.CONTENT_URI, first.mId, cv);
+        cv = new ContentValues();
+        cv.put("flagFavorite", true);
+        EmailContent.update(mContext, EmailContent.Message.CONTENT_URI, messages.get(stored.get(1).serverId).mId, cv);
+        cv = new ContentValues();
+        cv.put("mailboxKey", Mailbox.findMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_TRASH));
+        EmailContent.update(mContext, EmailContent.Message.CONTENT_URI, messages.get(stored.get(2).serverId).mId, cv);
+        stored.get(3).collectionId = "3";
+        runExchangeService(new Intent(EmailServiceUtils.ACTION_EXCHANGE_SYNC)
+                .putExtra(EmailServiceUtils.EXTRA_ACCOUNT_ID, mAccount.mId));
+
+        assertTrue(stored.get(0).read && !stored.get(1).read);
+        assertTrue(stored.get(1).flagged && !stored.get(0).flagged);
+        assertEquals(Arrays.asList(stored.get(2), stored.get(3)), mServer.getMessages("3"));
+        assertEquals(new HashSet<String>(Arrays.asList(stored.get(0).serverId, stored.get(1).serverId)),
+                messagesOf(inbox.mId).keySet());
+        assertEquals(0, EmailContent.count(mContext, EmailContent.Message.UPDATED_CONTENT_URI, null, null));
     }
 
     @Test
