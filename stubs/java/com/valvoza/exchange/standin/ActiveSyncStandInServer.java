@@ -351,12 +351,10 @@ public class ActiveSyncStandInServer {
         int window = windowSize == null ? Integer.MAX_VALUE : Integer.parseInt(windowSize);
         List<String> held = new ArrayList<String>();
         List<StoredMessage> added = new ArrayList<StoredMessage>();
-        for (StoredMessage message : mMessages) {
-            if (message.collectionId.equals(collectionId)) {
-                held.add(message.serverId);
-                if (!synced.contains(message.serverId)) {
-                    added.add(message);
-                }
+        for (StoredMessage message : getMessages(collectionId)) {
+            held.add(message.serverId);
+            if (!synced.contains(message.serverId)) {
+                added.add(message);
             }
         }
         List<String> deleted = new ArrayList<String>(synced);
@@ -394,11 +392,9 @@ public class ActiveSyncStandInServer {
         long after = dateValue(request.find(Tags.SEARCH_GREATER_THAN), Long.MIN_VALUE);
         long before = dateValue(request.find(Tags.SEARCH_LESS_THAN), Long.MAX_VALUE);
         List<StoredMessage> found = new ArrayList<StoredMessage>();
-        synchronized (mMessages) {
-            for (StoredMessage message : mMessages) {
-                if (message.collectionId.equals(INBOX_ID) && message.received > after && message.received < before) {
-                    found.add(message);
-                }
+        for (StoredMessage message : getMessages(INBOX_ID)) {
+            if (message.received > after && message.received < before) {
+                found.add(message);
             }
         }
         Collections.sort(found, (a, b) -> Long.compare(b.received, a.received));
