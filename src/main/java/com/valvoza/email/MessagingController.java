@@ -1024,13 +1024,21 @@ public class MessagingController implements Runnable {
         
         for (Message message : largeMessages) {
             // If the structure fetch left no body, BODY_SANE is used instead and the message is
-            // stored with status 2. loadMessageForView later downloads such a message in full.
+            // stored with status 2. loadMessageForView then downloads such a message in full, as
+            // the engine digests only fully loaded mail.
             if (message.getBody() == null) {
                 fp.clear();
                 fp.add(FetchProfile.Item.BODY_SANE);
 
                 remoteFolder.fetch(new Message[] { message }, fp, null);
                 copyOneMessageToProvider(message, account, toMailbox, 2);
+                Long partialId = Utility.getFirstRowLong(mContext, EmailContent.Message.CONTENT_URI,
+                        EmailContent.ID_PROJECTION, "accountKey=? AND mailboxKey=? AND syncServerId=?",
+                        new String[] { String.valueOf(account.mId), String.valueOf(toMailbox.mId),
+                                message.getUid() }, null, 0);
+                if (partialId != null) {
+                    loadMessageForView(partialId, null);
+                }
             } else {
                 ArrayList<Part> viewables = new ArrayList<Part>();
                 ArrayList<Part> attachments = new ArrayList<Part>();

@@ -208,6 +208,8 @@ public abstract class MessageViewFragment extends MessageViewFragmentBase {
             }
         }
         mMessageContentView.getSettings().setBlockNetworkImage(!autoShowPictures);
+        // the fitted HTML's scripts rescale wide tables
+        mMessageContentView.getSettings().setJavaScriptEnabled(true);
         mMessageContentView.loadDataWithBaseURL("email://", html, "text/html", "utf-8", null);
     }
 

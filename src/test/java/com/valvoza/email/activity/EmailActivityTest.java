@@ -322,6 +322,34 @@ public class EmailActivityTest {
                 store.close();
             }
         });
+
+        // a single-part HTML mail over 25 KB is listed after Refresh and opens with its whole body
+        StringBuilder minutes = new StringBuilder();
+        for (int i = 1; i <= 700; i++) {
+            minutes.append("<p>Point ").append(i).append(" of the minutes: the team agreed.</p>");
+        }
+        MimeMessage big = mime("kim@example.test", "Kim Bell", account.mEmailAddress, "Minutes", "", now);
+        big.setText(minutes + "<p>The end of the minutes.</p>", "UTF-8", "html");
+        big.saveChanges();
+        user.deliver(big);
+        back(activity);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitFor(() -> EmailContent.count(mContext, EmailContent.Message.CONTENT_URI,
+                "mailboxKey=" + inboxId + " AND flagLoaded=1", null) == 3);
+        for (long id : messageIds(inboxId)) {
+            engine.digestAll(EmailContent.Message.restoreMessageWithId(mContext, id));
+        }
+        expectSubjects(activity, "[Minutes, Party, Quarterly report]");
+        MessageListItem minutesRow = rows(activity).get(0);
+        list = shownList(activity).getView().findViewById(android.R.id.list);
+        list.performItemClick(minutesRow, list.getPositionForView(minutesRow), minutesRow.mConversationId);
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof ValvozaMessageViewFragment);
+        final Fragment opened = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        ConversationViewTest.waitFor(() -> ((ValvozaMessageViewFragment) opened).getAmsCount() > 0);
+        String shownText = ConversationViewTest.rowText(ConversationViewTest.layoutRows(
+                (ListView) opened.getView().findViewById(R.id.valvoza_atomic_messages_list)).get(0));
+        assertTrue(shownText, shownText.contains("Point 1 of") && shownText.contains("The end of the minutes."));
     }
 
     private long[] messageIds(long mailboxId) {

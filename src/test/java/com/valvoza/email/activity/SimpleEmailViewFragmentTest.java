@@ -116,6 +116,7 @@ public class SimpleEmailViewFragmentTest {
         assertTrue(html, html.contains("id=\"meta-viewport\"") && html.contains("table.munged")
                 && html.contains("WEBVIEW_WIDTH = 320;") && html.contains("src=\"file:///android_asset/script.js\""));
         mContext.getAssets().open("script.js").close();
+        assertTrue("the scripts run", body.getSettings().getJavaScriptEnabled());
         TextView sender = (TextView) view.findViewById(message.mFlagRead
                 ? R.id.email_message_from_name_read : R.id.email_message_from_name_unread);
         assertTrue(sender.getText().toString(), sender.getText().toString().contains("Bob Stone"));
