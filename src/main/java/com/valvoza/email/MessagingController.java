@@ -1031,12 +1031,8 @@ public class MessagingController implements Runnable {
                 fp.add(FetchProfile.Item.BODY_SANE);
 
                 remoteFolder.fetch(new Message[] { message }, fp, null);
-                copyOneMessageToProvider(message, account, toMailbox, 2);
-                Long partialId = Utility.getFirstRowLong(mContext, EmailContent.Message.CONTENT_URI,
-                        EmailContent.ID_PROJECTION, "accountKey=? AND mailboxKey=? AND syncServerId=?",
-                        new String[] { String.valueOf(account.mId), String.valueOf(toMailbox.mId),
-                                message.getUid() }, null, 0);
-                if (partialId != null) {
+                long partialId = copyOneMessageToProvider(message, account, toMailbox, 2);
+                if (partialId != -1) {
                     loadMessageForView(partialId, null);
                 }
             } else {
@@ -2129,8 +2125,9 @@ public class MessagingController implements Runnable {
      * @param account the account we are saving to
      * @param folder the folder we are saving to
      * @param loadStatus when the message was loaded with all required data
+     * @return the id of the message's row, or -1 when there is none
      */
-    public void copyOneMessageToProvider(Message message, Account account, Mailbox folder, int loadStatus) {
+    public long copyOneMessageToProvider(Message message, Account account, Mailbox folder, int loadStatus) {
         Cursor c = null;
         try {
             // This only updates an existing row for this uid in this mailbox. With no such row
@@ -2146,7 +2143,9 @@ public class MessagingController implements Runnable {
                 localMessage.mAccountKey = account.mId;
 
                 copyOneMessageToProvider(message, localMessage, loadStatus, mContext);
+                return localMessage.mId;
             }
+            return -1;
         } finally {
             if (c != null) {
                 c.close();

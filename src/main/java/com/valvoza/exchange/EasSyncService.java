@@ -168,13 +168,7 @@ public class EasSyncService {
         s.start(Tags.FOLDER_FOLDER_SYNC).data(Tags.FOLDER_SYNC_KEY, "0").end().done();
         EasResponse resp = sendHttpClientPost("FolderSync", s.toByteArray());
         try {
-            int code = resp.getStatus();
-            if (code == HttpStatus.SC_UNAUTHORIZED) {
-                throw new EasAuthenticationException();
-            }
-            if (code != HttpStatus.SC_OK) {
-                throw new IOException("FolderSync returned " + code);
-            }
+            checkStatus(resp, "FolderSync");
             FolderSyncParser parser = new FolderSyncParser(resp.getInputStream());
             parser.parse();
             if (parser.mStatus != 1) {
@@ -213,13 +207,7 @@ public class EasSyncService {
             s.end().end().end().done();
             EasResponse resp = sendHttpClientPost("Sync", s.toByteArray());
             try {
-                int code = resp.getStatus();
-                if (code == HttpStatus.SC_UNAUTHORIZED) {
-                    throw new EasAuthenticationException();
-                }
-                if (code != HttpStatus.SC_OK) {
-                    throw new IOException("Sync returned " + code);
-                }
+                checkStatus(resp, "Sync");
                 MailboxSyncParser parser = new MailboxSyncParser(resp.getInputStream(), mContext, mailbox,
                         new EmailSyncAdapter(this));
                 parser.parse();
@@ -317,18 +305,25 @@ public class EasSyncService {
     }
 
     /**
+     * Throws unless the server answered the command with 200: EasAuthenticationException for 401.
+     */
+    private static void checkStatus(EasResponse resp, String command) throws IOException {
+        int code = resp.getStatus();
+        if (code == HttpStatus.SC_UNAUTHORIZED) {
+            throw new EasAuthenticationException();
+        }
+        if (code != HttpStatus.SC_OK) {
+            throw new IOException(command + " returned " + code);
+        }
+    }
+
+    /**
      * The best version both sides speak, from the server's OPTIONS answer.
      */
     private String getServerProtocolVersion() throws IOException {
         EasResponse resp = execute(open(getServerUri(), "OPTIONS"), null);
         try {
-            int code = resp.getStatus();
-            if (code == HttpStatus.SC_UNAUTHORIZED) {
-                throw new EasAuthenticationException();
-            }
-            if (code != HttpStatus.SC_OK) {
-                throw new IOException("OPTIONS returned " + code);
-            }
+            checkStatus(resp, "OPTIONS");
             String versions = resp.getHeader("MS-ASProtocolVersions");
             if (versions != null) {
                 List<String> offered = Arrays.asList(versions.replace(" ", "").split(","));
