@@ -94,6 +94,15 @@ public abstract class CollectLogsSubmitTicketTask extends ProgressTask<Void, Voi
 		{
 			LOG.error("getStringFromInputStream() -error  ", e);
 			return new byte[0];
+		} finally
+		{
+			try
+			{
+				is.close();
+			} catch (IOException e)
+			{
+				LOG.error("getStringFromInputStream() -error  ", e);
+			}
 		}
 	}
 }
