@@ -68,7 +68,7 @@ public class MessageEndingSuspectedSuffixFinder {
       }
       else {
        //create the new suffix.
-        EPT suffixText = content.subSequence(content.length() - comparer.matchLength(), endIdx);
+        EPT suffixText = content.subSequence(Math.min(content.length() - comparer.matchLength(), endIdx), endIdx);
         // Empty when the committed match covers only trailing empty chars.
         if (EPT.isEmpty(suffixText)) {
           LogMF.warn(logger, "Trying to create empty suffix for message {0} on contact {1}.", message.getId(), contact.getId());
