@@ -235,7 +235,7 @@ public class SuffixesContentIdentifier{
     // Each round lowers i by at least one. A match needs a suffix char plus the endline before it,
     // so the earliest index minus one lies below i. A match at the text start gives index 0 and
     // ends the loop at -1.
-    for (int i = txt.length() - 1; i > 0; ){
+    for (int i = txt.length() - 1; i >= 0; ){
       for (SingleSuffixContentIdentifier identifier : possibleIdentifiers){
         // The identifiers are shared across rounds and still hold state from the previous one.
         identifier.reset();
