@@ -439,7 +439,7 @@ public class ContentEqualityMessageComparer implements IAtomicMessageComparer {
                 if (haveSameAttachments(email1, email2)) {
                     logger.trace("Both messages are primary, and have the same attachment list");
                     OriginalityDataUtil.updateOriginalityStatusCertainty(originalityData,
-                            AtomicMessageComparisonCertainty.HIGH_CERTAINTY, null, "Primarity update by attachment");
+                            null, AtomicMessageComparisonCertainty.HIGH_CERTAINTY, "Primarity update by attachment");
                 } else {
                     logger.trace("Both messages are primary, and have differant attachment list");
                     OriginalityDataUtil
@@ -818,7 +818,7 @@ public class ContentEqualityMessageComparer implements IAtomicMessageComparer {
                 "ContentEqualityMessageComparer: Cache statistics");
 
         if (0 != (cacheHits + cacheMisses)) {
-            cacheStatistics.addToValue("#Clear cache for empty cache", 1L);
+            cacheStatistics.addToValue("#Clear cache for non-empty cache", 1L);
             cacheStatistics.addToValue("Cache hits", cacheHits);
             cacheStatistics.addToValue("Cache misses", cacheMisses);
         } else {
