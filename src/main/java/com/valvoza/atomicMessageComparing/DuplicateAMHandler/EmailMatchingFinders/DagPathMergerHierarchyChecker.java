@@ -200,7 +200,7 @@ public class DagPathMergerHierarchyChecker {
         // Hit and miss totals are added only when a check ran since the last clear. The counters
         // restart at zero either way.
         if (cacheHits + cacheMisses != 0){
-            cacheStatistics.addToValue("#Clear cache for empty cache", 1L);
+            cacheStatistics.addToValue("#Clear cache for non-empty cache", 1L);
             cacheStatistics.addToValue("Cache hits", cacheHits);
             cacheStatistics.addToValue("Cache misses", cacheMisses);
         }else{
