@@ -112,8 +112,11 @@ public class ExactDagPathMerger implements IDagPathMerger {
             pathAncestors, nodesComparer, possibleMatches);
 
     // Only the ancestors of the last certain path node remain to be resolved. If no certain match
-    // was found, this is the ancestor list of startingPathNode.
-    pathAncestors = DagPathMergerGraphUtils.getAllAncestors(lastCertainlyHandledNodeAndMatch.first);
+    // was found, the list built above is kept as it is.
+    if ((lastCertainlyHandledNodeAndMatch.first != startingPathNode)
+        || (lastCertainlyHandledNodeAndMatch.second != startingDagGraphNode)) {
+      pathAncestors = DagPathMergerGraphUtils.getAllAncestors(lastCertainlyHandledNodeAndMatch.first);
+    }
 
     if (!ListUtil.isEmpty(pathAncestors)) {
       // Scan over remaining ancestors and resolve to best fit
@@ -731,18 +734,18 @@ public class ExactDagPathMerger implements IDagPathMerger {
         IDagPathMergerNode selectedMatch =
             selectMatchForParent(resultMatching, rootNode, parent, subTreeRootNodeMatch,
                 possibleMatches, nodesToCheckOnPath);
-        // The reassigned subTreeRootNodeMatch carries over to later successors in this loop. The
-        // ancestor bound for a sibling therefore depends on the matches chosen for the siblings
-        // before it, so successor order affects the result.
+        // Each successor starts from the same ancestor bound, so siblings do not affect each
+        // other.
+        IDagPathMergerNode parentSubTreeRootNodeMatch = subTreeRootNodeMatch;
         if (selectedMatch != null) {
           // the selected match becomes the last match in the subtree
-          subTreeRootNodeMatch = selectedMatch;
+          parentSubTreeRootNodeMatch = selectedMatch;
         }
 
         List<Pair<IDagPathMergerNode, IDagPathMergerNode>> bestPathForParent =
             findBestPathInSubtree(resultMatching,
                 new Pair<IDagPathMergerNode, IDagPathMergerNode>(parent, selectedMatch),
-                subTreeRootNodeMatch, nodesToCheckOnPath, possibleMatches);
+                parentSubTreeRootNodeMatch, nodesToCheckOnPath, possibleMatches);
 
         // Ties keep the earlier successor: if the first branch yields 3 pairs and the second also
         // yields 3, the first branch's list stays.
