@@ -190,9 +190,9 @@ public class FastDagPathMerger implements IDagPathMerger {
                 // A new match was added, so reset the list of neighbours. In other words, no chosen match means we
                 // don't update the currentHandledNodesInDag, hence reseting it is corrent only on the previous case.
                 currentHandledNodesInDag = new HashSet<IDagPathMergerNode>();
-                // After a match the search set restarts from the starting DAG node, not from the
-                // chosen node. Only lastCertainlyHandledNodeMatch moves to the chosen node.
-                currentHandledNodesInDag.add(startingDagGraphNode);
+                // After a match the search set restarts from the chosen node, and
+                // lastCertainlyHandledNodeMatch moves to the chosen node as well.
+                currentHandledNodesInDag.add(chosenMatching);
                 // We decided on a match, so set last certainly handled node accordingly.
                 lastCertainlyHandledNodeMatch = chosenMatching;
             }
