@@ -36,6 +36,9 @@ public class GetNextInEmailNode implements IDagPathMergerNode{
 
     @Override
     public IAtomicMessage getMessage() {
+        if (_index < 0) {
+            return null;
+        }
         return _messages.get(_index);
     }
 
