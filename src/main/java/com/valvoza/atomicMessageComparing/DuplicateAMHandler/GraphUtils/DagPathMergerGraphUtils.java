@@ -69,8 +69,7 @@ public class DagPathMergerGraphUtils
     }
 
     /**
-     * Walks up level by level with no visited set. A node reachable at two depths is listed twice,
-     * and the walk ends only when the successor graph has no cycle.
+     * Walks up level by level, skipping nodes already listed, so each ancestor is listed once.
      */
     public static List<IDagPathMergerNode> getAllAncestors(IDagPathMergerNode originalNode)
     {
@@ -82,6 +81,7 @@ public class DagPathMergerGraphUtils
         while (!ListUtil.isEmpty(unhandledNodes)){
             ancestors.addAll(unhandledNodes);
             unhandledNodes = collectParentsOfNodes(unhandledNodes);
+            unhandledNodes.removeAll(ancestors);
         }
         return ancestors;
     }
