@@ -112,14 +112,14 @@ public class OriginalityDataUtil {
 	 */
 	public static void updateOriginalityStatusCertainty(OriginalityData currentStatus,AtomicMessageComparisonCertainty maxCertainty,AtomicMessageComparisonCertainty suspectedCertainty, String nameOfStatusUpdate) {
 		if (maxCertainty != null && currentStatus.getMaxCertaintyLevel() != maxCertainty) {
-			if (log.isTraceEnabled()){
+			if (shortTermLog.isTraceEnabled()){
 				LogMF.trace(shortTermLog,"Updating max certainty to from {0} to {1} based on {2}." , 
 						currentStatus.getMaxCertaintyLevel() , maxCertainty , nameOfStatusUpdate);
 			}
 			currentStatus.setMaxCertaintyLevel(maxCertainty);
 		}
 		if (suspectedCertainty != null && suspectedCertainty != currentStatus.getSuspectedCertaintyLevel()){
-			if (log.isTraceEnabled()){
+			if (shortTermLog.isTraceEnabled()){
 				LogMF.trace(shortTermLog,"Updating suspected certainty from {0} to {1} based on {2}." , 
 						currentStatus.getSuspectedCertaintyLevel() , suspectedCertainty , nameOfStatusUpdate);
 			}
