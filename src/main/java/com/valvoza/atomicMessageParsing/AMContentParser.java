@@ -127,8 +127,8 @@ public class AMContentParser implements IAtomicMessageParser {
 		warnIfQuotedHeaderMissing(message, email);
 		
 		LogMF.debug(LOG, "Finished parsing message. id [{0}].", message.getId());
-		// Both exits return false, which the parser contract treats as a partial parse.
-		return false;
+		// Only the limit exit above returns false; a complete parse returns true.
+		return true;
 	}
 	
 	
