@@ -442,7 +442,13 @@ public class SyncCatalog {
         invalidUrisByCollection = validateUri(mEmailUrisByHeaderHash.values());
         if (invalidUrisByCollection.size() != 0) {
             result = false;
-            mEmailUrisByHeaderHash.removeAll(invalidUrisByCollection);
+            Set<String> invalidHeaderHashes = new HashSet<>();
+            for (Map.Entry<String, String> entry : mEmailUrisByHeaderHash.entrySet()) {
+                if (invalidUrisByCollection.contains(entry.getValue())) {
+                    invalidHeaderHashes.add(entry.getKey());
+                }
+            }
+            mEmailUrisByHeaderHash.removeAll(invalidHeaderHashes);
         }
 
         invalidUrisByCollection = validateUri(mEmailHeadersByUri.keySet());
@@ -549,8 +555,8 @@ public class SyncCatalog {
         result = prime * result + ((mEmailUrisByHeaderHash == null) ? 0 : mEmailUrisByHeaderHash.hashCode());
         result = prime * result + ((mEmailReportingPhaseByUri == null) ? 0 : mEmailReportingPhaseByUri.hashCode());
         result = prime * result + ((mFullEmailDataByUri == null) ? 0 : mFullEmailDataByUri.hashCode());
-        result = prime * result + ((mPersistencyUtil == null) ? 0 : mPersistencyUtil.hashCode());
-        result = prime * result + ((mSharedPreferences == null) ? 0 : mSharedPreferences.hashCode());
+        long lastReportAttemptTime = getLastReportAttemptTime();
+        result = prime * result + (int) (lastReportAttemptTime ^ (lastReportAttemptTime >>> 32));
         result = prime * result + ((mSyncAttemptByAccountId == null) ? 0 : mSyncAttemptByAccountId.hashCode());
         result = prime * result + ((mLocalAttemptByAccountId == null) ? 0 : mLocalAttemptByAccountId.hashCode());
         result = prime * result + ((mSyncContextByAccountUri == null) ? 0 : mSyncContextByAccountUri.hashCode());
