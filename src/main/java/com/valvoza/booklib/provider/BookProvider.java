@@ -192,6 +192,8 @@ public class BookProvider extends ContentProvider {
             case EMAIL_HEADER_ID:
                 selection = whereWithId(uri.getLastPathSegment(), selection);
                 break;
+            case EMAIL_WIPE_BASE:
+                throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
         String table = getTableName(match);
         int result = db.delete(table, selection, selectionArgs);
@@ -208,6 +210,8 @@ public class BookProvider extends ContentProvider {
             case EMAIL_HEADER_ID:
                 selection = whereWithId(uri.getLastPathSegment(), selection);
                 break;
+            case EMAIL_WIPE_BASE:
+                throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
         String table = getTableName(match);
         int result = db.update(table, values, selection, selectionArgs);
