@@ -30,12 +30,16 @@ public class PersistencyUtil implements IPersistencyUtil {
     try {
       // MODE_PRIVATE truncates an existing file, so each save replaces the previous content.
       FileOutputStream fileouts = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-      ObjectOutputStream os = new ObjectOutputStream(fileouts);
-      // Everything reachable from the object must be Serializable; otherwise the IOException is
-      // logged and the caller is not told.
-      os.writeObject(serializableObj);
-      os.close();
-      fileouts.close();
+      try {
+        ObjectOutputStream os = new ObjectOutputStream(fileouts);
+        // Everything reachable from the object must be Serializable; otherwise the IOException is
+        // logged and the caller is not told.
+        os.writeObject(serializableObj);
+        os.close();
+      }
+      finally {
+        fileouts.close();
+      }
     }
     catch (FileNotFoundException fnfe) {
       LOG.error("Failed to persist object to the givan file: " + fileName);
@@ -56,12 +60,16 @@ public class PersistencyUtil implements IPersistencyUtil {
     T result = null;
     try {
       FileInputStream is = mContext.openFileInput(fileName);
-      ObjectInputStream ois = new ObjectInputStream(is);
-      // Class.cast makes a type mismatch fail here, inside the try, instead of later at the
-      // caller.
-      result = outClazz.cast(ois.readObject());
-      ois.close();
-      is.close();
+      try {
+        ObjectInputStream ois = new ObjectInputStream(is);
+        // Class.cast makes a type mismatch fail here, inside the try, instead of later at the
+        // caller.
+        result = outClazz.cast(ois.readObject());
+        ois.close();
+      }
+      finally {
+        is.close();
+      }
     }
     catch (ClassCastException cce) {
       LOG.error("Failed to cast object", cce);
@@ -87,12 +95,16 @@ public class PersistencyUtil implements IPersistencyUtil {
     MonitoredHashMap<K, V> result = null;
     try {
       FileInputStream is = mContext.openFileInput(fileName);
-      ObjectInputStream ois = new ObjectInputStream(is);
-      // Only the raw MonitoredHashMap type is checked; wrong key or value types surface later,
-      // where entries are used.
-      result = (MonitoredHashMap<K, V>) ois.readObject();
-      ois.close();
-      is.close();
+      try {
+        ObjectInputStream ois = new ObjectInputStream(is);
+        // Only the raw MonitoredHashMap type is checked; wrong key or value types surface later,
+        // where entries are used.
+        result = (MonitoredHashMap<K, V>) ois.readObject();
+        ois.close();
+      }
+      finally {
+        is.close();
+      }
     }
     catch (ClassCastException cce) {
       LOG.error("Failed to cast object", cce);
