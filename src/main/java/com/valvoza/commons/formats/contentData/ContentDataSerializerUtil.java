@@ -189,7 +189,9 @@ public class ContentDataSerializerUtil {
             // and bytes, so the reader can copy exactly that many bytes.
             ByteArrayOutputStream pickled = SerializationBaosPool.getBaos();
             try {
-                serializeObject(obj, pickled);
+                if (serializeObject(obj, pickled) == null) {
+                    throw new NotSerializableException(obj.getClass().getName());
+                }
                 // The counter is incremented inside the log argument, which is evaluated even when
                 // trace is off. It feeds the statistics in serializeMetaDataArr.
                 LogMF.trace(LOGGER, "Encountered non special metadata object to serialize", nonHtmlObjectCount++);
@@ -248,6 +250,7 @@ public class ContentDataSerializerUtil {
                     object = ois.readObject();
                 } catch (ClassNotFoundException e) {
                     LOGGER.error("caught exception: ", e);
+                    markDigestionAsFailed(e);
                 }
                 return ((ContentMetaData) object);
             } finally {
