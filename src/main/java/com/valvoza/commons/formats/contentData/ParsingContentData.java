@@ -103,6 +103,7 @@ public class ParsingContentData implements Serializable
     private void markParsingContentDataChange()
     {
         ++_parsingContentDataGeneration;
+        _metadatasOpenAtPlaintextLocation = null;
     }
 
     /**
@@ -930,7 +931,7 @@ public class ParsingContentData implements Serializable
             {
                 EptBasedContentMetaData eptBasedContentMetaData = new EptBasedContentMetaData(this, indexBefore, indexAfter, null);
                 LogMF.trace(_log,
-                            "Ept ends before content. Adding EPT tail marker. Creating matching content metadata {1}",
+                            "Ept ends before content. Adding EPT tail marker. Creating matching content metadata {0}",
                             eptBasedContentMetaData);
                 addMetadataAfterExisting(eptBasedContentMetaData);
                 newEptBasedContentMetaDataAtEndOfText.add(eptBasedContentMetaData);
@@ -1116,6 +1117,10 @@ public class ParsingContentData implements Serializable
                 for (ContentMetaData metaDataByStartLocation : _metaDatasMapByStartLocation.values())
                 {
                     ParsingDataIndex endIndex = metaDataByStartLocation.getEndIndex();
+                    if (metaDataByStartLocation.keepDirectReference())
+                    {
+                        _metaDatasDirectReferencesMap.put(metaDataByStartLocation.getDirectReferenceKey(), metaDataByStartLocation);
+                    }
                     if (endIndex == null)
                     {
                         _metaDatasMapByEndLocation.put(null, metaDataByStartLocation);
@@ -1124,10 +1129,6 @@ public class ParsingContentData implements Serializable
 
                     int plaintextIndex = endIndex.getPlaintextIndex();
                     _metaDatasMapByEndLocation.put(plaintextIndex, metaDataByStartLocation);
-                    if (metaDataByStartLocation.keepDirectReference())
-                    {
-                        _metaDatasDirectReferencesMap.put(metaDataByStartLocation.getDirectReferenceKey(), metaDataByStartLocation);
-                    }
 
                 }
                 // The generation is restored last, so it stays null if any earlier step fails.
