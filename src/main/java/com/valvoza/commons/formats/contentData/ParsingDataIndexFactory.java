@@ -60,15 +60,19 @@ public class ParsingDataIndexFactory {
 			return new ParsingDataIndex(plaintextIndex, metadataIndex);
 		}
 		// The cache is built lazily on the first request that falls inside its range.
-		if(cacheInitialized == false){
-			initializeCache();
+		ParsingDataIndex[] cacheRow;
+		synchronized(ParsingDataIndexFactory.class){
+			if(cacheInitialized == false){
+				initializeCache();
+			}
+			cacheRow = indexCache[plaintextIndex];
 		}
 		// A null metadata index maps to the last slot, which holds the plaintext index.
 		int adjustedMetadataIndex = METADATA_CACHE_SIZE;
 		if(metadataIndex != null){
 			adjustedMetadataIndex = metadataIndex;
 		}
-		return indexCache[plaintextIndex][adjustedMetadataIndex];
+		return cacheRow[adjustedMetadataIndex];
 
 	}
 
