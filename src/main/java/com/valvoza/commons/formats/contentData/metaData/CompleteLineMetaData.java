@@ -123,10 +123,9 @@ public class CompleteLineMetaData extends ContentMetaData implements IContentMet
      */
     public ParsingDataIndex getTextStartIndex()
     {
-        // The plaintext position comes from the line start index (_startIndex), not from
-        // _textStart. Its html offset is fixed at 0, which drops any html characters that lead the
-        // line.
-        return ParsingDataIndexFactory.getParsingDataIndex(_startIndex.getPlaintextIndex(), 0);
+        // The plaintext position comes from the text start index (_textStart). Its html offset is
+        // fixed at 0, which drops any html characters that lead the text.
+        return ParsingDataIndexFactory.getParsingDataIndex(_textStart.getPlaintextIndex(), 0);
     }
 
     /**
@@ -156,7 +155,6 @@ public class CompleteLineMetaData extends ContentMetaData implements IContentMet
     {
         final int prime = 31;
         int result = super.hashCode();
-        result = prime * result + ((_cleanLineData == null) ? 0 : _cleanLineData.hashCode());
         result = prime * result + ((_textEnd == null) ? 0 : _textEnd.hashCode());
         result = prime * result + ((_textStart == null) ? 0 : _textStart.hashCode());
         return result;
