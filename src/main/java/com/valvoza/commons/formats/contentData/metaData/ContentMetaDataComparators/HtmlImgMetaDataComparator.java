@@ -215,11 +215,14 @@ public class HtmlImgMetaDataComparator extends ContentMetaData implements IConte
     // First, try to find the shortened SRC between '<' and '>'.
     final Boolean patternChecked = checkForPattern(otherText, '<', this._shortenedSrc, '>');
     if (patternChecked != null) {
-      return new ImageComparerContentDataMatchingObject(originalMessageId, this, matchingMessageId, this._shortenedSrc);
+      if (patternChecked) {
+        return new ImageComparerContentDataMatchingObject(originalMessageId, this, matchingMessageId, this._shortenedSrc);
+      }
+      return null;
     }
 
     // If still here, try to search the full SRC in between [ and ]
-    if (checkForPattern(otherText, '[', this._src, ']') != null) {
+    if (Boolean.TRUE.equals(checkForPattern(otherText, '[', this._src, ']'))) {
       return new ImageComparerContentDataMatchingObject(originalMessageId, this, matchingMessageId, this._src);
     }
     // Note - nothing else was tried.
