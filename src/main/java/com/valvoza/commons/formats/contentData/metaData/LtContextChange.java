@@ -112,7 +112,7 @@ public class LtContextChange extends ContentMetaData implements IContentMetaData
 		out.writeBoolean(isDecrease);
 		++bytesCount;
 		out.writeInt(_sequenceLength);
-		bytesCount += 8;
+		bytesCount += 4;
 		return bytesCount;
 	}
 
