@@ -179,9 +179,9 @@ public class EPT implements Serializable {
 		contentResultBuilder.append(content2);
 		String contentResult = contentResultBuilder.toString();
 
-		// ept2's metadata is shifted by ept1's content length. Example: ept1 "ab", metadata at 0
-		// in ept2 becomes 2.
-		int lenFirst = ept1.length();
+		// ept2's metadata is shifted by ept1's content length plus any inserted newline. Example:
+		// ept1 "ab" and ept2 "cd", metadata at 0 in ept2 becomes 3.
+		int lenFirst = contentResult.length() - content2.length();
 		ArrayList<EptMetaData> metaDatas = new ArrayList<EptMetaData>(ept1._metaDatas);
 		for (EptMetaData meta : ept2._metaDatas) {
 			int idxInNew = meta.index + lenFirst;
@@ -227,8 +227,8 @@ public class EPT implements Serializable {
 	 */
 	public EPT subSequence(int startIdx, int endIdx, boolean ignoreTrailingMetaData) throws IndexOutOfBoundsException {
 
-		// The full range returns this same instance.
-		if (startIdx == 0 && endIdx == length()) {
+		// The full range, when trailing metadata is kept, returns this same instance.
+		if (startIdx == 0 && endIdx == length() && !ignoreTrailingMetaData) {
 			return this;
 		}
 
@@ -374,6 +374,7 @@ public class EPT implements Serializable {
 			return;
 		}
 		int additionsLengthSum = 0;
+		resetMetaDataIteration();
 		EptMetaData additionMetaData = getNextAdditionMetaData();
 		while (additionMetaData != null) {
 			// Counts each addition's content length, not its raw length; non-addition elements add
