@@ -25,7 +25,8 @@ public class EptRawStringIterator {
     }
     
     public boolean hasNext() {
-        if (isInMiddleOfAddition()) {
+        // Empty additions are skipped here too, so a trailing one does not report a next char.
+        if (loadNextEptSegment()) {
             return true;
         }
         return this.eptIterator.hasNext();
@@ -47,12 +48,15 @@ public class EptRawStringIterator {
             return true;
         }
         
-        if (this.eptIterator.typeOfNext() != EptIteratorNextType.META_DATA) {
-            return false;
+        while (this.eptIterator.hasNext() && this.eptIterator.typeOfNext() == EptIteratorNextType.META_DATA) {
+            // Consumes the metadata; its chars are then served from the element's EPT.
+            EPT segment = this.eptIterator.nextMetaData().element.getEpt();
+            if (segment.length() > 0) {
+                this.currentEpt = segment;
+                return true;
+            }
         }
-        // Consumes the metadata; its chars are then served from the element's EPT.
-        this.currentEpt = this.eptIterator.nextMetaData().element.getEpt();
-        return true;
+        return false;
     }
     
     private char readCharFromCurrentEpt() {
