@@ -40,8 +40,7 @@ public class SpecificContact implements IContact {
     }
 
     /**
-     * There is no proxy here, so after refresh() the contact stays null and delegating calls
-     * throw.
+     * There is no proxy here, so refresh() keeps the given contact, which cannot be reloaded.
      */
     public SpecificContact(IContact contact, ContactData specificData) {
         if (contact == null) {
@@ -127,8 +126,10 @@ public class SpecificContact implements IContact {
 
     @Override
     public void refresh() {
-        // The next access reloads the contact, but only when a proxy exists.
-        _contact = null;
+        // The next access reloads the contact when a proxy exists; otherwise the contact is kept.
+        if (_dbProxy != null) {
+            _contact = null;
+        }
         return;
     }
 
