@@ -168,6 +168,7 @@ public class TaskController {
 			synchronized (lock) {
 				logger.debug("Acquired lock for marking _isInTransaction = true");
 				inTransaction = true;
+				transactionEnding = false;
 				// Set together with the context bump under lock, so stop() never sees a
 				// half-started transaction.
 				stopAllowed = true;
@@ -232,7 +233,8 @@ public class TaskController {
 			logger.error("Can't run digestion - callable is null...");
 			return -1;
 		} else {
-			return digestionCallable.call();
+			Integer result = digestionCallable.call();
+			return result == null ? -1 : result;
 		}
 	}
 	
@@ -396,9 +398,13 @@ public class TaskController {
 				logger.debug("Trying to stop thread.");
 				// The count covers only the stop() call itself. A call that never returns stays
 				// counted toward the limit.
-				threadStopCount ++;
+				synchronized (TaskController.class) {
+					threadStopCount ++;
+				}
 				digestionThread.stop();
-				threadStopCount --;
+				synchronized (TaskController.class) {
+					threadStopCount --;
+				}
 				logger.debug("Finished stopping thread.");
 			}});
 		
