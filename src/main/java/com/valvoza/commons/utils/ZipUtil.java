@@ -136,9 +136,15 @@ public class ZipUtil {
 			decompressedData = SerializationByteBufferPool.getBufferOfSize(decompressedDataLength);
 
 			Inflater decompresser = new Inflater();
-			decompresser.setInput(compressedData.getByteArray(), 0, compressedDataLength);
-			decompresser.inflate(decompressedData.getByteArray());
-			decompresser.end();
+			try {
+				decompresser.setInput(compressedData.getByteArray(), 0, compressedDataLength);
+				decompresser.inflate(decompressedData.getByteArray());
+			} catch (DataFormatException e) {
+				SerializationByteBufferPool.releaseBuffer(decompressedData);
+				throw e;
+			} finally {
+				decompresser.end();
+			}
 			LogMF.trace(performanceLogger, "Decompression finished. Time: {0} millis. compressed->decompressed sizes (bytes) [{1}->{2}]", perfUtil.stop(), compressedDataLength , decompressedDataLength);
 		} finally {
 			SerializationByteBufferPool.releaseBuffer(compressedData);
