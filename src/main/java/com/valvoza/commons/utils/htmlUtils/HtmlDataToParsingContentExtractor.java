@@ -157,7 +157,7 @@ public class HtmlDataToParsingContentExtractor {
 		}
 		// Images whose source is a "cid:" reference do not count, in any letter case. Every other
 		// source sets the image flag.
-		return !srcAttribute.toLowerCase().startsWith("cid:");
+		return !StringUtils.startsWithIgnoreCase(srcAttribute, "cid:");
 	}
 
 	private boolean isTableTag(Node node) {
