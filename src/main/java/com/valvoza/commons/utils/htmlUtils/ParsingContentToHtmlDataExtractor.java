@@ -383,7 +383,7 @@ public class ParsingContentToHtmlDataExtractor {
 		for (ContentMetaData contentMetaData : metaDatasEndAtLocation) {
 			transactionManager.stopIfNeeded();
 			// A metadata that also starts here stays in the end list for handleStartAndEndTags.
-			if (contentMetaData.getStartIndex().getPlaintextIndex() == location) {
+			if (java.util.Objects.equals(contentMetaData.getStartIndex().getPlaintextIndex(), location)) {
 				// Should be handled as a start+end tag at same location, and not with tags that started before this
 				// location
 				continue;
@@ -443,8 +443,8 @@ public class ParsingContentToHtmlDataExtractor {
 					// position 0.
 					Integer newStartTagsIndex = findMaxIndexIn(unhandledEndTags, metaDatasStartAtLocation);
 					// We should handle all tags from start to start tag
-					List<ContentMetaData> unhandledStartTags = metaDatasEndAtLocation.subList(currentStartTagsIndex, newStartTagsIndex + 1);
-					ParsingDataIndex newIgnoreDataUntil = handleStartAndEndTags(htmlStringBuilder, htmlSuffixStringBuilder, suffixEncountered, unhandledStartTags, unhandledEndTags, elementsMap,
+					List<ContentMetaData> unhandledStartTags = metaDatasStartAtLocation.subList(currentStartTagsIndex, newStartTagsIndex + 1);
+					ParsingDataIndex newIgnoreDataUntil = handleStartAndEndTags(htmlStringBuilder, htmlSuffixStringBuilder, encounteredSuffixStart, unhandledStartTags, unhandledEndTags, elementsMap,
 							parsingData, ignoreDataUntil);
 					if (isBefore(ignoreDataUntil, newIgnoreDataUntil)) {
 						ignoreDataUntil = newIgnoreDataUntil;
