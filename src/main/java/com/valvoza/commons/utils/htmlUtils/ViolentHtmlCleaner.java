@@ -68,8 +68,9 @@ public class ViolentHtmlCleaner {
 
 	private static String cleanHtml(String html) {
 		LogMF.trace(userDataLog, "Cleaning the following html: {0}", html);
-		StringUtils.trim(html);
+		html = StringUtils.trim(html);
 		textEndsWithNewline = true;
+		nonBlockTagSeen = false;
 		atFlowStart = true;
 		pendingTags = new ArrayList<TagNode>();
 
