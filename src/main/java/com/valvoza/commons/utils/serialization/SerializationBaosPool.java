@@ -83,10 +83,14 @@ public class SerializationBaosPool {
     }
 
     Long tid = Thread.currentThread().getId();
-    if (!threadToPoolMap.containsKey(tid)) {
-      LinkedList<ByteArrayOutputStream> poolObject = new LinkedList<ByteArrayOutputStream>();
-      threadToPoolMap.putIfAbsent(tid, poolObject);
+    LinkedList<ByteArrayOutputStream> poolObject = threadToPoolMap.get(tid);
+    if (poolObject == null) {
+      poolObject = new LinkedList<ByteArrayOutputStream>();
+      LinkedList<ByteArrayOutputStream> existing = threadToPoolMap.putIfAbsent(tid, poolObject);
+      if (existing != null) {
+        poolObject = existing;
+      }
     }
-    return threadToPoolMap.get(tid);
+    return poolObject;
   }
 }
