@@ -159,10 +159,14 @@ public class SerializationByteBufferPool {
     }
 
     Long tid = Thread.currentThread().getId();
-    if (!threadToPoolMap.containsKey(tid)) {
+    List<ByteArrayHolder> pool = threadToPoolMap.get(tid);
+    if (pool == null) {
       List<ByteArrayHolder> poolObject = new ArrayList<ByteArrayHolder>();
-      threadToPoolMap.putIfAbsent(tid, poolObject);
+      pool = threadToPoolMap.putIfAbsent(tid, poolObject);
+      if (pool == null) {
+        pool = poolObject;
+      }
     }
-    return threadToPoolMap.get(tid);
+    return pool;
   }
 }
