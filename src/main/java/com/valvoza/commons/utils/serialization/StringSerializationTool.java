@@ -69,13 +69,13 @@ public class StringSerializationTool {
       bytesToWrite++;
       return bytesToWrite;
     }
-    if (this.exactCaseIds.containsKey(str)) {
+    if (this.exactCaseIds.containsKey(str) && this.exactCaseIds.get(str) <= Byte.MAX_VALUE) {
       out.writeByte(this.exactCaseIds.get(str));
       bytesToWrite++;
       return bytesToWrite;
     }
 
-    if (this.lowerCaseIds.containsKey(str.toLowerCase())) {
+    if (this.lowerCaseIds.containsKey(str.toLowerCase()) && this.lowerCaseIds.get(str.toLowerCase()) <= Byte.MAX_VALUE) {
       out.writeByte(this.lowerCaseIds.get(str.toLowerCase()));
       bytesToWrite++;
       return bytesToWrite;
@@ -123,7 +123,7 @@ public class StringSerializationTool {
 
       out.writeInt(baos.size());
       baos.writeTo(out);
-      return baos.size() + 8;
+      return baos.size() + 4;
     } finally {
       SerializationBaosPool.releaseBaos(baos);
     }
