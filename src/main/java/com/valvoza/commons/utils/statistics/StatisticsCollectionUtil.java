@@ -153,6 +153,23 @@ public class StatisticsCollectionUtil {
 		// Message count
 		messageStatisticsUtil.addToValue("MessageCount", -1);
 
+		// Senders and recipients
+		if (duplicate.getFrom() != null) {
+			messageStatisticsUtil.addToValue("#From", -1);
+		}
+		final List<IContact> to = duplicate.getTo();
+		if (!ListUtil.isEmpty(to)) {
+			messageStatisticsUtil.addToValue("#To", -to.size());
+		}
+		final List<IContact> cc = duplicate.getCc();
+		if (!ListUtil.isEmpty(cc)) {
+			messageStatisticsUtil.addToValue("#Cc", -cc.size());
+		}
+		final List<IContact> bcc = duplicate.getBcc();
+		if (!ListUtil.isEmpty(bcc)) {
+			messageStatisticsUtil.addToValue("#Bcc", -bcc.size());
+		}
+
 		// Parenting statistics - only top level
 		final List<IAtomicMessage> parents = duplicate.getParents();
 		if (!ListUtil.isEmpty(parents)) {
