@@ -52,7 +52,7 @@ class StatisticsCounter {
                 return 0;
             }
 
-            return totalValue/count;
+            return (double) totalValue / count;
         }
 
         public long getVariance() {
@@ -60,9 +60,9 @@ class StatisticsCounter {
                 return 0;
             }
 
-            long x = (totalValue * totalValue);
+            double mean = (double) totalValue / count;
             // Scaled by 1000 and kept as a long; toString divides by 1000 again for display.
-            return (x - sumOfSquares) * 1000 / count;
+            return (long) (((double) sumOfSquares / count - mean * mean) * 1000);
         }
 
         public long getMaxValue() {
