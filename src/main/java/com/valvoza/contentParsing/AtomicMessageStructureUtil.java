@@ -219,7 +219,9 @@ public class AtomicMessageStructureUtil {
     EPT header = extractHeader(parsingData, messageEndIndex, null);
     setParsingDataOnMessage(currentMessage, messageStartIndex, messageEndIndex, parsingData, header);
     // make sure we don't come here again ...
-    email.setLookingForQuotedParentHeader(false);
+    if (email != null) {
+      email.setLookingForQuotedParentHeader(false);
+    }
     // True tells the caller the current message is complete and no new message was created.
     return true;
       
@@ -356,10 +358,7 @@ public class AtomicMessageStructureUtil {
     }
     
     Pair<IContact, ContactData> viaInformation = getViaInformation(identificationData);
-    if (viaInformation==null){
-    	return;
-    }
-    if(viaInformation.first != null){
+    if(viaInformation != null && viaInformation.first != null){
       newMessage.setVia(viaInformation.first);
       newMessage.setViaContactData(viaInformation.second);
     }
