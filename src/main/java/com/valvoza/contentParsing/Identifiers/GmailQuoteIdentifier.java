@@ -63,7 +63,7 @@ public class GmailQuoteIdentifier implements IContentAMIdentifier {
 		else if (metaData instanceof MessageEnd) {
 			// Report a header ending right after its start. Setting FINISHED keeps
 			// getIdentificationData from throwing.
-			if (state != State.GENERAL) {
+			if (state == State.IN_A_QUOTE_HEADER) {
 				logger.debug("Reached end of message while looking for a quote end. Reporting unfound header");
 				// in case a blockquote wasn't found,
 				// the header ends right after its start
