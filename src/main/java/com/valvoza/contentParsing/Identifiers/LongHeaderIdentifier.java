@@ -123,7 +123,7 @@ public class LongHeaderIdentifier implements IContentAMIdentifier {
 		if (state !=  State.GENERAL && res == State.GENERAL){
 			LogMF.trace(logger, "moved from [{0}] to [{1}]. Any information that may have been gathered on the what we thought was a header start will be removed" , state ,  res);
 			resetState();
-			handleGeneralLine(completeLineMetaData);
+			res = handleGeneralLine(completeLineMetaData);
 		}
 		state = res ;
 		
@@ -261,7 +261,7 @@ public class LongHeaderIdentifier implements IContentAMIdentifier {
 		
 		// when mailto start before the colon it means it's the email address
 		// if only one of the indices is valid we do nothing since it's not the normal case anyway and we'll ignore the suspected value.
-		if (indexOfMailto > 0 && indexOfMailto < indexOfColon) { 
+		if (indexOfMailto >= 0 && indexOfMailto < indexOfColon) { 
 			return true ;
 		}
 		
