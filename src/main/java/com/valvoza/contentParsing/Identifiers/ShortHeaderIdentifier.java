@@ -71,7 +71,7 @@ public class ShortHeaderIdentifier implements IContentAMIdentifier {
 				buffer.append (headerFormat.getPrefix()) ;
 			}
 		
-			formatPattern = Pattern.compile(buffer.substring(1));
+			formatPattern = Pattern.compile(buffer.substring(1), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 		}
 		
 		if (suffixPattern == null){
@@ -87,7 +87,7 @@ public class ShortHeaderIdentifier implements IContentAMIdentifier {
 		
 			// Example: suffixes A and B give ".*(A|B)$".
 			String pattern = String.format(".*(%s)$" , buffer.substring(1));
-			suffixPattern = Pattern.compile(pattern);
+			suffixPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 		}
 		
 	}
