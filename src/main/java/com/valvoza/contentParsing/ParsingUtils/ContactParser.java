@@ -86,7 +86,7 @@ public class ContactParser
 			// what we will do in this case is take the name of the contact, as parsed now, and leave out
 			// the address - it will be better to assume this is missing data which we can't fill
 			// rather than put some false assumption (which is not the same as the sender).
-			resActual = new ContactData(resActual.getName(),"",null);
+			resActual = new ContactData(resActual == null ? "" : resActual.getName(),"",null);
 		}
 		ContactData res = new ContactData(resActual.getName(), resActual.getEmailAddress(), null,
 		                                  resVia.getName(),resVia.getEmailAddress()); 
