@@ -137,7 +137,7 @@ public class ContactParserUtils {
 				// with the same id.
 				boolean foundDuplicate = duplicateIdsList.contains(originalContact.getId());
 				if (!foundDuplicate) {
-					res.add(new SpecificContact(originalContact, new ContactData(originalContact.getClientId(), null, null)));
+					res.add(new SpecificContact(originalContact, new ContactData(null, null, originalContact.getClientId())));
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class ContactParserUtils {
 				continue;
 			}
 			if (!(duplicateContact instanceof SpecificContact)) {
-				res.add(new SpecificContact(duplicateContact, new ContactData(duplicateContact.getClientId(), null, null)));
+				res.add(new SpecificContact(duplicateContact, new ContactData(null, null, duplicateContact.getClientId())));
 			} else {
 				res.add((SpecificContact)duplicateContact);
 			}
