@@ -235,11 +235,15 @@ public class ConversationStructureCalculator {
 			calculationDataById.put(msgId, getOrCreateCalculationData(msgId));
 			LinkedListNode<IAtomicMessage> addedNode = findInsertionNode(msg, addAfterNode);
 			
-			// The stack pops children in reverse of iteration order, so the preferred child, which
-			// is yielded first, is placed after its siblings. Each child's search starts from its
-			// parent's node.
+			// Children are pushed in reverse of iteration order, so the stack pops them in iteration
+			// order and the preferred child, which is yielded first, is visited first. Each child's
+			// search starts from its parent's node.
+			LinkedList<ConversationStructureIterationData> childrenData = new LinkedList<ConversationStructureIterationData>();
 			for (IAtomicMessage child : getChildrenIterable(msg)) {
-				stack.push(new ConversationStructureIterationData(child, addedNode));
+				childrenData.push(new ConversationStructureIterationData(child, addedNode));
+			}
+			for (ConversationStructureIterationData childData : childrenData) {
+				stack.push(childData);
 			}
 			if (LOG.isTraceEnabled()) {
 				LogMF.trace(LOG,
