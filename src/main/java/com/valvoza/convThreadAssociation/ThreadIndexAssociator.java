@@ -239,12 +239,13 @@ public class ThreadIndexAssociator implements IConvThreadAssociator {
 				// only add if not similar.
 				if(!currThreadIndex.equals(threadIndex)){
 					descendantList.add(currEmail);
+					prevThreadIndex = currThreadIndex;
 				}
 
 			}else{
 				// Compared with the entry checked just before. prevThreadIndex is still null on
-				// the first pass here, and StringUtils.startsWith returns false for a null prefix,
-				// so that entry is added.
+				// the first pass here when the entry at emailIndex had an identical index, and
+				// StringUtils.startsWith returns false for a null prefix, so that entry is added.
 				if(!StringUtils.startsWith(currThreadIndex, prevThreadIndex)){
 					descendantList.add(currEmail);
 				}
