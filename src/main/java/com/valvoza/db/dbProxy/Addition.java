@@ -237,7 +237,7 @@ import org.apache.log4j.Logger;
 
 
 	public void setHtmlString(String htmlString) {
-		_htmlString = htmlString;
+		_htmlString = htmlString; _daoHandler.update(this, HTML_STRING_FIELD_NAME, _htmlString);
 	}
 
 
