@@ -619,6 +619,11 @@ public class AtomicMessage implements IAtomicMessage, IPceDBProxyUser
 		_daoHandler.update(this, FROM_FIELD_NAME, _from);
 		
 		IContactIdAndEptEndHashToAtomicMessageMapping mapping = _dbGetter.getContactIdAndEptEndHashToAtomicMessageMappingById(getContactIdAndEptEndHashToMessageIdMappingId());
+		if(mapping == null)
+		{
+			_log.error("Culd not find ContactIdAndEptEndHashToAtomicMessageMapping for AM: " + getId() + " skipping setFrom");
+			return;
+		}
 		mapping.setContactId(_from);
 	}
 	
