@@ -62,7 +62,7 @@ public class AtomicMessageHtmlDataWrapper implements IAtomicMessageHtmlData, IPc
 	}
 	
 	/**
-	 * Equal when ids match. Otherwise equal when the html objects are equal, with two nulls
+	 * Equal when ids match and the html objects are equal, with two nulls
 	 * counting as equal.
 	 */
 	@Override
@@ -78,8 +78,8 @@ public class AtomicMessageHtmlDataWrapper implements IAtomicMessageHtmlData, IPc
 			return false;
 		}
 		AtomicMessageHtmlDataWrapper other = (AtomicMessageHtmlDataWrapper) obj;
-		if (id == other.id){
-			return true;
+		if (id != other.id){
+			return false;
 		}
 		if (this._html == null) {
 			if (other._html != null) {
