@@ -86,6 +86,8 @@ public class Contact implements IContact, IPceDBProxyUser {
 
 	@Override
 	public String getEmailAddress() {
+		if (_emailAddressMappingId == -1)
+			return "";
 		return _dbGetter.getContactToEmailAddressMappingById(_emailAddressMappingId).getStringValue();
 
 	}
