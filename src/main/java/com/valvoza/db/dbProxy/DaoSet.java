@@ -162,8 +162,8 @@ public class DaoSet {
 	 */
 	public void forceDropDB() {
 		try {
-			// The SQLException is logged and swallowed, so recreateDB goes on to rebuild even if
-			// the drop failed.
+			// The SQLException is logged and swallowed, so the caller is not told if the drop
+			// failed.
 			databaseHelper.forceDropDB();
 		} catch (SQLException exception) {
 			log.error("caught exception: ", exception);
@@ -176,9 +176,10 @@ public class DaoSet {
 	 * @throws SQLException
 	 */
 	public void recreateDB() throws SQLException {
-		forceDropDB();
-		// Builds a new helper over the same DAOs. Unlike clearDB, this does not flush the object
+		databaseHelper.forceDropDB();
+		// Builds a new helper over the same DAOs. Like clearDB, this flushes the object
 		// caches.
+		this.flushCache();
 		initDatabaseHelper();
 	}
 
