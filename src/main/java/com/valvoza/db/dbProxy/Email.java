@@ -82,7 +82,7 @@ public class Email implements IEmail, IPceDBProxyUser, Serializable
     private static final String HAS_TABLE_TAG_HEADER_FIELD_NAME = "_hasTableTag";
     private static final String HAS_IMAGE_TAG_HEADER_FIELD_NAME = "_hasImageTag";
     private static final String HAS_FAILED_PARSING_FIELD_NAME = "_hasFailedParsing";
-    private static final String DIGESTION_STATUS_FIELD_NAME = "_parsingFailureReason";
+    private static final String DIGESTION_STATUS_FIELD_NAME = "_digestionStatus";
     private static final String MESSAGES_FIELD_NAME = "_messages";
     private static final String CLEAN_SUBJECT_FIELD_NAME = "_cleanSubject";
     private static final String EPT_FIELD_NAME = "_ept";
