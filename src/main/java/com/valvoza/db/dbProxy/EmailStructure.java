@@ -31,8 +31,8 @@ public class EmailStructure implements IEmailStructure
   boolean countersInitialized = false;
 
   /**
-   * -1 means not yet computed. The counters keep -1 when the conversation holds only the email's
-   * own messages.
+   * -1 means not yet computed. The counters are set to 0 when the conversation holds only the
+   * email's own messages.
    */
   int primaryIndex = -1;
   int lastEmailMsgIndex = -1;
@@ -109,7 +109,7 @@ public class EmailStructure implements IEmailStructure
 
     LogMF.debug(log, "Preparing message lists for email [{0}]", email.getId());
 
-    PerformanceUtil perfUtil = StatisticsCollector.getPerformanceUtilByName("Initializing EmailStructure counters");
+    PerformanceUtil perfUtil = StatisticsCollector.getPerformanceUtilByName("Preparing EmailStructure message lists");
 
     // The past, current and future lists are sub lists of all the conversation's messages.
     // The future list is empty (never null) if there are no messages after the current section.
@@ -217,7 +217,12 @@ public class EmailStructure implements IEmailStructure
 
     if (!hasAdditionalMessages())
     {
-      // The conversation holds only the email's own messages, so the counters are not computed.
+      // The conversation holds only the email's own messages, so all the counters are zero.
+      currentRelatedCount = 0;
+      pastDirectCount = 0;
+      pastRelatedCount = 0;
+      futureDirectCount = 0;
+      futureRelatedCount = 0;
       countersInitialized = true;
       return;
     }
@@ -325,7 +330,7 @@ public class EmailStructure implements IEmailStructure
   }
 
   /**
-   * Does not use the counters, so the result holds even when they stay at -1.
+   * Does not use the counters.
    */
   @Override
   public int getAllAdditionalMessagesCount()
