@@ -118,13 +118,13 @@ public class ExternalObject implements IExternalObject, IPceDBProxyUser {
 	@Override
 	public void setContentId(final String contentId) {
 		_contentId = StringUtils.defaultString(contentId);
-		_daoHandler.update(this, CONTENT_ID_FIELD_NAME, contentId);
+		_daoHandler.update(this, CONTENT_ID_FIELD_NAME, _contentId);
 	}
 
 	@Override
 	public void setName(final String name) {
 		_name = StringUtils.defaultString(name);
-		_daoHandler.update(this, NAME_FIELD_NAME, name);
+		_daoHandler.update(this, NAME_FIELD_NAME, _name);
 	}
 
 	@Override
