@@ -370,7 +370,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 			LogMF.debug(log, "newAtomicMessage: predecessorInThisEmail != null, will find its index (currently, there are {0} AMs in the email)", currentAMsInEmailIds.size());
 			int index = currentAMsInEmailIds.indexOf(predecessorInThisEmailId);
 			insertAt = index + 1;
-			if(insertAt == -1) {
+			if(index == -1) {
 				throw new IllegalArgumentException("newAtomicMessage: supplied predecessorInThisEmail " + predecessorInThisEmail + 
 						" does not appear in email" + firstAppearsInEmail);
 			}
@@ -663,7 +663,7 @@ public class InternalDBProxy implements IInternalDBProxy {
         ContactData data = trimContactData(contactData);
         if (!isValidContactData(data)) {
             userDataLog.error("newContact: Contact data supplied is illegal: " + data);
-            throw new IllegalArgumentException("Contact data supplied is illegal");
+            return null;
         }
 		Contact ret = createElement(new Contact());
 		registerElement(ret);
@@ -1307,11 +1307,11 @@ public class InternalDBProxy implements IInternalDBProxy {
 	}
 
 	/**
-	 * After a logged SQL error this returns null.
+	 * After a logged SQL error this returns an empty list.
 	 */
 	private List<ConversationToSubjectMapping> getConversationToSubjectMappings(Conversation conversation) {
 		Dao<ConversationToSubjectMapping, Integer> conversationToSubjectIdMappingDao = daoSet.conversationToSubjectMappingDao;
-		List<ConversationToSubjectMapping> res = null;
+		List<ConversationToSubjectMapping> res = Collections.emptyList();
 		try {
 			res = conversationToSubjectIdMappingDao.queryForEq("_conversationId", conversation.getId());
 		} catch (SQLException exception) {
@@ -2803,7 +2803,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 	@Override
 	public void commitChangesToDaoSet(CurrentTransactionManager currentTransactionManager) {
 		log.debug("Commiting changes to daos");
-		PerformanceUtil perfUtil = StatisticsCollector.getPerformanceUtilByName("DBProxy: newEmail");
+		PerformanceUtil perfUtil = StatisticsCollector.getPerformanceUtilByName("DBProxy: commitChangesToDaoSet");
 		try {
 			daoSet.commitChanges(getDigestionContext());
 		} finally {
