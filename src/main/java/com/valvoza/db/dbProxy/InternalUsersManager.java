@@ -131,6 +131,11 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
 
     EngineUser user = InternalDBProxy.getUserById(engineUserDao, userId);
     dropUserDatabase(user);
+    try {
+      engineUserDao.delete(user);
+    } catch (SQLException exception) {
+      log.error("Failed to remove user record. Encountered exception: ", exception);
+    }
   }
 
   /**
@@ -332,7 +337,9 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
     // dropped.
     InternalDBProxy dbProxy = getOrCreateDBProxy(engineUser);
 
-    dbProxy.forceDropDB();
+    if (dbProxy != null) {
+      dbProxy.forceDropDB();
+    }
 
     // Removing the entry keeps later lookups from returning the dropped proxy.
     if (dbProxies.containsKey(engineUser.getId())) {
@@ -526,6 +533,10 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
     } else {
       for (EngineUser engineUser : usersList) {
         InternalDBProxy dbProxy = getOrCreateDBProxy(engineUser);
+        if (dbProxy == null) {
+          LogMF.warn(log, "Error when trying to count emails for user {0}.", engineUser.getUserId());
+          continue;
+        }
         numberOfEmails += dbProxy.getEmailsCount();
       }
     }
