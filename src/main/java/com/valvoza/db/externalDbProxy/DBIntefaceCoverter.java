@@ -64,27 +64,23 @@ public class DBIntefaceCoverter implements IDBIntefaceConverter {
 				ret[i] = constructor.newInstance(s);
 			}
 		} catch (Exception e) {
-			// Any failure is logged and the partly filled array is returned, with unconverted
-			// slots left null. Every element must therefore fit the constructor chosen for the
-			// first one.
+			// Any failure is logged and rethrown as an unchecked exception. Every element must
+			// therefore fit the constructor chosen for the first one.
 			logger.error("caught exception: " , e);
+			throw new IllegalStateException("Failed to convert list to " + implementingType.getName(), e);
 		} 
 		return ret;
 	}
 
 	/** Find the constructor of implementingType that takes an object from the received type as argument */		
 	private static <W> Constructor<W> findConstructor(Object obj, Class<W> implementingType) {	
-		// Only public constructors and interfaces declared directly on the object's class are
-		// checked, not interfaces of its superclasses. The first constructor whose single
-		// parameter type is one of those interfaces, or a subtype of it, wins.
+		// Only public constructors are checked. The first one whose single parameter type
+		// accepts the object wins.
 		Constructor<?>[] constructors = implementingType.getConstructors();
-		Class<?>[] interfaces = obj.getClass().getInterfaces();
 		for (Constructor<?> ctorCandidate: constructors){
-			for (Class<?> interf : interfaces) {
-				Class<?>[] ctorArgs = ctorCandidate.getParameterTypes();
-				if (ctorArgs.length == 1 && interf.isAssignableFrom(ctorArgs[0])){
-					return (Constructor<W>) ctorCandidate;
-				}
+			Class<?>[] ctorArgs = ctorCandidate.getParameterTypes();
+			if (ctorArgs.length == 1 && ctorArgs[0].isInstance(obj)){
+				return (Constructor<W>) ctorCandidate;
 			}
 		}
 		throw new IllegalArgumentException("Couldn't find a constructor of implementingType that takes an object from the received type as argument.");
