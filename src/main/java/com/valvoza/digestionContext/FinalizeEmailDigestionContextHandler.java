@@ -15,10 +15,10 @@ public class FinalizeEmailDigestionContextHandler implements IDigestionContextHa
    private static final Logger logger = Logger.getLogger(FinalizeEmailDigestionContextHandler.class);
 
    /**
-    * The email is static and shared across instances. The last constructor call decides which
+    * The email belongs to this instance. The constructor decides which
     * email gets finalized.
     */
-   private static IEmail email = null;
+   private IEmail email = null;
 
    private void finalizeEmail(IInternalDBProxy dbProxy)
    {
