@@ -206,13 +206,16 @@ public class LegacyConversions {
         File saveAs = AttachmentUtilities.getAttachmentFilename(context, accountId, localAttachment.mId);
         saveAs.getParentFile().mkdirs();
         InputStream in = part.getBody().getInputStream();
-        OutputStream out = new FileOutputStream(saveAs);
+        OutputStream out = null;
         long copySize;
         try {
+            out = new FileOutputStream(saveAs);
             copySize = IOUtils.copyLarge(in, out);
         } finally {
             IOUtils.closeQuietly(in);
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
         localAttachment.mSize = copySize;
         localAttachment.mContentUri = Uri.fromFile(saveAs).toString();
