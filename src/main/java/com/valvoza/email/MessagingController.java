@@ -1277,6 +1277,7 @@ public class MessagingController implements Runnable {
         // Open the remote folder. This pre-loads certain metadata like message count.
         remoteFolder = remoteStore.getFolder(mailbox.mServerId);
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
 
         // If this is a new search, do it.
         if (offset == 0) {
@@ -1388,6 +1389,9 @@ public class MessagingController implements Runnable {
 
         // Returns the total number of results, not the size of this page.
         return numSearchResults;
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
+        }
     }
 
     /**
@@ -1458,6 +1462,7 @@ public class MessagingController implements Runnable {
         }
         Folder remoteFolder = remoteStore.getFolder(mailbox.mServerId);
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
         int remoteMessageCount = remoteFolder.getMessageCount();
         if (remoteMessageCount == 0) {
             return result;
@@ -1470,6 +1475,9 @@ public class MessagingController implements Runnable {
         }
         for (int i = 0; i < remoteMessages.length; i++) {
             result.add(remoteMessages[i].getUid());
+        }
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
         }
         
         return result;
@@ -1547,6 +1555,7 @@ public class MessagingController implements Runnable {
         }
         final Folder remoteFolder = remoteStore.getFolder(mailbox.mServerId);
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
         final List<Message> messages = new ArrayList<Message>();
         for (String id : ids) {
             // Messages are built from the uids alone and filled by the fetch. Uids the server
@@ -1563,6 +1572,9 @@ public class MessagingController implements Runnable {
             @Override
             public void loadAttachmentProgress(int progress) {}
         });
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
+        }
         
         return result;
     }
@@ -1637,9 +1649,13 @@ public class MessagingController implements Runnable {
         }
         final Folder remoteFolder = remoteStore.getFolder(mailbox.mServerId);
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
         String[] idsArray = ids.toArray(new String[0]);
         // Pairs of (message id, content) as fetchMimeBodies returns them.
         results.addAll(remoteFolder.fetchMimeBodies(idsArray, mContext));
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
+        }
         return results;
     }
   
@@ -1762,6 +1778,7 @@ public class MessagingController implements Runnable {
         }
 
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
 
         int remoteMessageCount = remoteFolder.getMessageCount();
         Message[] remoteMessages = new Message[0];
@@ -1831,11 +1848,13 @@ public class MessagingController implements Runnable {
         // Written only after the new messages are stored. An exception earlier leaves the old
         // next-uid value, so the next background sync still sees the new mail and tries again.
         updateMailboxFieldsAfterSync(mailbox, remoteFolder);
-        remoteFolder.close(false);
         if (LOG.isDebugEnabled()){
             LOG.debug("*** synchronizeMailboxGeneric() - End Sync  ***");
         }
         return new SyncResults(remoteMessageCount, unseenMessages);
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
+        }
     }
 
     private void updateMailboxFieldsAfterSync(final Mailbox mailbox, Folder remoteFolder) {
@@ -2627,6 +2646,7 @@ public class MessagingController implements Runnable {
         }
         // 2a. No remote update if the folder could not be opened for READ_WRITE
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
         if (remoteFolder.getMode() != Folder.OpenMode.READ_WRITE) {
             return;
         }
@@ -2682,7 +2702,9 @@ public class MessagingController implements Runnable {
             remoteMessage.setFlag(Flag.DELETED, true);
             remoteFolder.expunge();
         }
-        remoteFolder.close(false);
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
+        }
     }
 
     /**
@@ -2951,7 +2973,9 @@ public class MessagingController implements Runnable {
                     FetchProfile refreshProfile = new FetchProfile();
                     refreshProfile.add(FetchProfile.Item.ENVELOPE);
                     remoteFolder.fetch(new Message[]{remoteMessage}, refreshProfile, null);
-                    message.mServerTimeStamp = remoteMessage.getInternalDate().getTime();
+                    if (remoteMessage.getInternalDate() != null) {
+                        message.mServerTimeStamp = remoteMessage.getInternalDate().getTime();
+                    }
                     updateMessage = true;
                 }
             } catch (MessagingException ignoreMe) { 
@@ -3407,7 +3431,8 @@ public class MessagingController implements Runnable {
                     LogMF.debug(LOG_SEND_MESSAGE, "Internal exception while sending the message: {0}",me.getMessage());
                     
                     // Here, we handle IMAP new login if needed
-                    if (!handleImapOAuthLoginFailedIfNeeded(account, outboxId, mAuthLoginCallback)) {
+                    if ((me instanceof AuthenticationFailedException)
+                            && !handleImapOAuthLoginFailedIfNeeded(account, outboxId, mAuthLoginCallback)) {
                         nc.showLoginFailedNotification(account.mId);
                     }
                     mListeners.sendPendingMessagesFailed(account.mId, sendingMessageId, me);
@@ -3434,6 +3459,9 @@ public class MessagingController implements Runnable {
                 if (requireMoveMessageToSentFolder) {
                     EmailContent.Message msg = EmailContent.Message.restoreMessageWithId(mContext,
                             sendingMessageId);
+                    if (msg == null) {
+                        continue;
+                    }
 
                     if ((msg.mFlags & 0x20000) == 0) {
                         Rfc822Output.updateImapEmailBodyAfterSent(mContext, sendingMessageId,
