@@ -140,6 +140,10 @@ public class ActivityHelper {
             selection.append(" AND accountKey=?");
             args.add(String.valueOf(accountId));
         }
+        if (mailboxId > 0) {
+            selection.append(" AND mailboxKey=?");
+            args.add(String.valueOf(mailboxId));
+        }
         Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
                 EmailContent.Message.ID_PROJECTION, selection.toString(), args.toArray(new String[args.size()]), null);
         if (c == null) {
