@@ -37,15 +37,19 @@ public class ExchangeAccountIsBlockedFragment extends BaseDialogFragment {
     /** Logger */
     static Logger LOG = Logger.getLogger(ExchangeAccountIsBlockedFragment.class);
     private static long mAccountId;
+    private static final String ARG_ACCOUNT_ID = "ExchangeAccountIsBlockedFragment.AccountId";
     static AnalyticsManager sAnalyticsManager;
 
     /**
-     * The id is kept in a static field, not in the fragment arguments, so it is shared by every
-     * instance of this class.
+     * The id is kept in the fragment arguments and copied into a static field, which is shared by
+     * every instance of this class.
      */
     public static final ExchangeAccountIsBlockedFragment newInstance(long accountId){
         ExchangeAccountIsBlockedFragment fragment = new ExchangeAccountIsBlockedFragment();
         mAccountId = accountId;
+        Bundle args = new Bundle();
+        args.putLong(ARG_ACCOUNT_ID, accountId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,6 +73,9 @@ public class ExchangeAccountIsBlockedFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mAccountId = getArguments().getLong(ARG_ACCOUNT_ID, mAccountId);
+        }
         // Recreated on every view creation. The nested delete dialog reassigns the same static
         // field in its onCreateDialog.
         sAnalyticsManager = new AnalyticsManager(getActivity(), null);
