@@ -102,16 +102,22 @@ public class InvalidateAttachemntTask extends
         try
         {
             InputStream inStr = mContext.getContentResolver().openInputStream(fileUri);
-            // when saving to cache, we will not track the attachment location
-            mAttachment.mUiDestination = 0;
-            AttachmentUtilities.saveAttachmentToCache(mContext, inStr, mAttachment);
             try
             {
-                inStr.close();
+                // when saving to cache, we will not track the attachment location
+                mAttachment.mUiDestination = 0;
+                AttachmentUtilities.saveAttachmentToCache(mContext, inStr, mAttachment);
             }
-            catch (IOException e)
+            finally
             {
-                // ignore
+                try
+                {
+                    inStr.close();
+                }
+                catch (IOException e)
+                {
+                    // ignore
+                }
             }
         }
         catch(Throwable t)
