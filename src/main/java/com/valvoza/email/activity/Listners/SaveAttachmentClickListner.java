@@ -105,11 +105,17 @@ private File performAttachmentSave(Context context,
 				in = new ByteArrayInputStream(attachment.mContentBytes);
 			}
 			// Copy from one stream to the other
-			OutputStream out = new FileOutputStream(file);
-			IOUtils.copy(in, out);
-			out.flush();
-			out.close();
-			in.close();
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(file);
+				IOUtils.copy(in, out);
+				out.flush();
+				out.close();
+				in.close();
+			} finally {
+				IOUtils.closeQuietly(out);
+				IOUtils.closeQuietly(in);
+			}
 			String absolutePath = file.getAbsolutePath();
 			// Scanning makes the new file visible to media apps. addCompletedDownload lists it in
 			// the system downloads, marked not scannable and with a notification.
