@@ -197,6 +197,7 @@ public abstract class MessageViewFragment extends MessageViewFragmentBase {
     @Override
     protected void reloadUiFromBody(String bodyText, String bodyHtml, boolean autoShowPictures) {
         String html = bodyHtml;
+        boolean runScripts = false;
         if (html == null) {
             html = bodyText == null ? "" : "<pre>" + TextUtils.htmlEncode(bodyText) + "</pre>";
         } else {
@@ -205,11 +206,13 @@ public abstract class MessageViewFragment extends MessageViewFragmentBase {
             String fitted = HtmlUtility.getFitHtmlToWebview(bodyHtml, metrics.densityDpi, 1.0f, (int) (width / metrics.density));
             if (fitted.length() > 0) {
                 html = fitted;
+                // cleaned and fitted (not the source given back): its scripts are the rescaling ones
+                runScripts = !fitted.equals(bodyHtml);
             }
         }
         mMessageContentView.getSettings().setBlockNetworkImage(!autoShowPictures);
-        // the fitted HTML's scripts rescale wide tables
-        mMessageContentView.getSettings().setJavaScriptEnabled(true);
+        // the fitted HTML's scripts rescale wide tables; the message's own scripts are not run
+        mMessageContentView.getSettings().setJavaScriptEnabled(runScripts);
         mMessageContentView.loadDataWithBaseURL("email://", html, "text/html", "utf-8", null);
     }
 
