@@ -284,6 +284,8 @@ public abstract class MessageViewFragmentBase extends BaseFragment implements Vi
             mMessageLoading = false;
             if (message == null) {
                 LOG.warn("LoadMessageTask - message " + getMessageId() + " not found");
+                mDisplayLoadingProgress.set(false);
+                mLoadingStartConditionVariable.open();
                 showContent(false, false);
                 mCallback.onLoadMessageError(mContext.getString(R.string.error_loading_message_body));
                 return;
