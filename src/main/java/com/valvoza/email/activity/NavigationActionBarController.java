@@ -316,7 +316,7 @@ public class NavigationActionBarController {
 			}
 			CustomWebViewActionBarState moTyped = (CustomWebViewActionBarState) o;
 			
-			return moTyped.mUrl == mUrl;
+			return moTyped.mUrl == null ? mUrl == null : moTyped.mUrl.equals(mUrl);
 		}
 	}
 	
