@@ -324,9 +324,11 @@ public class RecommendationsListFragment extends BaseListFragment {
 
             // Any failure while loading the color selectors is swallowed, and the buttons keep
             // their default text colors.
+            XmlResourceParser offColorParser = null;
+            XmlResourceParser onColorParser = null;
             try {
-                XmlResourceParser offColorParser = getResources().getXml(R.drawable.sphere_off_button_color_selector);
-                XmlResourceParser onColorParser = getResources().getXml(R.drawable.sphere_on_button_color_selector);
+                offColorParser = getResources().getXml(R.drawable.sphere_off_button_color_selector);
+                onColorParser = getResources().getXml(R.drawable.sphere_on_button_color_selector);
 
                 // first create the color state lists
                 ColorStateList offColors = ColorStateList.createFromXml(getResources(), offColorParser);
@@ -349,6 +351,13 @@ public class RecommendationsListFragment extends BaseListFragment {
                 }
             } catch (Exception e) {
                 // intentionally ignored
+            } finally {
+                if( offColorParser != null ) {
+                    offColorParser.close();
+                }
+                if( onColorParser != null ) {
+                    onColorParser.close();
+                }
             }
         }
 
@@ -407,7 +416,8 @@ public class RecommendationsListFragment extends BaseListFragment {
         if( savedInstanceState != null ) {
             // The key says "index", but the value is the category id.
             mSelectedCategoryId = savedInstanceState.getString (SELECTED_TAB_INDEX_KEY);
-            mIsLoadMoreInProgress = savedInstanceState.getBoolean (IS_LOADING_MORE_KEY);
+            // A load-more from before recreation is not carried over, since its answer may have
+            // arrived while unregistered; the footer starts ready to load more.
         }
         // With no saved state, the fragment reopens on the category last shown.
         if( mSelectedCategoryId == null ) {
