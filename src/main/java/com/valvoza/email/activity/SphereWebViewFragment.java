@@ -140,7 +140,9 @@ public class SphereWebViewFragment extends CustomWebViewFragment implements Reco
                 }
                 break;
             case R.id.web_view_share:
-                shareAction();
+                if(mRecommendation != null){
+                    shareAction();
+                }
                 break;
         }
 
@@ -184,8 +186,11 @@ public class SphereWebViewFragment extends CustomWebViewFragment implements Reco
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        String id = getArguments().getString(RECOMMENDATION_ID_KEY);
-        mRecommendation = mSphereManager.getRecommendationById(id);
+        Bundle args = getArguments();
+        if(args != null) {
+            String id = args.getString(RECOMMENDATION_ID_KEY);
+            mRecommendation = mSphereManager.getRecommendationById(id);
+        }
     }
 
     @Override
@@ -207,7 +212,7 @@ public class SphereWebViewFragment extends CustomWebViewFragment implements Reco
         adsView.setId(R.id.ads_container_view);
         Recommendation bestRecommendation = mSphereManager.getBestRecommendation(SphereManager.BestRecommendationType.SphereWebView);
         // Avoid showing the currently opened recommendation in the banner
-        if(bestRecommendation != null && TextUtils.equals(bestRecommendation.getId(), mRecommendation.getId())){
+        if(bestRecommendation != null && mRecommendation != null && TextUtils.equals(bestRecommendation.getId(), mRecommendation.getId())){
             // Only one refresh is tried. The second pick may still be null, and the banner helper
             // receives it as is.
             mSphereManager.refreshBestRecommendation(SphereManager.BestRecommendationType.SphereWebView);
