@@ -392,7 +392,10 @@ public class SynMessagesListAdapter extends BaseAdapter {
 		View builtView = amView.build();
 		// Each built row gets a pre-draw listener. It applies pending zoom open/close and rescales
 		// its text on every frame before drawing.
-		builtView.getViewTreeObserver().addOnPreDrawListener(getPreDrawZoomTextListener(builtView));
+		// A recycled row already carries its listener, so one is added only for a new row.
+		if (null == view) {
+			builtView.getViewTreeObserver().addOnPreDrawListener(getPreDrawZoomTextListener(builtView));
+		}
 
 		return builtView;
 	}
@@ -483,8 +486,10 @@ public class SynMessagesListAdapter extends BaseAdapter {
 		mAtomicMessageViewModels[position].setConversationAttachmentTable(m_allConversationAttachments);
 		// Models created after setConversationRead(false) are marked unread too, matching the ones
 		// that already existed.
+		// A new model has no message yet (LoadPrimaryEmailActionsTask sets it), so no message id is
+		// reported here; only the model is marked.
 		if(!mConversationRead) {
-            mAtomicMessageViewModels[position].onSetMessageRead(position, mConversationRead);
+            mAtomicMessageViewModels[position].setEmailRead(mConversationRead);
         }
 
 		// Header details and primary actions load in parallel. Each calls
