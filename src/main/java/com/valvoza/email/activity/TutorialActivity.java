@@ -142,10 +142,11 @@ public class TutorialActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 // The previous button is hidden on the first page, so a tap never asks for a page
                 // below 0.
+                final int pressedPageNumber = m_displayedPageNumber;
                 m_viewPager.setCurrentItem(m_displayedPageNumber - 1);
                 final Map<String,String> map = new HashMap<String, String>();
                 map.put("on_button_click_ACT", "previous_BTN");
-                map.put("current_page_GEN", Integer.toString(m_displayedPageNumber));
+                map.put("current_page_GEN", Integer.toString(pressedPageNumber));
                 this.logEvent("INST_10_tutorial_SCR_PAR", map);
                 break;
             }
@@ -155,10 +156,11 @@ public class TutorialActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 // The next button is gone on the last page, so a tap never asks for a page past
                 // the last one.
+                final int pressedPageNumber = m_displayedPageNumber;
                 m_viewPager.setCurrentItem(m_displayedPageNumber + 1);
                 final Map<String,String> map = new HashMap<String, String>();
                 map.put("on_button_click_ACT", "next_BTN");
-                map.put("current_page_GEN", Integer.toString(m_displayedPageNumber));
+                map.put("current_page_GEN", Integer.toString(pressedPageNumber));
                 this.logEvent("INST_10_tutorial_SCR_PAR", map);
                 break;
             }
