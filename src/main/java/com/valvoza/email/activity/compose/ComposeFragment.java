@@ -99,8 +99,8 @@ public class ComposeFragment extends Fragment
 	}
 
 	/**
-	 * The attachment view is created only once per fragment instance and is kept when the view is
-	 * recreated. The other views are rebuilt on every onCreateView.
+	 * The attachment view is created once per view hierarchy and is cleared in onDestroyView.
+	 * The other views are rebuilt on every onCreateView.
 	 */
 	private void createAttachmnetsView(LayoutInflater inflater,View viewParent) {
 		if (mAttachmentsView == null){
@@ -124,6 +124,8 @@ public class ComposeFragment extends Fragment
 		// After this no view-model events reach the fragment, so the view fields are not touched
 		// once their views are gone.
 		mComposeViewModel.unregisterEvent(this);
+		mAttachmentsView = null;
+		mViewsWithCheckValidation.clear();
 	}
 
 	/**
