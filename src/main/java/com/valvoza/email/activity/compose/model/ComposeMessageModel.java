@@ -492,6 +492,9 @@ public class ComposeMessageModel implements IComposeMessageModel  {
 	}
 
 	private void addAttachmnets(Attachment[] attachmnets) {
+		if (attachmnets == null) {
+			return;
+		}
 		if (mDraftMessage.mAttachments == null && attachmnets != null) {
 			mDraftMessage.mAttachments = new ArrayList<Attachment>();
 		}
@@ -501,6 +504,9 @@ public class ComposeMessageModel implements IComposeMessageModel  {
 	}
 	
 	private void addSourceAttachmnets(Attachment[] attachmnets) {
+		if (attachmnets == null) {
+			return;
+		}
 		if (mSourceMessage.mAttachments == null && attachmnets != null) {
 			mSourceMessage.mAttachments = new ArrayList<Attachment>();
 		}
