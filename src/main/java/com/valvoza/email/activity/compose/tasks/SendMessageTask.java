@@ -31,9 +31,12 @@ public class SendMessageTask extends EmailAsyncTask<IComposeMessageModel, Void, 
 			// Embbeded any drop box attachments to the body of the message
 			DropBoxManager.embbedDropBoxAttachmentsToBody(mDraftForSending, model.getDropboxAttachmnets());
 			
-			// Saving comes before sending; its boolean result is not checked, because it returns
+			// Saving comes before sending; its boolean result is checked, because it returns
 			// false rather than throwing.
-			SaveDraftMessageTask.saveDraftSync(mAppContext, mDraftForSending);
+			if (!SaveDraftMessageTask.saveDraftSync(mAppContext, mDraftForSending)) {
+				LOG.error("doInBackground() - error while saving email before sending");
+				return false;
+			}
 			
 			Controller.getInstance(mAppContext).sendMessage(mDraftForSending);
 		} catch (Throwable t) {
