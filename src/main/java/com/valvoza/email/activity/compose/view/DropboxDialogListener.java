@@ -76,7 +76,7 @@ public class DropboxDialogListener implements
 
     @Override
     public void onPressOkButton() {
-        // The set is null after clearListners; then a press is only logged.
+        // The set is empty after clearListners; then a press is only logged.
         if (mListenerSet == null || mListenerSet.isEmpty()) {
             LOG.warn("onPressOkButton() - listner is NULL");
 
@@ -139,7 +139,7 @@ public class DropboxDialogListener implements
     @Override
     public void clearListners() {
         // Drops all listeners; the count then reports 0 and presses are only logged.
-        mListenerSet = null;
+        mListenerSet = new HashSet<IDropboxDialogButtonsListner>();
     }
 
     @Override
