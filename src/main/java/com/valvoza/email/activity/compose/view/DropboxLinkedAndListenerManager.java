@@ -65,7 +65,7 @@ public class DropboxLinkedAndListenerManager implements IRegistration<IDropboxLi
 
     @Override
     public void clearListners() {
-        mListenerSet = null;
+        mListenerSet = new HashSet<IDropboxLinkedListener>();
     }
 
     @Override
