@@ -291,7 +291,7 @@ public class MessageComposeBodyView implements IComposeBodyViewModelEvent, View.
 		String currText = mMessageContentView.getText().toString();
 
 		String oldSignature = getAccountSignature(oldAccount);
-		String newSignature = getAccountSignature(newAccount);
+		String newSignature = Strings.nullToEmpty(getAccountSignature(newAccount));
 		// A null old signature skips this check, so replacement still runs.
 		if (oldSignature != null && oldSignature.equals(newSignature)) {
 			
