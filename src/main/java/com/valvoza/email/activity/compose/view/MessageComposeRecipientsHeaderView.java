@@ -474,9 +474,11 @@ public class MessageComposeRecipientsHeaderView extends ViewValidation<List<Mult
 			return;
 		}	
 		
-		// This runs with the text watchers attached, so the clear and each appended address are
-		// pushed back to the model as the text changes.
+		// The text watchers are detached while the field is rewritten, so the clear and each
+		// appended address are not pushed back to the model.
+		unregisterTextChanges();
 		setAddresses(mToView,toSenders);
+		registerTextChanges();
 
 	}
 	
@@ -487,7 +489,9 @@ public class MessageComposeRecipientsHeaderView extends ViewValidation<List<Mult
 	public void onChangeCcSenders() {
 		String ccSenders = mViewModel.get().getModel().getCcSenders();
 		if (isFieldChange(ccSenders,mCcView)) {
+			unregisterTextChanges();
 			setAddresses(mCcView,ccSenders);
+			registerTextChanges();
 		}
 	}
 	
@@ -517,7 +521,9 @@ public class MessageComposeRecipientsHeaderView extends ViewValidation<List<Mult
 			return;
 		}	
 		
+		unregisterTextChanges();
 		setAddresses(mBccView,bccSenders);
+		registerTextChanges();
 	}
 	
 	/**
@@ -556,7 +562,8 @@ public class MessageComposeRecipientsHeaderView extends ViewValidation<List<Mult
 
 	@Override
 	public void onChangState() {
-		// Re-syncs each field only where it differs from the model, with watchers still attached.
+		// Re-syncs each field only where it differs from the model, with watchers detached while a
+		// field is rewritten.
 		// The container can be shown here but never hidden.
 		onChangeToSenders();
 		onChangeCcSenders();
