@@ -335,9 +335,9 @@ public class ComposeViewModel implements IComposeViewModel {
             // Zero counts as unknown too, since a provider may report 0 for content it cannot
             // measure.
             if(size <=0 ) {
-            	// One byte over 10*1024*1024 = 10485760, so it fails the 10 MB limit in
-            	// getMaxAttachmentSize; under the 20 MB limit it passes the size check.
-            	size = 10485761L;
+            	// One byte over 20*1024*1024 = 20971520, so it fails both limits in
+            	// getMaxAttachmentSize.
+            	size = 20971521L;
     			LOG.warn("loadAttachmentInfo() - The size  was NOT measurable. This attachment is NOT SAFE to use."
     					+ " Setting the size to be LARGER than available maximum. Quick hack to force a relevant error into the UI.");            	
             }
