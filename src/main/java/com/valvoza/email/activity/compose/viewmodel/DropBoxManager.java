@@ -96,7 +96,9 @@ public class DropBoxManager  {
 		LOG.info("DropBoxManager new upload request - file size " +attachmnet.mAttachment.mSize);
 		// The attachment is queued before the link check, so a file added while unlinked still
 		// uploads once linking completes.
-		mUploadAttachmentQueue.add(attachmnet);
+		synchronized (mUploadAttachmentQueue) {
+			mUploadAttachmentQueue.add(attachmnet);
+		}
 		//if already linked make sure we upload 
 		uploadFilesIfNeeded(c);
 		
@@ -225,17 +227,28 @@ public class DropBoxManager  {
 		}
 		
 		//make sure there is only one thread running to upload all the attachmnet 
-		if(!sIsUploadTaskRunning){
+		boolean startUploadTask;
+		synchronized (mUploadAttachmentQueue) {
+			startUploadTask = !sIsUploadTaskRunning;
 			sIsUploadTaskRunning = true;
+		}
+		if(startUploadTask){
 			EmailAsyncTask.runAsyncParallel(new Runnable() {
 				
 				@Override
 				public void run() {
 					// The loop ends when the queue is empty or the session is unlinked. The item
 					// is peeked, not removed, so it stays queued until its upload ends.
-					while(mUploadAttachmentQueue!=null && !mUploadAttachmentQueue.isEmpty() &&  mDropboxLinkedManagerAndListener.isLinked()){ 
+					while(hasPendingUpload()){ 
 						//take first in queue will make sure we keep last in end 
-						DropboxAttachment attachement = mUploadAttachmentQueue.getFirst();
+						DropboxAttachment attachement;
+						synchronized (mUploadAttachmentQueue) {
+							attachement = mUploadAttachmentQueue.peekFirst();
+						}
+						if (attachement == null) {
+							// abortUpload emptied the queue meanwhile.
+							continue;
+						}
 						try {
 							InputStream inputStram = mAppContext.getContentResolver().openInputStream(Uri.parse(attachement.mAttachment.mContentUri));
 							UploadRequest upRequest = mDBApi.putFileRequest(attachement.mAttachment.mFileName,
@@ -250,7 +263,9 @@ public class DropBoxManager  {
 							attachement.getLinkableProgressBar().markFinished();
 							// Remove by object rather than by head, since abortUpload may have
 							// changed the queue meanwhile.
-							mUploadAttachmentQueue.remove(attachement);
+							synchronized (mUploadAttachmentQueue) {
+								mUploadAttachmentQueue.remove(attachement);
+							}
 
 							mActiveUploadAttachmentRequest = null;
 							mAnalyticsManager.logEvent("send_dropbox", "upload_completed", "");
@@ -267,10 +282,11 @@ public class DropBoxManager  {
 							attachement.getLinkableProgressBar().markError();
 							mAnalyticsManager.logError("GENERIC_handled_err", e.getMessage(),getClass().getName());
 							mActiveUploadAttachmentRequest = null;
-							mUploadAttachmentQueue.remove(attachement);
+							synchronized (mUploadAttachmentQueue) {
+								mUploadAttachmentQueue.remove(attachement);
+							}
 						}
 					}
-					sIsUploadTaskRunning = false;
 				}
 
 				/**
@@ -313,6 +329,16 @@ public class DropBoxManager  {
 		}
 	}
 
+	private boolean hasPendingUpload() {
+		synchronized (mUploadAttachmentQueue) {
+			if(!mUploadAttachmentQueue.isEmpty() && mDropboxLinkedManagerAndListener.isLinked()){
+				return true;
+			}
+			sIsUploadTaskRunning = false;
+			return false;
+		}
+	}
+
 	/**
 	 * abort the upload for the attachmnet 
 	 * @param attach
@@ -344,12 +370,17 @@ public class DropBoxManager  {
 	 */
 	public void abortUpload(String attachmnetFileName) {
 		//to avoid modification excption we will copy the list 
-		DropboxAttachment [] uploadQeue = mUploadAttachmentQueue.toArray(new DropboxAttachment[mUploadAttachmentQueue.size()]);	
+		DropboxAttachment [] uploadQeue;
+		synchronized (mUploadAttachmentQueue) {
+			uploadQeue = mUploadAttachmentQueue.toArray(new DropboxAttachment[mUploadAttachmentQueue.size()]);
+		}
 		
 		for (DropboxAttachment attach : uploadQeue) {
 			// Only the first queued attachment with a matching file name is removed and aborted.
 			if(TextUtils.equals(attachmnetFileName, attach.mAttachment.mFileName)){
-				mUploadAttachmentQueue.remove(attach);
+				synchronized (mUploadAttachmentQueue) {
+					mUploadAttachmentQueue.remove(attach);
+				}
 				abortUploadRequest(attach);
 				
 				break;
