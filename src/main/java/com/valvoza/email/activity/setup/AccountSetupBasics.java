@@ -58,6 +58,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
     private static final int SMTP_PORT = 587;
     private static final int SMTP_SSL_PORT = 465;
     private static final int EAS_SSL_PORT = 443;
+    private static final int EAS_PORT = 80;
 
     private final EmailAsyncTask.Tracker mTaskTracker = new EmailAsyncTask.Tracker();
 
@@ -273,7 +274,8 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
         Account account = newAccount(email, 0);
         HostAuth recv = account.getOrCreateHostAuthRecv(this);
         setHostAuth(recv, "eas", mIncomingServerView, mIncomingPortView,
-                mSslView.isChecked() ? Store.FLAG_SSL : 0, EAS_SSL_PORT, email, password);
+                mSslView.isChecked() ? Store.FLAG_SSL : 0, mSslView.isChecked() ? EAS_SSL_PORT : EAS_PORT,
+                email, password);
         recv.mDomain = mDomainView.getText().toString().trim();
         // Exchange sends through the server it reads from
         account.mHostAuthSend = recv;
@@ -285,7 +287,11 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
         hostAuth.mProtocol = protocol;
         hostAuth.mAddress = server.getText().toString().trim();
         String portText = port.getText().toString().trim();
-        hostAuth.mPort = TextUtils.isEmpty(portText) ? defaultPort : Integer.parseInt(portText);
+        try {
+            hostAuth.mPort = TextUtils.isEmpty(portText) ? defaultPort : Integer.parseInt(portText);
+        } catch (NumberFormatException e) {
+            hostAuth.mPort = defaultPort;
+        }
         hostAuth.mFlags = flags;
         hostAuth.setLogin(login, password);
     }
