@@ -124,12 +124,11 @@ public class ColorListPreference extends ListPreference {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView != null) {
-                return convertView;
+            View colorItem = convertView;
+            if (colorItem == null) {
+                colorItem = mInflater.inflate(R.layout.account_settings_color_list_item, parent,
+                        false);
             }
-
-            View colorItem = mInflater.inflate(R.layout.account_settings_color_list_item, parent,
-                    false);
             View colorChip = colorItem.findViewById(R.id.account_preference_color_list_chip);
             colorChip.setBackgroundColor(mEntries[position]);
             return colorItem;
