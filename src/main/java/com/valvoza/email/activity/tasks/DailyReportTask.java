@@ -398,12 +398,12 @@ public class DailyReportTask extends EmailAsyncTask<Void, Void, Void> {
 			emailsAverage = ((1.0f * totalConversationsMessagesCount )/ (conversationsWithTwoMessagesAndMore*1.0f));
 		}
 		
-		statisticsBuilder.append(String.format(EMAILS_DIGESTED_SO_FAR, numberOfConversationsDigestedSoFar))
-			.append(String.format(AVERAGE_NUMBER_OF_EMAILS_IN_CONVERSATION,emailsAverage))
-			.append(String.format(CONVERSATION_RATIO, conversationRatio))
-			.append(String.format(NUMBER_OF_CONVERSATIONS_SO_FAR, conversationsWithTwoMessagesAndMore))
-			.append(String.format(TOTAL_CONVERSATIONS_PER_ACCOUNT, conversationsCount))
-			.append(String.format(TOTAL_SHOWN_GROUPS_PER_ACCOUNT, totalShownGroups))
+		statisticsBuilder.append(String.format(Locale.ENGLISH, EMAILS_DIGESTED_SO_FAR, numberOfConversationsDigestedSoFar))
+			.append(String.format(Locale.ENGLISH, AVERAGE_NUMBER_OF_EMAILS_IN_CONVERSATION,emailsAverage))
+			.append(String.format(Locale.ENGLISH, CONVERSATION_RATIO, conversationRatio))
+			.append(String.format(Locale.ENGLISH, NUMBER_OF_CONVERSATIONS_SO_FAR, conversationsWithTwoMessagesAndMore))
+			.append(String.format(Locale.ENGLISH, TOTAL_CONVERSATIONS_PER_ACCOUNT, conversationsCount))
+			.append(String.format(Locale.ENGLISH, TOTAL_SHOWN_GROUPS_PER_ACCOUNT, totalShownGroups))
 			;
 
 		return statisticsBuilder.toString();
