@@ -42,6 +42,10 @@ public class RestoreMissingAccountsToAccountManagerTask extends EmailAsyncTask<V
         if(mMissingAccounts != null) {
             mMissingAccountsCount = mMissingAccounts.size();
         }
+        if (mMissingAccounts == null || mMissingAccounts.isEmpty()) {
+            onAddAllTypeAccounts();
+            return null;
+        }
         for(Account account : mMissingAccounts) {
             // Logs the address through getNonPrivateEmailAddress rather than the raw value.
             LogMF.info(LOG, "doInBackground() - try add Account to AccountManager: {0}",Utility.getNonPrivateEmailAddress(account.mEmailAddress));
