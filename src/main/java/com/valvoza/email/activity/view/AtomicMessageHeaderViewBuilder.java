@@ -238,7 +238,7 @@ public class AtomicMessageHeaderViewBuilder {
         int buttonWidth = (int)context.getResources().getDimension(R.dimen.atomic_message_actions_buttons_width);
 
 
-        if (amViewModel.hasAttachment()) {
+        if (amViewModel.isPrimary() && amViewModel.hasAttachment()) {
             layoutWidth+=buttonWidth;
         }
         if (isKnobOpen) {
@@ -403,12 +403,14 @@ public class AtomicMessageHeaderViewBuilder {
     }
 
     /**
-     * An empty or null value hides the whole row, label included. Otherwise only the text is set.
+     * An empty or null value hides the whole row, label included. Otherwise the row is shown and
+     * the text is set.
      */
     private static void setDetailsRow(View root, String text, int textViewId, int rowViewId) {
         if (TextUtils.isEmpty(text)) {
             root.findViewById(rowViewId).setVisibility(View.GONE);
         } else {
+            root.findViewById(rowViewId).setVisibility(View.VISIBLE);
             ((TextView) UiUtilities.getView(root, textViewId)).setText(text);
         }
     }
