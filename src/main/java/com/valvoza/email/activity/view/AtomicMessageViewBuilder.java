@@ -225,9 +225,13 @@ public class AtomicMessageViewBuilder {
 				if(amViewModel.isSuffixesOpen()){
 					//Close Atomic Message suffixes view
 					addCloseSuffix(suffixes, amViewModel);
+					TextViewHtmlUtil.diableLinks(suffixes);
 					LOG.debug("onClick() - open Atomic message's suffix");
 				}else{
 					addOpenSuffix(suffixes, amViewModel);
+					if (!TextViewHtmlUtil.fixLinks(suffixes)){
+						TextViewHtmlUtil.diableLinks(suffixes);
+					}
 					LOG.debug("onClick() - close Atomic message's suffix");
 				}
 			}
