@@ -15,7 +15,7 @@ import com.valvoza.email.R;
  */
 public class OutbrainFavoritesSitesSelectionDialog  extends MailwiseDialogV4 {
 
-    private OutbrainFavoritesSitesSelectionDialog() {
+    public OutbrainFavoritesSitesSelectionDialog() {
     }
     public static OutbrainFavoritesSitesSelectionDialog newInstance() {
         OutbrainFavoritesSitesSelectionDialog sitesSelectionDialog = new OutbrainFavoritesSitesSelectionDialog();
