@@ -197,12 +197,12 @@ public class PurchaseExchangeUpgradeDialog extends MailwiseDialogV4 {
 			                        7); 
 										}
 										// The Handler binds to the looper of the thread running
-										// this callback. getActivity() is read again when it runs,
+										// this callback. The activity captured above is finished
 										// 1000 ms later.
 										Handler handler = new Handler();
 				                        handler.postDelayed(new Runnable() {
 				                          public void run() {
-				                        	getActivity().finish();
+				                        	activity.finish();
 				                          }
 				                        }, 1000);
 									}
