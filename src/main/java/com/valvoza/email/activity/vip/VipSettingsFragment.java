@@ -135,10 +135,12 @@ public class VipSettingsFragment extends BasePreferenceFragment {
 
         // The ringtone picker writes its choice to shared preferences, so it is read back from
         // there and copied into the notification store. If no ringtone was ever chosen this is
-        // null, and null is passed on as it is.
+        // null, and the stored default is kept.
         SharedPreferences prefs = mDefaultRingtone.getPreferenceManager().getSharedPreferences();
         String defaultUri = prefs.getString(REINGTONE_KEY, null);
-        UniqueNotificationsStore.getInstance(getActivity()).setDefaultNotificationUri(defaultUri);
+        if (defaultUri != null) {
+            UniqueNotificationsStore.getInstance(getActivity()).setDefaultNotificationUri(defaultUri);
+        }
     }
 
     @Override
