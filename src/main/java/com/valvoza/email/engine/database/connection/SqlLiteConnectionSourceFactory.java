@@ -47,7 +47,10 @@ public class SqlLiteConnectionSourceFactory implements IConnectionSourceFactory 
         String threadName = Thread.currentThread().getName();
         LOG.debug("getConnectionSource() - from thread :" + threadName  +" databaseUrl=" + databaseUrl) ;
         // Reusing the helper for a url means repeated calls share one connection source.
-        EngineDatebaseHelper helper  = m_databaseHelpers.get(databaseUrl);
+        EngineDatebaseHelper helper;
+        synchronized (m_databaseHelpers)
+        {
+        helper  = m_databaseHelpers.get(databaseUrl);
         if(helper == null)
         {
             helper = new EngineDatebaseHelper(m_context,databaseUrl);
@@ -57,6 +60,7 @@ public class SqlLiteConnectionSourceFactory implements IConnectionSourceFactory 
         else
         {
             LOG.debug("getConnectionSource() - get exist connection helper for url =" +databaseUrl);
+        }
         }
 
         return helper.getConnectionSource();
