@@ -744,12 +744,12 @@ public class AtomicMessageViewModel implements AtomicMessageViewModelActionsCall
 	}
 	
 	/**
-	 * Stores HTML that was already rendered without rendering it again, and marks it complex.
+	 * Stores HTML that was already rendered without rendering it again, and marks it complex when it has unknown tags.
 	 */
 	public void setPreProcessRenderData(String html, Spanned renderdHtml, boolean hasUnknownTags) {
 		    m_spannedHtml = renderdHtml;
 	        m_html = html;
-	        m_htmlComplex = true;
+	        m_htmlComplex = hasUnknownTags;
 	}
 	
 	/** Indication that the message was sent by the user */
