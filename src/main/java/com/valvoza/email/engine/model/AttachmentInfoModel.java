@@ -70,6 +70,8 @@ public class AttachmentInfoModel extends AttachmentInfo {
 		EmailContent.Attachment savedAttachment = EmailContent.Attachment.restoreAttachmentWithId(c, mId);
 		final Uri attachmentUri = AttachmentUtilities.getAttachmentUri(m_account, savedAttachment.mId);
 		File savedFile = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             downloads.mkdirs();
@@ -82,8 +84,8 @@ public class AttachmentInfoModel extends AttachmentInfo {
                 throw new IOException("Invalid attachment file name");
             }
             Uri attachmentSavedUri = AttachmentUtilities.resolveAttachmentIdToContentUri(c.getContentResolver(), attachmentUri);
-            InputStream in = c.getContentResolver().openInputStream(attachmentSavedUri);
-            OutputStream out = new FileOutputStream(savedFile);
+            in = c.getContentResolver().openInputStream(attachmentSavedUri);
+            out = new FileOutputStream(savedFile);
             IOUtils.copy(in, out);
             out.flush();
             out.close();
@@ -96,6 +98,10 @@ public class AttachmentInfoModel extends AttachmentInfo {
 		}
 		catch (IOException sdCardCreationFail) {
 			savedFile = null;
+		}
+		finally {
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(in);
 		}
 		return savedFile;
 			}
