@@ -295,11 +295,17 @@ public class MessageViewAttachmentInfo extends AttachmentInfo {
             Uri contentUri = AttachmentUtilities.resolveAttachmentIdToContentUri(context.getContentResolver(), uri);
 
             InputStream in = context.getContentResolver().openInputStream(contentUri);
-            OutputStream out = new FileOutputStream(atachFile);
-            IOUtils.copy(in, out);
-            out.flush();
-            out.close();
-            in.close();
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(atachFile);
+                IOUtils.copy(in, out);
+                out.flush();
+                out.close();
+                in.close();
+            } finally {
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(in);
+            }
             
             // Make sure the download shows up in the gallery
             String path = atachFile.getAbsolutePath();
