@@ -11,6 +11,7 @@ import com.valvoza.engine.db.DBManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
@@ -69,7 +70,7 @@ public class WrappedAttachmentsResult {
                 }
                 // This regex finds whitespace followed by src="cid:<content id>"
                 // ('src="cid' is case insensitive, the content id is not)
-                String regex = "\\s+(?i)src=\"cid(?-i):\\Q" + cidToSearchInEmail + "\\E\"";
+                String regex = "\\s+(?i)src=\"cid(?-i):" + Pattern.quote(String.valueOf(cidToSearchInEmail)) + "\"";
 
                 // There should be one space (replacing all the ones we removed)
                 String replacement = " src=\"" + currAttachment.mContentUri + "\"";
