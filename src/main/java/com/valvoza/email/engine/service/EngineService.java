@@ -158,11 +158,10 @@ public class EngineService extends Service {
 	    NativeDBManager.getInstance().initialize(new EmailContentResolver(this));
 	    this.m_loadEngineTask = new LoadEngineTask(this, m_callback,violentStopCallback);
 	    this.m_loadEngineTask.setConnectionSourceFactory(this.m_connectionSourceFactory);
-	    this.m_loadEngineTask.start();
-	    
-	    // Closed after the task starts. The state callback opens it again when loading ends, stops
+	    // Closed before the task starts. The state callback opens it again when loading ends, stops
 	    // or fails.
 	    this.m_conditionVariable.close();
+	    this.m_loadEngineTask.start();
 	    
 	    EngineFeeder.getInstance().setEngineQueue(m_engineTaskQueue);
 	    EngineFeeder.getInstance().start();
@@ -191,8 +190,7 @@ public class EngineService extends Service {
     }
     
     /**
-     * A null action gives an action-less intent. cancelAnySchedule builds its PendingIntent from
-     * one.
+     * A null action gives an action-less intent.
      */
     public static Intent getIntent(Context context, String action) {
 
@@ -212,7 +210,7 @@ public class EngineService extends Service {
     	
     	this.m_isServiceBounded = true;
     	
-        // A bound client keeps the service alive, so a pending alarm for the action-less intent is
+        // A bound client keeps the service alive, so pending standard wake-up and stop alarms are
         // cancelled.
         EngineService.cancelAnySchedule(this);
     	return m_binder;
@@ -226,10 +224,19 @@ public class EngineService extends Service {
     	}
 
     	this.m_isServiceBounded = false;
-    	// super returns false, so a later bind goes through onBind again and cancels this stop
+    	// Returning true makes a later bind go through onRebind, which cancels this stop
     	// check.
     	scheduleStop(this);
-    	return super.onUnbind(intent);
+    	super.onUnbind(intent);
+    	return true;
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void onRebind(Intent intent) {
+    	this.m_isServiceBounded = true;
+    	EngineService.cancelAnySchedule(this);
+    	super.onRebind(intent);
     }
    
     @Override
@@ -343,17 +350,22 @@ public class EngineService extends Service {
             emailNotificationManager.stop();
             
             EngineFeeder.getInstance().stopAndClearWaitingTasks();
-            DBManager.getInstance().removeAccount(accountId);
-            EngineFeeder.getInstance().setEngineQueue(m_engineTaskQueue);
-            EngineFeeder.getInstance().setPceManager(PceManager.getInstance());
-            EngineFeeder.getInstance().start();
-            
-            startIfNeededBackgroundWorker();
-            this.m_conditionVariable.open();
+            try {
+                DBManager.getInstance().removeAccount(accountId);
+            } finally {
+                // Restarted even when the removal throws, and only once.
+                EngineFeeder.getInstance().setEngineQueue(m_engineTaskQueue);
+                EngineFeeder.getInstance().setPceManager(PceManager.getInstance());
+                EngineFeeder.getInstance().start();
+                
+                startIfNeededBackgroundWorker();
+            }
         } catch (Exception e) {
             // this should NOT happen !!
             log.error("clearDb() - error", e);
             return;
+        } finally {
+            this.m_conditionVariable.open();
         }
         
         if (log.isDebugEnabled()){
@@ -717,13 +729,12 @@ public class EngineService extends Service {
     }
     
     /**
-     * Cancels only the alarm whose PendingIntent equals one for an action-less intent to this
-     * service with request code 0.
+     * Cancels the pending standard wake-up and stop alarms of this service, request code 0.
      */
     private static void cancelAnySchedule(Context context) {
-        PendingIntent pi = createAlarmIntent(context, null);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmMgr.cancel(pi);
+        alarmMgr.cancel(createAlarmIntent(context, ACTION_WAKEUP_STANDARD));
+        alarmMgr.cancel(createAlarmIntent(context, ACTION_STOP_SERVICE));
     }
 
 
