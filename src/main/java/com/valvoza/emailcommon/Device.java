@@ -107,7 +107,7 @@ public class Device {
 				Settings.Secure.ANDROID_ID);
 		
 		if (null != androidID && !androidID.isEmpty()) {
-			uniqeInstallationId += "android_id";
+			uniqeInstallationId += androidID;
 		}
 		return uniqeInstallationId;
 	}    
