@@ -46,7 +46,7 @@ public class NetworkTrafficInfo {
 	 * Returns -1 when either counter is null or does not parse as an int, including values above
 	 * Integer.MAX_VALUE.
 	 */
-	public int getTotalBytesUsed() {
+	public long getTotalBytesUsed() {
 		if(mRxByte != null  && mTxBytes != null) {
 			int rxBytes , txBytes;
 			
@@ -60,7 +60,7 @@ public class NetworkTrafficInfo {
 				return -1;
 			}
 			
-			return rxBytes + txBytes;
+			return (long) rxBytes + txBytes;
 		}
 		return -1;
 	}
