@@ -131,9 +131,11 @@ public class NetworkTrafficManager {
 	 */
 	public static ArrayList<NetworkTrafficInfo> collectNetworkInfo(boolean onlyMobileData ) {
 		ArrayList<NetworkTrafficInfo> mobileTrafficInfo = new ArrayList<NetworkTrafficInfo>();
+		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
-			Process process = Runtime.getRuntime().exec("cat /proc/net/xt_qtaguid/stats");
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()),65536);
+			process = Runtime.getRuntime().exec("cat /proc/net/xt_qtaguid/stats");
+			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()),65536);
 			String firstHeaderLine = bufferedReader.readLine();
 			if (firstHeaderLine == null) {
 				return mobileTrafficInfo;
@@ -161,6 +163,17 @@ public class NetworkTrafficManager {
 			}            
 		} catch (Exception e) {
 			LOG.error("collectMobileNetworkInfo() - error", e);
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (Exception e) {
+					LOG.error("collectMobileNetworkInfo() - close error", e);
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return mobileTrafficInfo;
 	}
