@@ -48,9 +48,25 @@ public class MimeUtility {
         if (header == null) {
             return null;
         }
-        String[] parts = javax.mail.internet.MimeUtility.unfold(header).split(";");
+        String unfolded = javax.mail.internet.MimeUtility.unfold(header);
+        // A ';' inside a quoted value (where a backslash escapes the next character) splits nothing.
+        ArrayList<String> parts = new ArrayList<String>();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < unfolded.length(); i++) {
+            char c = unfolded.charAt(i);
+            if (c == '\\' && quoted) {
+                i++;
+            } else if (c == '"') {
+                quoted = !quoted;
+            } else if (c == ';' && !quoted) {
+                parts.add(unfolded.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(unfolded.substring(start));
         if (name == null) {
-            return parts[0].trim();
+            return parts.get(0).trim();
         }
         String lowerCaseName = name.toLowerCase(Locale.US);
         for (String part : parts) {
