@@ -59,6 +59,17 @@ public class LogCatProcessor {
 		} catch (IOException e) {
 			// Lines read before the failure are still returned.
 			Log.e("Email", "Failed getting logs from logcat buffer.", e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.e("Email", "Failed closing logcat reader.", e);
+				}
+			}
+			if (logcatProc != null) {
+				logcatProc.destroy();
+			}
 		}
 
 		return msgsToString(logMsgs);
