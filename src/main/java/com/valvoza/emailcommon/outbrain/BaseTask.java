@@ -63,13 +63,14 @@ public abstract class BaseTask<T> implements Callable<T> {
 
   @Override
   public T call() throws Exception {
+    HttpClient client = null;
     try {
     	
       // getHttpRequest runs only after the context's init latch opens. This call blocks until
       // then.
       mTaskContext.getWaitForInitLatch().await();
       final HttpRequestBase request = getHttpRequest();
-      final HttpClient client = createHttpClient();
+      client = createHttpClient();
       final HttpResponse httpResponse = client.execute(request);
       final int status = httpResponse.getStatusLine().getStatusCode();
       // Only 200, 201 and 204 count as success. Any other status returns null without reading the
@@ -91,6 +92,10 @@ public abstract class BaseTask<T> implements Callable<T> {
       LOG.warn("BaseTask failed to excute", e);
       Log.d("DEBUG", "BaseTask failed to excute",e);
       return null;
+    } finally {
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
     }
   }
 
