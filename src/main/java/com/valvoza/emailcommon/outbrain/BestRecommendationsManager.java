@@ -79,7 +79,7 @@ public class BestRecommendationsManager {
   /**
    * Only holders created so far are reset.
    */
-  public void resetAll(){
+  public synchronized void resetAll(){
     for (BestRecommendationHolder currentHolder : mTypeIdToBestRecommendation.values()){
       currentHolder.reset();
     }
