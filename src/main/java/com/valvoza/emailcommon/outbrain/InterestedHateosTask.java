@@ -24,7 +24,8 @@ public class InterestedHateosTask extends HateosRequestTask {
   public boolean equals(Object other) {
     if (!(other instanceof InterestedHateosTask))
       return false;
-    // Equal only when both hold the same String instance for the URL.
-    return ((InterestedHateosTask)other).mUrl == this.mUrl;
+    // Equal only when both hold URLs with the same text.
+    String otherUrl = ((InterestedHateosTask)other).mUrl;
+    return this.mUrl == null ? otherUrl == null : this.mUrl.equals(otherUrl);
   }
 }
