@@ -179,7 +179,7 @@ class SphereDataCache {
      * Marks the stored instance hidden and persists the full hidden set. Returns false, persisting
      * nothing, when the id is not cached.
      */
-    public boolean hideRecommendation(String recommendationId) {
+    public synchronized boolean hideRecommendation(String recommendationId) {
         Recommendation rec = getRecommendationById(recommendationId);
         if (rec != null) {
             rec.setIsHidden(true);
