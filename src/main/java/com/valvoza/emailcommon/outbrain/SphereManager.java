@@ -13,10 +13,10 @@ import com.valvoza.emailcommon.outbrain.model.Topic;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
@@ -61,7 +61,7 @@ public class SphereManager {
 	};
 
 	private SphereDataLoader mSphereDataLoader;
-	private Set<CacheUpdatedCallback> mCallbacks = new HashSet<SphereManager.CacheUpdatedCallback>();
+	private Set<CacheUpdatedCallback> mCallbacks = new CopyOnWriteArraySet<SphereManager.CacheUpdatedCallback>();
 
 	private SphereManager(Context context) {
 		mContext = context;
