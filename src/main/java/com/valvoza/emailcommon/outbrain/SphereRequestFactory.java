@@ -2,7 +2,7 @@ package com.valvoza.emailcommon.outbrain;
 
 import android.util.Base64;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -56,8 +56,8 @@ public class SphereRequestFactory {
         if (jsonString != null) {
             StringEntity se = null;
             try {
-                se = new StringEntity(jsonString);
-            } catch (UnsupportedEncodingException e) {
+                se = new StringEntity(jsonString, "UTF-8");
+            } catch (UnsupportedCharsetException e) {
             }
             // Accept and Content-type are set only when a body is attached. A request with a null
             // jsonString gets neither.
