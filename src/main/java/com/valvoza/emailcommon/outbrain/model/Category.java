@@ -44,7 +44,7 @@ public class Category {
             if (null == mAltName) {
                 return false;
             }
-            return ((Category)o).mAltName.equals(mAltName); 
+            return mAltName.equals(((Category)o).mAltName); 
         }
         return false;
     }
