@@ -48,6 +48,7 @@ public class ParseAccountsData {
     private static final String OUT_CONNECTION_SERVER_COLUMN = "out_connection_server";
     private static final String OUT_CONNECTION_SERVER_PORT_COLUMN = "out_connection_server_port";
     private static final String OUT_SECURITY_FLAGS_COLUMN = "out_security_flags";
+    private static final String OUT_CERT_ALIAS_COLUMN = "out_cert_alias";
 
     private static final String Count_Column = "count";
 
@@ -327,7 +328,7 @@ public class ParseAccountsData {
                     ParseHelper.updatePraseObjectIfNeeded(accountPraseObject,
                             OUT_SECURITY_FLAGS_COLUMN, hostAuthSend.mFlags);
             hasUpdated |=
-                    ParseHelper.updatePraseObjectIfNeeded(accountPraseObject, INC_CERT_ALIAS_COLUMN,
+                    ParseHelper.updatePraseObjectIfNeeded(accountPraseObject, OUT_CERT_ALIAS_COLUMN,
                             hostAuthSend.mClientCertAlias);
         }
 
