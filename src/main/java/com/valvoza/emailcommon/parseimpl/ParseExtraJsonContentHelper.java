@@ -96,11 +96,18 @@ public class ParseExtraJsonContentHelper {
     	if (contentString != null) {
     		return new JSONObject(contentString);
     	}else{
-    		JSONObject contentJSON = queryParseForId(id, true);
+    		JSONObject contentJSON = null;
+    		try {
+    			contentJSON = queryParseForId(id, true);
+    		} catch (ParseException e) {
+    			if (!tryRemoteIfNotCached || e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+    				throw e;
+    			}
+    		}
     		if (contentJSON != null){
     			return contentJSON;
     		}
-    		// The server is queried only when asked for and the local datastore gave null content.
+    		// The server is queried only when asked for and the local datastore gave no content.
     		if (tryRemoteIfNotCached){
     			contentJSON = queryParseForId(id,false);
     		}
@@ -114,7 +121,15 @@ public class ParseExtraJsonContentHelper {
 			parseQuery.fromLocalDatastore();
 		}
     	ParseObject result =  parseQuery.whereEqualTo(ID_COLUMN, id).getFirst();
-    	return result.getJSONObject(CONTENT_COLUMN);
+    	String content = result.getString(CONTENT_COLUMN);
+    	if ((content == null) || content.isEmpty()) {
+    		return null;
+    	}
+    	try {
+    		return new JSONObject(content);
+    	} catch (JSONException e) {
+    		throw new ParseException(ParseException.OTHER_CAUSE, e.getMessage());
+    	}
 	}
 
 }
