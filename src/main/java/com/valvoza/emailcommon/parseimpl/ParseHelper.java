@@ -338,7 +338,7 @@ public class ParseHelper {
 					} else { // if there result are null or empty we will count
 								// the
 						// try as ok
-
+						sCurrentRetryCount = 0;
 						return new ParseResponseRatingDataHandler(mailwiseID, "-1", "-1");
 					}
 				} catch (ParseException e) {
