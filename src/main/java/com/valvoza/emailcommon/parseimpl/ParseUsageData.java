@@ -285,6 +285,7 @@ public class ParseUsageData {
                 if(e==null)
                 {
                     lastYearParseObject.unpinInBackground();
+                    lastYearParseObject.unpinInBackground(PRASE_PIN_LABEL_FOR_KEEP_ALIVE_OBJECTS);
                 }
                 else
                 {
