@@ -217,13 +217,12 @@ public class Conversation extends EmailContent{
             + "ORDER BY Conversation.timeStamp DESC";
     public static final String CONVERSATION_GROUP_MESSAGES_SEARCH_OFFLINE_QUERY_BASE = "Conversation._id IN ( "
             + "Select distinct Conversation._id FROM Conversation JOIN Message ON "
-            + "(Conversation._id = Message.conversationId) "
+            + "(Conversation._id = Message.conversationId"
+            + " OR Conversation._id = Message.groupConversationId) "
             + " JOIN Body ON (Body.messageKey = Message._id) "
-            + " JOIN Message ON "
-            + "(Conversation._id = Message.groupConversationId) "
             + "  LEFT OUTER JOIN MessageContacts ON "
             + "(MessageContacts.messageRefId = Message._id) "
-            + " WHERE %s AND Conversation.conversationDisplayStatus=1) "
+            + " WHERE %s %s AND Conversation.conversationDisplayStatus=1) "
             + "ORDER BY Conversation.timeStamp DESC";
     /**
      * The first %s takes the Message-side filter and the second takes the Conversation-side
@@ -748,7 +747,8 @@ public class Conversation extends EmailContent{
             int searchType, String searchText, long groupConvIdFilter) {
         StringBuilder selection = buildBaseOfflineSearchSelction(accountId, searchType, searchText);
         String groupFilter = getGroupFilter(groupConvIdFilter);
-        String baseQuery = String.format(CONVERSATION_GROUP_MESSAGES_SEARCH_OFFLINE_QUERY_BASE, groupFilter); 
+        String baseQuery = String.format(CONVERSATION_GROUP_MESSAGES_SEARCH_OFFLINE_QUERY_BASE, "%s",
+                "".equals(groupFilter) ? "" : "AND " + groupFilter); 
         return String.format(baseQuery, selection); 
     }
 
@@ -956,7 +956,7 @@ public class Conversation extends EmailContent{
                         + " AND Message.flagLoaded IN (2,1)", hiddenConversationWhere);
             } else {
                 StringBuilder selection = new StringBuilder();
-                selection.append("accountKey")
+                selection.append("Message.accountKey")
                     .append('=')
                     .append(accountId)
                     .append(" AND ")
@@ -1135,7 +1135,7 @@ public class Conversation extends EmailContent{
         indexColmn++;
         cursorColumns[indexColmn] = groupConversationCursor.getInt(indexColmn);    // CONVERSATION_DISPLAY_TYPE
         indexColmn++;
-        cursorColumns[indexColmn] = groupConversationCursor.getInt(indexColmn);    // FROM_EMAIL_LIST
+        cursorColumns[indexColmn] = groupConversationCursor.getString(indexColmn);    // FROM_EMAIL_LIST
         indexColmn++;
         cursorColumns[indexColmn] = groupConversationCursor.getInt(indexColmn);    // IS_HIGHLIGHTED
 
