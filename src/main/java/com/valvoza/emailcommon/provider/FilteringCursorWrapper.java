@@ -23,7 +23,7 @@ public class FilteringCursorWrapper extends CursorWrapper {
   /**
    * Visible position. -1 means before first and m_count means after last, as with a plain cursor.
    */
-  private int m_currentPos = 0;
+  private int m_currentPos = -1;
 
   /**
    * Leaves the index empty, so subclasses must call init() before the cursor is used.
