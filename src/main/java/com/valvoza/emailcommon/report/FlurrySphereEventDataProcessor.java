@@ -27,13 +27,13 @@ public class FlurrySphereEventDataProcessor implements IFlurryEventDataProcessor
 	public FlurryEventData getProcessedDataIfRelevant(
 			FlurryUnprocessedEventData unprocessedEventData) {
 		
-		// Ids and names here are compared with ==. Only the identical String instance, such as an
-		// unchanged literal constant, matches.
-		if (unprocessedEventData.reportId != "sphere") {
+		// The report id is compared with equals. The name is interned, so == against the literals
+		// below matches any name with the same text.
+		if (!"sphere".equals(unprocessedEventData.reportId)) {
 			return null;
 		}
 		
-		String paramName = unprocessedEventData.paramName;
+		String paramName = unprocessedEventData.paramName == null ? null : unprocessedEventData.paramName.intern();
 		
 		
 		if (paramName == "sphere_conv_list_recommendation_ACT" ||
