@@ -21,8 +21,8 @@ public class FlurryVipDataProcessor implements IFlurryEventDataProcessor {
 		}
 		
 		// With no name or an empty value, the value becomes the event name with no parameters. A
-		// named event with a null value throws here.
-		if (unprocessedEventData.paramName == null || unprocessedEventData.paramValue.equals("")) {
+		// named event with a null value keeps its name and a null action.
+		if (unprocessedEventData.paramName == null || "".equals(unprocessedEventData.paramValue)) {
 			return new FlurryEventData(unprocessedEventData.paramValue, new HashMap<String, String>());
 		}
 		String paramName = unprocessedEventData.paramName;
