@@ -213,8 +213,8 @@ class GoogleAnalyticsUtility{
     }
 
 	/**
-	 * This only acts when the launching intent has data. Campaign parameters come from the URI
-	 * path, and any failure is logged at debug and swallowed.
+	 * This only acts when the launching intent has data. Campaign parameters come from the whole
+	 * URI, and any failure is logged at debug and swallowed.
 	 */
 	void sendInstallStatsIfNeeded(Activity activity){
 		 Intent intent = activity.getIntent();
@@ -226,7 +226,7 @@ class GoogleAnalyticsUtility{
 		    
 		 try {
 
-			 mTracker.send(createInitializedViewBuilder().setCampaignParamsFromUrl(uri.getPath()).build());
+			 mTracker.send(createInitializedViewBuilder().setCampaignParamsFromUrl(uri.toString()).build());
 	     } catch (Exception ex) {
 	    	 if (LOG.isDebugEnabled()) {
 	    		 LOG.debug("Failed to parse refferrer map from uri. Probably not google play store URI");
