@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.valvoza.emailcommon.Device;
@@ -352,10 +353,14 @@ public class ReportUtil {
 				try {
 
 					// read from the file
-					fis.read(buf);
+					int total = 0;
+					int count;
+					while (total < buf.length && (count = fis.read(buf, total, buf.length - total)) > 0) {
+						total += count;
+					}
 					ZipEntry entry = new ZipEntry(filename);
 					zos.putNextEntry(entry);
-					zos.write(buf);
+					zos.write(buf, 0, total);
 					zos.closeEntry();
 				} catch (IOException e) {
 					LOG.error("zipLogFiles() exception",e);
@@ -437,7 +442,7 @@ public class ReportUtil {
 	private static String createCrashReportBody(Context context,String stackTrace){		
 		StringBuilder sb = createExtraInfoDetails(context, true);
 		// The second </p> closes the paragraph opened in createExtraInfoDetails.
-		sb.append("<p>stack trace crash:").append(BR).append(stackTrace).append("</p>").append("</p>").append(BR)
+		sb.append("<p>stack trace crash:").append(BR).append(TextUtils.htmlEncode(stackTrace).replace(LINE_BREAK, BR)).append("</p>").append("</p>").append(BR)
 		        .append(context.getString(R.string.report_body)).append(BR);
 		
 		return sb.toString();
