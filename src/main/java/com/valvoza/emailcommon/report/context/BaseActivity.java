@@ -129,13 +129,15 @@ public abstract class BaseActivity extends Activity implements IAnalyticsElement
             return;
         }
 
-        // A source other than these three increments no counter.
+        // A source other than these three is neither counted nor reported.
         if (source.equals(SOURCE_LAUNCHER)){
             mPrefs.increaseStartedFromLauncherCounter();
         } else if (source.equals(SOURCE_NOTIFICATION)){
             mPrefs.increaseStartedFromNotificationCounter();
         } else if (source.equals(SOURCE_SHORTCUT)){
             mPrefs.increaseStartedFromShortcutCounter();
+        } else {
+            return;
         }
 
         long fromLauncher = mPrefs.getStartedFromLauncherCounter();
