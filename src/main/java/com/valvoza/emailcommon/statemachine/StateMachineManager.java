@@ -206,8 +206,9 @@ public class StateMachineManager {
         mCurrentState = mStateFactory.getFirstState();
         log("init() - " + action+ " state: " + mCurrentState.getName());
         // The first state has no predecessor, so its own id is passed as the source.
-        mCurrentState.onEnterState(mCurrentState.getStateId(), action);
-        mCurrentState.onEnterFinished(mCurrentState.getStateId(), action);
+        IState firstState = mCurrentState;
+        firstState.onEnterState(firstState.getStateId(), action);
+        firstState.onEnterFinished(firstState.getStateId(), action);
     }
 
     protected void log(String msg) {
