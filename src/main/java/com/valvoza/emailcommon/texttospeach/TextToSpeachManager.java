@@ -207,7 +207,7 @@ public class TextToSpeachManager {
         public void onError(String id) {
             String currentId = TextToSpeachManager.this.mCurrentSpeachId;
             SpeechData speachData = mSpeeches.get(id);
-            if (speachData == null || !currentId.equals(id)) {
+            if (speachData == null || !id.equals(currentId)) {
                 //  suspicious callback - maybe intended for another speach..
                 return;
             }
@@ -224,7 +224,7 @@ public class TextToSpeachManager {
             String currentId = TextToSpeachManager.this.mCurrentSpeachId;
             SpeechData speechData = TextToSpeachManager.this.mSpeeches.get(id);
             TextToSpeechController.log("OnDone: id = " + id + " current = " + TextToSpeachManager.this.mCurrentSpeachId);
-            if (speechData == null || !currentId.equals(id)) {
+            if (speechData == null || !id.equals(currentId)) {
                 // suspicious callback - maybe intended for 
                 // another speach..
                 return;
