@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("deprecation")
 public class TextToSpeechController extends UtteranceProgressListener implements TextToSpeech.OnInitListener {
@@ -29,7 +30,7 @@ public class TextToSpeechController extends UtteranceProgressListener implements
 	private Context mContext;
     private InitializedCallback mInitializeCallback;
     private String mCurrentUtteranceId;
-    private List<WorkflowCallback> mListeners = new ArrayList<WorkflowCallback>();
+    private List<WorkflowCallback> mListeners = new CopyOnWriteArrayList<WorkflowCallback>();
 	/**
 	 * Keeps the Context from the first getInstance call; contexts passed later are ignored.
 	 */
@@ -90,10 +91,12 @@ public class TextToSpeechController extends UtteranceProgressListener implements
 		            if (this.mInitializeCallback != null){	                
 		                this.mInitializeCallback.onInitialized(false);
 		            }		            
-		        } else if ( this.mInitializeCallback != null){
+		        } else {
 		            // The earcon must be registered before speak() can play BEEP.
 		            completeInitialization();
-		            this.mInitializeCallback.onInitialized(true);
+		            if ( this.mInitializeCallback != null){
+		                this.mInitializeCallback.onInitialized(true);
+		            }
 		         }
             } catch (Exception e){
                 if ( this.mInitializeCallback != null){                 
