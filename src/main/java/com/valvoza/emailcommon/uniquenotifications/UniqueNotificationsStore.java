@@ -70,7 +70,7 @@ public class UniqueNotificationsStore {
     public void addContact(String contact) {
         // The sound is copied at add time; later default changes do not update existing contacts.
         String sound = getDefaultNotificationUri();
-        mSharedPreferences.edit().putString(contact, sound).commit();
+        addContact(contact, sound);
     }
 
     /**
