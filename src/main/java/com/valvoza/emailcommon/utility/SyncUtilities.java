@@ -66,8 +66,9 @@ public class SyncUtilities {
     final int syncLookback = getSyncLookbackValue(account, mailbox);
     // A zero step or zero lookback restarts the step at 1.
     if ((mailbox.mSyncLookbackStep == 0) || (syncLookback == 0)) {
+      final boolean changed = mailbox.mSyncLookbackStep != 1;
       mailbox.mSyncLookbackStep = 1; // reset to the first step
-      return true;
+      return changed;
     }
     if (syncLookback < 0) {
       if (LOG.isDebugEnabled()) {
