@@ -80,7 +80,7 @@ public class VipContactStore {
             return;
         }
         markDirtyFlags();
-        mSharedPreferences.edit().remove(emailAddress).commit();
+        mSharedPreferences.edit().remove(emailAddress.trim()).commit();
     }
 
     public String getDisplayName(String emailAddress) {
@@ -129,7 +129,12 @@ public class VipContactStore {
         mIsContactsRegxUpdated = true;
         Map<String, ?> map = mSharedPreferences.getAll();
         if(!map.isEmpty()) {
-            String regularExpression = "\\b" + TextUtils.join("\\b|\\b", map.keySet()) + "\\b";
+            ArrayList<String> keys = new ArrayList<String>();
+            for (String key : map.keySet()) {
+                // Escapes the other regex metacharacters; dots are escaped below.
+                keys.add(key.replaceAll("[\\\\\\[\\](){}*+?^$|]", "\\\\$0"));
+            }
+            String regularExpression = "\\b" + TextUtils.join("\\b|\\b", keys) + "\\b";
             // Escapes every dot so it matches only a literal dot, not any character.
             regularExpression = regularExpression.replaceAll("\\.","\\\\.");
             mContactsRegx = Pattern.compile(regularExpression, Pattern.CASE_INSENSITIVE);
