@@ -368,12 +368,18 @@ public class EngineFeeder implements Runnable ,OnNewTaskListner {
 		// task runs.
 		m_taskStopper.taskEntered(PriorityDigestionTimeouts.getInstance().getDigestionTimeout(taskWrraper.getPriority()), taskWrraper.getTaskId());
 
-		// Runs on the feeder thread; a long task blocks the loop until it returns or is stopped.
-		taskWrraper.run(); // Run the task - in same thread - this is executed synchronously
+		long afterExecution;
+		try {
+			// Runs on the feeder thread; a long task blocks the loop until it returns or is stopped.
+			taskWrraper.run(); // Run the task - in same thread - this is executed synchronously
 
-		long afterExecution = System.currentTimeMillis();
-		
-		m_taskStopper.taskExited();		
+			afterExecution = System.currentTimeMillis();
+		} finally {
+			m_taskStopper.taskExited();
+
+			// Deactivate PceProxy after executing the task.
+			pceProxy.deactivateProxy();
+		}
 
 
 		if(LOG.isDebugEnabled())
@@ -382,9 +388,6 @@ public class EngineFeeder implements Runnable ,OnNewTaskListner {
 			LOG.debug(String.format("Task %s has executed in %d millis " , taskWrraper , totalTime));
 		}
 
-
-		// Deactivate PceProxy after executing the task.
-		pceProxy.deactivateProxy();
 
 		// tweak the manager settings after finishing the task
 		tweakNextEngineTaskAfterTaskFinished();
