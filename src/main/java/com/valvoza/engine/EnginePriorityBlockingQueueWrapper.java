@@ -50,8 +50,10 @@ public class EnginePriorityBlockingQueueWrapper {
 		}
 		// The cache is written before the insert. Otherwise a consumer could take the task first
 		// and the later put would leave a stale entry.
-		handleCacheOnEnque(e);
-		return m_implementorQueue.add(e);
+		synchronized(m_cacheLock){
+			handleCacheOnEnque(e);
+			return m_implementorQueue.add(e);
+		}
 	}
 
 	/** proxy method - clear */
@@ -67,8 +69,10 @@ public class EnginePriorityBlockingQueueWrapper {
 	
 	/** proxy method - offer */
 	public boolean offer(IQueueTask e) {
-		handleCacheOnEnque(e);
-		return m_implementorQueue.offer(e);
+		synchronized(m_cacheLock){
+			handleCacheOnEnque(e);
+			return m_implementorQueue.offer(e);
+		}
 	}
 	
 	/** proxy method - peek */
