@@ -156,6 +156,11 @@ public class EngineTaskQueue
 		catch (Exception e)
 		{
 			LOG.error("tryDequeueTaskByPriority() -error while trying to takeFirst element in the queue" , e);
+			task = null;
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		return task;
