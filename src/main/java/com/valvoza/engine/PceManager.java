@@ -82,8 +82,12 @@ public class PceManager implements IPceManager {
         // Set only around the first digest call so handletTimeoutCounting knows which email a
         // timeout belongs to.
         m_currentEmailClientIdInEngine = emailData.clientId;
-        IntegerResult result = m_pce.digest(emailData);
-        m_currentEmailClientIdInEngine = null;
+        IntegerResult result;
+        try {
+            result = m_pce.digest(emailData);
+        } finally {
+            m_currentEmailClientIdInEngine = null;
+        }
 
         // A missing user is created and the email digested once more; the retry's result is
         // returned as is, and it runs with no current client id set, so timeouts during it are not
