@@ -122,7 +122,15 @@ public class PceProxy implements IPceManager {
 
 	@Override
 	public int getNumberOfTimeoutsForEmailId(String emailClientId) {
-		return m_pceManager.getNumberOfTimeoutsForEmailId(emailClientId);
+		try
+		{
+			return m_pceManager.getNumberOfTimeoutsForEmailId(emailClientId);
+		}
+		catch (Throwable th)
+		{
+			LOG.error("getNumberOfTimeoutsForEmailId(), PceProxy is not activated for proxy", th);
+			return 0;
+		}
 	}
 
 	@Override
