@@ -43,7 +43,7 @@ public class QueueTask<TParam,TResult> implements IQueueTask{
 	@Override
 	public int getPriority() {
 		// Before the runner is built, priority lives in m_priority; afterwards the runner holds
-		// it. preProcess does not pass m_priority on to the built runner.
+		// it. preProcess passes m_priority on to the built runner.
 		if(m_pceTaskRunner==null)
 			return m_priority;
 		else return m_pceTaskRunner.getPriority();
@@ -98,6 +98,7 @@ public class QueueTask<TParam,TResult> implements IQueueTask{
         		}
         		return false;
         	}
+        	m_pceTaskRunner.setPriority(m_priority);
         	// Set again on success so a later successful preProcess clears an earlier failure.
         	m_valid = true;
 		}
