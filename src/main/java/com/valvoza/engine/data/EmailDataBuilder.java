@@ -107,10 +107,10 @@ public class EmailDataBuilder {
 	
 	private String getDateTimeSentMessage() {
 		// A new formatter on each call avoids sharing a SimpleDateFormat, which is not
-		// thread-safe. The output is day name, date, 24-hour time and an AM/PM marker in the
-		// default locale, such as "Tue 03/05/2013 14:07 PM".
+		// thread-safe. The output is day name, date, 12-hour time and an AM/PM marker in the
+		// default locale, such as "Tue 03/05/2013 02:07 PM".
 		SimpleDateFormat formatter = new SimpleDateFormat(
-				"E MM/dd/yyyy HH:mm a");
+				"E MM/dd/yyyy hh:mm a");
 		return formatter.format(m_message.mTimeStamp);
 	}
 
