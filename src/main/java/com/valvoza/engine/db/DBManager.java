@@ -140,7 +140,7 @@ public class DBManager {
 		}
 
 		if (LOG.isTraceEnabled()) {
-			String log = String.format("isEmailExist(), email user key = %s", accountId, userKey);
+			String log = String.format("isEmailExist() accountId = %d , email user key = %s", accountId, userKey);
 			LOG.trace(log);
 		}
 
@@ -208,6 +208,7 @@ public class DBManager {
 		
 		if (m_usersManager == null) {
 			LOG.warn("removeUser(), user manager does not initialize");
+			return;
 		}
 		// Negative account ids are only logged. Valid ids reach the users manager as decimal
 		// strings.
