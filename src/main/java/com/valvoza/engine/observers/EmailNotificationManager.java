@@ -90,15 +90,17 @@ public class EmailNotificationManager {
     public void watchForEmails() {
         LOG.debug("watchForEmails()");
 
-        ensureHandlerExists();
-        s_notificationHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                registerAccountsObserver();
-                registerMessageObserver();
-                registerHighPriorityEmailObserver();
-            }
-        });
+        synchronized (this) {
+            ensureHandlerExists();
+            s_notificationHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    registerAccountsObserver();
+                    registerMessageObserver();
+                    registerHighPriorityEmailObserver();
+                }
+            });
+        }
     }
 
 
@@ -107,20 +109,22 @@ public class EmailNotificationManager {
 
         // Creates a thread if none exists so the release can be posted; the release itself then
         // quits that thread.
-        ensureHandlerExists();
-        s_notificationHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    releaseObservers();
-                } catch (Exception e) {
-                    LOG.error("releaseObservers() - fail", e);
+        synchronized (this) {
+            ensureHandlerExists();
+            s_notificationHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        releaseObservers();
+                    } catch (Exception e) {
+                        LOG.error("releaseObservers() - fail", e);
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
-    private void releaseObservers() {
+    private synchronized void releaseObservers() {
         LOG.debug("stop() - unRegisterMessageObserver from all accounts : ");
         unRegisterMessageObserver();
         // Clearing the known accounts means a later registration reports every existing account as
@@ -202,6 +206,7 @@ public class EmailNotificationManager {
         if (m_messagesObserver != null) {
             final ContentResolver resolver = m_context.getContentResolver();
             resolver.unregisterContentObserver(m_messagesObserver);
+            m_messagesObserver = null;
         }
     }
 
@@ -250,7 +255,7 @@ public class EmailNotificationManager {
     /**
      * Returns false when the message observer is not registered.
      */
-    public boolean hasEmailChangesInLastMinute() {
+    public synchronized boolean hasEmailChangesInLastMinute() {
         boolean changed = false;
         if (m_messagesObserver != null)
         {
