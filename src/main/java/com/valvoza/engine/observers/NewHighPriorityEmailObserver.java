@@ -53,10 +53,12 @@ public class NewHighPriorityEmailObserver extends ContentObserver {
             return;
         }
 
-        // Validity only affects logging; the task is queued for any non-null record.
+        // The task is queued only for a valid record.
         if (highPriorityEmail.isValid()) {
             LOG.info("onChange();highPriorityEmail is valid for email id:"
                             + highPriorityEmail.mEmailId);
+        } else {
+            return;
         }
 
         // Taken just before queuing and handed to the callback, marking when the task was added.
