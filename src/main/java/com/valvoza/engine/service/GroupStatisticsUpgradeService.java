@@ -116,7 +116,7 @@ public class GroupStatisticsUpgradeService extends IntentService {
 				LOG.error("onHandleIntent() - error in update messages.",e);
 			}
 			// check if there was exception if there was do retry.
-			if (mNumberExceptionCaught > 1){
+			if (mNumberExceptionCaught > 0){
 				final String stack = Log.getStackTraceString(mLastCaughtException);
 				
 				mErrorAnalyticsAgent.reportError("ERR_group_statitics-update", stack, this.getClass().getName(), false);
