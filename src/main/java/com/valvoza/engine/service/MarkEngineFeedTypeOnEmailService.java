@@ -254,7 +254,8 @@ public class MarkEngineFeedTypeOnEmailService extends IntentService
            updateMessageValues, null, null);
          //the conversation of the email is marked as shown in the list.
          ops.add(ContentProviderOperation.newUpdate(
-           ContentUris.withAppendedId(Conversation.CONTENT_URI, feedMessage.mConversationId)).
+           ContentUris.withAppendedId(Conversation.CONTENT_URI, updateMessageValues.containsKey("conversationId")
+               ? updateMessageValues.getAsLong("conversationId") : feedMessage.mConversationId)).
            withValues(Conversation.getConversationDisplayStatusShown()).build());
          // Only the two batch exceptions are caught here; the method goes on to log completion.
          // Anything else reaches the outer catch.
