@@ -75,7 +75,12 @@ public class SearchNewEmailsForFeedEngineService extends IntentService {
 	public static void triggerBackgroudDigestionIfNeeded(Context context) {
 	    // The flag is reset when the queued intent is handled.
 		if (s_shouldLaunchIntent.compareAndSet(true, false)) {
-			triggerIntent(context);
+			try {
+				triggerIntent(context);
+			} catch (RuntimeException e) {
+				s_shouldLaunchIntent.set(true);
+				throw e;
+			}
 		} else if (LOG.isTraceEnabled()){
 			LOG.trace("triggerBackgroudDigestionIfNeeded - igonring request trigger background digestion because there's already an intent in the queue (we're not losing any information, this is standard flow).");
 		}
