@@ -296,7 +296,7 @@ public class BackgroundDigestionNoUrgentEmailsStrategy implements IBackgroundDig
      */
     @Override
     public BackgroundDigestionState getCorrespondingDigestionState() {
-        return BackgroundDigestionState.STANDARD_DIGEST_STATE;
+        return BackgroundDigestionState.NO_URGENT_EMAILS_STATE;
     }
 
     /**
