@@ -10,6 +10,7 @@ import com.valvoza.engine.db.DBManager;
 import com.valvoza.loading.DbInterfaceGetter;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -162,6 +163,16 @@ public class LoadDbTask implements Runnable{
 		} catch (Exception e) {
 			LOG.error("error while loading DB interface getter by IOC !!", e);
 
+		} finally {
+			try {
+				if (null != bis) {
+					bis.close();
+				} else if (null != is) {
+					is.close();
+				}
+			} catch (IOException e) {
+				LOG.warn("error while closing DB loading asset stream", e);
+			}
 		}
 	}
 
