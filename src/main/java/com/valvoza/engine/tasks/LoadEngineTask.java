@@ -11,6 +11,7 @@ import com.valvoza.engine.db.DBManager;
 import com.valvoza.loading.PceInterfaceGetter;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -176,6 +177,16 @@ public class LoadEngineTask implements Runnable{
 		} catch (Exception e) {
 			LOG.error("error while loading Engine by IOC !!", e);
 
+		} finally {
+			try {
+				if (null != bis) {
+					bis.close();
+				} else if (null != is) {
+					is.close();
+				}
+			} catch (IOException e) {
+				LOG.error("error while closing spring_loading.xml", e);
+			}
 		}
 	}
 
