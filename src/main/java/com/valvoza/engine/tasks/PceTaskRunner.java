@@ -8,6 +8,8 @@ import com.valvoza.engine.IPceManager;
 import com.valvoza.engine.common.Callback;
 import com.valvoza.engine.db.DBManager;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
 
@@ -31,6 +33,11 @@ public class PceTaskRunner<TParam, TResult>  implements IPceTask {
      * This will be set to true if the Callback of this class will not be used, even if the task is executed
      */
     private volatile boolean m_markedAsInvalid = false;
+
+    /**
+     * Set by whichever of run and invalidateTaskForever delivers the digest or invalidation result first.
+     */
+    private final AtomicBoolean m_resultDelivered = new AtomicBoolean(false);
 
     private TParam m_param;
 
@@ -95,11 +102,18 @@ public class PceTaskRunner<TParam, TResult>  implements IPceTask {
                         intResult = m_pce.syncDigest((PCEEmailData) m_param);
                     } catch (Exception e) {
                         LOG.error("run() - Digest task email error !!", e);
+                    }
+                    // PceProxy turns a digest failure into a null result.
+                    if (intResult == null) {
+                        if (!m_markedAsInvalid && m_resultDelivered.compareAndSet(false, true)) {
+                            m_callback.onResult((TResult) new EngineDigestionResult(new IntegerResult(
+                                    ExternalResultsStatus.UNKNOWN_ERROR, -1), 0, false));
+                        }
                         break;
                     }
                     // Checked again because invalidation can arrive during syncDigest, and that
                     // path has already delivered its own result.
-                    if (m_markedAsInvalid) {
+                    if (m_markedAsInvalid || !m_resultDelivered.compareAndSet(false, true)) {
                         if (LOG.isDebugEnabled()) {
                             LogMF.debug(LOG, "run() - After digest task with user id ={0},client id={1}. The task was marked as invalid, so we will not do anything with the result.",
                                     ((PCEEmailData) m_param).userId,
@@ -163,7 +177,7 @@ public class PceTaskRunner<TParam, TResult>  implements IPceTask {
     }
 
     /**
-     * Marks the task invalid once; later calls do nothing. If run has not finished, the callback
+     * Marks the task invalid once; later calls do nothing. If run has not finished or delivered its result, the callback
      * at once gets an UNKNOWN_ERROR result with value -1, zero timeouts and the true flag.
      */
     public void invalidateTaskForever() {
@@ -183,6 +197,9 @@ public class PceTaskRunner<TParam, TResult>  implements IPceTask {
                         ((PCEEmailData) m_param).userId,
                         ((PCEEmailData) m_param).clientId);
             }
+            return;
+        }
+        if (!m_resultDelivered.compareAndSet(false, true)) {
             return;
         }
         EngineDigestionResult digestionResult = new EngineDigestionResult(new IntegerResult(ExternalResultsStatus.UNKNOWN_ERROR,
