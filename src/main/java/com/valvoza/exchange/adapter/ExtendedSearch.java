@@ -114,8 +114,8 @@ public class ExtendedSearch{
             @Override
             public int getTotalMessages(long endDate) throws MessagingException, IOException {
                 // This count asks only for the single slot "0-0" into a throwaway list, since only
-                // the server's total is used. It passes endDate without the extra millisecond the
-                // final fetch adds. It runs before any Wi-Fi check, so every counting step is a
+                // the server's total is used. It passes endDate without the rounding up to the next
+                // second that the final fetch adds. It runs before any Wi-Fi check, so every counting step is a
                 // server request on whatever network is active.
                 return ExtendedSearch.searchForHeadersInRange(context, accountId, startDate, endDate, 0, 1, new ArrayList<EmailContent.Message>());
             }
@@ -140,11 +140,12 @@ public class ExtendedSearch{
         }
         
         // Now when we know our boundries, lets fill the messages.
-        long searchEndDate = endDate + 1;  // The end of the range is sent as "less than", so add 1ms to include endDate.
-        int totalResults = searchForHeadersInRange(context, accountId, startDate, searchEndDate, 0, RANGE, out_messages);
+        long searchEndDate = (endDate / 1000 + 1) * 1000;  // The end of the range is sent as "less than" in whole seconds, so round up past endDate to include it.
+        final int maxAmount = getMaxAmountToSearch(context, accountId);
+        int totalResults = searchForHeadersInRange(context, accountId, startDate, searchEndDate, 0, Math.min(RANGE, maxAmount), out_messages);
         
         // we don't want to get too much emails as well. If we got more than we want, lets drop this.
-        totalResults = Math.min(totalResults, getMaxAmountToSearch(context, accountId));
+        totalResults = Math.min(totalResults, maxAmount);
         
         // Fetch the remaining pages of RANGE emails.
         for (int iteration = 1; iteration <= ((totalResults - 1) / RANGE); iteration++) {
@@ -154,7 +155,7 @@ public class ExtendedSearch{
                 LogMF.info(LOG, "Get headers aborted. No wifi connection: AccountId = {0}", accountId);
                 throw new MessagingException("No wifi connection");
             }
-            searchForHeadersInRange(context, accountId, startDate, searchEndDate, iteration * RANGE, RANGE , out_messages); 
+            searchForHeadersInRange(context, accountId, startDate, searchEndDate, iteration * RANGE, Math.min(RANGE, totalResults - iteration * RANGE), out_messages); 
         }
         
         // After searching all ranges, lets notify the number of messages received
