@@ -79,8 +79,8 @@ public class Tags {
     public static final int SEARCH_VALUE = SEARCH_PAGE + 0x12;
     public static final int SEARCH_LONG_ID = SEARCH_PAGE + 0x18;
     /** As ExtendedSearch writes them: the start of the range in the first, its end in the second */
-    public static final int SEARCH_GREATER_THAN = SEARCH_PAGE + 0x1A;
-    public static final int SEARCH_LESS_THAN = SEARCH_PAGE + 0x1B;
+    public static final int SEARCH_GREATER_THAN = SEARCH_PAGE + 0x1B;
+    public static final int SEARCH_LESS_THAN = SEARCH_PAGE + 0x1A;
 
     // AirSyncBase, page 17
     public static final int BASE_PAGE = 17 << PAGE_SHIFT;
