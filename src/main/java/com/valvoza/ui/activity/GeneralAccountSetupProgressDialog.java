@@ -138,7 +138,11 @@ public class GeneralAccountSetupProgressDialog extends DialogFragment {
 
 	private String getProgressString(int progressStringId) {
 		// Needs an attached activity; while detached, getActivity() is null.
-		return getActivity().getString(mProgressStringId);
+		Context context = getActivity();
+		if (context == null) {
+			return null;
+		}
+		return context.getString(mProgressStringId);
 	}
 
 	/**
