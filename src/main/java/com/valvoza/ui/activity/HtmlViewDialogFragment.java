@@ -163,7 +163,7 @@ public abstract class HtmlViewDialogFragment extends DialogFragment implements I
 			    m_messageContentView.loadDataWithBaseURL("email://", html , "text/html", "utf-8", null);
 			}
 			
-			if (subject != null) {
+			if (subject != null && getDialog() != null) {
 				// The "Loading.." title stays when the subject is null.
 				getDialog().setTitle(subject);
 			}
