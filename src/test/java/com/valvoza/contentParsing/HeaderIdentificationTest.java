@@ -76,6 +76,23 @@ public class HeaderIdentificationTest {
     }
 
     @Test
+    public void recipientLineStartingWithMailtoStaysInTheHeader() throws Exception {
+        IEmailEx email = digestReply("mailto", "-----Original Message-----\r\n"
+                + "From: Alice Smith <alice@example.com>\r\n"
+                + "Sent: Monday, January 07, 2013 5:02 PM\r\n"
+                + "To: Bob Jones <bob@example.com>\r\n"
+                + "mailto:carol@example.com\r\n"
+                + "Subject: Quarterly report\r\n"
+                + "\r\n"
+                + "Please add the figures for March.\r\n");
+
+        IAtomicMessageEx[] messages = email.getMessages();
+        assertEquals(2, messages.length);
+        assertEquals("Please add the figures for March.", messages[1].getEpt().toString());
+        assertEquals("Quarterly report", messages[1].getSubject());
+    }
+
+    @Test
     public void lineStartingWithADateAndASenderGivesTheQuotedMessagesSenderAndTime() throws Exception {
         IEmailEx email = digestReply("veryshort", "2013/1/7 Alice Smith <alice@example.com>\r\n"
                 + "> Please add the figures for March.\r\n");
