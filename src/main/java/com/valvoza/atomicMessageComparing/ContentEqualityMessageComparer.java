@@ -194,7 +194,7 @@ public class ContentEqualityMessageComparer implements IAtomicMessageComparer {
             // The null check has to precede the other checks, since they dereference both
             // messages.
             if (!areNonNull(message1, message2)) {
-                if (shortTermLogger.isTraceEnabled()) {
+                if (logger.isTraceEnabled()) {
                     LogMF.trace(logger, "Recieved invalid params for comparison. " +
                                     "Messages are: {0}, {1}",
                             message1, message2);
