@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valvoza.commons.externalDataModel.IAtomicMessageEx;
 import com.valvoza.commons.externalDataModel.IConversationEx;
 import com.valvoza.commons.externalDataModel.IEmailEx;
 import com.valvoza.commons.externalDataModel.ISuffixEx;
+import com.valvoza.commons.formats.contentData.ParsingDataIndexFactory;
 import com.valvoza.commons.formats.ept.EPT;
 import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.commons.interfaces.results.IntegerResult;
 import com.valvoza.commons.utils.AdditionCertaintyLevel;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,6 +103,27 @@ public class PceLoaderTest {
         assertEquals("bob@example.com", reply.getMessages()[0].getFrom().getEmailAddresses()[0]);
         assertEquals("alice@example.com", reply.getMessages()[1].getFrom().getEmailAddresses()[0]);
         assertFalse(db.getExternalDBProxy().emailWithClientIdExistsAndCompletelyHandled("read", "c9").getResult());
+    }
+
+    @Test
+    public void clearingTheStaticCacheOnLowMemoryDoesNotBreakAnotherThreadsIndexLookups() throws Exception {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (int i = 0; i < 200000; i++) {
+                    assertNotNull(ParsingDataIndexFactory.getParsingDataIndex(i % 6000, null));
+                }
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        reader.start();
+        // as EngineService.onLowMemory does, while another thread reads stored parsing data
+        for (int i = 0; i < 2000 && reader.isAlive(); i++) {
+            engine.getPce().clearStaticCache();
+        }
+        reader.join(60000);
+        assertNull(failure.get());
     }
 
     static final String ALICE_ASKS = "Message-ID: <a1@example.com>\r\n"
