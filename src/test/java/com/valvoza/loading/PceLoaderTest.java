@@ -126,6 +126,21 @@ public class PceLoaderTest {
         assertNull(failure.get());
     }
 
+    @Test
+    public void aRemovedUserIsGoneAndCanBeAddedAgain() throws Exception {
+        engine.getUsersManagerActions().addUser("gone");
+        LoadedEngine.digest("gone", "c1", ALICE_ASKS);
+
+        engine.getUsersManagerActions().removeUser("gone");
+        assertFalse(engine.getUsersManagerGetter().checkIfUserExists("gone").getResult());
+
+        // added again, the user starts with an empty database of its own
+        engine.getUsersManagerActions().addUser("gone");
+        assertTrue(engine.getUsersManagerGetter().checkIfUserExists("gone").getResult());
+        assertEquals("alice@example.com",
+                LoadedEngine.digest("gone", "c1", ALICE_ASKS).getPrimaryMessage().getFrom().getEmailAddresses()[0]);
+    }
+
     static final String ALICE_ASKS = "Message-ID: <a1@example.com>\r\n"
             + "From: Alice Smith <alice@example.com>\r\n"
             + "To: Bob Jones <bob@example.com>\r\n"
