@@ -1,5 +1,6 @@
 package com.valvoza.loading;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,6 +18,7 @@ import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.commons.interfaces.results.IntegerResult;
 import com.valvoza.commons.utils.AdditionCertaintyLevel;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
@@ -139,6 +141,17 @@ public class PceLoaderTest {
         assertTrue(engine.getUsersManagerGetter().checkIfUserExists("gone").getResult());
         assertEquals("alice@example.com",
                 LoadedEngine.digest("gone", "c1", ALICE_ASKS).getPrimaryMessage().getFrom().getEmailAddresses()[0]);
+    }
+
+    @Test
+    public void theConversationListsTheClientIdsOfItsEmails() throws Exception {
+        engine.getUsersManagerActions().addUser("ids");
+        LoadedEngine.digest("ids", "c1", ALICE_ASKS);
+        IConversationEx conversation = LoadedEngine.digest("ids", "c2", BOB_REPLIES).getConversation();
+
+        String[] clientIds = conversation.getEmailClientIds();
+        Arrays.sort(clientIds);
+        assertArrayEquals(new String[] {"c1", "c2"}, clientIds);
     }
 
     static final String ALICE_ASKS = "Message-ID: <a1@example.com>\r\n"
