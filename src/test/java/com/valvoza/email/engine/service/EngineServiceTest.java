@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.valvoza.commons.externalDataModel.IConversationEx;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -195,5 +198,25 @@ public class EngineServiceTest {
         assertNotNull(read);
         assertEquals(2, read.getMessageCount());
         assertEquals(email.getConversation().getId(), read.getId());
+    }
+
+    @Test
+    public void aClientBindingAgainCancelsTheStopCheckArmedWhenTheLastOneLeft() {
+        Intent intent = EngineService.getIntent(mContext);
+        EngineService engine = Robolectric.buildService(EngineService.class, intent).get();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) engine.getSystemService(Context.ALARM_SERVICE));
+        int before = alarms.getScheduledAlarms().size();
+
+        engine.onBind(intent);
+        boolean bindGoesThroughRebind = engine.onUnbind(intent);
+        assertEquals("the stop check is armed", before + 1, alarms.getScheduledAlarms().size());
+
+        // the client binds again; the system calls onRebind or onBind as onUnbind asked
+        if (bindGoesThroughRebind) {
+            engine.onRebind(intent);
+        } else {
+            engine.onBind(intent);
+        }
+        assertEquals("a bound client keeps the service alive", before, alarms.getScheduledAlarms().size());
     }
 }
