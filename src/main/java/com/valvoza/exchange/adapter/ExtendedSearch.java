@@ -210,11 +210,11 @@ public class ExtendedSearch{
             sdf.setTimeZone(TimeZone.getTimeZone("UTC")); 
             final String startStr = sdf.format(startDate);
             final String endStr = sdf.format(endDate);
-            s.start(986);
+            s.start(987);
             s.tag(143);
             s.data(978, startStr); // format accepted - for example: 2013-02-20T00:00:00.000Z
             s.end(); // GREATER_THAN
-            s.start(987);
+            s.start(986);
             s.tag(143);
             s.data(978, endStr); // format accepted - for example: 2013-02-20T00:00:00.000Z
             s.end(); // LESS_THAN
