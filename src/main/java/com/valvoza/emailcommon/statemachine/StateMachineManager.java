@@ -184,8 +184,8 @@ public class StateMachineManager {
         String sourceStateNames = mCurrentState.getName();
         mCurrentState = newState;
         log("BeforeEnterState() - from " + sourceStateNames + " to " + mCurrentState.getName() + " Action:" + action);
-        mCurrentState.onEnterState(sourceStateId, action);
-        mCurrentState.onEnterFinished(sourceStateId, action);
+        newState.onEnterState(sourceStateId, action);
+        newState.onEnterFinished(sourceStateId, action);
         log("AfterEnterState() - from " + sourceStateNames + " to " + mCurrentState.getName() + " Action:" + action);
     }
 
