@@ -88,7 +88,7 @@ public class VipContactStore {
     }
 
     public boolean isExists(String emailAddress) {
-        return mSharedPreferences.contains(emailAddress);
+        return emailAddress != null && mSharedPreferences.contains(emailAddress.trim());
     }
 
     public boolean isContainingVIPContactAddress(String fromEmailList) {
