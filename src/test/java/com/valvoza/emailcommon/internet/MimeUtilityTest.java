@@ -77,4 +77,15 @@ public class MimeUtilityTest {
         assertNull(MimeUtility.getHeaderParameter(header, "name"));
         assertNull(MimeUtility.getHeaderParameter(null, "name"));
     }
+
+    @Test
+    public void aQuotedFileNameKeepsItsSemicolon() {
+        String disposition = "attachment; filename=\"minutes; draft.txt\"; size=12";
+        assertEquals("attachment", MimeUtility.getHeaderParameter(disposition, null));
+        assertEquals("minutes; draft.txt", MimeUtility.getHeaderParameter(disposition, "filename"));
+        assertEquals("12", MimeUtility.getHeaderParameter(disposition, "size"));
+        // an escaped quote inside the quoted name does not end it
+        assertEquals("application/pdf",
+                MimeUtility.getHeaderParameter("application/pdf; name=\"5\\\" disk.pdf\"", null));
+    }
 }
