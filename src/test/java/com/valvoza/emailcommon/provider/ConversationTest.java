@@ -228,6 +228,16 @@ public class ConversationTest {
     }
 
     @Test
+    public void offlineSearchInGroupModeFindsTheMatchingConversation() {
+        saveMessage(mContext, mAccount, mInbox, "Quarterly report", "numbers inside", 1000L);
+        saveMessage(mContext, mAccount, mInbox, "Party", "bring cake", 2000L);
+        ArrayList<String> found = subjects(Conversation.buildSearchOfflineUri(mAccount.mId, mInbox.mId,
+                Conversation.SearchType.SUBJECT, "report", true, -1));
+        assertEquals(1, found.size());
+        assertEquals("Quarterly report", found.get(0));
+    }
+
+    @Test
     public void accountAndMailboxRulesTheScreensRelyOn() {
         // Conversation compares with this literal
         assertEquals(1152921504606846976L, Account.ACCOUNT_ID_COMBINED_VIEW);
