@@ -306,6 +306,15 @@ public class AccountSettingsTest {
         assertEquals(1, feedback.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
     }
 
+    @Test
+    public void leavingTheVipSettingsWithoutPickingASoundKeepsTheDefaultSound() {
+        UniqueNotificationsStore store = UniqueNotificationsStore.getInstance(mContext);
+        String sound = store.getDefaultNotificationUri();
+        assertNotNull(sound);
+        openSection(VipSettingsFragment.class).pause().stop();
+        assertEquals(sound, store.getDefaultNotificationUri());
+    }
+
     /** From the general settings' entry, as a user reaches the list of VIP senders or of senders' sounds */
     private Activity startFromGeneralSettings(String key, Class<? extends Activity> expected) {
         AccountSettings host = openSection(GeneralPreferences.class).get();
