@@ -2,6 +2,7 @@ package com.valvoza.email.activity.compose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,9 +220,10 @@ public class ComposeActivityTest {
         actionBar.selectTab(actionBar.getTabAt(2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Fwd: Quarterly report", text(activity, R.id.subject));
-        // the cleared To field hands its empty text back to the model (null and "" differ there)
+        // the To field is cleared, and the model keeps the forward's empty To: the field's clear is
+        // not handed back to it
         assertEquals("", text(activity, R.id.to));
-        assertEquals("", activity.getViewModel().getModel().getToSenders());
+        assertNull(activity.getViewModel().getModel().getToSenders());
     }
 
     @Test
