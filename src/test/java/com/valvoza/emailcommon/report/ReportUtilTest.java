@@ -57,4 +57,21 @@ public class ReportUtilTest {
         assertTrue(entries.toString(), entries.contains("ValvozaLogs.log"));
         assertTrue(entries.toString(), entries.contains("deviceInfo.txt"));
     }
+
+    @Test
+    public void theCrashReportKeepsTheStackTraceLinesAndBrackets() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String trace = "java.lang.IllegalStateException: boom\n"
+                + "\tat com.example.Foo.<init>(Foo.java:12)\n"
+                + "\tat com.example.Bar.run(Bar.java:34)";
+
+        ReportUtil.sendCrashReport(activity, trace);
+
+        Intent sent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull(sent);
+        String text = sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("boom\n"));
+        assertTrue(text, text.contains("com.example.Foo.<init>(Foo.java:12)\n"));
+        assertTrue(text, text.contains("com.example.Bar.run(Bar.java:34)"));
+    }
 }
