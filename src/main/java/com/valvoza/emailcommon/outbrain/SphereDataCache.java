@@ -203,7 +203,7 @@ class SphereDataCache {
         mRecommendationIdToRecommendations.clear();
     }
 
-    public List<Site> getPreloadedSites(){
+    public synchronized List<Site> getPreloadedSites(){
         Collection<Site> sites = getSites();
         List<Site> result = new ArrayList<Site>();
         for (Site site : sites) {
