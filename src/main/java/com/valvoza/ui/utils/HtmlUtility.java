@@ -1,6 +1,7 @@
 package com.valvoza.ui.utils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -44,6 +45,20 @@ public class HtmlUtility
     {
       HtmlCleaner htmlCleaner = TextViewHtmlUtil.createHtmlCleaner();
       TagNode root = htmlCleaner.clean(htmlSource);
+      // The cleaner drops the message's script elements; its event handler attributes go too,
+      // so only the rescaling script below runs.
+      List<TagNode> nodes = new ArrayList<TagNode>(root.getAllElementsList(true));
+      nodes.add(root);
+      for (TagNode node : nodes)
+      {
+        for (String name : new ArrayList<String>(node.getAttributes().keySet()))
+        {
+          if (name.toLowerCase(Locale.US).startsWith("on"))
+          {
+            node.removeAttribute(name);
+          }
+        }
+      }
 
       // get(0) throws if no head element is found. The Exception catch below handles that and the
       // method returns "".
