@@ -142,7 +142,7 @@ public abstract class HtmlViewDialogFragment extends DialogFragment implements I
 			
 			if( results == null ) {
 				
-				if (m_errorLoadingMessageBody) {
+				if (m_errorLoadingMessageBody && getActivity() != null) {
 					
 					LOG.error("LoadEmailTask - onPostExecute() - show error toast ");
 					showToast( getActivity(), getErrorMessageResourceId() );
