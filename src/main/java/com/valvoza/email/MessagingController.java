@@ -2756,6 +2756,8 @@ public class MessagingController implements Runnable {
         }
         // 3a. No remote update if the folder failed to open for READ_WRITE
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        Folder remoteTrashFolder = null;
+        try {
         if (remoteFolder.getMode() != Folder.OpenMode.READ_WRITE) {
             remoteFolder.close(false);
             return;
@@ -2768,7 +2770,7 @@ public class MessagingController implements Runnable {
             return;
         }
         // 5. Find the remote trash folder, creating it if it doesn't exist.
-        Folder remoteTrashFolder = remoteStore.getFolder(newMailbox.mServerId);
+        remoteTrashFolder = remoteStore.getFolder(newMailbox.mServerId);
         if (!remoteTrashFolder.exists()) {
             remoteTrashFolder.create(Folder.FolderType.HOLDS_MESSAGES);
         }
@@ -2805,8 +2807,10 @@ public class MessagingController implements Runnable {
         remoteMessage.setFlag(Flag.DELETED, true);
         // The original is flagged deleted and expunged even when the trash copy was skipped.
         remoteFolder.expunge();
-        remoteFolder.close(false);
-        return;
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
+            closeRemoteFolderSafe(remoteTrashFolder);
+        }
     }
 
     /**
@@ -2829,6 +2833,7 @@ public class MessagingController implements Runnable {
             return;
         }
         remoteTrashFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
         if (remoteTrashFolder.getMode() != Folder.OpenMode.READ_WRITE) {
             remoteTrashFolder.close(false);
             return;
@@ -2842,9 +2847,9 @@ public class MessagingController implements Runnable {
         // 3. Drop the message
         remoteMessage.setFlag(Flag.DELETED, true);
         remoteTrashFolder.expunge();
-        remoteTrashFolder.close(false);
-
-        return;
+        } finally {
+            closeRemoteFolderSafe(remoteTrashFolder);
+        }
     }
 
     /**
@@ -2895,6 +2900,7 @@ public class MessagingController implements Runnable {
             }
         }
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
+        try {
         if (remoteFolder.getMode() != Folder.OpenMode.READ_WRITE) {
             closeRemoteFolderSafe(remoteFolder);
             return false;
@@ -2997,8 +3003,9 @@ public class MessagingController implements Runnable {
                 resolver.update(uri, cv, null, null);               
             }
         }
-    
-        closeRemoteFolderSafe(remoteFolder);
+        } finally {
+            closeRemoteFolderSafe(remoteFolder);
+        }
         
         if (LOG.isInfoEnabled()) {
             LOG.info(String
