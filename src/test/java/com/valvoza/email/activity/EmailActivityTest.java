@@ -497,6 +497,32 @@ public class EmailActivityTest {
     }
 
     @Test
+    public void aGroupDeletedFromTheInboxLeavesItsMessagesInOtherMailboxes() throws Exception {
+        Mailbox sent = EmailProviderTest.saveMailbox(mContext, mAccount.mId, Mailbox.TYPE_SENT, "Sent");
+        EmailContent.Message m1 = message(mAccount, mInbox, "News <news@example.com>", "News 1", 1000L, false, false);
+        EmailContent.Message m2 = message(mAccount, mInbox, "News <news@example.com>", "News 2", 2000L, false, false);
+        EmailContent.Message reply = message(mAccount, sent, "Dana <dana@example.com>", "Re: News 1", 1500L, false,
+                false);
+        long groupId = Conversation.createGroupConversationForEmail(mContext, m1, "hash-1", "Newsletters",
+                "Weekly news", "News <news@example.com>");
+        for (EmailContent.Message m : new EmailContent.Message[] { m1, m2, reply }) {
+            Conversation.addToGroupAndHandleDisplayFetures(mContext, m, groupId, true, "Newsletters", "Weekly news");
+            ContentValues cv = new ContentValues();
+            cv.put("groupConversationId", groupId);
+            mContext.getContentResolver().update(
+                    ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, m.mId), cv, null, null);
+        }
+
+        EmailActivity activity = open(mAccount.mId);
+        swipe(activity, "Weekly news", false);
+        confirm("Delete");
+        commit();
+        waitFor(() -> mailboxOf(m1) == mTrash.mId && mailboxOf(m2) == mTrash.mId);
+        Thread.sleep(500);
+        assertEquals(sent.mId, mailboxOf(reply));
+    }
+
+    @Test
     public void theOfflineSearchFindsAMessage() throws Exception {
         message(mAccount, mInbox, "Bob <bob@example.com>", "Quarterly report", 1000L, false, false);
         message(mAccount, mInbox, "Bob <bob@example.com>", "Party", 2000L, false, false);
