@@ -25,7 +25,7 @@ public class WbxmlTest {
         s.start(965).start(967);
         s.data(968, name);
         s.start(969).start(979);
-        s.start(986).tag(143).data(978, DATE).end();
+        s.start(987).tag(143).data(978, DATE).end();
         s.end().end();
         s.start(970).tag(983).data(971, "0-24");
         s.end().end().end().done();
@@ -67,7 +67,7 @@ public class WbxmlTest {
         expected.write(new byte[] { 0x03, 0x01, 0x6A, 0x00, 0x00, 0x0F, 0x45, 0x47, 0x48, 0x03 });
         expected.write("Mailbox".getBytes(StandardCharsets.US_ASCII));
         // end of Name; Query, And, GreaterThan; page 2 for the empty DateReceived; page 15, Value
-        expected.write(new byte[] { 0x00, 0x01, 0x49, 0x53, 0x5A, 0x00, 0x02, 0x0F, 0x00, 0x0F, 0x52, 0x03 });
+        expected.write(new byte[] { 0x00, 0x01, 0x49, 0x53, 0x5B, 0x00, 0x02, 0x0F, 0x00, 0x0F, 0x52, 0x03 });
         expected.write(DATE.getBytes(StandardCharsets.US_ASCII));
         // end of Value, GreaterThan, And, Query; Options, empty DeepTraversal, Range
         expected.write(new byte[] { 0x00, 0x01, 0x01, 0x01, 0x01, 0x4A, 0x17, 0x4B, 0x03 });
@@ -77,7 +77,7 @@ public class WbxmlTest {
 
         WalkingParser parser = new WalkingParser(new ByteArrayInputStream(searchRequest("Boîte 受信")));
         parser.parse();
-        assertEquals("965{967{968=Boîte 受信;969{979{986{143{}978=" + DATE + ";}}}970{983{}971=0-24;}}}",
+        assertEquals("965{967{968=Boîte 受信;969{979{987{143{}978=" + DATE + ";}}}970{983{}971=0-24;}}}",
                 parser.mOut.toString());
     }
 
