@@ -16,12 +16,10 @@ import com.valvoza.emailcommon.utility.Utility;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -105,17 +103,7 @@ private File performAttachmentSave(Context context,
 				in = new ByteArrayInputStream(attachment.mContentBytes);
 			}
 			// Copy from one stream to the other
-			OutputStream out = null;
-			try {
-				out = new FileOutputStream(file);
-				IOUtils.copy(in, out);
-				out.flush();
-				out.close();
-				in.close();
-			} finally {
-				IOUtils.closeQuietly(out);
-				IOUtils.closeQuietly(in);
-			}
+			FileUtils.copyInputStreamToFile(in, file);
 			String absolutePath = file.getAbsolutePath();
 			// Scanning makes the new file visible to media apps. addCompletedDownload lists it in
 			// the system downloads, marked not scannable and with a notification.

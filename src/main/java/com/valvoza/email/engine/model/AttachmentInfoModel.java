@@ -12,12 +12,10 @@ import com.valvoza.emailcommon.utility.AttachmentUtilities;
 import com.valvoza.emailcommon.utility.Utility;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 public class AttachmentInfoModel extends AttachmentInfo {
 
@@ -70,8 +68,6 @@ public class AttachmentInfoModel extends AttachmentInfo {
 		EmailContent.Attachment savedAttachment = EmailContent.Attachment.restoreAttachmentWithId(c, mId);
 		final Uri attachmentUri = AttachmentUtilities.getAttachmentUri(m_account, savedAttachment.mId);
 		File savedFile = null;
-		InputStream in = null;
-		OutputStream out = null;
 		try {
 			File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             downloads.mkdirs();
@@ -84,12 +80,8 @@ public class AttachmentInfoModel extends AttachmentInfo {
                 throw new IOException("Invalid attachment file name");
             }
             Uri attachmentSavedUri = AttachmentUtilities.resolveAttachmentIdToContentUri(c.getContentResolver(), attachmentUri);
-            in = c.getContentResolver().openInputStream(attachmentSavedUri);
-            out = new FileOutputStream(savedFile);
-            IOUtils.copy(in, out);
-            out.flush();
-            out.close();
-            in.close();
+            InputStream in = c.getContentResolver().openInputStream(attachmentSavedUri);
+            FileUtils.copyInputStreamToFile(in, savedFile);
             String absolutePath = savedFile.getAbsolutePath();
 			MediaScannerConnection.scanFile(c, new String[] {absolutePath}, null, null);
             DownloadManager dm = ((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -98,10 +90,6 @@ public class AttachmentInfoModel extends AttachmentInfo {
 		}
 		catch (IOException sdCardCreationFail) {
 			savedFile = null;
-		}
-		finally {
-			IOUtils.closeQuietly(out);
-			IOUtils.closeQuietly(in);
 		}
 		return savedFile;
 			}

@@ -20,12 +20,10 @@ import com.valvoza.emailcommon.utility.AttachmentUtilities;
 import com.valvoza.emailcommon.utility.Utility;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Attachment data plus the widgets of one attachment row. Keeps the buttons and progress bar in
@@ -295,17 +293,7 @@ public class MessageViewAttachmentInfo extends AttachmentInfo {
             Uri contentUri = AttachmentUtilities.resolveAttachmentIdToContentUri(context.getContentResolver(), uri);
 
             InputStream in = context.getContentResolver().openInputStream(contentUri);
-            OutputStream out = null;
-            try {
-                out = new FileOutputStream(atachFile);
-                IOUtils.copy(in, out);
-                out.flush();
-                out.close();
-                in.close();
-            } finally {
-                IOUtils.closeQuietly(out);
-                IOUtils.closeQuietly(in);
-            }
+            FileUtils.copyInputStreamToFile(in, atachFile);
             
             // Make sure the download shows up in the gallery
             String path = atachFile.getAbsolutePath();
