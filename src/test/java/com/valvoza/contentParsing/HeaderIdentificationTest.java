@@ -59,37 +59,27 @@ public class HeaderIdentificationTest {
         assertEquals("carol@example.com", quoted.getCc()[0].getEmailAddresses()[0]);
     }
 
+    /** A From line ending with "On Behalf Of", and a recipient line starting with "mailto:" */
     @Test
-    public void fromLineEndingWithOnBehalfOfStillSplitsTheMessage() throws Exception {
-        IEmailEx email = digestReply("behalf", "-----Original Message-----\r\n"
-                + "From: Alice Smith <alice@example.com> On Behalf Of\r\n"
-                + "Sent: Monday, January 07, 2013 5:02 PM\r\n"
-                + "To: Bob Jones <bob@example.com>\r\n"
-                + "Subject: Quarterly report\r\n"
-                + "\r\n"
-                + "Please add the figures for March.\r\n");
+    public void outlookHeaderLineVariantsStillSplitTheReply() throws Exception {
+        String[][] cases = {
+                { "behalf", "From: Alice Smith <alice@example.com> On Behalf Of\r\n", "" },
+                { "mailto", "From: Alice Smith <alice@example.com>\r\n", "mailto:carol@example.com\r\n" } };
+        for (String[] c : cases) {
+            IEmailEx email = digestReply(c[0], "-----Original Message-----\r\n"
+                    + c[1]
+                    + "Sent: Monday, January 07, 2013 5:02 PM\r\n"
+                    + "To: Bob Jones <bob@example.com>\r\n"
+                    + c[2]
+                    + "Subject: Quarterly report\r\n"
+                    + "\r\n"
+                    + "Please add the figures for March.\r\n");
 
-        IAtomicMessageEx[] messages = email.getMessages();
-        assertEquals(2, messages.length);
-        assertEquals("Please add the figures for March.", messages[1].getEpt().toString());
-        assertEquals("Quarterly report", messages[1].getSubject());
-    }
-
-    @Test
-    public void recipientLineStartingWithMailtoStaysInTheHeader() throws Exception {
-        IEmailEx email = digestReply("mailto", "-----Original Message-----\r\n"
-                + "From: Alice Smith <alice@example.com>\r\n"
-                + "Sent: Monday, January 07, 2013 5:02 PM\r\n"
-                + "To: Bob Jones <bob@example.com>\r\n"
-                + "mailto:carol@example.com\r\n"
-                + "Subject: Quarterly report\r\n"
-                + "\r\n"
-                + "Please add the figures for March.\r\n");
-
-        IAtomicMessageEx[] messages = email.getMessages();
-        assertEquals(2, messages.length);
-        assertEquals("Please add the figures for March.", messages[1].getEpt().toString());
-        assertEquals("Quarterly report", messages[1].getSubject());
+            IAtomicMessageEx[] messages = email.getMessages();
+            assertEquals(c[0], 2, messages.length);
+            assertEquals(c[0], "Please add the figures for March.", messages[1].getEpt().toString());
+            assertEquals(c[0], "Quarterly report", messages[1].getSubject());
+        }
     }
 
     @Test

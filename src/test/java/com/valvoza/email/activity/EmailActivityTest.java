@@ -467,15 +467,7 @@ public class EmailActivityTest {
         EmailContent.Message m1 = message(mAccount, mInbox, "News <news@example.com>", "News 1", 1000L, false, false);
         EmailContent.Message m2 = message(mAccount, mInbox, "News <news@example.com>", "News 2", 2000L, false, false);
         message(mAccount, mInbox, "Bob <bob@example.com>", "Personal", 1500L, false, false);
-        long groupId = Conversation.createGroupConversationForEmail(mContext, m1, "hash-1", "Newsletters",
-                "Weekly news", "News <news@example.com>");
-        for (EmailContent.Message m : new EmailContent.Message[] { m1, m2 }) {
-            Conversation.addToGroupAndHandleDisplayFetures(mContext, m, groupId, true, "Newsletters", "Weekly news");
-            ContentValues cv = new ContentValues();
-            cv.put("groupConversationId", groupId);
-            mContext.getContentResolver().update(
-                    ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, m.mId), cv, null, null);
-        }
+        newsletterGroup(m1, m2);
 
         EmailActivity activity = open(mAccount.mId);
         MessageListItem group = null;
@@ -503,15 +495,7 @@ public class EmailActivityTest {
         EmailContent.Message m2 = message(mAccount, mInbox, "News <news@example.com>", "News 2", 2000L, false, false);
         EmailContent.Message reply = message(mAccount, sent, "Dana <dana@example.com>", "Re: News 1", 1500L, false,
                 false);
-        long groupId = Conversation.createGroupConversationForEmail(mContext, m1, "hash-1", "Newsletters",
-                "Weekly news", "News <news@example.com>");
-        for (EmailContent.Message m : new EmailContent.Message[] { m1, m2, reply }) {
-            Conversation.addToGroupAndHandleDisplayFetures(mContext, m, groupId, true, "Newsletters", "Weekly news");
-            ContentValues cv = new ContentValues();
-            cv.put("groupConversationId", groupId);
-            mContext.getContentResolver().update(
-                    ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, m.mId), cv, null, null);
-        }
+        newsletterGroup(m1, m2, reply);
 
         EmailActivity activity = open(mAccount.mId);
         swipe(activity, "Weekly news", false);
@@ -582,6 +566,19 @@ public class EmailActivityTest {
     /** The undo popup's time runs out and the action runs. */
     private void commit() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+    }
+
+    /** The "Weekly news" group, as the engine makes it for the first message, holding all of them */
+    private void newsletterGroup(EmailContent.Message... messages) {
+        long groupId = Conversation.createGroupConversationForEmail(mContext, messages[0], "hash-1", "Newsletters",
+                "Weekly news", "News <news@example.com>");
+        for (EmailContent.Message m : messages) {
+            Conversation.addToGroupAndHandleDisplayFetures(mContext, m, groupId, true, "Newsletters", "Weekly news");
+            ContentValues cv = new ContentValues();
+            cv.put("groupConversationId", groupId);
+            mContext.getContentResolver().update(
+                    ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, m.mId), cv, null, null);
+        }
     }
 
     private long mailboxOf(EmailContent.Message message) {

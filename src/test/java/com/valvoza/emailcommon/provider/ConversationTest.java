@@ -208,6 +208,9 @@ public class ConversationTest {
                 Conversation.SearchType.SUBJECT, "report", false, -1));
         assertEquals(1, bySubject.size());
         assertEquals("Quarterly report", bySubject.get(0));
+        // in group mode too
+        assertEquals(bySubject, subjects(Conversation.buildSearchOfflineUri(mAccount.mId, mInbox.mId,
+                Conversation.SearchType.SUBJECT, "report", true, -1)));
         ArrayList<String> byBody = subjects(Conversation.buildSearchOfflineUri(mAccount.mId, mInbox.mId,
                 Conversation.SearchType.BODY, "cake", false, -1));
         assertEquals(1, byBody.size());
@@ -225,16 +228,6 @@ public class ConversationTest {
                 Conversation.buildConversationListUri(mAccount.mId, mInbox.mId, false, -1),
                 Conversation.CONTENT_PROJECTION, null, null, null);
         assertEquals(0, subjects(MailboxFilterCursorFactory.getFilterCursor(list, Mailbox.Filter.VIP)).size());
-    }
-
-    @Test
-    public void offlineSearchInGroupModeFindsTheMatchingConversation() {
-        saveMessage(mContext, mAccount, mInbox, "Quarterly report", "numbers inside", 1000L);
-        saveMessage(mContext, mAccount, mInbox, "Party", "bring cake", 2000L);
-        ArrayList<String> found = subjects(Conversation.buildSearchOfflineUri(mAccount.mId, mInbox.mId,
-                Conversation.SearchType.SUBJECT, "report", true, -1));
-        assertEquals(1, found.size());
-        assertEquals("Quarterly report", found.get(0));
     }
 
     @Test
