@@ -34,7 +34,9 @@ public class SphereIconTextView extends TextView {
         setTextColor(getTextColors().withAlpha(alpha));
         setHintTextColor(getHintTextColors().withAlpha(alpha));
         setLinkTextColor(getLinkTextColors().withAlpha(alpha));
-        getBackground().setAlpha(alpha);
+        if (getBackground() != null) {
+            getBackground().setAlpha(alpha);
+        }
         // Returning true tells the framework that this view has applied the alpha itself.
         return true;
     }
