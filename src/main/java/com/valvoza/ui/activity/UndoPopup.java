@@ -159,6 +159,7 @@ public class UndoPopup {
             
             // The action is cancelled first, so any later runIfNotCanceled call does nothing.
             mUndoable.cancel();
+            mHandler.removeMessages(mMessageId);
             mUndoPopup.dismiss();   
             
             mCallback.onUndo(mUndoable);

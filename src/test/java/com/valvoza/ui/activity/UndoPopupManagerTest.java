@@ -80,9 +80,9 @@ public class UndoPopupManagerTest {
         popup.getContentView().findViewById(R.id.undo).performClick();
         assertFalse(popup.isShowing());
         assertFalse(mManager.isPopupShown());
-        // the timeout comes later and finds the action cancelled
+        // the timeout was removed with it: no dismiss after the undo
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals("[undo 10, dismiss 10]", mEvents.toString());
+        assertEquals("[undo 10]", mEvents.toString());
     }
 
     @Test
