@@ -45,7 +45,7 @@ public class ContactsColorUtil {
         res.put(++index,android.graphics.Color.parseColor("#FFFE00FF"));
         res.put(++index,android.graphics.Color.parseColor("#FFFFD200"));
         res.put(++index,android.graphics.Color.parseColor("#FF62EA84"));
-        res.put(++index,android.graphics.Color.parseColor("#FF3E7CD1"));
+        res.put(++index,android.graphics.Color.parseColor("#FF8E44AD"));
         res.put(++index,android.graphics.Color.parseColor("#FFE60000"));
         res.put(++index,android.graphics.Color.parseColor("#FFFF8500"));
         return res;
