@@ -7,15 +7,18 @@ import com.google.common.collect.Multimap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
 
@@ -171,27 +174,37 @@ public class URLImageDownloadManager {
 					os.write(bytes, 0, count);
 				}
 			}
-			catch(Exception ex){}
+			catch(Exception ex){
+				throw new RuntimeException(ex);
+			}
 		}
 
 		private void downloadUrlImage(String url) {
+			File tmp = null;
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			OutputStream os = null;
 			try 
 			{
 				File f = mFileCache.getFile(url);
+				tmp = new File(f.getPath() + ".tmp");
 				URL imageUrl = new URL(url);
-				HttpURLConnection conn= (HttpURLConnection)imageUrl.openConnection();
+				conn= (HttpURLConnection)imageUrl.openConnection();
 				// Connect and read each time out after 30 seconds.
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setInstanceFollowRedirects(true);
-				InputStream is=conn.getInputStream();
-				OutputStream os = new FileOutputStream(f);
+				is=conn.getInputStream();
+				os = new FileOutputStream(tmp);
 				copyStream(is, os);
 				os.close();
+				if (!tmp.renameTo(f)) {
+					throw new IOException("Could not store " + url);
+				}
 				LogMF.debug(LOG, "Loading completed {0}", url);
 				Collection<UrlImageInfo> mUrlImages;
 				synchronized (mInProgressUrls) {
-				    mUrlImages = mRequests.get(url);
+				    mUrlImages = new ArrayList<UrlImageInfo>(mRequests.get(url));
 				}
 				if (mUrlImages == null) return;
 				try {
@@ -206,14 +219,28 @@ public class URLImageDownloadManager {
 					}
 	      		    // The URL leaves the in-progress set, and its requests are dropped, only after
 	      		    // every callback has returned.
-	      		    mInProgressUrls.remove(url);
-	      		    mRequests.removeAll(url);
+	      		    synchronized (mInProgressUrls) {
+	      		        mInProgressUrls.remove(url);
+	      		        mRequests.removeAll(url);
+	      		    }
 				} catch (Exception e) {
 					LogMF.error(LOG, e, "Failed to download {0}", new Object[]{url});
 				}
 			} 
 			catch (Exception e) {
 				LogMF.error(LOG, e, "Failed to download {0}", new Object[]{url});
+				if (tmp != null) {
+					tmp.delete();
+				}
+				synchronized (mInProgressUrls) {
+					mInProgressUrls.remove(url);
+					mRequests.removeAll(url);
+				}
+			}
+			finally {
+				IOUtils.closeQuietly(os);
+				IOUtils.closeQuietly(is);
+				IOUtils.close(conn);
 			}
 		}
 	}
