@@ -148,6 +148,7 @@ public class URLImageParser implements Html.ImageGetter {
 
 		int widthBound = drawbaleCidImage.getIntrinsicWidth();
 		int heightBounds = drawbaleCidImage.getIntrinsicHeight();
+		if (widthBound <= 0 || heightBounds <= 0) return DEAFULT_IMAGE;
 		// Wider images are scaled to 240 wide, keeping the aspect ratio. For example, 480x300
 		// becomes 240x150, and 500x333 becomes 240x159 because integer division drops the
 		// remainder.
