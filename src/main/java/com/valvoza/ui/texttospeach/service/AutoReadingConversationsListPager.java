@@ -182,7 +182,7 @@ public class AutoReadingConversationsListPager {
                         mContext);
                 return result;
             } catch (Exception e) {
-                LOG.error("AutoReadingConversationCursorTask - failed");
+                LOG.error("AutoReadingConversationCursorTask - failed", e);
             }
             return null;
         }
