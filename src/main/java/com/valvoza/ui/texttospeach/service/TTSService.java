@@ -42,14 +42,14 @@ public class TTSService extends Service {
     private static final String OUTGOING_CALL = "TTSService.OUTGOING_CALL";
 
 
-    private AutoReadingController mReadingController;
+    private volatile AutoReadingController mReadingController;
 
     //in order to create notification:
     private AutoReadingModeContext mReadingModeContext;
 
 
     /**
-     * Static, so command handlers never overlap, even though each runs on a parallel executor.
+     * Static, so command handlers never overlap.
      */
     private static final Object sLock = new Object();
 
@@ -116,8 +116,8 @@ public class TTSService extends Service {
             return Service.START_NOT_STICKY;
         }
         final String action = myIntent.getAction();
-        // Tasks run in parallel and only the lock keeps them apart. Two quick commands are
-        // therefore not guaranteed to be handled in the order their intents arrived.
+        // Tasks run one after another on a serial executor, so commands are handled in the
+        // order their intents arrived.
         new EmailAsyncTask<Void, Void, Void>(null) {
             @Override
             protected Void doInBackground(Void... params) {
@@ -167,7 +167,7 @@ public class TTSService extends Service {
                 }
                 return null;
             }
-        }.executeParallel();
+        }.executeSerial();
         // Not restarted by the system after being killed. A new INIT is needed.
         return START_NOT_STICKY;
     }
@@ -176,12 +176,6 @@ public class TTSService extends Service {
     public void onDestroy() {
         super.onDestroy();
         handleShutdownAction();
-    }
-
-    @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-        handleDownAction();
     }
 
     /**
@@ -335,8 +329,9 @@ public class TTSService extends Service {
 
         @Override
         public String getCurrentConversationSubject() throws RemoteException {
-            if (mReadingController != null){
-                return mReadingController.getConversationSubject();
+            final AutoReadingController controller = mReadingController;
+            if (controller != null){
+                return controller.getConversationSubject();
             }
             return null;
         }
@@ -353,31 +348,35 @@ public class TTSService extends Service {
 
         @Override
         public boolean getModeIsPaused(int mode) throws RemoteException {
-            if (mReadingController != null){
-                return mReadingController.getModeIsPaused(mode);
+            final AutoReadingController controller = mReadingController;
+            if (controller != null){
+                return controller.getModeIsPaused(mode);
             }
             return true;
         }
 
         @Override
         public void reportSessionEvent(int id) throws RemoteException {
-            if (mReadingController != null){
-                mReadingController.reportSessionEvent(id);
+            final AutoReadingController controller = mReadingController;
+            if (controller != null){
+                controller.reportSessionEvent(id);
             }
         }
 
         @Override
         public boolean isInitialized() throws RemoteException {
-            if (mReadingController != null){
-                return mReadingController.isInitialized();
+            final AutoReadingController controller = mReadingController;
+            if (controller != null){
+                return controller.isInitialized();
             }
             return false;
         }
 
         @Override
         public int getCurrentState() throws RemoteException {
-            if (mReadingController != null){
-                return mReadingController.getCurrentMode();
+            final AutoReadingController controller = mReadingController;
+            if (controller != null){
+                return controller.getCurrentMode();
             }
             return -1;
         }
