@@ -77,7 +77,11 @@ public class ActionsModeExitSubstate extends BaseTTSModeSubState {
 		}
 		
 		@Override
-		public void onError(int phraseId) { /*NOTHING*/}
+		public void onError(int phraseId) {
+			if (mStateStatus == BaseState.StateStatus.Active) {
+				moveToNextState(mEnterAction);
+			}
+		}
 		
 		@Override
 		public void onDone(int phraseId, boolean isStopped) {
