@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class BaseTTSSubState extends BaseSubState {
 	private static final Logger LOG = Logger
-			.getLogger(BaseTTSState.class);
+			.getLogger(BaseTTSSubState.class);
 	/**
 	 * A second swipe counts as a double swipe only if it arrives less than 1500 after the current
 	 * sub-state was entered.
