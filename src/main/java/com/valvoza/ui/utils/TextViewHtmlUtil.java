@@ -135,10 +135,11 @@ public class TextViewHtmlUtil
             {
               LOG.trace(String.format("try to put less spaceing here , from:%d to %d", startSpacingIndex + 1, index));
             }
-            else if (index - (startSpacingIndex + 1) > 1)
+            if (index - (startSpacingIndex + 1) > 1)
             {
               //lets leave only two lines betwwen spaces
               htmlContent.delete(startSpacingIndex + 2, index);
+              index = startSpacingIndex + 2;
             }
             // length must follow the deletion so the loop bound and the later scans stay inside
             // the builder.
@@ -388,7 +389,9 @@ public class TextViewHtmlUtil
         //if we replaced the winding font , the tag does not exists anymore
         if (hasSpecialFontStyle)
         {
-          return node;
+          //the tag is also listed for "STYLE", drop its style so that visit skips it
+          tagNode.removeAttribute("style");
+          continue;
         }
 
         // A p or div with children gets a BR before it, and an empty one is dropped from the tree.
@@ -535,7 +538,14 @@ public class TextViewHtmlUtil
 
   public static boolean diableLinks(TextView textView)
   {
-    return Linkify.addLinks(textView, 0);
+    SpannableString textdata = new SpannableString(textView.getText());
+    URLSpan[] spans = textdata.getSpans(0, textdata.length(), URLSpan.class);
+    for (URLSpan span : spans)
+    {
+      textdata.removeSpan(span);
+    }
+    textView.setText(textdata);
+    return spans.length > 0;
   }
 
   static HtmlCleaner createHtmlCleaner()
@@ -571,7 +581,7 @@ public class TextViewHtmlUtil
     for (StyleSpan span : styles)
     {
       // Only StyleSpans are copied; links, colors and every other span are dropped.
-      clonSpannable.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span), span.getSpanTypeId());
+      clonSpannable.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span), text.getSpanFlags(span));
     }
 
     return clonSpannable;
