@@ -2,6 +2,7 @@ package com.valvoza.ui.text.html;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import android.text.style.StrikethroughSpan;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -165,6 +167,42 @@ public class RenderTextUtilTest {
             ImageSpan image = after.getSpans(0, after.length(), ImageSpan.class)[0];
             assertEquals(new Rect(0, 0, URLImageParser.dpToPixels(app, 100), URLImageParser.dpToPixels(app, 50)),
                     image.getDrawable().getBounds());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A body cut off mid-transfer is not kept as the cached image, and the URL may be fetched again.
+     */
+    @Test
+    public void cutOffDownloadIsNotCached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/cut.png", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.createContext("/next.png", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(1);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cut.png";
+            URLImageDownloadManager manager = URLImageDownloadManager.getInstance(app);
+            final CountDownLatch loaded = new CountDownLatch(1);
+            manager.loadImageIfNeeded(new UrlImageInfo(url, 1, null));
+            // one worker thread: once the next download is done, the cut one is over too
+            manager.loadImageIfNeeded(new UrlImageInfo(url.replace("cut", "next"), 2, info -> loaded.countDown()));
+            assertTrue(loaded.await(10, TimeUnit.SECONDS));
+
+            assertNull(manager.getImage(url));
+            assertFalse(manager.isDownloadedOrPending(url));
         } finally {
             server.stop(0);
         }
