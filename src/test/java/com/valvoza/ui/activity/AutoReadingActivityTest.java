@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.widget.CheckBox;
 
 import com.icegreen.greenmail.store.MailFolder;
@@ -403,6 +404,50 @@ public class AutoReadingActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aFailedConfirmationOrLowMemoryLeavesTheReadingGoingOn() {
+        Preferences.getPreferences(mApp).setTTSEulaAccepted();
+        // the system runs low on memory before anything is read
+        mService.onLowMemory();
+        openScreen();
+        tap();
+        pumpUntilSpoken("First body");
+        TTSService.downAction(mActivity);
+        pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.tts_action_star) + " "
+                + mApp.getString(com.valvoza.ui.R.string.tts_action_swipe_right));
+        // the engine fails to say the confirmation of the star
+        final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        final UtteranceProgressListener engine = shadowOf(tts).getUtteranceProgressListener();
+        final String confirm = mApp.getString(com.valvoza.ui.R.string.tts_action_confirm_star);
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String id) {
+                engine.onStart(id);
+            }
+
+            @Override
+            public void onDone(String id) {
+                if (confirm.equals(shadowOf(tts).getLastSpokenText())) {
+                    engine.onError(id);
+                } else {
+                    engine.onDone(id);
+                }
+            }
+
+            @Override
+            public void onError(String id) {
+                engine.onError(id);
+            }
+        });
+        TTSService.rightAction(mActivity);
+        pumpUntilSpoken(confirm);
+        pumpUntilSpoken("Second body");
+        // low memory while reading: the user swiped nothing, so no actions are offered
+        mService.onLowMemory();
+        pump(20);
+        assertFalse(mActivity.getFragmentManager().findFragmentByTag("ReadingMode") instanceof ActionsModeFragment);
     }
 
     @Test
