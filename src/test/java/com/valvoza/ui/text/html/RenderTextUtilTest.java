@@ -20,6 +20,7 @@ import android.text.style.LeadingMarginSpan;
 import android.text.style.StrikethroughSpan;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valvoza.ui.utils.TextViewHtmlUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -125,6 +126,16 @@ public class RenderTextUtilTest {
         for (Object span : out.getSpans(0, out.length(), Object.class)) {
             assertTrue(out.getSpanFlags(span) != Spanned.SPAN_MARK_MARK);
         }
+    }
+
+    /** The clean-up steps run before rendering: styles after a Wingdings tag, every run of blank lines. */
+    @Test
+    public void cleanUpReachesTheWholeMessage() {
+        String html = TextViewHtmlUtil.preProcess("<p>smile <span style=\"font-family:Wingdings\">J</span>"
+                + " <span style=\"color:red\">late</span></p>");
+        assertTrue(html, html.contains("\u263A") && html.contains("<font color=\"red\">late</font>"));
+        assertEquals("a\n\nb\n\nend", TextViewHtmlUtil.cleanExtraSpaces(
+                new SpannableStringBuilder("a\n\n\n\nb\n\n\n\nend")).toString());
     }
 
     @Test
