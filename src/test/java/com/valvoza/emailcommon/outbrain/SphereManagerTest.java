@@ -10,19 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.valvoza.email.AppStarted;
 import com.valvoza.email.R;
+import com.valvoza.email.activity.ContainerFragmentActivity;
 import com.valvoza.email.activity.EmailActivity;
 import com.valvoza.email.activity.OutbrainRecommandationSettingsActivity;
 import com.valvoza.email.activity.RecommendationsListFragment;
@@ -271,6 +275,31 @@ public class SphereManagerTest {
         assertNotNull(restart);
         assertEquals(Welcome.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** The tutorial that the recommendations list opens the first time shows the sites, hearts dimmed. */
+    @Test
+    public void theFirstTutorialShowsTheSites() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SphereManager sphere = SphereManager.getInstance(app);
+        sphere.initIfNeeded();
+        sphere.loadRecommendedSites();
+        Intent intent = new Intent(app, ContainerFragmentActivity.class)
+                .putExtra(ContainerFragmentActivity.TUTORIAL_TYPE_KEY_STRING, 1);
+        ContainerFragmentActivity tutorial = Robolectric.buildActivity(ContainerFragmentActivity.class, intent).setup().get();
+        View page = ((DialogFragment) tutorial.getSupportFragmentManager().findFragmentByTag("Tutorial"))
+                .getDialog().getWindow().getDecorView();
+        GridView sites = (GridView) page.findViewById(R.id.gridview);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (sites.getChildCount() < 4 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            page.layout(0, 0, 480, 800);
+            Thread.sleep(20);
+        }
+        assertEquals(4, sites.getChildCount());
+        assertEquals(210, Color.alpha(((TextView) sites.getChildAt(0).findViewById(R.id.heart_icon)).getCurrentTextColor()));
     }
 
     private static String docId(Recommendation recommendation) {
