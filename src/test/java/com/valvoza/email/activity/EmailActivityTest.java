@@ -35,6 +35,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.valvoza.email.LoopbackAccount;
 import com.valvoza.email.MainLooper;
+import com.valvoza.email.MessagingController;
+import com.valvoza.email.MessagingListener;
 import com.valvoza.email.activity.compose.ComposeActivity;
 import com.valvoza.email.activity.setup.AccountSettings;
 import com.valvoza.email.activity.view.MailwiseAboutDialog;
@@ -57,6 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.mail.Flags;
 import javax.mail.Session;
@@ -621,8 +624,26 @@ public class EmailActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         confirm("Move");
         expectSubjects(activity, "[Keep]");
+        // the move goes on to the server with the account's pending actions, on the thread of the app's
+        // MessagingController, which outlives the test: waited for, or the provider that thread asks for after
+        // the test is made on this test's database and the next test is handed it
+        MessagingController controller = MessagingController.getInstance(mContext, Controller.getInstance(mContext));
+        final AtomicBoolean upsynced = new AtomicBoolean();
+        MessagingListener upsync = new MessagingListener() {
+            @Override
+            public void controllerCommandCompleted(boolean moreCommandsToRun) {
+                if (!moreCommandsToRun && mailboxOf(moved) == projects.mId) {
+                    upsynced.set(true);
+                }
+            }
+        };
+        controller.addListener(upsync);
         commit();
         waitFor(() -> mailboxOf(moved) == projects.mId);
+        // (a thread that a leftover command of an earlier test ended runs nothing any more)
+        Thread thread = ReflectionHelpers.getField(controller, "mThread");
+        waitFor(() -> upsynced.get() || !thread.isAlive());
+        controller.removeListener(upsync);
 
         // set to delete at once, a swipe asks nothing
         com.valvoza.emailcommon.Preferences.getPreferences(mContext)
