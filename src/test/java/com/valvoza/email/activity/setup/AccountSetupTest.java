@@ -361,6 +361,10 @@ public class AccountSetupTest {
         } finally {
             engine.stopEngine();
             server.stop();
+            // the inbox's list loads run on the AsyncTask pool: one still running after this test would
+            // bring the next test's EmailProvider up on this test's app, with this account in it
+            final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            waitFor("the inbox's loads to end", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         }
     }
 
