@@ -10,10 +10,10 @@ import com.valvoza.engine.db.DBManager;
 import com.valvoza.loading.DbInterfaceGetter;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 
@@ -164,15 +164,7 @@ public class LoadDbTask implements Runnable{
 			LOG.error("error while loading DB interface getter by IOC !!", e);
 
 		} finally {
-			try {
-				if (null != bis) {
-					bis.close();
-				} else if (null != is) {
-					is.close();
-				}
-			} catch (IOException e) {
-				LOG.warn("error while closing DB loading asset stream", e);
-			}
+			IOUtils.closeQuietly(null != bis ? bis : is, e -> LOG.warn("error while closing DB loading asset stream", e));
 		}
 	}
 

@@ -11,10 +11,10 @@ import com.valvoza.engine.db.DBManager;
 import com.valvoza.loading.PceInterfaceGetter;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 
@@ -178,15 +178,7 @@ public class LoadEngineTask implements Runnable{
 			LOG.error("error while loading Engine by IOC !!", e);
 
 		} finally {
-			try {
-				if (null != bis) {
-					bis.close();
-				} else if (null != is) {
-					is.close();
-				}
-			} catch (IOException e) {
-				LOG.error("error while closing spring_loading.xml", e);
-			}
+			IOUtils.closeQuietly(null != bis ? bis : is, e -> LOG.error("error while closing spring_loading.xml", e));
 		}
 	}
 
