@@ -11,7 +11,7 @@ import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.ads.CommerceType;
 import com.valvoza.emailcommon.billingmanager.AuditAndStateTracker;
 import com.valvoza.emailcommon.billingmanager.BillingManager;
-import com.uservoice.uservoicesdk.task.SendBackgroundLogsService_2;
+import com.uservoice.uservoicesdk.task.SendBackgroundLogsService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class ParseCouponHelper {
 		// the flag, so a later grant reports again.
 		if (featuresList.contains("USER_EXTRA")){
 			if (!prefs.isBackgroudLogsSent()){
-				SendBackgroundLogsService_2.startSendBackgroundLogsService(context);
+				SendBackgroundLogsService.startSendBackgroundLogsService(context);
 			}
 		}else{
 			prefs.setBackgroudLogsSent(false);

@@ -13,12 +13,12 @@ import com.uservoice.uservoicesdk.UserVoice;
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
 
-public class SendBackgroundLogsService_2 extends Service{
-    private static final Logger LOG = Logger.getLogger(SendBackgroundLogsService_2.class);
+public class SendBackgroundLogsService extends Service{
+    private static final Logger LOG = Logger.getLogger(SendBackgroundLogsService.class);
     private EmailAsyncTask.Tracker mTracker;
 
     public static void startSendBackgroundLogsService(Context context) {
-    	final Intent serviceIntent = new Intent(context, SendBackgroundLogsService_2.class);
+    	final Intent serviceIntent = new Intent(context, SendBackgroundLogsService.class);
         context.startService(serviceIntent);
     }
     
@@ -47,7 +47,7 @@ public class SendBackgroundLogsService_2 extends Service{
             @Override
             protected void onSuccess(Config result) {
             	super.onSuccess(result);
-            	UserVoice.init(result, SendBackgroundLogsService_2.this);
+            	UserVoice.init(result, SendBackgroundLogsService.this);
             	UserVoice.launchBackgroudReport(getApplicationContext(), mTracker,
             			new Runnable() {
 							
