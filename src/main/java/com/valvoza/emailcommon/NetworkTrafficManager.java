@@ -72,9 +72,7 @@ public class NetworkTrafficManager {
 	public ArrayList<NetworkTrafficInfo> collectNetworkStatus() {
 		LogMF.info(LOG , 
 			"collectNetworkStatus() - last booted time:{0}",getDate(getLastTimeDeviceBooted(),"d-M-yyyy hh:mm"));
-		ArrayList<NetworkTrafficInfo> netStatusList = collectNetworkInfo(false);
-		
-		return netStatusList;
+		return collectNetworkInfo(false);
 		
 	}
 

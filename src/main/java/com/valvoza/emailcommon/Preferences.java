@@ -260,9 +260,8 @@ public class Preferences {
      * Returns null when no legacy account uuid list is stored.
      */
     public static String getLegacyBackupPreference(Context context) {
-        String uuidsString = getPreferences(context).mSharedPreferences
+        return getPreferences(context).mSharedPreferences
                 .getString(ACCOUNT_UUIDS, null);
-        return uuidsString;
     }
 
     public static void clearLegacyBackupPreference(Context context) {
@@ -772,10 +771,8 @@ public class Preferences {
 
     private boolean getBoolean(Context context, String accountName, String key, boolean defaultValue) 
     {
-        boolean result = defaultValue;
         String sharedKey = makeKey(accountName, key);
-        result = mSharedPreferences.getBoolean(sharedKey, defaultValue);
-    	return result;
+        return mSharedPreferences.getBoolean(sharedKey, defaultValue);
     }
     private String makeKey(String accountName, String key) {
         return accountName != null ?(accountName + "-" + key) : key;
@@ -1475,8 +1472,7 @@ public class Preferences {
 	public List<Integer> getPushPopupsToDisplay()
 	{
 		String displayPopups = mSharedPreferences.getString(PUSH_POPUPS_DISPLAY, null);
-		List<Integer> displayPopupsList = stringToIntList(displayPopups);
-		return displayPopupsList;
+		return stringToIntList(displayPopups);
 	}
 	
 	
@@ -1497,8 +1493,7 @@ public class Preferences {
 	private static String intListToString(List<Integer> popIds) {
 		if(popIds==null)
 			return null;
-		String res = TextUtils.join(ARRAY_SPLITTER, popIds);
-		return res;
+		return TextUtils.join(ARRAY_SPLITTER, popIds);
 	}
 
 	/**

@@ -84,9 +84,7 @@ public class KeepAliveAlarmManager {
 		long todayAlaram = getTodayAlarm(context, timeInSecondsToAdd);
 		// Returns today's slot if it has already passed (equality counts as passed), otherwise
 		// yesterday's. Example: slot 10:00 UTC, now 08:00 UTC gives yesterday 10:00 UTC.
-		long lastAlarm =  todayAlaram <= System.currentTimeMillis() ? todayAlaram : todayAlaram - AlarmManager.INTERVAL_DAY;
-
-		return lastAlarm;
+		return todayAlaram <= System.currentTimeMillis() ? todayAlaram : todayAlaram - AlarmManager.INTERVAL_DAY;
 	}
 
 	private static long getNextAlarmTime(Context context) {
@@ -96,9 +94,7 @@ public class KeepAliveAlarmManager {
 		long todayAlaram = getTodayAlarm(context, timeInSecondsToAdd);
 		// Returns today's slot if it is still ahead (equality counts as ahead), otherwise
 		// tomorrow's. Example: slot 10:00 UTC, now 11:00 UTC gives tomorrow 10:00 UTC.
-		long lastAlarm =  todayAlaram >= System.currentTimeMillis() ? todayAlaram : todayAlaram + AlarmManager.INTERVAL_DAY;
-
-		return lastAlarm;
+		return todayAlaram >= System.currentTimeMillis() ? todayAlaram : todayAlaram + AlarmManager.INTERVAL_DAY;
 	}
 
     private static boolean isAlarmAlreadySet(Context context) {
@@ -126,8 +122,7 @@ public class KeepAliveAlarmManager {
 	private static int getRandomTimeInDay() {
 		Random randomGenerator = new Random();
 		// Yields 0 to 86399, so any second of the UTC day can be chosen.
-		int randomSecond = randomGenerator.nextInt(60*60*24);
-		return randomSecond;
+		return randomGenerator.nextInt(60*60*24);
 	}
         
 }

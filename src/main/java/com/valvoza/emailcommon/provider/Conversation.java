@@ -295,8 +295,7 @@ public class Conversation extends EmailContent{
                 if (!c.moveToFirst()) {
                     return INVALID_CONVERSATION_ID;
                 }
-                long mid = c.getLong(0);
-                return mid;
+                return c.getLong(0);
             } finally {
                 c.close();
             }
@@ -352,9 +351,7 @@ public class Conversation extends EmailContent{
                 if (!c.moveToFirst()) {
                     return null;
                 }
-                @SuppressWarnings("unchecked")
-                Conversation content = EmailContent.getContent(c, Conversation.class);
-                return content;
+                return EmailContent.getContent(c, Conversation.class);
             } finally {
                 c.close();
             }
