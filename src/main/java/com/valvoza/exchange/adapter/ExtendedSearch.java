@@ -357,9 +357,8 @@ public class ExtendedSearch{
         // No active network, or an active network not of type Wi-Fi such as mobile or Ethernet,
         // counts as not connected.
         final NetworkInfo info = cm.getActiveNetworkInfo();
-        final boolean isWifi = info != null && info.isConnected()
+        return info != null && info.isConnected()
                 && info.getType() == ConnectivityManager.TYPE_WIFI;
-        return isWifi;
     }
 
     
@@ -446,7 +445,7 @@ public class ExtendedSearch{
                 if (!resp.isEmpty()) {
                     final InputStream is = resp.getInputStream();
                     @SuppressWarnings("unused")
-                    final int len = (int)resp.getLength();
+                    final int len = resp.getLength();
                     MimeItemOperationsParser p = new MimeItemOperationsParser(svc, is, messageSearchId);
                     p.parse();
                     return p.getMessage();
