@@ -676,7 +676,7 @@ public class Conversation extends EmailContent{
             selection.append("Message").append(".").append("mailboxKey")
                 .append('=')
                 .append(mailboxId);
-            if (Mailbox.getMailboxType(context, mailboxId) != 4) {
+            if (Mailbox.getMailboxType(context, mailboxId) != Mailbox.TYPE_OUTBOX) {
                 selection.append(" AND ").append("Message.flagLoaded IN (2,1)");
             }
             return String.format(baseQuery, selection, sortOrderBy);
@@ -693,7 +693,7 @@ public class Conversation extends EmailContent{
         // for the mailbox filter and sort order. With accountId 7 the WHERE becomes
         // "Message.accountKey=7 AND <filter> AND ...". Account id 1152921504606846976 and ids of
         // zero or below skip this narrowing.
-        if (accountId > 0 && accountId != 1152921504606846976L) {
+        if (accountId > 0 && accountId != Account.ACCOUNT_ID_COMBINED_VIEW) {
             query = String.format(query, MESSAGES_ACCOUNT_ID_COLUMN 
                     + "=" + accountId + " AND %s ", "%s");
         }
@@ -713,7 +713,7 @@ public class Conversation extends EmailContent{
             // For account 1152921504606846976 the favorite filter has no account condition. Any
             // other id adds accountKey=<id>, on top of the Message.accountKey narrowing above when
             // that applies.
-            if (accountId == 1152921504606846976L) {
+            if (accountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
                 return String.format(query, "Message.flagFavorite=1"
                         + " AND mailboxKey NOT IN (SELECT _id FROM Mailbox WHERE type = 6)"
                         + " AND Message.flagLoaded IN (2,1)", sortOrderBy);
@@ -755,7 +755,7 @@ public class Conversation extends EmailContent{
         String escapeSearchString =  DatabaseUtils.sqlEscapeString(searchText);
         // The account filter is added only for ids strictly between 0 and 1152921504606846976. Any
         // other id searches every account.
-        if (accountId > 0 && accountId < 1152921504606846976L) {
+        if (accountId > 0 && accountId < Account.ACCOUNT_ID_COMBINED_VIEW) {
             selection.append(MESSAGES_ACCOUNT_ID_COLUMN)
             .append('=')
             .append(accountId)
@@ -946,7 +946,7 @@ public class Conversation extends EmailContent{
                     + " AND mailboxKey IN (SELECT _id FROM Mailbox WHERE type = 0)"
                     + " AND Message.flagLoaded IN (2,1)", hiddenConversationWhere);
         }  else if (mailboxId == -4L) {
-            if (accountId == 1152921504606846976L) {
+            if (accountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
                 return String.format(Conversation.CONVERSATION_HIDDEN_QUERY_BASE, 
                         "Message.flagFavorite=1"
                         + " AND mailboxKey NOT IN (SELECT _id FROM Mailbox WHERE type = 6)"
@@ -968,7 +968,7 @@ public class Conversation extends EmailContent{
             selection.append("mailboxKey")
             .append('=')
             .append(mailboxId);
-            if (Mailbox.getMailboxType(context, mailboxId) != 4) {
+            if (Mailbox.getMailboxType(context, mailboxId) != Mailbox.TYPE_OUTBOX) {
                 selection.append(" AND ").append("Message.flagLoaded IN (2,1)");
             }
             return String.format(Conversation.CONVERSATION_HIDDEN_QUERY_BASE, selection,
