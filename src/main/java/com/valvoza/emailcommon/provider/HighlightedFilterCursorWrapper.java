@@ -16,14 +16,13 @@ public class HighlightedFilterCursorWrapper extends FilteringCursorWrapper {
     
     // Build a list of read messages (non-highlighted in our case)
     ArrayList<Integer> readItemsToIgnore = new ArrayList<Integer>();
-    final int readColumn = 20;
     int currPos = -1;
     
     cursor.moveToPosition(-1);
     while(cursor.moveToNext()){
       currPos++;
       
-      boolean readItem = (cursor.getInt(readColumn) == 0);
+      boolean readItem = (cursor.getInt(Conversation.CONTENT_IS_HIGHLIGHTED) == 0);
       if (readItem) {
         readItemsToIgnore.add(currPos);
       }

@@ -25,7 +25,7 @@ public class UnreadFilterCursorWapper extends FilteringCursorWrapper{
 		int currPos = -1;
 		while(cursor.moveToNext()) {
 			currPos++;
-			int unread = cursor.getInt(5);
+			int unread = cursor.getInt(Conversation.CONTENT_FLAG_READ_COLUMN);
 			// Rows whose column 5 equals 1 are hidden. Every other value, including 0, stays
 			// visible.
 			boolean readItem = unread == 1;
