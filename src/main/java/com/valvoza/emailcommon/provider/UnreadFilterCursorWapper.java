@@ -25,10 +25,10 @@ public class UnreadFilterCursorWapper extends FilteringCursorWrapper{
 		int currPos = -1;
 		while(cursor.moveToNext()) {
 			currPos++;
-			int unread = cursor.getInt(Conversation.CONTENT_FLAG_READ_COLUMN);
+			int readFlag = cursor.getInt(Conversation.CONTENT_FLAG_READ_COLUMN);
 			// Rows whose column 5 equals 1 are hidden. Every other value, including 0, stays
 			// visible.
-			boolean readItem = unread == 1;
+			boolean readItem = readFlag == 1;
 			if(readItem) {
 				readItemsToIgnore.add(currPos);
 			}
