@@ -19,8 +19,7 @@ public abstract class BaseSubState extends BaseState {
      */
     protected void moveToNextState(int action){
         int currentStateId = getStateId();
-        // -1 matches IStateFactory.UNKNOWN_STATE_ID.
-        if(currentStateId == -1){
+        if(currentStateId == IStateFactory.UNKNOWN_STATE_ID){
             throw new IllegalStateException("Can't get current state id");
         }
         // Leaving EXIT_STATE does not move within the sub-machine; the action goes up to the
