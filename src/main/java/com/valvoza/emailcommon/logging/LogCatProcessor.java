@@ -86,7 +86,7 @@ public class LogCatProcessor {
 		}
 
 		// Initial capacity assumes about 100 characters per line.
-		StringBuilder sb = new StringBuilder(logMsgs.size() * 100);
+		StringBuilder sb = new StringBuilder(logMsgs.size() * ESTIMATED_CHARS_PER_LINE);
 		boolean isFirstLine = true;
 		for (String line : logMsgs) {
 			if (isFirstLine) {
