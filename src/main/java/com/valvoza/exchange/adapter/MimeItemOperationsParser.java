@@ -38,12 +38,12 @@ public class MimeItemOperationsParser extends Parser {
 	public boolean parse() throws IOException {
 		boolean res = false;
 		// A response that does not open with tag 1285 is rejected.
-		if (nextTag(0) != 1285)
+		if (nextTag(START_DOCUMENT) != Tags.ITEMS_ITEMS)
 			throw new IOException();
-		while (nextTag(0) != 3) {
-			if (tag == 1293) {
+		while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
+			if (tag == Tags.ITEMS_STATUS) {
 				mStatusCode = getValueInt();
-			} else if (tag == 1294) {
+			} else if (tag == Tags.ITEMS_RESPONSE) {
 				parseResponse();
 			} else
 				skipTag();
@@ -53,8 +53,8 @@ public class MimeItemOperationsParser extends Parser {
 	}
 
 	private void parseResponse() throws IOException {
-		while (nextTag(1294) != 3) {
-			if (tag == 1286) {
+		while (nextTag(Tags.ITEMS_RESPONSE) != END) {
+			if (tag == Tags.ITEMS_FETCH) {
 				parseFetch();
 			} else
 				skipTag();
@@ -62,8 +62,8 @@ public class MimeItemOperationsParser extends Parser {
 	}
 
 	private void parseFetch() throws IOException {
-		while (nextTag(1286) != 3) {
-			if (tag == 1291) {
+		while (nextTag(Tags.ITEMS_FETCH) != END) {
+			if (tag == Tags.ITEMS_PROPERTIES) {
 				parseProperties();
 			} else
 				skipTag();
