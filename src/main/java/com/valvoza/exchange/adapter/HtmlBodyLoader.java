@@ -31,15 +31,15 @@ public class HtmlBodyLoader {
 
 		// Fetch the item with the given server id from the mailbox
 		Serializer s = new Serializer();
-		s.start(1285).start(1286);
+		s.start(Tags.ITEMS_ITEMS).start(Tags.ITEMS_FETCH);
 		s.data(1287, "Mailbox");
-		s.data(18, mailbox.mServerId);
+		s.data(Tags.SYNC_COLLECTION_ID, mailbox.mServerId);
 
-		s.data(13, mHtmlBodyFetchRequest.mServerId);
+		s.data(Tags.SYNC_SERVER_ID, mHtmlBodyFetchRequest.mServerId);
 
 		s.start(1288);
-		s.start(1093);
-		s.data(1094, "2");
+		s.start(Tags.BASE_BODY_PREFERENCE);
+		s.data(Tags.BASE_TYPE, "2");
 		s.data(1095, "200000");
 		s.end();
 		// The three end() calls close the elements opened by start(1288), start(1286) and
