@@ -200,23 +200,23 @@ public class ExtendedSearch{
         try {
            
             Serializer s = new Serializer();
-            s.start(965).start(967);
+            s.start(Tags.SEARCH_SEARCH).start(Tags.SEARCH_STORE);
             s.data(968, "Mailbox");
             s.start(969).start(979);
-            s.data(16, "Email"); 
+            s.data(Tags.SYNC_CLASS, "Email"); 
             // The pattern writes a literal '.000Z', so milliseconds are always dropped, and the
             // zone must be UTC for the Z to hold. Locale.ENGLISH keeps the digits ASCII.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC")); 
             final String startStr = sdf.format(startDate);
             final String endStr = sdf.format(endDate);
-            s.start(987);
-            s.tag(143);
-            s.data(978, startStr); // format accepted - for example: 2013-02-20T00:00:00.000Z
+            s.start(Tags.SEARCH_GREATER_THAN);
+            s.tag(Tags.EMAIL_DATE_RECEIVED);
+            s.data(Tags.SEARCH_VALUE, startStr); // format accepted - for example: 2013-02-20T00:00:00.000Z
             s.end(); // GREATER_THAN
-            s.start(986);
-            s.tag(143);
-            s.data(978, endStr); // format accepted - for example: 2013-02-20T00:00:00.000Z
+            s.start(Tags.SEARCH_LESS_THAN);
+            s.tag(Tags.EMAIL_DATE_RECEIVED);
+            s.data(Tags.SEARCH_VALUE, endStr); // format accepted - for example: 2013-02-20T00:00:00.000Z
             s.end(); // LESS_THAN
             
             s.end().end(); // AND, QUERY
@@ -225,7 +225,7 @@ public class ExtendedSearch{
             
             // The index range is inclusive: startInd 25 with count 25 gives "25-49", and count 1
             // gives "0-0". count must be at least 1, or the end falls before the start.
-            s.tag(983).data(971,
+            s.tag(983).data(Tags.SEARCH_RANGE,
                     String.valueOf(startInd) + "-" + (startInd + count - 1));
             s.end().end().end().done();   
             EasResponse resp;
@@ -380,13 +380,13 @@ public class ExtendedSearch{
         LogMF.debug(LOG, "About to fetch single message body: SearchId = {0}", messageSearchId);
         
         Serializer s = new Serializer();
-        s.start(1285).start(1286);
+        s.start(Tags.ITEMS_ITEMS).start(Tags.ITEMS_FETCH);
         s.data(1287, "Mailbox");
-        s.data(984, messageSearchId); 
+        s.data(Tags.SEARCH_LONG_ID, messageSearchId); 
         s.start(1288);
         s.data(34, "2"); //Get data as MIME data which doesn't requires MIME body Parts.
-        s.start(1093);
-        s.data(1094, "4"); 
+        s.start(Tags.BASE_BODY_PREFERENCE);
+        s.data(Tags.BASE_TYPE, "4"); 
         // Both fetch methods send the same value, 4 * 1024 * 1024 = 4194304, and should be kept in
         // step.
         s.data(1095, String.valueOf(4*1024*1024)); 
@@ -415,14 +415,14 @@ public class ExtendedSearch{
         LogMF.debug(LOG, "About to fetch single message body: SearchId = {0}, MailboxId = {1}", messageServerId, mailboxServerId);
         
         Serializer s = new Serializer();
-        s.start(1285).start(1286);
+        s.start(Tags.ITEMS_ITEMS).start(Tags.ITEMS_FETCH);
         s.data(1287, "Mailbox");
-        s.data(18, mailboxServerId); 
-        s.data(13, messageServerId); 
+        s.data(Tags.SYNC_COLLECTION_ID, mailboxServerId); 
+        s.data(Tags.SYNC_SERVER_ID, messageServerId); 
         s.start(1288);
         s.data(34, "2"); //Get data as MIME data which doesn't requires MIME body Parts.
-        s.start(1093);
-        s.data(1094, "4"); 
+        s.start(Tags.BASE_BODY_PREFERENCE);
+        s.data(Tags.BASE_TYPE, "4"); 
         s.data(1095, String.valueOf(1024*1024*4)); 
         s.end();
         
@@ -497,15 +497,15 @@ public class ExtendedSearch{
         @Override
         public boolean parse() throws IOException {
             boolean res = false;
-            if (nextTag(0) != 965) {
+            if (nextTag(START_DOCUMENT) != Tags.SEARCH_SEARCH) {
                 throw new IOException();
             }
-            while (nextTag(0) != END) {
-                if (tag == 972) {
+            while (nextTag(START_DOCUMENT) != END) {
+                if (tag == Tags.SEARCH_STATUS) {
                     final String status = getValue();
                     mSearchStatus = Integer.parseInt(status);
                     LogMF.debug(ExtendedSearch.LOG, "Search status = {0}", status);
-                } else if (tag == 973) {
+                } else if (tag == Tags.SEARCH_RESPONSE) {
                     res |= parseResponse();
                 } else {
                     skipTag();
@@ -520,9 +520,9 @@ public class ExtendedSearch{
          */
         private boolean parseResponse() throws IOException {
             boolean res = false;   
-            while (nextTag(973) != END) {
+            while (nextTag(Tags.SEARCH_RESPONSE) != END) {
 
-                if (tag == 967) {
+                if (tag == Tags.SEARCH_STORE) {
                     res |= parseStore();
                 } else {
                     skipTag();
@@ -541,16 +541,16 @@ public class ExtendedSearch{
             EmailSyncAdapter adapter = new EmailSyncAdapter(mService);
             EmailSyncAdapter.EasEmailSyncParser parser = adapter.new EasEmailSyncParser(this, adapter);
             boolean res = false;
-            while (nextTag(967) != END) {
-                if (tag == 972) {
+            while (nextTag(Tags.SEARCH_STORE) != END) {
+                if (tag == Tags.SEARCH_STATUS) {
                     final String status = getValue();
                     mStoreStatus = Integer.parseInt(status);
                     LogMF.debug(ExtendedSearch.LOG, "Store parsed status = {0}", status);
-                } else if (tag == 976) {
+                } else if (tag == Tags.SEARCH_TOTAL) {
                     // If a reply holds several store elements, the status and total of the last
                     // one win, and a missing total stays 0.
                     mTotalResults = getValueInt();
-                } else if (tag == 974) {
+                } else if (tag == Tags.SEARCH_RESULT) {
                     res |= parseResult(parser);
                 } else {
                     skipTag();
@@ -567,14 +567,14 @@ public class ExtendedSearch{
             // appears inside it.
             EmailContent.Message msg = new EmailContent.Message();
             
-            while (nextTag(974) != END) {
-                if (tag == 16) {
+            while (nextTag(Tags.SEARCH_RESULT) != END) {
+                if (tag == Tags.SYNC_CLASS) {
                     getValue(); // skip class
-                } else if (tag == 18) {
+                } else if (tag == Tags.SYNC_COLLECTION_ID) {
                     getValue();
-                } else if (tag == 984) {
+                } else if (tag == Tags.SEARCH_LONG_ID) {
                     msg.mProtocolSearchInfo = getValue();
-                } else if (tag == 975) {
+                } else if (tag == Tags.SEARCH_PROPERTIES) {
                     // The message is added by reference, so a 984 element that follows this one
                     // still sets its search info. Results take the service's mailbox id, or -1
                     // when the service has no mailbox.
