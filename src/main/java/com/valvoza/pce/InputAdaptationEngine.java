@@ -62,7 +62,7 @@ public class InputAdaptationEngine implements IInputAdaptationEngine {
             MimeInputHandler.handleMime(mimeHeaderFields, isMessageIdCertain, messageId, inReplyTo, references, threadIndex, ret);
 
             ret.clientId = clientId;
-            ret.filtered = isSentItem;
+            ret.isSentItem = isSentItem;
 
             // A null plainText throws, and the catch below turns it into an UNKNOWN_ERROR record.
             // Empty text passes this check.
@@ -76,15 +76,14 @@ public class InputAdaptationEngine implements IInputAdaptationEngine {
                 LogMF.trace(userDataLogger, "Html recieved is : \n {0}  \n", html);
             }
 
-            // A null result leaves cleantext unset. Otherwise the HTML is kept even when it is
-            // rejected; a rejection sets valid, which here marks an error, together with the
-            // checker's status.
+            // A null result leaves html unset. Otherwise the HTML is kept even when it is
+            // rejected; a rejection sets failed, together with the checker's status.
             BooleanResult htmlValidForProcessing = HtmlDataToParsingContentExtractor.checkIfValidHtmlForProcessing(html);
             if(htmlValidForProcessing != null) {
-                ret.cleantext = html;
+                ret.html = html;
                 if (!htmlValidForProcessing.getResult() ){
-                    ret.valid = true;
-                    ret.status = htmlValidForProcessing.getStatus();
+                    ret.failed = true;
+                    ret.digestionStatus = htmlValidForProcessing.getStatus();
                 }
             }
 
@@ -95,8 +94,7 @@ public class InputAdaptationEngine implements IInputAdaptationEngine {
             ret.clientThreadId = clientThreadId;
 
             ret.from = convertContact(from);
-            // The via contact is stored as sender.
-            ret.sender = convertContact(via);
+            ret.via = convertContact(via);
 
             ret.to = new LinkedList<ContactData>();
             ret.to = convertContacts(ListUtil.toListSafe(to));
@@ -106,19 +104,19 @@ public class InputAdaptationEngine implements IInputAdaptationEngine {
             ret.subject = subject;
 
             ret.receivedTime = receivedTime;
-            ret.timestamp = receivedTimestamp;
+            ret.receivedTimestamp = receivedTimestamp;
 
             LogMF.trace(userDataLogger, "generated email data {0}", ret);
 
             return ret;
         } catch (Exception exception) {
             // Any failure, including the null text check, returns a fresh record holding only
-            // userId, valid=true and UNKNOWN_ERROR. Fields set before the failure are dropped.
+            // userId, failed=true and UNKNOWN_ERROR. Fields set before the failure are dropped.
             logger.error("Caught exception", exception);
             //Returning error email representation
             PCEEmailData ret = new PCEEmailData(userId);
-            ret.valid = true;
-            ret.status = ExternalResultsStatus.UNKNOWN_ERROR;
+            ret.failed = true;
+            ret.digestionStatus = ExternalResultsStatus.UNKNOWN_ERROR;
             return ret;
         }
     }

@@ -40,9 +40,9 @@ public class NewEmailGetter {
 
     private IEmail findOrCreateEmail(PCEEmailData emailData) {
         try {
-            // valid set to true means pre-processing flagged an error. A new record is created
+            // failed set to true means pre-processing flagged an error. A new record is created
             // without computing a hash, so such emails are never matched to existing ones.
-            if(emailData.valid) { //If there was already an error or critical issue in the email data, then return a new email.
+            if(emailData.failed) { //If there was already an error or critical issue in the email data, then return a new email.
                 LogMF.debug(logger, "Email had critical error while pre-processing. It will not be digested. " +
                         "client id: [{0}]. A new email record will be created.", emailData.clientId);
                 IEmail newEmail = dbProxyWrapper.getDBProxy().newEmail(emailData);

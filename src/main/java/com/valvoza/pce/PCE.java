@@ -128,8 +128,8 @@ public class PCE implements IPCE {
 			resultCounter.addToValue("Handle as ignored email", 1L);
 			// The ignored status is carried on emailData so createErrorEmailInTransaction reports
 			// EMAIL_IS_IGNORED_BY_ENGINE together with the new email id, rather than OK.
-			emailData.valid = true;
-			emailData.status = ExternalResultsStatus.EMAIL_IS_IGNORED_BY_ENGINE;
+			emailData.failed = true;
+			emailData.digestionStatus = ExternalResultsStatus.EMAIL_IS_IGNORED_BY_ENGINE;
 			return digestErrorEmail(emailData, resultCounter, emailStatistics);
 		} if (pathEnum == DigestionPathEnum.HANDLE_AS_REGULAR_EMAIL) {
 			return digestRegularEmail(emailData, resultCounter, emailStatistics);
@@ -166,9 +166,9 @@ public class PCE implements IPCE {
 		}
 		// The failed status is carried into emailData. After the error email is created, the
 		// caller gets that status with the new id, for example UNKNOWN_ERROR with id 57.
-		emailData.valid = true;
+		emailData.failed = true;
 		if (res != null) {
-			emailData.status = res.getStatus();
+			emailData.digestionStatus = res.getStatus();
 		}
 		return digestErrorEmail(emailData, resultCounter, emailStatistics);
 	}
@@ -233,10 +233,10 @@ public class PCE implements IPCE {
 				return digestImplRes;
 			};
 		});
-		// On success, the status stored in emailData replaces OK. When emailData.status is null,
+		// On success, the status stored in emailData replaces OK. When emailData.digestionStatus is null,
 		// the task controller's result is returned unchanged.
-		if (runTaskResult.getStatus() == ExternalResultsStatus.OK && emailData.status != null) {
-			return new IntegerResult(emailData.status, runTaskResult.getResult());
+		if (runTaskResult.getStatus() == ExternalResultsStatus.OK && emailData.digestionStatus != null) {
+			return new IntegerResult(emailData.digestionStatus, runTaskResult.getResult());
 		}
 		return runTaskResult;
 	}
@@ -353,11 +353,11 @@ public class PCE implements IPCE {
 		}
 		// Empty and null HTML both count as length 0 and also increment "Empty html"; EPT is
 		// counted the same way.
-		if (StringUtils.isEmpty(emailData.cleantext)) {
+		if (StringUtils.isEmpty(emailData.html)) {
 			emailStatistics.addToValue("html length", 0L);
 			emailStatistics.addToValue("Empty html", 1L);
 		} else {
-			emailStatistics.addToValue("html length", emailData.cleantext.length());
+			emailStatistics.addToValue("html length", emailData.html.length());
 		}
 		if (EPT.isEmpty(emailData.ept)) {
 			emailStatistics.addToValue("ept length", 0L);
@@ -427,11 +427,11 @@ public class PCE implements IPCE {
 		
 		int htmlLength = 0;
 		// Here only null counts as missing; an empty string is logged with length 0.
-		if (emailData.cleantext == null) {
+		if (emailData.html == null) {
 			USER_DATA_LOGGER.trace("Html for email not received.");
 		} else {
-			htmlLength = emailData.cleantext.length();
-			USER_DATA_LOGGER.trace("Html received for email is:\n====================================================================================================================\n"+emailData.cleantext+"\n====================================================================================================================\n");
+			htmlLength = emailData.html.length();
+			USER_DATA_LOGGER.trace("Html received for email is:\n====================================================================================================================\n"+emailData.html+"\n====================================================================================================================\n");
 		}
 		
 		LogMF.info(LOGGER,"Email recieved subject of length {0}, ept of length {1} and html of length{2}", subjectLength, eptLength, htmlLength);
@@ -490,10 +490,10 @@ public class PCE implements IPCE {
 
 		}
 		if (PERFORMANCE_LOGGER.isDebugEnabled()) {
-			if (StringUtils.isEmpty(emailData.cleantext)) {
+			if (StringUtils.isEmpty(emailData.html)) {
 				LogMF.debug(PERFORMANCE_LOGGER, "Email [{0}] has no html.",email.getId());
 			} else {
-				LogMF.debug(PERFORMANCE_LOGGER, "Email [{0}] has html of length {1}.",email.getId(), emailData.cleantext.length());
+				LogMF.debug(PERFORMANCE_LOGGER, "Email [{0}] has html of length {1}.",email.getId(), emailData.html.length());
 			}
 			if (EPT.isEmpty(emailData.ept)) {
 				LogMF.debug(PERFORMANCE_LOGGER, "Email [{0}] has no ept.",email.getId());

@@ -57,7 +57,7 @@ public class PCEDigestionPathChooser {
         }
         //At this point, we know it is a new email for this user.
         //Check whether pre-processing marked the email as erroneous.
-        if (emailData.valid) {
+        if (emailData.failed) {
 
             return DigestionPathEnum.HANDLE_AS_ERROR_EMAIL;
         }
@@ -84,7 +84,7 @@ public class PCEDigestionPathChooser {
         }
 
         //An email should not be ignored if it has a long thread ID
-        if(!StringUtils.isEmpty(emailData.threadId) && emailData.threadId.length() > MAX_LENGTH_FOR_CHECK) {
+        if(!StringUtils.isEmpty(emailData.threadIndex) && emailData.threadIndex.length() > MAX_LENGTH_FOR_CHECK) {
             return false;
         }
 
@@ -94,14 +94,14 @@ public class PCEDigestionPathChooser {
         }
 
         //An email should not be ignored if it was marked as a sent item
-        if(emailData.filtered != null && emailData.filtered) {
+        if(emailData.isSentItem != null && emailData.isSentItem) {
             return false;
         }
 
         //An email without any threading information is not ignored
         if(StringUtils.isEmpty(emailData.messageId) &&
                 StringUtils.isEmpty(emailData.inReplyTo) &&
-                StringUtils.isEmpty(emailData.threadId) &&
+                StringUtils.isEmpty(emailData.threadIndex) &&
                 ListUtil.isEmpty(emailData.references)) {
             return false;
         }
@@ -112,7 +112,7 @@ public class PCEDigestionPathChooser {
         }
 
         //Otherwise the html rules decide
-        return !shouldKeepEmailByHtml(emailData.cleantext, shouldEmailBeIgnoredParams);
+        return !shouldKeepEmailByHtml(emailData.html, shouldEmailBeIgnoredParams);
 
     }
 

@@ -20,7 +20,7 @@ public class EmailDataUtils
 	 private static final Logger performanceLogger = Logger.getLogger("performance." + logger.getName());
 
 	 /**
-	  * Returns cleantext converted from html when it is non-empty, otherwise the EPT raw content;
+	  * Returns the html converted to text when it is non-empty, otherwise the EPT raw content;
 	  * null for a null email.
 	  */
 	 public static String getPlaintextFromEmailData(PCEEmailData emailData)
@@ -29,9 +29,9 @@ public class EmailDataUtils
 	     return null;
 	   }
 	   String plaintext;
-	   if(!StringUtils.isEmpty(emailData.cleantext)) {
+	   if(!StringUtils.isEmpty(emailData.html)) {
 	     try {
-	       plaintext = EmailDataUtils.htmlToText(emailData.cleantext);
+	       plaintext = EmailDataUtils.htmlToText(emailData.html);
 	     } catch (Exception e) {
 	       // Probably an html parsing error
 	       logger.warn("Failed getting plaintext from email. Marking email as invalid for reply-to-message feature.");

@@ -15,7 +15,7 @@ public class EmailHashCalculationData {
 
 	public EmailHashCalculationData(PCEEmailData emailData) {
 		clientId = emailData.clientId;
-		timestamp = emailData.timestamp;
+		timestamp = emailData.receivedTimestamp;
 		subject = emailData.subject;
 		sender = emailData.from == null ? null : emailData.from.getEmailAddress();
 		body = emailData.ept == null ? null : emailData.ept.getRawContent();

@@ -18,17 +18,17 @@ public class MimeInputHandler {
 	
 	/**
 	 * Header fields are parsed first, and the overrides are applied after them. The raw header
-	 * string is stored as plaintext, and processed records whether the message id is certain.
+	 * string is stored as mimeHeaderFields, and isMessageIdCertain records whether the message id is certain.
 	 */
 	public static void handleMime(String mimeHeaderFields, boolean isMessageIdCertain, String messageIdOverride, String inReplyToOverride,
 			String referencesOverride, String threadIndexOverride, PCEEmailData emailData) {
 		MimeParser.fillMimeData(mimeHeaderFields, emailData);
-		emailData.plaintext = mimeHeaderFields;
-		emailData.processed = isMessageIdCertain;
+		emailData.mimeHeaderFields = mimeHeaderFields;
+		emailData.isMessageIdCertain = isMessageIdCertain;
 		emailData.messageId = chooseOverrideValue(emailData.messageId, messageIdOverride);
 		emailData.inReplyTo = chooseOverrideValue(emailData.inReplyTo, inReplyToOverride);
 		emailData.references = chooseOverrideReferences(emailData.references, referencesOverride);
-		emailData.threadId = chooseOverrideValue(emailData.threadId, threadIndexOverride);
+		emailData.threadIndex = chooseOverrideValue(emailData.threadIndex, threadIndexOverride);
 		
 	}
 	

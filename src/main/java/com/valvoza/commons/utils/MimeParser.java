@@ -44,8 +44,8 @@ public class MimeParser {
             // inReplyTo
             emailData.inReplyTo = getCleanHeaderValue("In-Reply-To", internetHeaders);
 
-            // threadId
-            emailData.threadId = getThreadId(internetHeaders);
+            // threadIndex
+            emailData.threadIndex = getThreadId(internetHeaders);
 
             // threadTopic
             emailData.threadTopic = getCleanHeaderValue("Thread-Topic", internetHeaders);

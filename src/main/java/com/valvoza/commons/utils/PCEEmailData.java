@@ -19,7 +19,7 @@ public class PCEEmailData {
 
     public ContactData from;
 
-    public ContactData sender;
+    public ContactData via;
 
     public List<ContactData> to;
 
@@ -31,7 +31,7 @@ public class PCEEmailData {
 
     public EPT ept;
 
-    public boolean processed = false;
+    public boolean isMessageIdCertain = false;
 
     public String messageId;
 
@@ -39,7 +39,7 @@ public class PCEEmailData {
 
     public String inReplyTo;
 
-    public String threadId;
+    public String threadIndex;
 
     public String threadTopic;
 
@@ -53,18 +53,18 @@ public class PCEEmailData {
 
     public String receivedTime;
 
-    public long timestamp;
+    public long receivedTimestamp;
 
-    public ExternalResultsStatus status;
+    public ExternalResultsStatus digestionStatus;
 
-    public String plaintext;
-    public String cleantext;
+    public String mimeHeaderFields;
+    public String html;
 
-    public boolean valid;
+    public boolean failed;
     /**
      * Boxed, so null is a third state besides true and false.
      */
-    public Boolean filtered;
+    public Boolean isSentItem;
 
     public final String userId;
 
@@ -75,15 +75,15 @@ public class PCEEmailData {
 
         references = new LinkedList<String>();
         // Matches what the parser stores when Thread-Index is missing.
-        threadId = "";
+        threadIndex = "";
 
         embeddedObjects = new ExternalObjectData[0];
         nonEmbeddedObjects = new ExternalObjectData[0];
 
         // -1 marks a timestamp that has not been set.
-        timestamp = -1;
+        receivedTimestamp = -1;
 
-        status = ExternalResultsStatus.OK;
+        digestionStatus = ExternalResultsStatus.OK;
 
         userId = dataUserId;
     }

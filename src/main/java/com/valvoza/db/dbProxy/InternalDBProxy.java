@@ -164,7 +164,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 	private IEmail createEmail(PCEEmailData emailData) {
 		log.debug("Generating new email by recieved email Data.");
 		Email ret = buildEmail(emailData);
-		if(emailData != null && !emailData.valid) {
+		if(emailData != null && !emailData.failed) {
 			createPrimaryMessage(emailData, ret);
 		}
 		return ret;
@@ -195,16 +195,16 @@ public class InternalDBProxy implements IInternalDBProxy {
 		IAtomicMessage message = newAtomicMessage(email);
 		log.debug("Created new (primary) atomic message. Setting data on it.");
 		message.setEpt(emailData.ept);
-		message.setHtml(emailData.cleantext);
+		message.setHtml(emailData.html);
 		IContact from = getOrCreateContactByContactData(emailData.from);
 		if(from != null) {
 			message.setFrom(from);
 			message.setFromContactData(emailData.from);
 		}
-		IContact via = getOrCreateContactByContactData(emailData.sender);
+		IContact via = getOrCreateContactByContactData(emailData.via);
 		if(via != null) {
 			message.setVia(via);
-			message.setViaContactData(emailData.sender);
+			message.setViaContactData(emailData.via);
 		}
 		message.setTo(getOrCreateContactsByContactDatas(emailData.to));
 		message.setToContactDatas(emailData.to);
@@ -214,7 +214,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 		message.setBccContactDatas(emailData.bcc);
 		
 		message.setReceivedTime(emailData.receivedTime);
-		message.setReceivedTimestamp(emailData.timestamp);
+		message.setReceivedTimestamp(emailData.receivedTimestamp);
 		message.setSubject(emailData.subject);
 		StatisticsCollectionUtil.collectStatisticsOnNewMessage(message);
 		log.trace("Finished updating data on atomic message.");
@@ -237,16 +237,16 @@ public class InternalDBProxy implements IInternalDBProxy {
 		}
 		else
 		{
-			ret._digestionStatus = eMailData.status;
+			ret._digestionStatus = eMailData.digestionStatus;
 
-			if(eMailData.valid)
+			if(eMailData.failed)
 			{
-				if(eMailData.status == ExternalResultsStatus.OK){  
+				if(eMailData.digestionStatus == ExternalResultsStatus.OK){  
 					// a failed email must not keep an OK status
 					ret._digestionStatus = ExternalResultsStatus.UNKNOWN_ERROR;
 				}
 				else{
-					ret._digestionStatus = eMailData.status;
+					ret._digestionStatus = eMailData.digestionStatus;
 				}
 
 				ret = createElement(ret);
@@ -255,7 +255,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 			}
 			else
 			{
-				ret._digestionStatus = eMailData.status;
+				ret._digestionStatus = eMailData.digestionStatus;
 				ret._isRecievedEmail = true;
 				ret._isCompletelyDigested = false;
 				ret._clientConversationID = StringUtils.defaultString(eMailData.clientConversationId);
@@ -299,11 +299,11 @@ public class InternalDBProxy implements IInternalDBProxy {
 		ret._emailId = emailId;
 		ret._inReplyTo = sanitizeString(StringUtils.defaultString(eMailData.inReplyTo));
 		ret._messageId = sanitizeString(StringUtils.defaultString(eMailData.messageId));
-		ret._isMessageIdCertain = eMailData.processed;
-		if(eMailData.threadId == null){
-			eMailData.threadId = "";
+		ret._isMessageIdCertain = eMailData.isMessageIdCertain;
+		if(eMailData.threadIndex == null){
+			eMailData.threadIndex = "";
 		}
-		ret._threadIndex = eMailData.threadId;
+		ret._threadIndex = eMailData.threadIndex;
 		ret._threadTopic = StringUtils.defaultString(eMailData.threadTopic);
 
 		EmailMetadata databaseConnectedObject = createElement(ret); // so the ID will be set
