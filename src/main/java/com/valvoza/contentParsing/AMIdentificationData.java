@@ -11,22 +11,22 @@ public class AMIdentificationData {
   /**
    * The header start, which is the end of the current message.
    */
-  public final ParsingDataIndex a;
+  public final ParsingDataIndex headerStart;
 
   /**
    * The metadata of the new message, or null.
    */
-  public final NewAMMetaData b;
+  public final NewAMMetaData metaData;
 
   /**
    * The header end, which is the start of the new message. Null means the end of the content.
    */
-  public final ParsingDataIndex c;
+  public final ParsingDataIndex headerEnd;
 
   public AMIdentificationData(ParsingDataIndex headerStart, ParsingDataIndex headerEnd, NewAMMetaData metaData) {
-    a = headerStart;
-    b = metaData;
-    c = headerEnd;
+    this.headerStart = headerStart;
+    this.metaData = metaData;
+    this.headerEnd = headerEnd;
   }
 
   /**
@@ -37,15 +37,15 @@ public class AMIdentificationData {
     if (best == null) {
       return true;
     }
-    int startComparison = ParsingDataIndex.compare(candidate.a, best.a);
+    int startComparison = ParsingDataIndex.compare(candidate.headerStart, best.headerStart);
     if (startComparison != 0) {
       return startComparison < 0;
     }
-    return ParsingDataIndex.compare(candidate.c, best.c) > 0;
+    return ParsingDataIndex.compare(candidate.headerEnd, best.headerEnd) > 0;
   }
 
   @Override
   public String toString() {
-    return "AMIdentificationData [headerStart=" + a + ", headerEnd=" + c + ", metaData=" + b + "]";
+    return "AMIdentificationData [headerStart=" + headerStart + ", headerEnd=" + headerEnd + ", metaData=" + metaData + "]";
   }
 }

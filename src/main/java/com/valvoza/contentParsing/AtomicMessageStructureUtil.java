@@ -73,8 +73,8 @@ public class AtomicMessageStructureUtil {
     logger.debug("Extracting new message.");
 
     ParsingDataIndex messageStartIndex = parsingData.getCurrentMessageStartIndex();
-    ParsingDataIndex messageEndIndex = identificationData.a;
-    ParsingDataIndex newMessageStartIndex = identificationData.c;
+    ParsingDataIndex messageEndIndex = identificationData.headerStart;
+    ParsingDataIndex newMessageStartIndex = identificationData.headerEnd;
 
     if (logger.isDebugEnabled()) {
       logger.debug(String.format("Message start index: %s. Message end index: %s. New message start index: %s",
@@ -192,13 +192,13 @@ public class AtomicMessageStructureUtil {
   private boolean handleHeaderAtEndOfMessage(IAtomicMessage currentMessage, IEmail email, AMIdentificationData identificationData, ParsingContentData parsingData) {
     // Only headers that end exactly where the current message ends are handled here. Any other
     // header falls through to extracting a new message.
-    ParsingDataIndex headerEndIndex = identificationData.c;
+    ParsingDataIndex headerEndIndex = identificationData.headerEnd;
     if (!parsingData.isAtEndOfMessage(headerEndIndex)) {
       // nothing to do
       return false;
     }
     logger.debug("Header found is at end of message. Checking to see if we need to parse another message.");
-    if (identificationData.b != null) {
+    if (identificationData.metaData != null) {
       // the header carries metadata of a new message: only treat it as the end of the current message
       // when looking for a quoted parent header and the quoted message is attached to the email.
       if (email == null || !email.isLookingForQuotedParentHeader()) {
@@ -214,7 +214,7 @@ public class AtomicMessageStructureUtil {
     
     // extract the message before the header (without it)
     ParsingDataIndex messageStartIndex = parsingData.getCurrentMessageStartIndex();
-    ParsingDataIndex messageEndIndex = identificationData.a;
+    ParsingDataIndex messageEndIndex = identificationData.headerStart;
     // No new message follows, so the header has no start index of a following message to bound it.
     EPT header = extractHeader(parsingData, messageEndIndex, null);
     setParsingDataOnMessage(currentMessage, messageStartIndex, messageEndIndex, parsingData, header);
@@ -276,10 +276,10 @@ public class AtomicMessageStructureUtil {
    */
   private void setMessageMetadata(AMIdentificationData identificationData,  IAtomicMessage newMessage) {
     // set metadata
-    NewAMMetaData amMetaData = identificationData.b;
+    NewAMMetaData amMetaData = identificationData.metaData;
     String  time = amMetaData.date;
     if (!StringUtils.isBlank(time)){
-      newMessage.setReceivedTime(identificationData.b.date);
+      newMessage.setReceivedTime(identificationData.metaData.date);
     }
     
 
@@ -337,24 +337,24 @@ public class AtomicMessageStructureUtil {
    */
   private void setContacts(AMIdentificationData identificationData, IAtomicMessage newMessage) {
     // add contacts
-    IContact  from = dbProxyWrapper.getDBProxy().getOrCreateContactByContactData(identificationData.b.from);
+    IContact  from = dbProxyWrapper.getDBProxy().getOrCreateContactByContactData(identificationData.metaData.from);
     
     // An empty or null list leaves the message's existing to or cc values untouched, and the same
     // holds for a null from.
-    List<IContact> to = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.b.to);
-    List<IContact> cc = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.b.cc);
+    List<IContact> to = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.metaData.to);
+    List<IContact> cc = dbProxyWrapper.getDBProxy().getOrCreateContactsByContactDatas(identificationData.metaData.cc);
       
     if (from != null) {
       newMessage.setFrom(from);
-      newMessage.setFromContactData(identificationData.b.from);
+      newMessage.setFromContactData(identificationData.metaData.from);
     }
     if (!ListUtil.isEmpty(to)){
       newMessage.setTo(to);
-      newMessage.setToContactDatas(identificationData.b.to);
+      newMessage.setToContactDatas(identificationData.metaData.to);
     }
     if (!ListUtil.isEmpty(cc)){
       newMessage.setCc(cc);
-      newMessage.setCcContactDatas(identificationData.b.cc);
+      newMessage.setCcContactDatas(identificationData.metaData.cc);
     }
     
     Pair<IContact, ContactData> viaInformation = getViaInformation(identificationData);
@@ -373,7 +373,7 @@ public class AtomicMessageStructureUtil {
    * @return
    */
   private Pair<IContact, ContactData> getViaInformation(AMIdentificationData identificationData) {
-    ContactData fromContactData = identificationData.b.from;
+    ContactData fromContactData = identificationData.metaData.from;
     if (fromContactData==null) {
       return null;
     }
