@@ -263,7 +263,7 @@ public class EPT implements Serializable {
 
 	public  static boolean isEmptyChar(char c) {
 		// Control chars below 32 count as empty, as do Unicode space and whitespace.
-		return (boolean) (c < 32 || Character.isSpaceChar(c) || Character.isWhitespace(c));
+		return (c < 32 || Character.isSpaceChar(c) || Character.isWhitespace(c));
 	}
 
 	public EPT trim() {
