@@ -453,8 +453,7 @@ public class ConversationStructureCalculator {
 
 	private Iterable<IAtomicMessage> getChildrenIterable(IAtomicMessage parent) {
 		IAtomicMessage preferredChild = preferredChildById.get(parent.getId());
-		MsgChildrenIterator ret = new MsgChildrenIterator(parent, preferredChild);
-		return ret;
+		return new MsgChildrenIterator(parent, preferredChild);
 	}
 
 	private CalculationData getOrCreateCalculationData(int msgId) {
@@ -507,9 +506,8 @@ public class ConversationStructureCalculator {
 			return null;
 		}
 
-		LinkedListNode<IAtomicMessage> ret = new LinkedListNode<IAtomicMessage>(orderedMessages.get(nextNodeIndex),
+		return new LinkedListNode<IAtomicMessage>(orderedMessages.get(nextNodeIndex),
 				nextNodeIndex);
-		return ret;
 	}
 
 	/**

@@ -74,8 +74,7 @@ public class ThreadIndexAssociator implements IConvThreadAssociator {
 		if(logger.isDebugEnabled()){
 			LogMF.debug(logger,"Trying to get thread index prefix for email id [{0}], thread-index [{1}]",email.getId(),threadIndex);
 		}
-		String threadIdxPrefix = ThreadIndexUtil.getThreadIndexPrefix(threadIndex);
-		return threadIdxPrefix;
+		return ThreadIndexUtil.getThreadIndexPrefix(threadIndex);
 	}
 
 	@Override

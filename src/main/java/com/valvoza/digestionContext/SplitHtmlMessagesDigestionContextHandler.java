@@ -133,9 +133,7 @@ public class SplitHtmlMessagesDigestionContextHandler implements IDigestionConte
     }
 
     private int findHeaderIndex(String plaintext, int previousIndexEnd, String header) {
-        final int index;
-        index = PlaintextToCleantextComparator.findIndexOf(header, plaintext, previousIndexEnd);
-        return index;
+        return PlaintextToCleantextComparator.findIndexOf(header, plaintext, previousIndexEnd);
     }
 
     private void setMessageLocation(IAtomicMessageToEmailMapping atomicMessageToEmailMapping, final int index) {

@@ -175,13 +175,11 @@ public class PCE implements IPCE {
 
 	private IntegerResult digestErrorEmail(PCEEmailData emailData, StateCounterUtil resultCounter,
 			StateCounterUtil emailStatistics) {
-		IntegerResult res;
 		resultCounter.addToValue("Creating error emails", 1L);
 		// A failed regular digestion may have started a context without finishing it. Clearing it
 		// first lets createErrorEmail start a fresh context.
 		DigestionContext.clearDigestionContext();
-		res = createErrorEmailInTransaction(emailData, emailStatistics);
-		return res;
+		return createErrorEmailInTransaction(emailData, emailStatistics);
 	}
 
 	/**
@@ -629,8 +627,7 @@ public class PCE implements IPCE {
 		if (atomicMessage == null) {
 			return null;
 		}
-		IContact contact = atomicMessage.getFrom();
-		return contact;
+		return atomicMessage.getFrom();
 	}
 
 	public void setEmailParser(IEmailParser emailParser) {

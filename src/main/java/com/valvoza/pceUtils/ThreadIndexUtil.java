@@ -20,7 +20,6 @@ public class ThreadIndexUtil {
 			LogMF.warn(logger, "Error: trying to extract thread index prefix from a short fullThreadIndex = [{0}]", fullThreadIndex);
 			return null;
 		}
-		String threadIdxPrefix = fullThreadIndex.substring(0, prefixLength);
-		return threadIdxPrefix;
+		return fullThreadIndex.substring(0, prefixLength);
 	}
 }

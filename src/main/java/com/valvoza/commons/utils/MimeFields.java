@@ -81,8 +81,7 @@ public class MimeFields implements Serializable {
 	 * List getters return copies, so callers cannot change the stored lists through them.
 	 */
 	private <T> LinkedList<T> cloneList(LinkedList<T> list) {
-		LinkedList<T> ret = new LinkedList<T>(list);
-		return ret;
+		return new LinkedList<T>(list);
 	}
 
 	public String getByName(String fieldName) {

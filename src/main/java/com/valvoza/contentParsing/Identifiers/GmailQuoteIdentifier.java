@@ -157,9 +157,8 @@ public class GmailQuoteIdentifier implements IContentAMIdentifier {
 			throw new IllegalStateException(
 					"Not finished - there no identification data available!");
 		}
-		final AMIdentificationData ret = new AMIdentificationData(
+		return new AMIdentificationData(
 				headerStartIndex, headerEndIndex, amMetaData);
-		return ret;
 	}
 
 	@Override

@@ -465,8 +465,7 @@ public class LongHeaderIdentifier implements IContentAMIdentifier {
 			throw new IllegalStateException("Not finished - there is no identification data available!");
 		}
 		
-		AMIdentificationData ret = new AMIdentificationData(startIndex, endIndex, metaData);
-		return ret;
+		return new AMIdentificationData(startIndex, endIndex, metaData);
 	}
 
 	@Override

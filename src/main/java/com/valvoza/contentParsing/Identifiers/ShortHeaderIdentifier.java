@@ -294,8 +294,7 @@ public class ShortHeaderIdentifier implements IContentAMIdentifier {
 			throw new IllegalStateException("Not finished - there no identification data available!");
 		}
 		
-		AMIdentificationData ret = new AMIdentificationData(startIndex, endIndex, metaData);
-		return ret;
+		return new AMIdentificationData(startIndex, endIndex, metaData);
 	}
 
 	@Override

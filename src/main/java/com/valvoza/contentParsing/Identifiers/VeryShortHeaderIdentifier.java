@@ -210,9 +210,7 @@ public class VeryShortHeaderIdentifier implements IContentAMIdentifier  {
 			throw new IllegalStateException("Not finished - there no identification data available!");
 		}
 		
-		AMIdentificationData ret = new AMIdentificationData(startIndex,endIndex, identificationMetaData);
-		
-		return ret;
+		return new AMIdentificationData(startIndex,endIndex, identificationMetaData);
 	}
 
 	public DateParser getDateParser() {

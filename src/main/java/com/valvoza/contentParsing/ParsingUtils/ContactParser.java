@@ -102,9 +102,7 @@ public class ContactParser
 		}
 		String before = StringUtils.substring(contactStr, 0, onBehalfOfIndex);
 		String after = StringUtils.substring(contactStr, onBehalfOfPhrase.length() + onBehalfOfIndex);
-		Pair<String, String> res = new Pair<String, String>(before, after);
-		
-		return res;
+		return new Pair<String, String>(before, after);
 	}
 	
  	/**
@@ -262,8 +260,7 @@ public class ContactParser
 					break;
 				}
 			}
-			String ret = b4Trash + afterTrash.substring(idx + trashSuffix.length(),afterTrash.length());
-			return ret;
+			return b4Trash + afterTrash.substring(idx + trashSuffix.length(),afterTrash.length());
 		} 
 		catch (Exception exception)
 		{

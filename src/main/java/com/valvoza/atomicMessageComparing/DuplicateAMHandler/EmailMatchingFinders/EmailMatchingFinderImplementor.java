@@ -54,8 +54,7 @@ public class EmailMatchingFinderImplementor {
 			boolean useFirstFoundMatching) {
 
 		// First search for the best matching:
-		EmailMatching res = searchBestMatching(email, associationManager, messageComparer, dagPathMerger, useFirstFoundMatching);
-		return res;
+		return searchBestMatching(email, associationManager, messageComparer, dagPathMerger, useFirstFoundMatching);
 
 	}
 

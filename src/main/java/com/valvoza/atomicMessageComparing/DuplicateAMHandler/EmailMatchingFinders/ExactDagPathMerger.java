@@ -650,12 +650,9 @@ public class ExactDagPathMerger implements IDagPathMerger {
     // certainNodeMatch serves both as the root match and as the first ancestor bound. The root
     // pair is compared again inside and, if it can still be matched, becomes the last element of
     // the result.
-    List<Pair<IDagPathMergerNode, IDagPathMergerNode>> bestPath =
-        findBestPathInSubtree(resultMatching,
+    return findBestPathInSubtree(resultMatching,
             new Pair<IDagPathMergerNode, IDagPathMergerNode>(certainNode, certainNodeMatch),
             certainNodeMatch, nodesToCheckOnPath, possibleMatches);
-
-    return bestPath;
   }
 
   private void addBestPath(EmailMatching resultMatching,

@@ -536,9 +536,7 @@ public class ParsingContentData implements Serializable
         // CRLF is folded to LF before trimming, so for example "a\r\n b\r\n" becomes "a\n b".
         // StringUtils.trim strips control characters and spaces at both ends.
         String string = StringUtils.replace(subsetEptString.toString(), "\r\n", "\n");
-        EPT ept = EPT.fromString(StringUtils.trim(string));
-
-        return ept;
+        return EPT.fromString(StringUtils.trim(string));
     }
 
     /**
@@ -564,9 +562,7 @@ public class ParsingContentData implements Serializable
             subsetEptString.append(textIterator.next());
         }
         String string = StringUtils.replace(subsetEptString.toString(), "\r\n", "\n");
-        EPT ept = EPT.fromString(StringUtils.trim(string));
-
-        return ept;
+        return EPT.fromString(StringUtils.trim(string));
     }
 
     /**

@@ -97,13 +97,10 @@ public class StringSerializationTool {
       return "";
     }
     if (stringCode == EXPLICIT_STRING_MARKER) {
-      String str = readExplicitString(in);
-      return str;
+      return readExplicitString(in);
     }
 
-    String res = this.stringsById.get(new Integer(stringCode));
-
-    return res;
+    return this.stringsById.get(new Integer(stringCode));
   }
 
   private int writeExplicitString(String str, ObjectOutputStream out) throws IOException {

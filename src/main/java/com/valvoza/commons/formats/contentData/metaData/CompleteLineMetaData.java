@@ -230,10 +230,8 @@ public class CompleteLineMetaData extends ContentMetaData implements IContentMet
             ParsingDataIndex.getCopyWithOffset(_textStart, offset);
         ParsingDataIndex textEndIndexCopy = ParsingDataIndex.getCopyWithOffset(_textEnd, offset);
 
-        CompleteLineMetaData ret =
-            new CompleteLineMetaData(startIndexCopy, endIndexCopy, textStartIndexCopy,
+        return new CompleteLineMetaData(startIndexCopy, endIndexCopy, textStartIndexCopy,
                 textEndIndexCopy, containerOfCopy);
-        return ret;
     }
 
     /**

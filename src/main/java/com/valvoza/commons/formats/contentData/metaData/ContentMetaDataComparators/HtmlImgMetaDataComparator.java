@@ -281,9 +281,8 @@ public class HtmlImgMetaDataComparator extends ContentMetaData implements IConte
     // See note about defining the possible end index as member of this class. this may have been changed
     // more than once before the comparator of this object chooses to be aligned by that index.
     final ParsingDataIndex endIndexForOther = this._possibleEndIndex;
-    final Pair<ParsingDataIndex, ParsingDataIndex> resultPair = new Pair<ParsingDataIndex, ParsingDataIndex>(endIndexForCurrent,
+    return new Pair<ParsingDataIndex, ParsingDataIndex>(endIndexForCurrent,
         endIndexForOther);
-    return resultPair;
   }
 
   @Override
