@@ -36,8 +36,7 @@ public class CommandFactory<Receiver extends IService, Data extends SystemMsg> i
     /** @return A runnable that is the command derived from the message data. */
     @Override
 	public Runnable buildCommand(SystemMsg msg){
-	@SuppressWarnings("unchecked")
-	Receiver commandReceiver = (Receiver) _commandReceiverFactory.build();
+	Receiver commandReceiver = _commandReceiverFactory.build();
 	@SuppressWarnings("unchecked")
 	Data data = (Data) msg;
 		return new Command<Receiver, Data>(data, commandReceiver, _helper.getCommandRunner());
