@@ -38,8 +38,7 @@ public class BookAlarmManager implements IBookAlarmManager {
      * = 216,000,000 and timeInDayMillis = 3,600,000 give 172,800,000 + 3,600,000 = 176,400,000.
      */
     private long getTodayAlarm(long timeInDayMillis) {
-        long result = timeInDayMillis + (mTimeUtil.getCurrentTimeInMillis() / 86400000L) * 86400000L;
-        return result;
+        return timeInDayMillis + (mTimeUtil.getCurrentTimeInMillis() / 86400000L) * 86400000L;
     }
     
     /**

@@ -23,13 +23,11 @@ public class BookAlarmManagerIntentFactory {
     private static final String EXTRA_ALARM_TYPE = "AlarmType.extra";
     
     public static PendingIntent getPendingIntentForAlarm(Context context, BookAlarmType alarmType) {
-        PendingIntent intent = getPendingIntentByAlarmType(context, alarmType, alarmType.ordinal() + ALARM_OFFSET);
-        return intent;
+        return getPendingIntentByAlarmType(context, alarmType, alarmType.ordinal() + ALARM_OFFSET);
     }
     
     public static PendingIntent getPendingIntentForIntervalAlarm(Context context, BookAlarmType alarmType) {
-        PendingIntent intent = getPendingIntentByAlarmType(context, alarmType, alarmType.ordinal() + INTERVAL_ALARM_OFFSET);
-        return intent;
+        return getPendingIntentByAlarmType(context, alarmType, alarmType.ordinal() + INTERVAL_ALARM_OFFSET);
     }
     
     /**
@@ -39,9 +37,8 @@ public class BookAlarmManagerIntentFactory {
     public static PendingIntent getPendingIntentByAlarmType(Context context, BookAlarmType alarmType, int alarmId) {
         Intent notificationMessageIntent = new Intent(context, BookAlarmBroadcastReceiver.class);
         notificationMessageIntent.putExtra(EXTRA_ALARM_TYPE, alarmType.ordinal());
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, alarmId, notificationMessageIntent,
+        return PendingIntent.getBroadcast(context, alarmId, notificationMessageIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        return alarmIntent;
     }
     
     /**
