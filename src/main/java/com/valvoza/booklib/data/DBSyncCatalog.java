@@ -169,8 +169,7 @@ public class DBSyncCatalog {
 	}
 	
 	public Collection<BookEmailHeader> getEmailHeadersByIds(Collection<Long> ids) {
-		Collection<BookContent.BookEmailHeader> result = queryEmailHeaders("_id" + idsToIn(ids), null);
-		return result;
+		return queryEmailHeaders("_id" + idsToIn(ids), null);
 	}
 
 	private String idsToIn(Collection<Long> ids) {
@@ -321,8 +320,7 @@ public class DBSyncCatalog {
 	
 	public Collection<BookEmailHeader> getBookEmailHeaders(Collection<Long> ids) {
 		String inQuery = idsToIn(ids);
-		Collection<BookEmailHeader> dbHeaders = queryEmailHeaders("_id" + inQuery, null);
-		return dbHeaders;
+		return queryEmailHeaders("_id" + inQuery, null);
 	}
 	
 	public Collection<String> getBookEmailHeadersByHeaderHash(Collection<String> headersHashes) {

@@ -93,8 +93,7 @@ public class EmailHeader implements Serializable {
     // "7a@bHi1000". A null sender or subject appends "null". Id and mailbox are not part of the
     // hash.
     final String headerData = new StringBuilder().append(accountId).append(senderAddress).append(subject).append(timestamp).toString();
-    String headerHash = HashUtils.getHash(headerData);
-    return headerHash;
+    return HashUtils.getHash(headerData);
   }
 
   /**
@@ -204,8 +203,7 @@ public class EmailHeader implements Serializable {
       return "";
     }
     // assuming there is only 1 sender
-    String address = addresses[0].getAddress();
-    return address;
+    return addresses[0].getAddress();
   }
 
 }

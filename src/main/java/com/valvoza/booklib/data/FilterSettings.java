@@ -52,8 +52,7 @@ public class FilterSettings {
   public Set<String> getInterestingSenders() {
     // An empty set is returned when nothing is stored. The returned set belongs to
     // SharedPreferences and should not be changed in place.
-    Set<String> interestingSenders = mSharedPreferences.getStringSet(PREFERENCES_KEY_INTERESTING_SENDERS, new HashSet<String>());
-    return interestingSenders;
+    return mSharedPreferences.getStringSet(PREFERENCES_KEY_INTERESTING_SENDERS, new HashSet<String>());
   }
 
   public void setInterestingSenders(Set<String> sendersList) {
@@ -69,8 +68,7 @@ public class FilterSettings {
   }
 
   public String getFilteringConfiguration() {
-    String filterConfig = mSharedPreferences.getString(PREFERENCES_KEY_FILTERING_CONFIGURATION, "");
-    return filterConfig;
+    return mSharedPreferences.getString(PREFERENCES_KEY_FILTERING_CONFIGURATION, "");
   }
 
   public void setFilteringConfiguration(String regEx) {
