@@ -130,13 +130,12 @@ public class ExchangeSyncUtilCallbackWrapper {
         long timestamp = message.timestamp;
         String subject = message.subject;
 
-        EmailHeader result = new EmailHeader(
+        return new EmailHeader(
                 accountId, mailboxId,
                 message.id,
                 EmailHeader.getFrom(message.senderAddress),
                 subject,
                 timestamp);
-        return result;
     }
     
 }

@@ -131,9 +131,8 @@ public class ImapSyncUtilCallbackWrapper {
 	 */
 	private EmailBodyModel pairToLocalEmailData(Pair<String, String> uidToText,
 												long accountId, long mailboxId) {
-		EmailBodyModel emailData = new EmailBodyModel(accountId, mailboxId, 
+		return new EmailBodyModel(accountId, mailboxId, 
 				/*uid*/uidToText.first, /*body*/uidToText.second);
-		return emailData;
 	}
 	
 	/**
@@ -171,12 +170,11 @@ public class ImapSyncUtilCallbackWrapper {
 			}
 			// The uid and sender are read outside the try; getFrom handles its own parse failure
 			// and returns "".
-			EmailHeader emailData = new EmailHeader(accountId, mailboxId, 
+			return new EmailHeader(accountId, mailboxId, 
 							/*lUid*/email.getUid(), 
 							/*from*/getFrom(email), 
 							subject, 
 							/*received time*/timestamp);
-			return emailData;
 	}
 	
 	/**

@@ -73,9 +73,7 @@ public class DomainFilterStrategyHelper {
 		
 		int index = domain.indexOf('.') + 1;
 		
-		String parentDomain = domain.substring( index );
-		
-		return parentDomain;
+		return domain.substring( index );
 	}
 	
 
