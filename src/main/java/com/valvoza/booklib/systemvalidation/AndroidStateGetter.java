@@ -45,8 +45,7 @@ public class AndroidStateGetter implements IAndroidStateGetter {
 	 */
 	private Intent getBatteryStatus() {
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		Intent batteryStatus = mContext.registerReceiver(null, ifilter);
-		return batteryStatus;
+		return mContext.registerReceiver(null, ifilter);
 	}
 
 	@Override
@@ -79,8 +78,7 @@ public class AndroidStateGetter implements IAndroidStateGetter {
 	public int getBatteryLevel() {
 		Intent status = getBatteryStatus();
 		// This is the raw level, not scaled by EXTRA_SCALE, and it is -1 if the extra is absent.
-		int level = status.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		return level;
+		return status.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	}
 
 	@Override

@@ -12,7 +12,6 @@ import com.valvoza.emailcommon.utility.Utility;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * Every lookup uses the Context given at construction.
@@ -29,8 +28,7 @@ public class AccountDataUtil implements IAccountDataUtil {
   public Collection<Long> getAllAccounts() {
     long[] accountIds = Account.getAllAccountIds(mContext);
     // Longs.asList returns a fixed-size view over the array, so callers cannot add or remove ids.
-    List<Long> list = Longs.asList(accountIds);
-    return list;
+    return Longs.asList(accountIds);
   }
 
   @Override

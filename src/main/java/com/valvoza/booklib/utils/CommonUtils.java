@@ -5,8 +5,6 @@ import android.os.Bundle;
 import com.valvoza.booklib.data.SyncCommand;
 import com.valvoza.booklib.data.SyncContext;
 
-import java.io.Serializable;
-
 public class CommonUtils {
   private static final String BUNDLE_COMMAND_KEY = "SyncCommand";
   private static final String BUNDLE_CONTEXT_KEY = "SyncContext";
@@ -23,15 +21,13 @@ public class CommonUtils {
   }
 
   public static SyncCommand getSyncCommandFromBundle(Bundle bundle){
-    Serializable obj = bundle.getSerializable(BUNDLE_COMMAND_KEY);
     // Returns null when the key is absent; a value of any other type throws ClassCastException
     // here.
-    return (SyncCommand) obj;
+    return (SyncCommand) bundle.getSerializable(BUNDLE_COMMAND_KEY);
   }
 
   public static SyncContext getSyncContextFromBundle(Bundle bundle){
-    Serializable obj = bundle.getSerializable(BUNDLE_CONTEXT_KEY);
-    return (SyncContext) obj;
+    return (SyncContext) bundle.getSerializable(BUNDLE_CONTEXT_KEY);
   }
 
 }
