@@ -3,6 +3,7 @@ package com.valvoza.booklib.pubsub;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.valvoza.booklib.utils.TimeUtil;
 import com.valvoza.emailcommon.Preferences;
@@ -38,7 +39,7 @@ public class BookAlarmManager implements IBookAlarmManager {
      * = 216,000,000 and timeInDayMillis = 3,600,000 give 172,800,000 + 3,600,000 = 176,400,000.
      */
     private long getTodayAlarm(long timeInDayMillis) {
-        return timeInDayMillis + (mTimeUtil.getCurrentTimeInMillis() / 86400000L) * 86400000L;
+        return timeInDayMillis + (mTimeUtil.getCurrentTimeInMillis() / DateUtils.DAY_IN_MILLIS) * DateUtils.DAY_IN_MILLIS;
     }
     
     /**
@@ -56,7 +57,7 @@ public class BookAlarmManager implements IBookAlarmManager {
             }
             else {
                 //put the first reports in one hour from now
-                timeInDayToReport = mTimeUtil.getCurrentTimeInDayInMillis() + 3600000L;
+                timeInDayToReport = mTimeUtil.getCurrentTimeInDayInMillis() + DateUtils.HOUR_IN_MILLIS;
             }
             mPreferences.setTimeInDayToRunBookCapability(alarmType.name(),timeInDayToReport);
         }
