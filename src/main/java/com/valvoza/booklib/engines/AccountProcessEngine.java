@@ -8,6 +8,7 @@ import com.valvoza.booklib.data.SyncContext;
 import com.valvoza.booklib.data.SyncType;
 import com.valvoza.booklib.dataaccess.ISyncCatalogAccess;
 import com.valvoza.booklib.dataaccess.SyncCommandRequestStateHanlderAccess;
+import com.valvoza.booklib.utils.CommonConstants;
 import com.valvoza.booklib.utils.IAccountDataUtil;
 import com.valvoza.booklib.utils.TimeUtil;
 
@@ -77,7 +78,7 @@ public class AccountProcessEngine {
 		// -1 means no account qualifies, including when there are no accounts or the sync type is
 		// not handled.
 		long accountId = getNextSyncAccount(syncType);
-		if(accountId == -1) {
+		if(accountId == CommonConstants.NO_ACCOUNT) {
 			//No sync required - return empty sync command
 			return new SyncCommand();
 		}
@@ -115,7 +116,7 @@ public class AccountProcessEngine {
 	 */
 	private long getNextSyncAccount(SyncType syncType) {
 		Collection<Long> accountIds = mAccountDataUtil.getAllAccounts();
-		long result = -1;
+		long result = CommonConstants.NO_ACCOUNT;
 		
 		if(accountIds.size() == 0) {
 			return result; //we have no accounts
