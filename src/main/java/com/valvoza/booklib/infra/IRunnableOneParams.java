@@ -5,6 +5,6 @@ public interface IRunnableOneParams<T> {
 	 /**
 	  * Unlike the two-parameter variant, run may throw any Throwable, including Errors.
 	  */
-	 void run(T subDataBuffer) throws Throwable; 
+	 void run(T param) throws Throwable; 
 
 }

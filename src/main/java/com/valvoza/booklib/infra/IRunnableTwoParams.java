@@ -5,6 +5,6 @@ public interface IRunnableTwoParams<T,S> {
 	 /**
 	  * Cannot throw checked exceptions, unlike the one-parameter variant.
 	  */
-	 void run(T subDataBuffer, S aggregatedClusterLabel); 
+	 void run(T firstParam, S secondParam); 
 
 }
