@@ -35,7 +35,7 @@ public class ExchangeSyncUtil extends BaseSyncUtil {
      */
     @Override
     public void downloadPendingHeaders(SyncContext syncContext, SyncCommand syncCommand,
-            Collection<String> maxId) {
+            Collection<String> ids) {
         //Not supported for Exchange implementation
         throw new IllegalStateException("downloadPendingHeaders() shouldn't be used with the ExchangeSyncUtil");
     }

@@ -21,7 +21,7 @@ public interface IEmailSyncUtil{
      * Download headers for emails that were found in the discoverEmails call
      */
 
-    void downloadPendingHeaders(SyncContext syncContext, SyncCommand syncCommand, Collection<String> maxId);
+    void downloadPendingHeaders(SyncContext syncContext, SyncCommand syncCommand, Collection<String> ids);
 
 
 
