@@ -472,14 +472,14 @@ public class SyncCatalog {
         return result;
     }
 
-    private boolean validatePhaseUri(MonitoredHashMap<String, ?> emailDownloadPhaseByUri, String mapName)
+    private boolean validatePhaseUri(MonitoredHashMap<String, ?> phaseByUri, String mapName)
     {
         boolean result = true;
         Collection<String> invalidUrisByCollection;
-        invalidUrisByCollection = validateUri(emailDownloadPhaseByUri.keySet());
+        invalidUrisByCollection = validateUri(phaseByUri.keySet());
         if (invalidUrisByCollection.size() != 0) {
             result = false;
-            emailDownloadPhaseByUri.removeAll(invalidUrisByCollection);
+            phaseByUri.removeAll(invalidUrisByCollection);
         }
         return result;
     }
