@@ -151,9 +151,9 @@ public class AndroidStateValidator implements ISystemStateValidator {
 	/**
 	 * Null and 0 map to false. Any other value, including a negative one, maps to true.
 	 */
-	private boolean intToBool(Integer shouldKeepDataModelReferences) {
-		if (shouldKeepDataModelReferences == null) return false;
-		return shouldKeepDataModelReferences != 0;
+	private boolean intToBool(Integer value) {
+		if (value == null) return false;
+		return value != 0;
 	}
 
 	@Override
