@@ -120,8 +120,8 @@ public class ImapSyncUtilCallbackWrapper {
 							long accountId, long mailboxId) {
 		List<EmailBodyModel> emailDatas = new ArrayList<EmailBodyModel>();
 		// Bodies are built in the collection's iteration order, one per pair.
-		for (Pair<String,  String> uidToNutin: uidsToText) {
-			emailDatas.add(pairToLocalEmailData(uidToNutin, accountId, mailboxId));
+		for (Pair<String,  String> uidToText: uidsToText) {
+			emailDatas.add(pairToLocalEmailData(uidToText, accountId, mailboxId));
 		}
 		return emailDatas;
 	}
