@@ -18,11 +18,11 @@ public interface IGroupingRule {
      * @param grouping the grouping object is used to get needed params for the filtering process
      * @param email of the filtered object
      * @param conversation conversation of the filtered object
-     * @param ae current email ex of the filtered object
-     * @param af current conversation ex
+     * @param emailEx current email ex of the filtered object
+     * @param conversationEx current conversation ex
      * @return the relevant action
      */
-    public GroupingAction getGroupingAction(GroupStatistics grouping, EmailContent.Message email, Conversation conversation, IEmailEx ae, IConversationEx af);
+    public GroupingAction getGroupingAction(GroupStatistics grouping, EmailContent.Message email, Conversation conversation, IEmailEx emailEx, IConversationEx conversationEx);
 
     /**
      * @param grouping the grouping object is used to get needed params for the filtering process
@@ -65,16 +65,16 @@ public interface IGroupingRule {
      * @return true if the email is part of the group
      */
     public boolean isPartOfTheGroup(EmailContent.Message email,
-            IEmailEx ae, IConversationEx af);
+            IEmailEx emailEx, IConversationEx conversationEx);
 
     /**
      * Takes the same arguments as isPartOfTheGroup. Each membership test looks at one message in
      * isolation.
      */
     public boolean isForwardFromGroup(EmailContent.Message email,
-            IEmailEx ae, IConversationEx af);
+            IEmailEx emailEx, IConversationEx conversationEx);
 
     // Detects messages that the user sent to this group
     public boolean isSentToGroup(EmailContent.Message email,
-            IEmailEx ae, IConversationEx af);
+            IEmailEx emailEx, IConversationEx conversationEx);
 }

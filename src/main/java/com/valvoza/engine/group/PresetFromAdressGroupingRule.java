@@ -27,7 +27,7 @@ public class PresetFromAdressGroupingRule extends ExactFromAdressBaseGroupingRul
      */
     @Override
     public GroupingAction getGroupingAction(GroupStatistics grouping, EmailContent.Message email,
-            Conversation conversation, IEmailEx ae, IConversationEx af) {
+            Conversation conversation, IEmailEx emailEx, IConversationEx conversationEx) {
         // DONT_GROUP is the default
         GroupingAction result = GroupingAction.DontGroup;
         switch (mRuleType) {
@@ -38,7 +38,7 @@ public class PresetFromAdressGroupingRule extends ExactFromAdressBaseGroupingRul
                 result = GroupingAction.DontGroup;
                 break;
             case VarientGrouping:
-                if (ae == null || ae.getMessageCount() <= 1) {
+                if (emailEx == null || emailEx.getMessageCount() <= 1) {
                     result = GroupingAction.Group;
                 } else {
                     result = GroupingAction.DismissEmailConversation;

@@ -46,7 +46,7 @@ public class StatisticsBasedGroupingRule extends ExactFromAdressBaseGroupingRule
      */
     @Override
     public GroupingAction getGroupingAction(GroupStatistics grouping, EmailContent.Message email,
-            Conversation conversation, IEmailEx ae, IConversationEx af) {
+            Conversation conversation, IEmailEx emailEx, IConversationEx conversationEx) {
 
         final boolean isConversationGroup =
                 (grouping.mConversationCount > 0)
@@ -57,7 +57,7 @@ public class StatisticsBasedGroupingRule extends ExactFromAdressBaseGroupingRule
         }
 
         // A message with more than one atomic message is part of a thread.
-        if (ae != null && ae.getMessageCount() > 1) {
+        if (emailEx != null && emailEx.getMessageCount() > 1) {
             // Dismiss the email's conversation only when the message belongs to another conversation.
             if (conversation != null && email.mConversationId != conversation.mId) {
                 return GroupingAction.DismissEmailConversation;
