@@ -704,9 +704,9 @@ public class AtomicMessageViewModel implements AtomicMessageViewModelActionsCall
     }
     
 	@Override
-	public void onSetMessageFavorite(boolean topDown, long messageId) {
-		// The messageId argument is not used; the topDown flag becomes the favorite state.
-		m_isFavorite = topDown; 
+	public void onSetMessageFavorite(boolean favorite, long messageId) {
+		// The messageId argument is not used; the favorite flag becomes the favorite state.
+		m_isFavorite = favorite; 
 		
 	}
 
@@ -739,8 +739,8 @@ public class AtomicMessageViewModel implements AtomicMessageViewModelActionsCall
 		return m_isMarkAsUnRead;
 	}
 	
-	public void markAsUnRead(boolean topDown) {
-		this.m_isMarkAsUnRead = topDown;
+	public void markAsUnRead(boolean isMarkAsUnRead) {
+		this.m_isMarkAsUnRead = isMarkAsUnRead;
 	}
 	
 	/**
