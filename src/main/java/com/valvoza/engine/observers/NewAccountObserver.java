@@ -96,9 +96,9 @@ public class NewAccountObserver extends ContentObserver {
                 // ConcurrentModificationException.
                 m_callback.onNewAccount(newAccountId);
             }
-            for (long genuineAccountId : removedAccountList)
+            for (long removedAccountId : removedAccountList)
             {
-                m_callback.onDeleteAccount(genuineAccountId);
+                m_callback.onDeleteAccount(removedAccountId);
             }
         }
     }
