@@ -28,24 +28,24 @@ public class ChangeViewReason {
 	
 	public static String toString(byte reason) {
 		
-		// Cases use the raw values of the constants. 6 (USER_NAVIGATION) and 8 (EMAIL_IS_A_DRAFT)
+		// 6 (USER_NAVIGATION) and 8 (EMAIL_IS_A_DRAFT)
 		// have no text and fall through to "Unknown".
 		switch (reason) {
-		case 0:
+		case NO_REASON:
 			return "No reason";
-		case 1:
+		case USER_SELECTION:
 			return "User selection";
-		case 2:
+		case BADLY_FORMATED_EMAIL:
 			return "Badly formated";
-		case 3:
+		case EMAIL_IS_TOO_LONG:
 			return "Email is too big";
-		case 4:
+		case BEST_VIEW_ORIGINAL:
 			return "Best view as original";
-		case 5:
+		case TIMEOUT_ELAPSED:
 			return "Timeout elapsed";
-		case 7:
+		case EMAIL_IS_IGNORED:
 			return "Email is complex";
-		case 9:
+		case EMAIL_SHOULD_NOT_BE_DIGESTED:
 			return "Email should not be digested";
 		default:
 			return "Unknown";
@@ -61,17 +61,17 @@ public class ChangeViewReason {
 		
 		switch (reason) {
 		
-		case 2:
+		case BADLY_FORMATED_EMAIL:
 			return  R.string.valvoza_error_badly_formated_msg;
-		case 3:
+		case EMAIL_IS_TOO_LONG:
 			return R.string.valvoza_error_email_too_long;
-		case 4:
+		case BEST_VIEW_ORIGINAL:
 			return R.string.valvoza_error_best_view_original;
-		case 5:
+		case TIMEOUT_ELAPSED:
 			return R.string.valvoza_error_timeout_elapsed;
-		case 7:
+		case EMAIL_IS_IGNORED:
 			return R.string.valvoza_email_is_complex;
-		case 9:
+		case EMAIL_SHOULD_NOT_BE_DIGESTED:
 			return R.string.valvoza_email_should_not_be_digested;
 		default:
 			return 0;		
