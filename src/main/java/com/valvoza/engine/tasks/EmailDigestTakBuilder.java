@@ -7,6 +7,7 @@ import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.engine.EngineDigestionResult;
 import com.valvoza.engine.common.Callback;
+import com.valvoza.engine.common.PceTaskType;
 import com.valvoza.engine.data.EmailDataBuilder;
 import com.valvoza.engine.db.DBManager;
 
@@ -66,7 +67,7 @@ public class EmailDigestTakBuilder implements
 							.getInputAdaptationEngine());
 
 			PceTaskRunner<PCEEmailData, EngineDigestionResult> taskRunner = new PceTaskRunner<PCEEmailData, EngineDigestionResult>(
-					emailData, 1, m_priority,
+					emailData, PceTaskType.DIGEST_PCE_TASK, m_priority,
 					getId(), m_timestamp, m_callback);
 
 			return taskRunner;

@@ -6,6 +6,7 @@ import com.valvoza.commons.utils.PCEEmailData;
 import com.valvoza.engine.EngineDigestionResult;
 import com.valvoza.engine.IPceManager;
 import com.valvoza.engine.common.Callback;
+import com.valvoza.engine.common.PceTaskType;
 import com.valvoza.engine.db.DBManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,7 +83,7 @@ public class PceTaskRunner<TParam, TResult>  implements IPceTask {
             switch (m_taskType) {
 
                 // digest task
-                case 1:
+                case PceTaskType.DIGEST_PCE_TASK:
 
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("run() - start digest task");
