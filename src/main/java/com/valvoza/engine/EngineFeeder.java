@@ -4,6 +4,7 @@ import android.os.ConditionVariable;
 
 import com.valvoza.engine.callback.OnNewTaskListner;
 import com.valvoza.engine.callback.OnStopCallback;
+import com.valvoza.engine.common.ActionPriority;
 import com.valvoza.engine.common.Callback;
 import com.valvoza.engine.tasks.IPceTask;
 
@@ -74,7 +75,7 @@ public class EngineFeeder implements Runnable ,OnNewTaskListner {
 	/*
 	 * Fields that holds the priority of the next task to digest according to the queue
 	 */
-	private int m_nextPriority = 4;
+	private int m_nextPriority = ActionPriority.PRIORITY_HIGHEST;
 
 	/**
 	 * Callback invoked when the feeder thread stops running.
@@ -131,7 +132,7 @@ public class EngineFeeder implements Runnable ,OnNewTaskListner {
 			
 			// When the next priority is 4, the loop skips the pause and goes straight back to
 			// dequeue. Any other value pauses first.
-			if ( m_nextPriority != 4 ){
+			if ( m_nextPriority != ActionPriority.PRIORITY_HIGHEST ){
 				/** There are more tasks at the queue */			
 				if (LOG.isTraceEnabled()) {
 					LogMF.trace(LOG , "run() - finish task handling in {0} ms (this includes the time we waited for dequeue, not only the handling of the task itself).", handlingTime);
@@ -407,7 +408,7 @@ public class EngineFeeder implements Runnable ,OnNewTaskListner {
 
 			// Priorities below 4 prepare for normal priority; 4 and above prepare for high
 			// priority.
-			if ( m_nextPriority < 4 ){
+			if ( m_nextPriority < ActionPriority.PRIORITY_HIGHEST ){
 
 				if (LOG.isDebugEnabled()){
 					LOG.debug("Preparing engine for normal priority task.");

@@ -1,6 +1,7 @@
 package com.valvoza.engine;
 
 import com.valvoza.engine.callback.OnNewTaskListner;
+import com.valvoza.engine.common.ActionPriority;
 import com.valvoza.engine.tasks.IPceTask;
 import com.valvoza.engine.tasks.IPceTaskBuilder;
 import com.valvoza.engine.tasks.IQueueTask;
@@ -49,7 +50,7 @@ public class EngineTaskQueue
 		// when the listener reacts.
 		m_priorityQueue.add(pceTask);
 		// Only priority 4 triggers the notification; the listener is optional and may be null.
-		if(priority == 4 && m_newTaskListner != null)
+		if(priority == ActionPriority.PRIORITY_HIGHEST && m_newTaskListner != null)
 		{
 			m_newTaskListner.onHighPriorityTaskWaiting(pceTask.getTaskId());
 		}
@@ -178,7 +179,7 @@ public class EngineTaskQueue
     	}
     	else
     	{
-    		return 1;
+    		return ActionPriority.PRIORITY_LOWEST;
     	}
     }
 

@@ -1,5 +1,7 @@
 package com.valvoza.engine;
 
+import com.valvoza.engine.common.ActionPriority;
+
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -23,12 +25,12 @@ public class PriorityDigestionTimeouts {
 	{
 		// Here we define the timeouts for the different priorities
 
-		m_priorities2Timeouts.put(2, 5 * 1000l); // 5 seconds
+		m_priorities2Timeouts.put(ActionPriority.PRIORITY_BELOW_NORMAL, 5 * 1000l); // 5 seconds
 		// Timeouts do not rise with priority: 2 gets the shortest, 5 seconds, and 4 gets the
 		// longest, 60 seconds.
-		m_priorities2Timeouts.put(3, 10 * 1000l); // 10 seconds
-		m_priorities2Timeouts.put(1, 30 * 1000l); // 30 seconds
-		m_priorities2Timeouts.put(4, 60 * 1000l); // 1 minute
+		m_priorities2Timeouts.put(ActionPriority.PRIORITY_ABOVE_NORMAL, 10 * 1000l); // 10 seconds
+		m_priorities2Timeouts.put(ActionPriority.PRIORITY_LOWEST, 30 * 1000l); // 30 seconds
+		m_priorities2Timeouts.put(ActionPriority.PRIORITY_HIGHEST, 60 * 1000l); // 1 minute
 	}
 
 	/**
