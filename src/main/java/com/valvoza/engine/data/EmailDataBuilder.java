@@ -97,7 +97,7 @@ public class EmailDataBuilder {
 		}
 		
 		// mailbox type 5 is the sent items folder
-		if (m_mailbox.mType == 5 )
+		if (m_mailbox.mType == Mailbox.TYPE_SENT )
 		{
 			return true;
 		} else {
