@@ -387,7 +387,7 @@ public class EngineService extends Service {
 		long timeFromCreation =  SystemClock.elapsedRealtime() - this.m_serviceCreationTime;
     	if (log.isDebugEnabled()){
     		// Integer minutes, e.g. 150,000 ms logs as 2.
-    		log.debug(String.format("checkIfNeedKeepAlive() service working time is %d minutes", timeFromCreation / 60000));
+    		log.debug(String.format("checkIfNeedKeepAlive() service working time is %d minutes", timeFromCreation / MINUTE));
     	}
 
         
@@ -490,7 +490,7 @@ public class EngineService extends Service {
             this.m_context = null;
 
             if (log.isInfoEnabled()) {
-                long  totalServiceTime = (SystemClock.elapsedRealtime() - this.m_serviceCreationTime) / 60000;
+                long  totalServiceTime = (SystemClock.elapsedRealtime() - this.m_serviceCreationTime) / MINUTE;
                 log.info("onDestroy() - The service have been destroyed ! total working time in minutes = " +totalServiceTime);
             }
             
@@ -657,7 +657,7 @@ public class EngineService extends Service {
         alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextCheckTime, pi);
 
         if (log.isDebugEnabled()) {
-            log.debug(String.format("scheduleStart() in %d minutes.", interval  / 60000));
+            log.debug(String.format("scheduleStart() in %d minutes.", interval  / MINUTE));
         }
     }
     
@@ -706,7 +706,7 @@ public class EngineService extends Service {
         alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, stopTime, pi);
         
         if (log.isDebugEnabled()) {
-            log.debug(String.format("scheduleStop() in %d minutes.", SERVICE_STOP_SERVICE_TIME  / 60000));
+            log.debug(String.format("scheduleStop() in %d minutes.", SERVICE_STOP_SERVICE_TIME  / MINUTE));
         }
     }
 
