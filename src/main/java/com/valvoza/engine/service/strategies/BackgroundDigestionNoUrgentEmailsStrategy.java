@@ -57,7 +57,7 @@ public class BackgroundDigestionNoUrgentEmailsStrategy implements IBackgroundDig
             "flagLoaded=?";
 
     /** The guard keeping the max age to interpret emails at as either "not urgent" (old emails, to be handled here)  or "urgent" (new emails, process right now) */ 
-    public static final long MAX_AGE_OF_EMAIL_THAT_TRIGGERS_TRANSITION_TO_STANDARD_MODE_MILLIS = 24L * 60 * 60 * 1000;
+    public static final long MAX_AGE_OF_EMAIL_THAT_TRIGGERS_TRANSITION_TO_STANDARD_MODE_MILLIS = DAY_MILLIS;
     
     /** This defines the min amount of time that needs to pass if the device is not plugged to anything between iterations of this strategy */
     public static final long MIN_TIME_BETWEEN_ITERATIONS_ENQUEUING_EMAILS_WEHN_UNPLUGGED = 2 * 60 * 1000; // 2 minutes 
