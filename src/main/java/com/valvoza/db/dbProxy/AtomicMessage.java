@@ -273,7 +273,7 @@ public class AtomicMessage implements IAtomicMessage, IPceDBProxyUser
 		{
 			// The trimmed copy is the one hashed and persisted, so the hash always matches the
 			// stored ept.
-			_ept = (EPT)ept.trim();
+			_ept = ept.trim();
 			
 			// Calc hash of end of EPT
 			int eptEndHash = EPTContentHashCalculatorUtil.calculateOnTail(_ept);
