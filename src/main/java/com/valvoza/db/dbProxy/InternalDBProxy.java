@@ -1291,8 +1291,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 			ClientIdToEmailMapping emailToClientIdMapping = res.get(0);
 			LogMF.debug(log, "Found a single email with clientId. Email id {0}", emailToClientIdMapping.getEmailId());
 			emailToClientIdMapping.setDBProxy(this);
-			IEmail ret = getEmail(emailToClientIdMapping.getEmailId());
-			return ret;
+			return getEmail(emailToClientIdMapping.getEmailId());
 		} catch (SQLException exception) {
 			log.error("Failed running query for email by message id. No emails will be returned.",exception);
 			return null;
@@ -1329,8 +1328,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 		if(ListUtil.isEmpty(res)) { return null; }
 		for (ClientIdToEmailMapping emailToClientIdMapping : res) {
 			if(!emailToClientIdMapping.isCompletlyDigested()) { continue; }
-			IEmail email = getEmail(emailToClientIdMapping.getEmailId());
-			return email;
+			return getEmail(emailToClientIdMapping.getEmailId());
 		}
 		log.warn("No email was completely digested for this entryId. Returning first");
 		return getEmail(res.get(0).getEmailId());
@@ -1566,9 +1564,7 @@ public class InternalDBProxy implements IInternalDBProxy {
 					log.trace("Email ids found are : " + emailIds + ".");
 				}
 				Set<Integer> emailIds = getEmailIds(res);
-				List<IEmail> emails = getEmails(emailIds);
-			
-				return emails;
+				return getEmails(emailIds);
 			}
 			if (res.size() == 0)
 			{

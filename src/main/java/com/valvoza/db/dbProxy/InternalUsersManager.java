@@ -167,8 +167,7 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
       LogMF.info(log, "Non-existing user for DBProxy creation. user Id {0}", userId);
       return null;
     }
-    InternalDBProxy dbProxy = getOrCreateDBProxy(engineUser);
-    return dbProxy;
+    return getOrCreateDBProxy(engineUser);
   }
 
   /**
@@ -188,8 +187,7 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
         return null; // failed creating dao set.
       }
     }
-    InternalDBProxy dbProxy = dbProxies.get(engineUser.getId());
-    return dbProxy;
+    return dbProxies.get(engineUser.getId());
   }
 
   /**
@@ -373,8 +371,7 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
       LogMF.debug(log, "Failed getting db proxy for user [{0}].", userId);
       return null;
     }
-    IInternalDBProxy ret = getOrCreateDBProxy(engineUser);
-    return ret;
+    return getOrCreateDBProxy(engineUser);
   }
 
   @Override

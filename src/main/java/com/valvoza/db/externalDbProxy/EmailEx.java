@@ -312,8 +312,7 @@ public class EmailEx implements IEmailEx, IDataModelExInternalFunctions
     {
         IEmailStructure emailStructure = email.getEmailStructure();
         // A new structure wrapper is built on every call.
-        EmailStructureEx ret = new EmailStructureEx(emailStructure);
-        return ret;
+        return new EmailStructureEx(emailStructure);
     }
 
     @Override
