@@ -258,17 +258,14 @@ public class EngineFeeder implements Runnable ,OnNewTaskListner {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("handleNextTask() -END , continue working if there are tasks on queue");
 			}
-			long currentTimeMillis = System.currentTimeMillis();
-			long totalTaskTimeExcution = currentTimeMillis - startTaskTime;
-			return  totalTaskTimeExcution;
+			return System.currentTimeMillis() - startTaskTime;
 
 		}
 		catch (Exception ex) {
 			LOG.error(
 					"execute failed, Caught exception while handling task ", ex);
 			// The elapsed time is returned on failure too, so the run loop still paces itself.
-			long totalTaskTimeExcution = System.currentTimeMillis() - startTaskTime;
-			return totalTaskTimeExcution;
+			return System.currentTimeMillis() - startTaskTime;
 		} 
 
 	}

@@ -180,8 +180,7 @@ class BackgroundDigestionManager {
 		
 		IBackgroundDigestionStrategy strategy = getStrategy(digestionState);
 		
-		BackgroundEmailsTableIterator emailsTableIterator = BackgroundEmailsTableIterator.query(nonStandardDigestionStateAccountId,strategy,applicationContext);
-		return emailsTableIterator;
+		return BackgroundEmailsTableIterator.query(nonStandardDigestionStateAccountId,strategy,applicationContext);
 	}
 	
 	private IBackgroundDigestionStrategy getStrategy(BackgroundDigestionState digestionState){

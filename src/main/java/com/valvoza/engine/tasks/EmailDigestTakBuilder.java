@@ -66,11 +66,9 @@ public class EmailDigestTakBuilder implements
 					.mailItemToEmailData(DBManager.getInstance()
 							.getInputAdaptationEngine());
 
-			PceTaskRunner<PCEEmailData, EngineDigestionResult> taskRunner = new PceTaskRunner<PCEEmailData, EngineDigestionResult>(
+			return new PceTaskRunner<PCEEmailData, EngineDigestionResult>(
 					emailData, PceTaskType.DIGEST_PCE_TASK, m_priority,
 					getId(), m_timestamp, m_callback);
-
-			return taskRunner;
 		} else {
 			LOG.warn(String
 					.format("buildTask() - message / body id = %d are empty ,so the building task return NULL ,.  ",

@@ -156,8 +156,7 @@ public class EngineDbLoadService extends Service implements Runnable
 	 * @return {@link Intent} represent the {@link EngineDbLoadService}. 
 	 */
 	public static Intent getIntent(final Context context){
-		Intent intent = new Intent(context, EngineDbLoadService.class);
-		return intent;
+		return new Intent(context, EngineDbLoadService.class);
 	}
 
 	/**

@@ -185,8 +185,7 @@ public class EngineService extends Service {
     
     public static Intent getIntent(Context context){
     	
-    	Intent intent = new Intent(context, EngineService.class);
-    	return intent;
+    	return new Intent(context, EngineService.class);
     }
     
     /**
@@ -746,9 +745,8 @@ public class EngineService extends Service {
     	
         Intent intent = EngineService.getIntent(context, action);
         
-        PendingIntent pi = PendingIntent.getService(context, 0, intent,
+        return PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 
 

@@ -51,9 +51,7 @@ public class LoadContactInfoTask
          }
 
          if(LOG.isDebugEnabled()) LOG.debug("doInBackground() - get contact info for email:"+m_contactEmail);
-         ContactStatusLoader.Result result = 
-            ContactStatusLoader.getContactInfo(m_context, m_contactEmail);
-         return result;
+         return ContactStatusLoader.getContactInfo(m_context, m_contactEmail);
       } catch (Exception e) 
       {
          LOG.error("doInBackground() - error", e);
