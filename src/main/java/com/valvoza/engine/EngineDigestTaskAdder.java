@@ -34,23 +34,23 @@ public class EngineDigestTaskAdder {
 	 * 
 	 * @param context
 	 * @param emailId
-	 * @param taskType
+	 * @param priority
 	 * @param timeStamp
 	 * @param callBack
 	 *            (can be null)
 	 */
 	public void syncAddDigestTask(Context context, long emailId,
-			int taskType , long timeStamp,
+			int priority , long timeStamp,
 			final Callback<EngineDigestionResult> callBack) {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("syncAddDigestTask() - create task builder and enqueu to the EngineTaskQueue");
 		}
 		try {
 			EmailDigestTakBuilder taskBuilder = new EmailDigestTakBuilder(
-					context, emailId, taskType , timeStamp, callBack);
+					context, emailId, priority , timeStamp, callBack);
 			// The queue must be set through setEngineTaskQueue first. Otherwise this throws, the
 			// catch only logs it, and the task is dropped.
-			m_engineTaskQueue.enqueue(taskBuilder, taskType);
+			m_engineTaskQueue.enqueue(taskBuilder, priority);
 		} catch (Exception e) {
 			LOG.error(
 					"syncAddDigestTask() - cannot add taskbuilder to the queue",
@@ -58,11 +58,11 @@ public class EngineDigestTaskAdder {
 		}
 	}
 	
-	public void syncAddDigestTask(BackgroundEmailInfo emailInfo  , int taskType ,
+	public void syncAddDigestTask(BackgroundEmailInfo emailInfo  , int priority ,
 			final Callback<EngineDigestionResult> callBack) {
 		// Takes the context, id and timestamp from emailInfo, which must not be null.
 		syncAddDigestTask(emailInfo.context, emailInfo.currentEmailId,
-				taskType, emailInfo.currentEmailTimestamp, callBack);
+				priority, emailInfo.currentEmailTimestamp, callBack);
 	}
 	
 	public boolean canAddTask(long messageId) {
