@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.valvoza.emailcommon.provider.HighPriorityEmail;
 import com.valvoza.engine.EngineDigestTaskAdder;
+import com.valvoza.engine.common.ActionPriority;
 import com.valvoza.engine.common.DigestEmailCallback;
 
 import org.apache.log4j.Logger;
@@ -72,7 +73,7 @@ public class NewHighPriorityEmailObserver extends ContentObserver {
             EngineDigestTaskAdder.getInstance().syncAddDigestTask(
                     appContext,
                             emailId,
-                            4,
+                            ActionPriority.PRIORITY_HIGHEST,
                     highPriorityEmail.mTimeStamp, new DigestEmailCallback(timeToAddAsyncTask,
                             appContext, accountId, emailId));
         

@@ -2,6 +2,7 @@ package com.valvoza.engine.service.strategies;
 
 import com.valvoza.emailcommon.provider.BackgroundDigestionState;
 import com.valvoza.engine.EngineDigestTaskAdder;
+import com.valvoza.engine.common.ActionPriority;
 import com.valvoza.engine.common.DigestEmailCallback;
 import com.valvoza.engine.service.BackgroundEmailInfo;
 import com.valvoza.engine.service.BackgroundEmailsTableIterator;
@@ -44,7 +45,7 @@ public class BackgroundDigestionInitialSyncShortDigestOnlyStrategy implements IB
         BackgroundEmailInfo emailInfo = emailsIterator.getCurrentEmailInfo();
         // Queue order 2 here; the first-batch strategy uses 3 and the no-urgent strategy uses 1.
         // The callback takes its enqueue time from the clock at this call.
-        EngineDigestTaskAdder.getInstance().syncAddDigestTask(emailInfo, 2,
+        EngineDigestTaskAdder.getInstance().syncAddDigestTask(emailInfo, ActionPriority.PRIORITY_BELOW_NORMAL,
             new DigestEmailCallback(System.currentTimeMillis(), emailInfo)      
         );
         return true;

@@ -2,6 +2,7 @@ package com.valvoza.engine.service.strategies;
 
 import com.valvoza.emailcommon.provider.BackgroundDigestionState;
 import com.valvoza.engine.EngineDigestTaskAdder;
+import com.valvoza.engine.common.ActionPriority;
 import com.valvoza.engine.common.DigestEmailCallback;
 import com.valvoza.engine.service.BackgroundEmailInfo;
 import com.valvoza.engine.service.BackgroundEmailsTableIterator;
@@ -73,7 +74,7 @@ public class BackgroundDigestionInitialSyncStrategy implements IBackgroundDigest
         BackgroundEmailInfo emailInfo = emailsIterator.getCurrentEmailInfo();
         // Queue order 3, the highest value among these strategies (short-digest-only uses 2,
         // no-urgent uses 1).
-        EngineDigestTaskAdder.getInstance().syncAddDigestTask(emailInfo, 3,
+        EngineDigestTaskAdder.getInstance().syncAddDigestTask(emailInfo, ActionPriority.PRIORITY_ABOVE_NORMAL,
             new DigestEmailCallback(System.currentTimeMillis(), emailInfo)      
         );
         return true;

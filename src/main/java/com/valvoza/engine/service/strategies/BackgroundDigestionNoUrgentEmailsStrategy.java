@@ -6,6 +6,7 @@ import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.emailcommon.BatteryStatusReporter;
 import com.valvoza.emailcommon.provider.BackgroundDigestionState;
 import com.valvoza.engine.EngineDigestTaskAdder;
+import com.valvoza.engine.common.ActionPriority;
 import com.valvoza.engine.common.DigestEmailCallback;
 import com.valvoza.engine.service.BackgroundEmailInfo;
 import com.valvoza.engine.service.BackgroundEmailsTableIterator;
@@ -138,7 +139,7 @@ public class BackgroundDigestionNoUrgentEmailsStrategy implements IBackgroundDig
 
         BackgroundEmailInfo emailInfo = emailsIterator.getCurrentEmailInfo();
         // Queue order 1; the initial-sync strategies use 2 and 3.
-        EngineDigestTaskAdder.getInstance().syncAddDigestTask(emailInfo, 1,
+        EngineDigestTaskAdder.getInstance().syncAddDigestTask(emailInfo, ActionPriority.PRIORITY_LOWEST,
             new DigestEmailCallback(System.currentTimeMillis(), emailInfo)      
         );
         // Set only when a task is sent, using the time taken before the enqueue call. Skipped

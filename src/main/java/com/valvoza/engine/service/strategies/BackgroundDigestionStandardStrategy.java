@@ -3,6 +3,7 @@ package com.valvoza.engine.service.strategies;
 import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.emailcommon.provider.BackgroundDigestionState;
 import com.valvoza.engine.EngineDigestTaskAdder;
+import com.valvoza.engine.common.ActionPriority;
 import com.valvoza.engine.common.DigestEmailCallback;
 import com.valvoza.engine.service.BackgroundEmailInfo;
 import com.valvoza.engine.service.BackgroundEmailsTableIterator;
@@ -97,7 +98,7 @@ public class BackgroundDigestionStandardStrategy implements
 		// Priority 1 is used for every email. The callback is stamped with the time the task was
 		// added.
 		EngineDigestTaskAdder.getInstance().syncAddDigestTask(
-				emailInfo, 1,
+				emailInfo, ActionPriority.PRIORITY_LOWEST,
 				new DigestEmailCallback(System.currentTimeMillis(), emailInfo));
 		return true;
 	}
