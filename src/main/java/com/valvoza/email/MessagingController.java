@@ -751,11 +751,11 @@ public class MessagingController implements Runnable {
                             // them. Every other local folder missing on the server is deleted
                             // together with its attachment files.
                             switch (type) {
-                            case 0:
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
+                            case Mailbox.TYPE_INBOX:
+                            case Mailbox.TYPE_DRAFTS:
+                            case Mailbox.TYPE_OUTBOX:
+                            case Mailbox.TYPE_SENT:
+                            case Mailbox.TYPE_TRASH:
                             case 8:
                                 // Never delete these special folders
                                 break;
@@ -810,7 +810,7 @@ public class MessagingController implements Runnable {
 
         // Type 4 is the outbox. The listener gets MessagingException(-1), and nothing is announced
         // or queued.
-        if (folder.mType == 4) {
+        if (folder.mType == Mailbox.TYPE_OUTBOX) {
 
             // Synchronizing the outbox is not allowed, report it to the listener
             if (listener != null) {
@@ -849,7 +849,7 @@ public class MessagingController implements Runnable {
 
         // Looked up now so the callback can tell a failure in the outbox (sending) from one in any
         // other folder.
-        final long outboxId = Mailbox.findMailboxOfType(mContext, account.mId, 4);
+        final long outboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_OUTBOX);
 
         GoogleOAuthHelper.refreshTokenAsync(mContext, account.mId, account.mEmailAddress,
                 new GoogleOAuthHelper.Callback() {
@@ -1691,7 +1691,7 @@ public class MessagingController implements Runnable {
             return new SyncResults(totalMessages, unseenMessages);
         }
 
-        if (mailbox.mType == 3 || mailbox.mType == 4) {
+        if (mailbox.mType == Mailbox.TYPE_DRAFTS || mailbox.mType == Mailbox.TYPE_OUTBOX) {
             /*
              * Drafts and outbox are not synced from the server
              */
@@ -1769,8 +1769,8 @@ public class MessagingController implements Runnable {
         Folder remoteFolder = remoteStore.getFolder(mailbox.mServerId);
 
         // Trash, sent and drafts folders are created on the server when they are missing
-        boolean createIfNotExists = mailbox.mType == 3
-                || mailbox.mType == 6 || mailbox.mType == 5;
+        boolean createIfNotExists = mailbox.mType == Mailbox.TYPE_DRAFTS
+                || mailbox.mType == Mailbox.TYPE_TRASH || mailbox.mType == Mailbox.TYPE_SENT;
         // A missing trash, sent or drafts folder is created on the server. If creation fails, the
         // sync ends with an empty result and deletes nothing locally.
         if (createIfNotExists && !remoteFolder.exists() && !remoteFolder.create(Folder.FolderType.HOLDS_MESSAGES)) {
@@ -2361,7 +2361,7 @@ public class MessagingController implements Runnable {
                             // pass.
                             continue;
                         }
-                        final boolean deleteFromTrash = mailbox.mType == 6;
+                        final boolean deleteFromTrash = mailbox.mType == Mailbox.TYPE_TRASH;
                         // Load the remote store if it will be needed
                         if (remoteStore == null && deleteFromTrash) {
                             remoteStore = Store.getInstance(account, mContext);
@@ -2527,7 +2527,7 @@ public class MessagingController implements Runnable {
                     if (oldMessage.mMailboxKey != newMessage.mMailboxKey) {
                         // A move into the trash is handled as a move to trash; a move into any
                         // other mailbox as a mailbox change.
-                        if (mailbox.mType == 6) {
+                        if (mailbox.mType == Mailbox.TYPE_TRASH) {
                             changeMoveToTrash = true;
                         } else {
                             changeMailbox = true;
@@ -2586,13 +2586,13 @@ public class MessagingController implements Runnable {
             deleteUpdate = true;
             Log.d("Email", "Upsync failed for null message, id=" + messageId);
 
-        } else if (mailbox.mType == 3) {
+        } else if (mailbox.mType == Mailbox.TYPE_DRAFTS) {
             deleteUpdate = false;
             Log.d("Email", "Upsync skipped for mailbox=drafts, id=" + messageId);
-        } else if (mailbox.mType == 4) {
+        } else if (mailbox.mType == Mailbox.TYPE_OUTBOX) {
             deleteUpdate = false;
             Log.d("Email", "Upsync skipped for mailbox=outbox, id=" + messageId);
-        } else if (mailbox.mType == 6) {
+        } else if (mailbox.mType == Mailbox.TYPE_TRASH) {
             deleteUpdate = false;
             Log.d("Email", "Upsync skipped for mailbox=trash, id=" + messageId);
         } else if (newMessage != null && newMessage.mMailboxKey != mailbox.mId) {
@@ -2636,7 +2636,7 @@ public class MessagingController implements Runnable {
             return;
         }
         // 1. No remote update for DRAFTS or OUTBOX
-        if (oldMailbox.mType == 3 || oldMailbox.mType == 4) {
+        if (oldMailbox.mType == Mailbox.TYPE_DRAFTS || oldMailbox.mType == Mailbox.TYPE_OUTBOX) {
             return;
         }
         // 2. Open the remote folder.
@@ -2729,7 +2729,7 @@ public class MessagingController implements Runnable {
             return;
         }
         // 1. No remote update if the message was already in the trash
-        if (oldMailbox.mType == 6) {
+        if (oldMailbox.mType == Mailbox.TYPE_TRASH) {
             return;
         }
         // 2. If the account never deletes from the server, keep a placeholder instead
@@ -2824,7 +2824,7 @@ public class MessagingController implements Runnable {
     private void processPendingDeleteFromTrash(Store remoteStore, Account account,
             Mailbox oldMailbox, EmailContent.Message oldMessage) throws MessagingException {
         // 0. Validate sanity
-        if (oldMailbox.mType != 6) {
+        if (oldMailbox.mType != Mailbox.TYPE_TRASH) {
             return;
         }
         // 1. Find the remote trash folder (that we are deleting from), and open it
@@ -3027,7 +3027,7 @@ public class MessagingController implements Runnable {
         final long MINUTES = 60 * 1000;
         final long MAX_SENT_TIME_TO_FETCH_SERVER_ID = 20 * MINUTES;
         long currentTimestamp = System.currentTimeMillis();
-        if (newMailbox.mType != 5){
+        if (newMailbox.mType != Mailbox.TYPE_SENT){
             return true;
         }
         else{
@@ -3372,8 +3372,8 @@ public class MessagingController implements Runnable {
 
         final NotificationController nc = NotificationController.getInstance(mContext);
         // 1.  Find outbox
-        long outboxId = Mailbox.findMailboxOfType(mContext, account.mId, 4);
-        if (outboxId == -1L) {
+        long outboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_OUTBOX);
+        if (outboxId == Mailbox.NO_MAILBOX) {
             LogMF.warn(LOG_SEND_MESSAGE,
                     "sendPendingMessagesSynchronous() - failed to send - no outbox", null);
             return;
@@ -3561,15 +3561,15 @@ public class MessagingController implements Runnable {
                 put("checkMail", commandId, listener, new Runnable() {
                     @Override
                     public void run() {
-                        long inboxId = -1;
+                        long inboxId = Mailbox.NO_MAILBOX;
                         Account account = Account.restoreAccountWithId(mContext, accountId);
                         if (account != null) {
                             // first handle outgoing mail (if needed)
                             long sentFolderId = Mailbox.findMailboxOfType(mContext, accountId,
-                                    5);
+                                    Mailbox.TYPE_SENT);
 
                             // if we have no sent folder log a warning
-                            if (sentFolderId != -1) {
+                            if (sentFolderId != Mailbox.NO_MAILBOX) {
                                 // Outgoing mail goes first, then the inbox, then the sent folder.
                                 // Both mailbox syncs run in background mode (uiDriven false).
                                 sendPendingMessagesSynchronous(account, sentFolderId);
@@ -3584,8 +3584,8 @@ public class MessagingController implements Runnable {
                             // sync the inbox
 
                             inboxId = Mailbox.findMailboxOfType(mContext, accountId,
-                                    0);
-                            if (inboxId != -1) {
+                                    Mailbox.TYPE_INBOX);
+                            if (inboxId != Mailbox.NO_MAILBOX) {
                                 Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, inboxId);
                                 if (mailbox != null) {
                                     synchronizeMailboxSynchronous(account, mailbox, false);
@@ -3593,7 +3593,7 @@ public class MessagingController implements Runnable {
                             }
 
                             // sync sent after inbox
-                            if (sentFolderId != -1) {
+                            if (sentFolderId != Mailbox.NO_MAILBOX) {
                                 Mailbox mailbox = Mailbox
                                         .restoreMailboxWithId(mContext, sentFolderId);
                                 if (mailbox != null) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.valvoza.email.Controller;
 import com.valvoza.email.activity.compose.model.IComposeMessageModel;
 import com.valvoza.emailcommon.provider.EmailContent;
+import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.utility.AttachmentUtilities;
 import com.valvoza.emailcommon.utility.EmailAsyncTask;
 
@@ -59,7 +60,7 @@ public class SaveDraftMessageTask extends EmailAsyncTask<IComposeMessageModel, V
 				
 				// This is a new message that we've just created.
 				// Write it out to the database
-				Controller.getInstance(context).saveToMailbox(mDraft, 3);
+				Controller.getInstance(context).saveToMailbox(mDraft, Mailbox.TYPE_DRAFTS);
 			} else {
 				
 				LogMF.info(LOG, "saveDraftSync() - draft is saved clause", null);
