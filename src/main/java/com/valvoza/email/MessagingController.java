@@ -815,7 +815,7 @@ public class MessagingController implements Runnable {
             // Synchronizing the outbox is not allowed, report it to the listener
             if (listener != null) {
                 listener.synchronizeMailboxFailed(account.mId, folder.mId,
-                        new MessagingException(-1));
+                        new MessagingException(MessagingException.NO_ERROR));
             }
             return;
         }
@@ -3510,7 +3510,7 @@ public class MessagingController implements Runnable {
                 String failMessage = res.getQuantityString(
                         R.plurals.unsent_messages_error_message, failInSendingMailsCounter,
                         failInSendingMailsCounter);
-                throw new MessagingException(18, failMessage);
+                throw new MessagingException(MessagingException.DISPLAYABLE_MESSAGE, failMessage);
             }
         } catch (MessagingException e) {
 

@@ -10,7 +10,7 @@ public class MessagingExceptionStrings {
      */
     public static String getErrorString(final Context context, MessagingException e) {
         // This exception type carries its own displayable message
-        if (18 == e.getExceptionType()) {
+        if (MessagingException.DISPLAYABLE_MESSAGE == e.getExceptionType()) {
             return e.getMessage();
         }
         return context.getResources().getString(getErrorStringResourceId(e));
@@ -23,21 +23,21 @@ public class MessagingExceptionStrings {
      */
     private static int getErrorStringResourceId(MessagingException e) {
         switch (e.getExceptionType()) {
-            case 17:
+            case MessagingException.CLIENT_CERTIFICATE_ERROR:
                 return R.string.account_setup_failed_certificate_inaccessible;
-            case 1:
+            case MessagingException.IOERROR:
                 return R.string.account_setup_failed_ioerror;
-            case 2:
+            case MessagingException.TLS_REQUIRED:
                 return R.string.account_setup_failed_tls_required;
-            case 3:
+            case MessagingException.AUTH_REQUIRED:
                 return R.string.account_setup_failed_auth_required;
-            case 4:
+            case MessagingException.GENERAL_SECURITY:
                 return R.string.account_setup_failed_security;
             case 7:
                 return R.string.account_setup_failed_security;
-            case 14:
+            case MessagingException.ACCESS_DENIED:
                 return R.string.account_setup_failed_access_denied;
-            case 15:
+            case MessagingException.ATTACHMENT_NOT_FOUND:
                 return R.string.attachment_not_found;
             default:
                 return R.string.status_network_error;

@@ -189,8 +189,8 @@ public class HandleSyncStatusResultAsyncTask extends EmailAsyncTask<Void, Void, 
 	            
 			
 			// Exception types 15 and -1 are only logged at warn level and never produce a popup.
-			if((mResult!=null) && (mResult.getExceptionType() != 15 && 
-	        		(mResult.getExceptionType() != -1))) {
+			if((mResult!=null) && (mResult.getExceptionType() != MessagingException.ATTACHMENT_NOT_FOUND && 
+	        		(mResult.getExceptionType() != MessagingException.NO_ERROR))) {
 		        LogMF.warn(log,
 		        		"handleError() - {0}, [{1}] in account :{2}", exceptionMessage, mResult.getExceptionType(), account.mId);
 		        

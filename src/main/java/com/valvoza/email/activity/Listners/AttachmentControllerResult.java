@@ -93,7 +93,7 @@ public class AttachmentControllerResult extends Controller.Result{
 				// An exception type of 1 or an IOException cause gives the network error text. Any
 				// other error gives the generic failure text with the attachment name. setContext
 				// and setCallback must have been called before an error arrives.
-				if (result.getExceptionType() == 1 || (result.getCause() instanceof IOException) ) {
+				if (result.getExceptionType() == MessagingException.IOERROR || (result.getCause() instanceof IOException) ) {
 					error = m_context.getString(R.string.status_network_error);
 				} else {
 					error = m_context.getString(
