@@ -10,6 +10,7 @@ import android.widget.PopupMenu;
 
 import com.valvoza.email.Email;
 import com.valvoza.email.R;
+import com.valvoza.email.engine.model.ChangeViewReason;
 import com.valvoza.emailcommon.mail.PackedString;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.Mailbox;
@@ -299,7 +300,7 @@ public class ValvozaMessageViewFragment extends ValvozaMessageViewFragmentBase i
             if(LOG.isInfoEnabled()){
                 LOG.info("onChangeView() - user press on change view option");
             }
-            mCallback.onChangeView(getConversationId(), getMessageId(), (byte) 1);
+            mCallback.onChangeView(getConversationId(), getMessageId(), ChangeViewReason.USER_SELECTION);
             return true;
         default:
             return super.onOptionsItemSelected(item);

@@ -540,16 +540,16 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
                 if (LOG.isInfoEnabled()) {
                     LOG.info("needToDisplayAsOriginal - email is not ready for display as valvoza - show as original");
                 }
-            } else if (m_changeReason == 6
-                       && result.m_failureReason == 4) {
+            } else if (m_changeReason == ChangeViewReason.USER_NAVIGATION
+                       && result.m_failureReason == ChangeViewReason.BEST_VIEW_ORIGINAL) {
                 m_needToDisplayAsOriginal = true;
                 if (LOG.isInfoEnabled()) {
                     LOG.info("needToDisplayAsOriginal - email is best disaplyed as original - show as original");
                 }
-            } else if (m_changeReason != 1
-                       && m_changeReason != 6
-                       && result.m_failureReason != 0
-                       && result.m_failureReason != 4) {
+            } else if (m_changeReason != ChangeViewReason.USER_SELECTION
+                       && m_changeReason != ChangeViewReason.USER_NAVIGATION
+                       && result.m_failureReason != ChangeViewReason.NO_REASON
+                       && result.m_failureReason != ChangeViewReason.BEST_VIEW_ORIGINAL) {
                 m_needToDisplayAsOriginal = true;
                 if (LOG.isInfoEnabled()) {
                     LogMF.info( LOG, "needToDisplayAsOriginal - failure reason is:{0} - show as original",  ChangeViewReason.toString(result.m_failureReason));
@@ -627,7 +627,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
 
         public boolean m_isFedByEngine = false; // This field is true only if the digestion of the email was originated by Engine.
 
-        public byte m_failureReason = 0; // This is the reason for failing of the conversation
+        public byte m_failureReason = ChangeViewReason.NO_REASON; // This is the reason for failing of the conversation
                                          // view.
 
         public boolean m_isEmailReady = false; // this email is digested by the engine - the data of why are in the Email contents.
@@ -703,7 +703,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
             if (!isEngineDbLoaded()) {
                 LOG.warn("prepareValvozaMessage() - Engine DB (DBMAnager) was not loaded!!!");
                 result.m_isEngineLoaded = false;
-                result.m_failureReason = 5;
+                result.m_failureReason = ChangeViewReason.TIMEOUT_ELAPSED;
                 return result;
             } else {
                 if (LOG.isDebugEnabled()) {
@@ -733,7 +733,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
             }
 
             if (mEmailData == null) {
-                result.m_failureReason = 5;
+                result.m_failureReason = ChangeViewReason.TIMEOUT_ELAPSED;
                 return result;
             } else if (mEmailData.hasFailedParsing()) {
                 // Check according to the parsing failure reason
@@ -778,13 +778,13 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
                 result.m_hasMoreMessagesInConversation = false;
                 result.m_messagesInConversation = totalMessagesInConv;
             } else {
-                result.m_failureReason = 2;
+                result.m_failureReason = ChangeViewReason.BADLY_FORMATED_EMAIL;
             }
             return result;
         } catch (Exception e) {
             LOG.error("prepareValvozaMessage()", e);
             //Let's set it to this reason of failre in order to decide to show the email as original.
-            result.m_failureReason = 2;
+            result.m_failureReason = ChangeViewReason.BADLY_FORMATED_EMAIL;
             return result;
         }
     }
@@ -824,7 +824,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
      */
     private LoadingConversationResult getParsingFailureResult(int digestStatus, LoadingConversationResult result) {
         if (digestStatus == -1) {
-            result.m_failureReason = 0;
+            result.m_failureReason = ChangeViewReason.NO_REASON;
         } else if (ExternalResultsStatus.fromInt(digestStatus) == ExternalResultsStatus.EMAIL_TOO_BIG) {
             String failure = null;
             if (mEmailData == null) {
@@ -834,13 +834,13 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
             }
             // The first placeholder logs the digest status value, not an email id.
             LogMF.warn(LOG, "email is too big id={0} ,msg:{1})", digestStatus, failure);
-            result.m_failureReason = 3;
+            result.m_failureReason = ChangeViewReason.EMAIL_IS_TOO_LONG;
         } else if (ExternalResultsStatus.fromInt(digestStatus) == ExternalResultsStatus.EMAIL_IS_IGNORED_BY_ENGINE) {
             LOG.info("email is IGNORED (probably commercial)");
-            result.m_failureReason = 7;
+            result.m_failureReason = ChangeViewReason.EMAIL_IS_IGNORED;
         } else if (ExternalResultsStatus.fromInt(digestStatus) == ExternalResultsStatus.UNKNOWN_ERROR) {
             LOG.warn("email is badly formatted ");
-            result.m_failureReason = 2;
+            result.m_failureReason = ChangeViewReason.BADLY_FORMATED_EMAIL;
         }
 
         return result;
@@ -852,7 +852,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
             LOG.debug("email is complex - show as original for better view.");
         }
         result.m_hasMoreMessagesInConversation = false;
-        result.m_failureReason = 4;
+        result.m_failureReason = ChangeViewReason.BEST_VIEW_ORIGINAL;
         result.m_isEmailReady = true;
 
         return result;
@@ -952,7 +952,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
             if (LOG.isDebugEnabled()) {
                 LOG.debug("onMessageLoaded() - message EngineFeedType is not to be digested, show as original");
             }
-            getCallback().onChangeView(getConversationId(), getMessageId(), (byte) 9);
+            getCallback().onChangeView(getConversationId(), getMessageId(), ChangeViewReason.EMAIL_SHOULD_NOT_BE_DIGESTED);
         } else {
             boolean oldCondition = message.mFlags == 1048576
                                    || message.mFlags == 262144
@@ -978,7 +978,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
                     LOG.debug("onMessageLoaded() - message type is not email , show as original , type is= " + message.mFlags);
                 }
                 // Flags outside the mask are passed on with reason 0.
-                getCallback().onChangeView(getConversationId(), getMessageId(), (byte) 0);
+                getCallback().onChangeView(getConversationId(), getMessageId(), ChangeViewReason.NO_REASON);
             }
         }
     }
@@ -1017,14 +1017,14 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
 
         // Only reason 2 shows a toast. The other branches just log, and the first match wins, so a
         // reason-4 result never reaches the m_isFedByEngine check.
-        if (result.m_failureReason == 2) {
+        if (result.m_failureReason == ChangeViewReason.BADLY_FORMATED_EMAIL) {
             LOG.warn("showEmailAsOriginal () email have parsing or unknown error ");
             String text = getString(R.string.email_could_not_be_displayed_in_valvoza);
             int duration = Toast.LENGTH_LONG;
 
             Toast toast = Toast.makeText(mContext, text, duration);
             toast.show();
-        } else if (result.m_failureReason == 4) {
+        } else if (result.m_failureReason == ChangeViewReason.BEST_VIEW_ORIGINAL) {
             LOG.info("showEmailAsOriginal () email best display as original ");
         } else if (result.m_isFedByEngine) {
             LOG.info("showEmailAsOriginal () email is processing by engine");
