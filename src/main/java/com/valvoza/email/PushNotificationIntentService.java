@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.google.common.base.Strings;
+import com.valvoza.emailcommon.parseimpl.ParsePushPopupHelper;
 
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
@@ -52,7 +53,7 @@ public class PushNotificationIntentService extends IntentService {
         int receivedPopupId = intent
                 .getIntExtra(getApplicationContext().getString(R.string.extra_push_notification_id_suffix), -1);
         Integer popupId = intent.getIntExtra(getApplicationContext().getString(R.string.extra_push_popup_id),
-                3);
+                ParsePushPopupHelper.GENERIC_DIALOG_ID);
         NotificationController.getInstance(getApplicationContext()).showPushNotification(receivedPopupId,
                 notificationContentJson, popupId);
     }

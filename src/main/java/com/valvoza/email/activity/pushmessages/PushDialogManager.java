@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.valvoza.email.activity.ContainerFragmentActivity;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.parseimpl.ParseIntentService;
+import com.valvoza.emailcommon.parseimpl.ParsePushPopupHelper;
 import com.valvoza.emailcommon.parseimpl.ParseSharedPreferences;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class PushDialogManager {
         // with no add-account content, 4 returns false, 3 is shown, the result is [3], and 4 stays
         // stored.
         for (Integer popupToDisplay : popupsToDisplayList) {
-            if (popupToDisplay == 1) {
+            if (popupToDisplay == ParsePushPopupHelper.FEED_BACK_DIALOG_ID) {
                 boolean displayed = displayFeedbackPopupIfNeeded(context, fm);
                 if (displayed) {
                     displayedPopupList.add(popupToDisplay);
@@ -123,7 +124,7 @@ public class PushDialogManager {
                 }
             }
 
-            if (popupToDisplay == 2) {
+            if (popupToDisplay == ParsePushPopupHelper.INTRODUCE_DIALOG_ID) {
                 boolean displayed = displayIntroiducePopupIfNeeded(context, fm);
                 if (displayed) {
                     displayedPopupList.add(popupToDisplay);
@@ -132,7 +133,7 @@ public class PushDialogManager {
                 }
             }
 
-            if (popupToDisplay == 5) {
+            if (popupToDisplay == ParsePushPopupHelper.PLEASE_UPGRADE_DIALOG_ID) {
                 boolean displayed = displayPleaseUpgradePopupIfNeeded(context, fm);
                 if (displayed) {
                     displayedPopupList.add(popupToDisplay);
@@ -141,7 +142,7 @@ public class PushDialogManager {
                 }
             }
 
-            if (popupToDisplay == 3) {
+            if (popupToDisplay == ParsePushPopupHelper.GENERIC_DIALOG_ID) {
                 boolean displayed = displayGenericPopupIfNeeded(context, fm);
                 if (displayed) {
                     displayedPopupList.add(popupToDisplay);
@@ -150,7 +151,7 @@ public class PushDialogManager {
                 }
             }
 
-            if (popupToDisplay == 4) {
+            if (popupToDisplay == ParsePushPopupHelper.ADD_ACCOUNT_DIALOG_ID) {
                 boolean displayed = displayAddAccountPopupIfNeeded(context, fm);
                 if (displayed) {
                     displayedPopupList.add(popupToDisplay);
@@ -160,7 +161,7 @@ public class PushDialogManager {
             }
 
 
-            if (popupToDisplay == 6) {
+            if (popupToDisplay == ParsePushPopupHelper.PLEASE_DONATE_DIALOG_ID) {
                 boolean displayed = displayDonatePopupIfNeeded(context, fm);
 
                 if (displayed) {
@@ -170,7 +171,7 @@ public class PushDialogManager {
             }
 
             // break leaves the loop and reaches the same return as the other branches.
-            if (popupToDisplay == 7) {
+            if (popupToDisplay == ParsePushPopupHelper.PURCHASE_PRO_DIALOG_ID) {
                 boolean displayed = displayProPopupIfNeeded(context, fm);
 
                 if (displayed) {
@@ -414,20 +415,20 @@ public class PushDialogManager {
         // so their content must follow the generic JSON shape.
         FragmentManager fragmentManager = activity.getFragmentManager();
         switch(popupToDisplay){
-            case 1 : return displayFeedbackPopupIfNeeded(activity, fragmentManager);
-            case 2: return displayIntroiducePopupIfNeeded(activity, fragmentManager);
-            case 3: return displayGenericPopup(activity, fragmentManager, popupContentJson);
-            case 4: return displayAddAccountPopup(activity, fragmentManager, popupContentJson);
-            case 5: return displayPleaseUpgradePopup(activity, fragmentManager, popupContentJson);
+            case ParsePushPopupHelper.FEED_BACK_DIALOG_ID : return displayFeedbackPopupIfNeeded(activity, fragmentManager);
+            case ParsePushPopupHelper.INTRODUCE_DIALOG_ID: return displayIntroiducePopupIfNeeded(activity, fragmentManager);
+            case ParsePushPopupHelper.GENERIC_DIALOG_ID: return displayGenericPopup(activity, fragmentManager, popupContentJson);
+            case ParsePushPopupHelper.ADD_ACCOUNT_DIALOG_ID: return displayAddAccountPopup(activity, fragmentManager, popupContentJson);
+            case ParsePushPopupHelper.PLEASE_UPGRADE_DIALOG_ID: return displayPleaseUpgradePopup(activity, fragmentManager, popupContentJson);
             // Writing both values first sends the donation through the same checks as the
             // stored-list path. If the content then fails those checks, the flag stays true.
-            case 6:{
+            case ParsePushPopupHelper.PLEASE_DONATE_DIALOG_ID:{
                 //set the shared prefs variable so that the path from displayPushPopupIfNeeded and here will be same
                 ParseSharedPreferences.getParseSharedPreferences(activity).setShouldShowDonation(true);
                 ParseSharedPreferences.getParseSharedPreferences(activity).setDonationPushMessageContentValue(popupContentJson);
                 return displayDonatePopupIfNeeded(activity, fragmentManager);
             }
-            case 7: return displayProPopupIfNeeded(activity, fragmentManager);
+            case ParsePushPopupHelper.PURCHASE_PRO_DIALOG_ID: return displayProPopupIfNeeded(activity, fragmentManager);
             default: {
                 //default is GENERIC
                 return displayGenericPopup(activity, fragmentManager, popupContentJson);
@@ -447,7 +448,7 @@ public class PushDialogManager {
         // type defaults to 3, the generic popup. The notification is marked only when a popup was
         // actually shown.
         int notificationId = intent.getIntExtra("PUSH_NOTICATION_ID_EXTRA", 0);
-        int popupToDisplay = intent.getIntExtra("EXTRA_PUSH_POPUP_ID", 3);
+        int popupToDisplay = intent.getIntExtra("EXTRA_PUSH_POPUP_ID", ParsePushPopupHelper.GENERIC_DIALOG_ID);
         boolean shown = false;
         if(notificationId != 0){
             //once the popup of the notification is displayed, mark the notification as shown.
