@@ -459,7 +459,7 @@ public class RecommendationsListFragment extends BaseListFragment {
 
         //display short tutorial
         if (firstTime) {
-            ContainerFragmentActivity.startContainerFragmentActivity(getActivity(), 1);
+            ContainerFragmentActivity.startContainerFragmentActivity(getActivity(), ContainerFragmentActivity.FIRST_TUTORIAL);
         }
 
         //second time, we should present full tutorial
@@ -467,7 +467,7 @@ public class RecommendationsListFragment extends BaseListFragment {
         // The full tutorial shows only when the counter is exactly 2. Raising it to 3 keeps it
         // from showing again.
         if (sphereViewCounter == 2) {
-            ContainerFragmentActivity.startContainerFragmentActivity(getActivity(), 2);
+            ContainerFragmentActivity.startContainerFragmentActivity(getActivity(), ContainerFragmentActivity.SECOND_TUTORIAL);
             Preferences.getPreferences(getActivity()).setSphereViewCounter(++sphereViewCounter);
         }
     }

@@ -230,7 +230,7 @@ public class SphereWebViewFragment extends CustomWebViewFragment implements Reco
         {
             // Runs on every resume while the first-time preference still reports true. It runs
             // before super.onResume().
-            ContainerFragmentActivity.startContainerFragmentActivity(getActivity(), 1);
+            ContainerFragmentActivity.startContainerFragmentActivity(getActivity(), ContainerFragmentActivity.FIRST_TUTORIAL);
             SphereManager.getInstance(getActivity()).setDefaultInterestedSites();
         }
         super.onResume();

@@ -261,7 +261,7 @@ public class PushDialogManager {
         Preferences.getPreferences(activity).markDonationPushRequestCount();
 
         //donate screen
-        ContainerFragmentActivity.startContainerFragmentActivity(activity, 10);
+        ContainerFragmentActivity.startContainerFragmentActivity(activity, ContainerFragmentActivity.DONATION_REMINDER_POPUP);
         // Cleared only after the screen has been started, so a skipped attempt can retry later.
         ParseSharedPreferences.getParseSharedPreferences(activity).setShouldShowDonation(false);
 
@@ -276,7 +276,7 @@ public class PushDialogManager {
      */
     private static boolean displayProPopupIfNeeded(Activity activity, FragmentManager fm) {
         //pro screen
-        ContainerFragmentActivity.startContainerFragmentActivity(activity, 5);
+        ContainerFragmentActivity.startContainerFragmentActivity(activity, ContainerFragmentActivity.PURCHASE_UPGRADE);
         return true;
     }
 

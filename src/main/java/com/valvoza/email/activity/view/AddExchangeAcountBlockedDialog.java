@@ -84,7 +84,7 @@ public class AddExchangeAcountBlockedDialog extends MailwiseDialog {
 			public void onClick(View v) {		
 				final Activity activity = getActivity();
 
-				ContainerFragmentActivity.startContainerFragmentActivity(activity, 12);
+				ContainerFragmentActivity.startContainerFragmentActivity(activity, ContainerFragmentActivity.EXCHANGE_UPGRADE_DETAILS);
 			}
 
 		});

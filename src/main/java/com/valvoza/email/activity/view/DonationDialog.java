@@ -254,7 +254,7 @@ public class DonationDialog extends MailwiseDialogV4 {
                                         
                                         // On success the container screen opens with 9, and the
                                         // current activity is finished one second later.
-                                        ContainerFragmentActivity.startContainerFragmentActivity(DonationDialog.this.getActivity(), 9);
+                                        ContainerFragmentActivity.startContainerFragmentActivity(DonationDialog.this.getActivity(), ContainerFragmentActivity.DONATION_THANK_YOU);
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
 

@@ -118,7 +118,7 @@ public class SuggestUpgradeToProDialog extends BaseDialogFragment implements Vie
 		switch (id) {
 		case R.id.positive_button:
 			// Opens container screen 5 and closes this dialog. Learn more leaves the dialog open.
-			ContainerFragmentActivity.startContainerFragmentActivity(activity, 5);
+			ContainerFragmentActivity.startContainerFragmentActivity(activity, ContainerFragmentActivity.PURCHASE_UPGRADE);
 			this.dismiss();
 			break;
 		case R.id.learn_more_but:
