@@ -67,7 +67,7 @@ public class ConversationReportExtraInfo implements IReportExtraInfo{
 					// one.
 					sbHelper.append("\n--------START---------\n");
 					// type 2 is a group conversation
-					if(c.mConversationType==2){
+					if(c.mConversationType==Conversation.CONVERSATION_TYPE_GROUP){
 			            sbHelper.append("Group View Information:\n")
 			            	.append("Selected conversation group id :").append(currentConversationId).append("\n")
 			            	.append("Group Hash :").append(c.mSnippet).append("\n");

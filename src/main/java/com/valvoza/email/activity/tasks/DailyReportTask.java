@@ -365,7 +365,7 @@ public class DailyReportTask extends EmailAsyncTask<Void, Void, Void> {
 			int  messageCount = conversationsCursor.getInt(MESSAGE_COUNT_COLUM);
 			int  conversationType = conversationsCursor.getInt(CONVERSATION_TYPE_COLUM);
 			// type 1: single conversation
-			if(conversationType == 1){
+			if(conversationType == Conversation.CONVERSATION_TYPE_ENGINE_FED){
 				numberOfConversationsDigestedSoFar++;
 				if(messageCount > 1){
 					conversationsWithTwoMessagesAndMore++;
@@ -374,9 +374,9 @@ public class DailyReportTask extends EmailAsyncTask<Void, Void, Void> {
 					conversationsWithOneMessage++;
 				}
 			// type 2: group; display status 1 counts as shown
-			}else if(conversationType == 2){
+			}else if(conversationType == Conversation.CONVERSATION_TYPE_GROUP){
 				int  conversationStatus = conversationsCursor.getInt(CONVERSATION_DIS_STATUS_COLUM);
-				if(conversationStatus == 1){
+				if(conversationStatus == Conversation.CONVERSATION_DISPLAY_STATUS_SHOWN){
 					totalShownGroups++;
 				}
 			}
