@@ -117,7 +117,7 @@ public class ExchangeAccountIsBlockedFragment extends BaseDialogFragment {
         // clicked.
         switchToImapButton.setVisibility(View.GONE);
         // Combined view id: the remove action covers all blocked accounts
-        if (mAccountId == 1152921504606846976L){
+        if (mAccountId == Account.ACCOUNT_ID_COMBINED_VIEW){
             removeButton.setText(R.string.remove_accounts);
         }
 
@@ -246,7 +246,7 @@ public class ExchangeAccountIsBlockedFragment extends BaseDialogFragment {
             HashSet<Long> accountIds = new HashSet<Long>();
             // Combined id: collect every account whose message list is currently blocked. If none
             // is blocked, both sets stay empty.
-            if (accountId == 1152921504606846976L) {
+            if (accountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
                 HashSet<Account> blockedAccounts = new HashSet<Account>();
                 for (final Account account : Account.getAllAccounts(activity)) {
                     if (RemoteBlockingHelper.isMessageListViewBlockedForAccountId(activity, account.mId)) {

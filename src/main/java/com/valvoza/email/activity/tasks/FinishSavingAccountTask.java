@@ -29,7 +29,7 @@ public class FinishSavingAccountTask extends EmailAsyncTask<Void, Void, Void> {
         // does not carry it.
         Account account = SetupData.getAccount();
         // Clear flag bit 0x20 before committing the settings
-        account.mFlags &= ~0x20;
+        account.mFlags &= ~Account.FLAGS_SECURITY_HOLD;
         AccountSettingsUtils.commitSettings(mContext, account);
         // Start up services based on new account(s)
         Email.setServicesEnabledSync(mContext);
