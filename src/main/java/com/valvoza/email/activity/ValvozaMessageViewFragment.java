@@ -15,6 +15,7 @@ import com.valvoza.emailcommon.mail.PackedString;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.provider.SelectionParmas;
+import com.valvoza.emailcommon.service.EmailServiceConstants;
 import com.valvoza.emailcommon.utility.Utility;
 
 import java.util.HashSet;
@@ -36,7 +37,7 @@ public class ValvozaMessageViewFragment extends ValvozaMessageViewFragmentBase i
     boolean mDefaultReplyAll;
     boolean mEnableReplyForwardButtons;
     private Long mImmutableMessageId = null;
-    private int mPreviousMeetingResponse = 0;
+    private int mPreviousMeetingResponse = EmailServiceConstants.MEETING_REQUEST_NOT_RESPONDED;
     private MessageViewFragment.Callback mCallback = MessageViewFragment.EmptyCallback.INSTANCE;
     private final HashSet<Long> mUnreadMarkedMessageIds = new HashSet<Long>();
 
@@ -157,7 +158,7 @@ public class ValvozaMessageViewFragment extends ValvozaMessageViewFragmentBase i
         super.resetView();
         // Forgetting the last response lets the next message send a response even if it equals the
         // previous one.
-        mPreviousMeetingResponse = 0;
+        mPreviousMeetingResponse = EmailServiceConstants.MEETING_REQUEST_NOT_RESPONDED;
     }
 
     @Override
@@ -241,13 +242,13 @@ public class ValvozaMessageViewFragment extends ValvozaMessageViewFragmentBase i
             case R.id.accept:
                 // Codes 1, 2 and 3 stand for accept, maybe and decline, as documented on
                 // onRespondToInvite.
-                onRespondToInvite(1, R.string.message_view_invite_toast_yes);
+                onRespondToInvite(EmailServiceConstants.MEETING_REQUEST_ACCEPTED, R.string.message_view_invite_toast_yes);
                 return;
             case R.id.maybe:
-                onRespondToInvite(2, R.string.message_view_invite_toast_maybe);
+                onRespondToInvite(EmailServiceConstants.MEETING_REQUEST_TENTATIVE, R.string.message_view_invite_toast_maybe);
                 return;
             case R.id.decline:
-                onRespondToInvite(3, R.string.message_view_invite_toast_no);
+                onRespondToInvite(EmailServiceConstants.MEETING_REQUEST_DECLINED, R.string.message_view_invite_toast_no);
                 return;
             default:
                 super.onClick(view);
