@@ -102,7 +102,7 @@ class SaveAccountSetupTask extends EmailAsyncTask<Void, Void, Boolean> {
 					.getDistributorSignature(mActivity);
 			if (distributorSignature != null) {
 				prefs.setDefaultSignatureString(distributorSignature);
-				prefs.setDefaultSignatureId(1001);
+				prefs.setDefaultSignatureId(DistributorsUtils.SIGNATURE_ID);
 				return distributorSignature;
 			}
 		}
@@ -113,7 +113,7 @@ class SaveAccountSetupTask extends EmailAsyncTask<Void, Void, Boolean> {
 		}
 		String defualtSignatures = mActivity.getString(R.string.default_signature_old);
 		prefs.setDefaultSignatureString(defualtSignatures);
-		prefs.setDefaultSignatureId(999);
+		prefs.setDefaultSignatureId(Preferences.DEFAULT_SIGNATURE_ID);
 		return defualtSignatures;
 	}
 	
