@@ -142,10 +142,10 @@ public class GoogleAccountSetupActivity extends BaseActivity {
             finish();
             return;
         }
-        if (requestCode == 10002
+        if (requestCode == GoogleOAuthHelper.REQUEST_CODE_RECOVER
                 && resultCode == BaseActivity.RESULT_OK) {
             GoogleOAuthHelper.onRecoverActivityResult(mEmail, this, OAUTH_CALLBACK);
-        } else if (requestCode == 10003
+        } else if (requestCode == GoogleOAuthHelper.REQUEST_CODE_ADD_ACCOUNT
                 && resultCode == BaseActivity.RESULT_OK) {
             GoogleOAuthHelper.onAddNewAccountResult(data, OAUTH_CALLBACK);
         }
