@@ -124,7 +124,7 @@ public class ConversationGroupViewFragment extends MessageListFragment {
      */
     @Override
     protected int determineHeaderMode() {
-        return 0;
+        return HEADER_MODE_NONE;
     }
 
     /**
@@ -132,7 +132,7 @@ public class ConversationGroupViewFragment extends MessageListFragment {
      */
     @Override
     protected int determineFooterMode() {
-        return 0;
+        return FOOTER_MODE_NONE;
     }
 
 }
