@@ -213,7 +213,7 @@ public class ComposeViewModel implements IComposeViewModel {
 						updateAttachmentsEvent();
 					} else {
 						// Max limit reached. Maybe use dropbox?
-						if(attachment.mSize >= 150000000) {
+						if(attachment.mSize >= DropBoxManager.MAX_DROPBOX_ONE_CHUNK_SIZE) {
 							/*
 							 * Too large to dropbox.
 							 */
