@@ -64,7 +64,7 @@ public class NotificationController {
     private NotificationController(Context context) {
         mContext = context.getApplicationContext();
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     mContext.getString(R.string.notification_channel_mail), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -234,7 +234,7 @@ public class NotificationController {
 
     @SuppressWarnings("deprecation")
     private Notification.Builder newBuilder(String title, String text, Intent intent, int requestCode) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(mContext, CHANNEL_ID) : new Notification.Builder(mContext);
         return builder.setSmallIcon(R.drawable.ic_notification_mail)
                 .setContentTitle(title)

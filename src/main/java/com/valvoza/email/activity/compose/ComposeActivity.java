@@ -444,7 +444,7 @@ public class ComposeActivity extends BaseActivity implements ISaveDiscardListner
 		 */
 		@TargetApi(Build.VERSION_CODES.KITKAT)
 	    private void onAddAttachment() {
-	    	boolean isKitkatOrHigher = Build.VERSION.SDK_INT >= 19;
+	    	boolean isKitkatOrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	    	boolean isSamsungDevice = Utility.isSamsungDevice();
 	    	Intent i = new Intent();
 	    	if (isKitkatOrHigher && !isSamsungDevice){

@@ -121,7 +121,7 @@ public class DropBoxManager  {
 			AndroidAuthSession session = new AndroidAuthSession(appKeys);
 			// The token lives under "token" in preferences file "test". reLinkDropbox and
 			// onResumeCompleteDropBoxAuth use the same names, so keep them in step.
-			SharedPreferences prefs = mAppContext.getSharedPreferences("test", 0);
+			SharedPreferences prefs = mAppContext.getSharedPreferences("test", Context.MODE_PRIVATE);
 			if(prefs!=null){
 				String token = prefs.getString("token", null);
 
@@ -182,7 +182,7 @@ public class DropBoxManager  {
 		// so the next init cannot restore it.
 		mDropboxLinkedManagerAndListener.onUnlinked();
 		mDBApi.getSession().unlink();
-		SharedPreferences prefs = mAppContext.getSharedPreferences("test", 0);
+		SharedPreferences prefs = mAppContext.getSharedPreferences("test", Context.MODE_PRIVATE);
 		prefs.edit().remove("token").apply();
 		mDBApi.getSession().startOAuth2Authentication(context);
 	}
@@ -201,7 +201,7 @@ public class DropBoxManager  {
 					mDBApi.getSession().finishAuthentication();
 					// Store it locally in our app for later use
 					String accessToken = mDBApi.getSession().getOAuth2AccessToken();
-					SharedPreferences prefs = mAppContext.getSharedPreferences("test", 0);
+					SharedPreferences prefs = mAppContext.getSharedPreferences("test", Context.MODE_PRIVATE);
 					prefs.edit().putString("token",accessToken).apply();			
 					mDropboxLinkedManagerAndListener.onLinked();
 				} 
