@@ -168,32 +168,32 @@ public class ContainerFragmentActivity extends FragmentActivity {
      * falls back to the first tutorial.
      */
     private int getTutorialType() {
-        final Bundle userDataLog = getIntent().getExtras();
-        if (userDataLog != null) {
-            final int tutorialType = userDataLog.getInt(TUTORIAL_TYPE_KEY_STRING);
+        final Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            final int tutorialType = extras.getInt(TUTORIAL_TYPE_KEY_STRING);
             return tutorialType;
         }
         return 0;
     }
 
     private void showAddMoreAccountsPopup() {
-        final Bundle userDataLog = getIntent().getExtras();
+        final Bundle extras = getIntent().getExtras();
         // Without extras this popup is skipped and only the bare layout remains.
-        if (userDataLog == null) {
+        if (extras == null) {
             return;
         }
         // The dialog gets its own Bundle rather than the intent's extras object.
-        final Bundle args = new Bundle(userDataLog);
+        final Bundle args = new Bundle(extras);
         AddMoreAccountsDialog.newInstance(args).show(getSupportFragmentManager(), "Add More Accounts");
     }
 
     private void showAddFirstAccountsPopup() {
-        Bundle userDataLog = getIntent().getExtras();
-        if (userDataLog == null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
             // Missing extras still show this dialog, with empty arguments.
-            userDataLog = new Bundle(); 
+            extras = new Bundle(); 
         }
-        final Bundle args = new Bundle(userDataLog);
+        final Bundle args = new Bundle(extras);
         AddFirstAccountsDialog.newInstance(args).show(getSupportFragmentManager(), "Add First Account dialog");
     }
 
@@ -238,8 +238,8 @@ public class ContainerFragmentActivity extends FragmentActivity {
             return;
         } else if (tutorialType == PLEASE_PURCHASE_UPGRADE) {
             setBackgroundImage(R.drawable.imag_background);
-            final Bundle userDataLog = getIntent().getExtras();
-            final Bundle args = new Bundle(userDataLog);
+            final Bundle extras = getIntent().getExtras();
+            final Bundle args = new Bundle(extras);
             if (mDialog == null) {
                 mDialog = PleaseUpgradeDialog.newInstance(args);
             }
@@ -259,8 +259,8 @@ public class ContainerFragmentActivity extends FragmentActivity {
             return;
         } else if (tutorialType == DONATION) {
             setBackgroundImage(R.drawable.donation_background);
-            final Bundle userDataLog = getIntent().getExtras();
-            final Bundle args = new Bundle(userDataLog);
+            final Bundle extras = getIntent().getExtras();
+            final Bundle args = new Bundle(extras);
             if (mDialog == null) {
                 // DONATION and DONATION_REMINDER_POPUP share DonationDialog and differ only in
                 // this flag.
@@ -272,8 +272,8 @@ public class ContainerFragmentActivity extends FragmentActivity {
             return;
         } else if (tutorialType == DONATION_REMINDER_POPUP) {
             setBackgroundImage(R.drawable.donation_background);
-            final Bundle userDataLog = getIntent().getExtras();
-            final Bundle args = new Bundle(userDataLog);
+            final Bundle extras = getIntent().getExtras();
+            final Bundle args = new Bundle(extras);
             if (mDialog == null) {
                 mDialog = DonationDialog.newInstance(false, args);
             }

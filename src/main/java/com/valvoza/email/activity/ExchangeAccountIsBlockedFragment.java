@@ -229,10 +229,10 @@ public class ExchangeAccountIsBlockedFragment extends BaseDialogFragment {
         public static DeleteBlockedExchangeAccountFragment newInstance(final long accountId, Fragment parentFragment) {
             final DeleteBlockedExchangeAccountFragment listGetter =
                     new DeleteBlockedExchangeAccountFragment();
-            final Bundle userDataLog = new Bundle();
-            userDataLog.putLong(BUNDLE_KEY_ACCOUNT_ID, accountId);
+            final Bundle args = new Bundle();
+            args.putLong(BUNDLE_KEY_ACCOUNT_ID, accountId);
             // The id travels in the arguments, so it survives recreation of the dialog.
-            listGetter.setArguments(userDataLog);
+            listGetter.setArguments(args);
             listGetter.setTargetFragment(parentFragment, 0);
             return listGetter;
         }
