@@ -135,10 +135,10 @@ public class ExchangeAccountIsBlockedFragment extends BaseDialogFragment {
         // Checked on every resume, so an unblock that happens elsewhere takes effect when the user
         // returns here.
         if (!RemoteBlockingHelper.isExchangeBlocked(activity)){
-            Intent shouldKeepDataModelReferences = Welcome.createOpenAccountInboxIntent(activity, mAccountId);
+            Intent intent = Welcome.createOpenAccountInboxIntent(activity, mAccountId);
             // No longer blocked: open the inbox in a fresh task
-            shouldKeepDataModelReferences.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activity.startActivity(shouldKeepDataModelReferences);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
         }
     }
     
@@ -227,14 +227,14 @@ public class ExchangeAccountIsBlockedFragment extends BaseDialogFragment {
          * Creates a new instance of the dialog.
          */
         public static DeleteBlockedExchangeAccountFragment newInstance(final long accountId, Fragment parentFragment) {
-            final DeleteBlockedExchangeAccountFragment listGetter =
+            final DeleteBlockedExchangeAccountFragment fragment =
                     new DeleteBlockedExchangeAccountFragment();
             final Bundle args = new Bundle();
             args.putLong(BUNDLE_KEY_ACCOUNT_ID, accountId);
             // The id travels in the arguments, so it survives recreation of the dialog.
-            listGetter.setArguments(args);
-            listGetter.setTargetFragment(parentFragment, 0);
-            return listGetter;
+            fragment.setArguments(args);
+            fragment.setTargetFragment(parentFragment, 0);
+            return fragment;
         }
 
         @Override
