@@ -89,13 +89,13 @@ public class PickGoogleAccountDialog extends BaseDialogFragment
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int end) {
+    public void onClick(DialogInterface dialog, int which) {
         // The add-account entry is always last, so the last index maps to null.
-        if ( end == mAdapter.getCount() - 1 ) {
+        if ( which == mAdapter.getCount() - 1 ) {
             //Add Account was pressed
             mSelectedEmail = null;
         } else {
-            mSelectedEmail = mAdapter.getItem(end);
+            mSelectedEmail = mAdapter.getItem(which);
         }
         mCallback.onAccountSelected(mSelectedEmail);
         dismiss();
