@@ -415,12 +415,12 @@ public class AtomicMessageHeaderViewBuilder {
         }
     }
 
-    private void setInfoButtonState(View parentView, AtomicMessageViewModel amViewModel, TextView infoButton, Boolean temp) {
+    private void setInfoButtonState(View parentView, AtomicMessageViewModel amViewModel, TextView infoButton, Boolean isInfoDrawerOpen) {
 
 
 
         // A true state means the info drawer is open, and the button offers to hide it.
-        if (temp) {
+        if (isInfoDrawerOpen) {
             infoButton.setText(R.string.valvoza_am_header_hide_information);
             showInfoDetails(parentView, amViewModel);
         } else {
@@ -429,16 +429,16 @@ public class AtomicMessageHeaderViewBuilder {
         }
     }
 
-    private void setAttachmentItemSelectedMode(ImageButton view, boolean temp) {
-        view.setImageResource(temp? R.drawable.valvoza_attachment_message_icon_active : R.drawable.valvoza_attachment_message_icon );
+    private void setAttachmentItemSelectedMode(ImageButton view, boolean isSelected) {
+        view.setImageResource(isSelected? R.drawable.valvoza_attachment_message_icon_active : R.drawable.valvoza_attachment_message_icon );
     }
 
-    private void setAttachmentButtonState(View parentView, AtomicMessageViewModel amViewModel, View attachmentButton, Boolean temp) {
+    private void setAttachmentButtonState(View parentView, AtomicMessageViewModel amViewModel, View attachmentButton, Boolean isAttachmentsDrawerOpen) {
 
-        setAttachmentItemSelectedMode((ImageButton) attachmentButton, temp);
+        setAttachmentItemSelectedMode((ImageButton) attachmentButton, isAttachmentsDrawerOpen);
 
         // A true state means the attachments drawer is open, and the icon shows its active image.
-        if (temp) {
+        if (isAttachmentsDrawerOpen) {
             showAttachments(parentView, amViewModel);
         } else {
             hideAttachments(parentView);
@@ -556,11 +556,11 @@ public class AtomicMessageHeaderViewBuilder {
         int infoVisibility =  atomicMessageOpen?View.VISIBLE:View.GONE;
         infoButton.setVisibility(infoVisibility);
 
-        Boolean temp =amViewModel.isInfoDrawerOpen();
+        Boolean isInfoDrawerOpen =amViewModel.isInfoDrawerOpen();
 
         // When no separate info parent was given, the drawer is looked up inside the header view
         // itself.
-        setInfoButtonState(m_infoLayoutParent == null ? m_parentView : m_infoLayoutParent, amViewModel, infoButton, temp );
+        setInfoButtonState(m_infoLayoutParent == null ? m_parentView : m_infoLayoutParent, amViewModel, infoButton, isInfoDrawerOpen );
         infoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -568,9 +568,9 @@ public class AtomicMessageHeaderViewBuilder {
                 LOG.debug("onClick() - click on more/hide button");
                 // The drawer state is flipped in the model first, then the button and drawer are
                 // updated, and the owner is told about the change.
-                Boolean temp =!amViewModel.isInfoDrawerOpen();
-                amViewModel.setInfoDrawerOpen(temp);
-                setInfoButtonState(m_infoLayoutParent == null ? m_parentView : m_infoLayoutParent,amViewModel, infoButton, temp);
+                Boolean isInfoDrawerOpen =!amViewModel.isInfoDrawerOpen();
+                amViewModel.setInfoDrawerOpen(isInfoDrawerOpen);
+                setInfoButtonState(m_infoLayoutParent == null ? m_parentView : m_infoLayoutParent,amViewModel, infoButton, isInfoDrawerOpen);
                 m_dataModelChangeCallback.onChange();
             }
 
@@ -599,13 +599,13 @@ public class AtomicMessageHeaderViewBuilder {
     private void addActionsItemView(View parentViewToEdit,AtomicMessageViewModel amViewModel) {
 
         String primaryEmailId =amViewModel.getPrimaryEmailId();
-        Boolean temp = amViewModel.isHeaderKnobOpen();
+        Boolean isHeaderKnobOpen = amViewModel.isHeaderKnobOpen();
         //If this message has no server messageId than we don't need to show any action but reply forward in the header
         boolean enableActionButton =  (primaryEmailId != null);
         if (!enableActionButton)
             enableActionButton =  amViewModel.enableReplyForwardButtons();
         //if the header is close we want to hide this action button
-        int actionsVisibility = (enableActionButton && temp)?View.VISIBLE : View.GONE;
+        int actionsVisibility = (enableActionButton && isHeaderKnobOpen)?View.VISIBLE : View.GONE;
         View button =UiUtilities.getView(parentViewToEdit, R.id.email_message_actions_action);
         setHeaderIconVisability(button, actionsVisibility);
         // The listener is set whenever actions are enabled, even when the knob is closed and the
@@ -637,16 +637,16 @@ public class AtomicMessageHeaderViewBuilder {
                 LOG.debug("onClick() - attachment button");
                 boolean wasHeaderClosed = !amViewModel.isHeaderKnobOpen();
                 boolean atomicMessageClosed = !amViewModel.isAtomicMessageOpen();
-                Boolean temp =!amViewModel.isAttachmentsDrawerOpen();
+                Boolean isAttachmentsDrawerOpen =!amViewModel.isAttachmentsDrawerOpen();
 
                 //open header if it is closed
                 if (wasHeaderClosed || atomicMessageClosed) {
                     amViewModel.setHeaderKnobState(true);
                     amViewModel.setAtomicMessageOpen(true);
-                    temp = true;
+                    isAttachmentsDrawerOpen = true;
                 }
 
-                amViewModel.setAttachmentsDrawerOpen(temp);
+                amViewModel.setAttachmentsDrawerOpen(isAttachmentsDrawerOpen);
                 m_dataModelChangeCallback.onChange();
 
             }
