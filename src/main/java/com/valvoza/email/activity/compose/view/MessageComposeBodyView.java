@@ -130,11 +130,11 @@ public class MessageComposeBodyView implements IComposeBodyViewModelEvent, View.
 	@Override
 	public void onDataBound(IComposeMessageModel dataModel) {
 				
-		String model = dataModel.getPlainText();		
+		String plainText = dataModel.getPlainText();		
 
 		// setText notifies the TextWatcher registered in initViews, so binding the plain text also
 		// goes through mBodyChangeTextListner.
-		mMessageContentView.setText(model);
+		mMessageContentView.setText(plainText);
 		
 		//if there are recipients, focus on the body text view
 		setFocusToContentViewIfNeeded(dataModel);
