@@ -223,13 +223,13 @@ public class RecommendationsListAdapter extends BaseAdapter {
      * padding. So the current padding is read first and put back afterwards, keeping the button's
      * spacing when it switches between the single and left-side backgrounds.
      */
-    private static void setBackgroundDrable(View value, int res) {
-        int pL = value.getPaddingLeft();
-        int pT = value.getPaddingTop();
-        int pR = value.getPaddingRight();
-        int pB = value.getPaddingBottom();
-        value.setBackgroundResource(res);
-        value.setPadding(pL, pT, pR, pB);
+    private static void setBackgroundDrable(View view, int res) {
+        int pL = view.getPaddingLeft();
+        int pT = view.getPaddingTop();
+        int pR = view.getPaddingRight();
+        int pB = view.getPaddingBottom();
+        view.setBackgroundResource(res);
+        view.setPadding(pL, pT, pR, pB);
     }
 
     public void swapData(List<Recommendation> recommendations) {
