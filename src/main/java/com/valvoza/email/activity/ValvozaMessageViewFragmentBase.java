@@ -235,7 +235,7 @@ public abstract class ValvozaMessageViewFragmentBase extends MessageViewFragment
         mMessagesListAdapter.setConversationActionCallback(this);
 
         mMessagesListAdapter.setConversationActionCallback(this);
-        mPopupLayout = (View) UiUtilities.getView(m_conversationView, R.id.message_popup_layout);
+        mPopupLayout = UiUtilities.getView(m_conversationView, R.id.message_popup_layout);
         // The adapter starts with the list's current zoom. The listener then keeps it in step on
         // every zoom change.
         float zoom = mMessagesListView.getZoom();

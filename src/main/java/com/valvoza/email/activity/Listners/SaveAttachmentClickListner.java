@@ -54,7 +54,7 @@ private void onSaveAttachment(Context context,MessageViewAttachmentInfo info) {
 			if(AttachmentInfoRepository.getInstance().isFileSaved(info)){
 				return;
 			}
-			File file = (File) performAttachmentSave(context,info);
+			File file = performAttachmentSave(context,info);
 			if (file != null) {
 				Utility.showToast(context,
 						String.format(context.getString(
