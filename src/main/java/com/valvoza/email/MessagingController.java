@@ -694,8 +694,7 @@ public class MessagingController implements Runnable {
     }
 
     private boolean isActiveListener(MessagingListener listener) {
-        boolean isActiveListener = mListeners.isActiveListener(listener);
-        return isActiveListener;
+        return mListeners.isActiveListener(listener);
     }
 
     /**
@@ -2114,8 +2113,7 @@ public class MessagingController implements Runnable {
         // the count starts at 1.
         int remoteStart = Math.max(0, remoteMessageCount - visibleLimit) + 1;
         int remoteEnd = remoteMessageCount;
-        Message[] remoteMessages = remoteFolder.getMessages(remoteStart, remoteEnd, null);
-        return remoteMessages;
+        return remoteFolder.getMessages(remoteStart, remoteEnd, null);
     }
     
     /**
@@ -3708,9 +3706,7 @@ public class MessagingController implements Runnable {
                 return false;
             }
             String otherId = (String) o;
-            boolean ret = id.equals(otherId);
-
-            return ret;
+            return id.equals(otherId);
         }
 
         @Override

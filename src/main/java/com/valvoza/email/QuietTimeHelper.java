@@ -86,8 +86,7 @@ public class QuietTimeHelper {
 
     private static long getTodayMillis() {
         Calendar cal = getTodaysCalendar();
-        long today = cal.getTimeInMillis();
-        return today;
+        return cal.getTimeInMillis();
     }
 
     /**

@@ -170,8 +170,7 @@ public class ContainerFragmentActivity extends FragmentActivity {
     private int getTutorialType() {
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            final int tutorialType = extras.getInt(TUTORIAL_TYPE_KEY_STRING);
-            return tutorialType;
+            return extras.getInt(TUTORIAL_TYPE_KEY_STRING);
         }
         return 0;
     }

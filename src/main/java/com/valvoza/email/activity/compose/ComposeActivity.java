@@ -149,8 +149,7 @@ public class ComposeActivity extends BaseActivity implements ISaveDiscardListner
 	 * message to be marked as read.
 	 */
 	public static Intent getReplyMessageIntent(Context context, long messageId) {
-		Intent i = getstartActivityWithMessageIntent(context, ComposeActivityCostants.ACTION_REPLY,messageId, false, true);
-        return i;
+		return getstartActivityWithMessageIntent(context, ComposeActivityCostants.ACTION_REPLY,messageId, false, true);
     }
 	
 	/**

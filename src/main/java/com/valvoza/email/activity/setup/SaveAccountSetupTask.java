@@ -136,7 +136,6 @@ class SaveAccountSetupTask extends EmailAsyncTask<Void, Void, Boolean> {
 		Random rand = new Random(System.currentTimeMillis());
 		// The bound is positive because getDefaultSignature only calls this for a non-empty map.
 		// The result is in 0..amount-1.
-		int index = rand.nextInt(amountOfSingatures);
-		return index;
+		return rand.nextInt(amountOfSingatures);
 	}
   }

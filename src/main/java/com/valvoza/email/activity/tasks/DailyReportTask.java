@@ -170,8 +170,7 @@ public class DailyReportTask extends EmailAsyncTask<Void, Void, Void> {
 		cal.clear();
 		cal.set(year, month, day, 0, 0, 0);
 		
-		long today = cal.getTimeInMillis();
-		return today;
+		return cal.getTimeInMillis();
     }
 
 	private void sendStatisticsReport() {

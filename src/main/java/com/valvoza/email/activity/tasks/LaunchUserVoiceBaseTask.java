@@ -30,8 +30,7 @@ public class LaunchUserVoiceBaseTask extends EmailAsyncTask<Void, Void, Config>{
 	  {
 	    LogMF.info(LOG, "start collecting device id for start user voice.", null);
 	    
-	    Config conf = UserVoice.createConf(mContext);
-	    return conf;
+	    return UserVoice.createConf(mContext);
 	  }
 
 	  @Override

@@ -194,9 +194,7 @@ public class VipContactPopup extends BaseDialogFragment implements LoaderManager
 
         // A square tile of the avatar size, at a scale of 1.0.
         final ImageCanvas.Dimensions dimensions = new ImageCanvas.Dimensions(size, size, 1.0f);
-        Bitmap draw = mLetterTileProvider.getRoundedLetterTile(dimensions, displayName, senderAddress);
-
-        return draw;
+        return mLetterTileProvider.getRoundedLetterTile(dimensions, displayName, senderAddress);
     }
     
     @Override

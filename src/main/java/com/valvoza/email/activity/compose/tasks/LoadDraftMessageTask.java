@@ -48,8 +48,7 @@ public abstract class LoadDraftMessageTask extends EmailAsyncTask<Long, Void, Ob
         }
 
         // Order matters: onSuccess reads message, body, account and attachments by index 0 to 3.
-        Object[] res = new Object[] { message, body, account, attachmnets };
-        return res;
+        return new Object[] { message, body, account, attachmnets };
     }
 
     @Override

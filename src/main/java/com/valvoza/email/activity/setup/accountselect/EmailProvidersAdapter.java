@@ -90,8 +90,7 @@ public class EmailProvidersAdapter extends RecyclerView.Adapter<AccountSelection
         // One listener serves every row. The position is read from the tag at click time, so it
         // stays correct after rebinding.
         v.setOnClickListener(LISTENER);
-        AccountSelectionViewHolder vh = new AccountSelectionViewHolder(v);
-        return vh;
+        return new AccountSelectionViewHolder(v);
     }
     
     private final View.OnClickListener LISTENER = new View.OnClickListener() {

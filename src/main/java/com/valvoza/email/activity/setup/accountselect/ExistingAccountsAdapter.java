@@ -85,8 +85,7 @@ public class ExistingAccountsAdapter extends RecyclerView.Adapter<AccountSelecti
         View v =
                    LayoutInflater.from(parent.getContext()).inflate(R.layout.account_selection_existing_account_item, parent, false);
         v.setOnClickListener(LISTENER);
-        AccountSelectionViewHolder vh = new AccountSelectionViewHolder(v);
-        return vh;
+        return new AccountSelectionViewHolder(v);
     }
     
     private final View.OnClickListener LISTENER = new View.OnClickListener() {
