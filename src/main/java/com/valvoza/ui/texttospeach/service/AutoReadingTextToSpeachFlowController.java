@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valvoza.emailcommon.statemachine.StateMachineManager;
 import com.valvoza.emailcommon.texttospeach.TextToSpeachManager;
+import com.valvoza.ui.texttospeach.statemachine.Actions;
 import com.valvoza.ui.texttospeach.statemachine.IConversationDataManager;
 import com.valvoza.ui.texttospeach.statemachine.TTSModeFactory;
 
@@ -28,53 +29,53 @@ public class AutoReadingTextToSpeachFlowController {
         mStateMachine = new StateMachineManager();
         // The state machine starts in state 0, with modes supplied by TTSModeFactory over the
         // speech manager and the data manager.
-        mStateMachine.init(new TTSModeFactory(mStateMachine, mTextToSpeachManager, mDataManager), 0); 
+        mStateMachine.init(new TTSModeFactory(mStateMachine, mTextToSpeachManager, mDataManager), Actions.INIT_ACTION); 
     }
     
     public void onResume() {
-        mStateMachine.handleAction(9);
+        mStateMachine.handleAction(Actions.RESUME_ACTION);
     }
     
     public void onStop() {
-        mStateMachine.handleAction(10);
+        mStateMachine.handleAction(Actions.STOP_ACTION);
     }
     
     public void onShutdown() {
         if (mStateMachine != null) {
             // Action -1 is sent once and then the machine is dropped, so repeated shutdowns and
             // later onConversationLoaded calls do nothing.
-            mStateMachine.handleAction(-1);
+            mStateMachine.handleAction(Actions.SHUTDOWN_ACTION);
             mStateMachine = null;
         }
     }
 
     public void onPause() {
-        mStateMachine.handleAction(8);
+        mStateMachine.handleAction(Actions.PAUSE_ACTION);
     }
 
     public void onLeft() {
-        mStateMachine.handleAction(5);
+        mStateMachine.handleAction(Actions.LEFT_ACTION);
         
     }
 
     public void onRight() {
-        mStateMachine.handleAction(6);
+        mStateMachine.handleAction(Actions.RIGHT_ACTION);
     }
     
     public void onDown() {
-        mStateMachine.handleAction(14);
+        mStateMachine.handleAction(Actions.DOWN_ACTION);
         
     }
 
     public void onUp() {
-        mStateMachine.handleAction(13);
+        mStateMachine.handleAction(Actions.UP_ACTION);
     }
 
     public void onConversationLoaded() {
         if (mStateMachine != null) {
             // A conversation can finish loading before speech init or after shutdown, and the null
             // check makes that a no-op.
-            mStateMachine.handleAction(4);
+            mStateMachine.handleAction(Actions.CONV_LOADED_ACTION);
         }
     }
 }

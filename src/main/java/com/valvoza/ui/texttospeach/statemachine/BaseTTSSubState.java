@@ -40,34 +40,34 @@ public abstract class BaseTTSSubState extends BaseSubState {
 	@Override
 	public void handleAction(int event) {
 		switch (event) {
-		case -1:
+		case Actions.SHUTDOWN_ACTION:
 			mManager.shutdown();
 			break; 
-		case 8:
+		case Actions.PAUSE_ACTION:
 			mTTS.pause();
 			mDataManager.setActionButtonStatus(0, true);
 			mDataManager.getAnalyticsManager().reportConversationEvent(TTSConversationAnalytics.ConversationReportId.PauseReading);
 			break ; 
-		case 9:
+		case Actions.RESUME_ACTION:
 			// If resume reports it did not complete, the machine moves on with event 2. The button
 			// status and the analytics report below still happen either way.
 			boolean resumeCompleted = mTTS.resume();
 			if (!resumeCompleted){
-				moveToNextState(2);
+				moveToNextState(Actions.PLAY_AM_ACTION);
 			}
 			mDataManager.setActionButtonStatus(0, false);
 			mDataManager.getAnalyticsManager().reportConversationEvent(TTSConversationAnalytics.ConversationReportId.ResumeReading);
 			break ; 
-		case 10:
+		case Actions.STOP_ACTION:
 			// Speech is stopped before the state change so nothing from this state keeps playing
 			// after it.
 			mTTS.stop();
 			mManager.moveToState(0, event);
 			mDataManager.setActionButtonStatus(0, true);
 			break ;
-		case 14:
+		case Actions.DOWN_ACTION:
 			mTTS.pause();
-			mManager.callParentMachineAction(23);
+			mManager.callParentMachineAction(Actions.ENTER_ACTIONS_MODE);
 			break ;
 		default:
 			try {

@@ -15,7 +15,7 @@ public class InitCurrentSubState extends BaseTTSSubState {
 	@Override
 	public void handleAction(int event) {
 		switch (event) {
-		case 9:
+		case Actions.RESUME_ACTION:
 			// Advances only when the list is loaded and not empty. Otherwise it speaks the
 			// empty-folder message and stays here.
 			if (mDataManager.isConversaionListLoaded() && 
@@ -28,8 +28,8 @@ public class InitCurrentSubState extends BaseTTSSubState {
 			}
 			break;
 		// Swallowed so the base handler's stop and state change for event 10 never run here.
-		case 4:
-		case 10:
+		case Actions.CONV_LOADED_ACTION:
+		case Actions.STOP_ACTION:
 			//do nothing;
 			break ;
 		default:

@@ -28,7 +28,7 @@ public class InitExitSubState extends BaseTTSSubState {
 					if (mStateStatus == BaseState.StateStatus.Active){
 						if (! wasAborted){
 							mDataManager.setActionButtonStatus(0, false);
-							moveToNextState(9) ;
+							moveToNextState(Actions.RESUME_ACTION) ;
 						}
 					}
 				}

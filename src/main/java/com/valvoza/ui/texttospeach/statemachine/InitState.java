@@ -11,12 +11,12 @@ public class InitState extends BaseTTSState {
 	@Override
 	public void handleSubstateAction(int event) {
 		switch (event) {
-		case 9:
+		case Actions.RESUME_ACTION:
 			// The list is reset before entering state 3 with event 1, so reading starts from a
 			// fresh list.
 			mDataManager.resetConversationsList();
 			mManager.moveToState(3, 
-					1); 
+					Actions.PLAY_CONVERSATION_ACTION); 
 			break ;
 		default:
 			super.handleSubstateAction(event);

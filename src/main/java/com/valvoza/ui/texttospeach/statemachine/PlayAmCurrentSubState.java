@@ -29,7 +29,7 @@ public class PlayAmCurrentSubState extends BaseTTSSubState {
 					// Speech may finish after the state has changed, so event 2 is raised only
 					// while Active. Errors raise nothing.
 					if (mStateStatus == BaseState.StateStatus.Active){
-						mManager.handleAction(2);
+						mManager.handleAction(Actions.PLAY_AM_ACTION);
 					}
 				}
 	};
@@ -93,9 +93,9 @@ public class PlayAmCurrentSubState extends BaseTTSSubState {
 	@Override
 	public void handleAction(int event) {
 		switch (event) {
-		case 2:
-		case 15:
-		case 16:
+		case Actions.PLAY_AM_ACTION:
+		case Actions.PREV_ACTION:
+		case Actions.NEXT_ACTION:
 			moveToNextState(event);
 			break ;
 		default:

@@ -19,13 +19,13 @@ public class PlayAmExitSubState extends BaseTTSSubState {
 		Context context = mDataManager.getContext();
 		
 		switch (event) {
-		case 2:
+		case Actions.PLAY_AM_ACTION:
 			handlePlayAmEnterAction(context);
 			break ;
-		case 16:
+		case Actions.NEXT_ACTION:
 			TTSStateMachineUtils.handleNextEnterAction(getStateFactory(), LISTENER);
 			break ;
-		case 15:
+		case Actions.PREV_ACTION:
 			TTSStateMachineUtils.handleResetConversationEnterAction(getStateFactory(), LISTENER);
 			break ;
 		default:
@@ -53,10 +53,10 @@ public class PlayAmExitSubState extends BaseTTSSubState {
 					
 					switch (requestId) {
 					case 33:
-						moveToNextState(7) ;
+						moveToNextState(Actions.RESET_CONVERSATION_ACTION) ;
 						break;
 					case 35:
-						moveToNextState(15) ;
+						moveToNextState(Actions.PREV_ACTION) ;
 						break;
 					default:
 						moveToNextState(mEnterAction);
@@ -68,10 +68,10 @@ public class PlayAmExitSubState extends BaseTTSSubState {
 	@Override
 	public void handleAction(int event) {
 		switch (event) {
-		case 16:
+		case Actions.NEXT_ACTION:
 			TTSStateMachineUtils.handleNextEnterAction(getStateFactory(), LISTENER);
 			break ;
-		case 15:
+		case Actions.PREV_ACTION:
 			// A double swipe goes to the previous conversation. A single swipe restarts this
 			// sub-state instead.
 			if (isDoubleSwipe()) {

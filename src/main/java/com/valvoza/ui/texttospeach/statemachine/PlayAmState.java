@@ -12,19 +12,19 @@ public class PlayAmState extends BaseTTSState {
 	@Override
 	public void handleSubstateAction(int event) {
 		switch (event) {
-		case 2:
+		case Actions.PLAY_AM_ACTION:
 			// After an am finishes, stay in state 2 while more ams remain. Once past the last am,
 			// go to state 3.
 			int nextSate = getNextAmState();
 			mManager.moveToState(nextSate, event); 
 			break ;
-		case 7:
+		case Actions.RESET_CONVERSATION_ACTION:
 			// Event 7 leaves for state 1. Events 15 and 16 both go to state 3 and pass the event
 			// on.
 			mManager.moveToState(1, event); 
 			break ;
-		case 15:
-		case 16:
+		case Actions.PREV_ACTION:
+		case Actions.NEXT_ACTION:
 			mManager.moveToState(3, event); 
 			break ;
 		default:

@@ -27,7 +27,7 @@ public class PlayConversationCurrentSubState extends BaseTTSSubState {
 					if (mStateStatus == BaseState.StateStatus.Active){
 						// Finishing the subject raises event 2 only while Active. handleAction
 						// below turns it into a move to the next sub-state.
-						mManager.handleAction(2);
+						mManager.handleAction(Actions.PLAY_AM_ACTION);
 					}
 				}
 	};
@@ -51,14 +51,14 @@ public class PlayConversationCurrentSubState extends BaseTTSSubState {
 	@Override
 	public void handleAction(int event) {
 		switch (event) {
-		case 2:
-		case 16:
+		case Actions.PLAY_AM_ACTION:
+		case Actions.NEXT_ACTION:
 			moveToNextState(event);
 			break;
-		case 15:
+		case Actions.PREV_ACTION:
 			// Event 15 is passed on as 7, which the exit sub-state handles as a conversation
 			// reset.
-			moveToNextState(7);
+			moveToNextState(Actions.RESET_CONVERSATION_ACTION);
 			break ;
 		default:
 			super.handleAction(event);

@@ -26,14 +26,14 @@ public class PlayConversationExitSubState extends BaseTTSSubState {
 
 					switch (requestId) {
 					case 34:
-						moveToNextState(15) ;
+						moveToNextState(Actions.PREV_ACTION) ;
 						break;
 					case 35:
-						moveToNextState(15) ;
+						moveToNextState(Actions.PREV_ACTION) ;
 						break;
 					case 36:
 					case 37:
-						moveToNextState(16) ;
+						moveToNextState(Actions.NEXT_ACTION) ;
 						break;
 					case 33:
 						moveToFirstState(mEnterAction);
@@ -50,13 +50,13 @@ public class PlayConversationExitSubState extends BaseTTSSubState {
 		super.onEnterState(previousState, event);
 		
 		switch (event) {
-		case 16:
+		case Actions.NEXT_ACTION:
 			TTSStateMachineUtils.handleNextEnterAction(getStateFactory(), LISTENER);
 			break ;
-		case 7:
+		case Actions.RESET_CONVERSATION_ACTION:
 			TTSStateMachineUtils.handleResetConversationEnterAction(getStateFactory(), LISTENER);
 			break ;
-		case 15:
+		case Actions.PREV_ACTION:
 			TTSStateMachineUtils.handleMoveToPrevConversation(getStateFactory(), LISTENER);
 			break ;
 		// Any other entry event passes straight through to the next sub-state.
@@ -69,16 +69,16 @@ public class PlayConversationExitSubState extends BaseTTSSubState {
 	@Override
 	public void handleAction(int event) {
 		switch (event) {
-		case 16:
+		case Actions.NEXT_ACTION:
 			TTSStateMachineUtils.handleNextEnterAction(getStateFactory(), 
 					LISTENER);
 			break ;
-		case 15:
+		case Actions.PREV_ACTION:
 			if (isDoubleSwipe()) {
 				TTSStateMachineUtils.handleMoveToPrevConversation(getStateFactory(), LISTENER);
 			} else {
 				// A single swipe restarts with 7, the reset event, not with the original 15.
-				restartCurrentState(7);
+				restartCurrentState(Actions.RESET_CONVERSATION_ACTION);
 			}
 			break ;
 		default:

@@ -12,13 +12,13 @@ public class PlayConversationState extends BaseTTSState {
 	@Override
 	public void handleSubstateAction(int event) {
 		switch (event) {
-		case 2:
+		case Actions.PLAY_AM_ACTION:
 			// Event 2 goes on to state 2 to read ams. Events 15 and 16 go to state 3.
 			mManager.moveToState(2, 
 					event); 
 			break ;
-		case 15:
-		case 16:
+		case Actions.PREV_ACTION:
+		case Actions.NEXT_ACTION:
 			mManager.moveToState(3, 
 					event); 
 			break ;

@@ -25,15 +25,15 @@ public class ReadingModeCurrentSubState extends BaseTTSModeSubState {
 		dataManager.onModeChanged(0);
 
 		switch (event) {
-		case 5:
-		case 6:
+		case Actions.LEFT_ACTION:
+		case Actions.RIGHT_ACTION:
 			// Events 5 and 6 on entry both become 16. Event 13 becomes 9.
-			mReadingFlowStateMachine.handleAction(16);
+			mReadingFlowStateMachine.handleAction(Actions.NEXT_ACTION);
 			break;
-		case 13:
-			mReadingFlowStateMachine.handleAction(9);
+		case Actions.UP_ACTION:
+			mReadingFlowStateMachine.handleAction(Actions.RESUME_ACTION);
 			break;
-		case 8:
+		case Actions.PAUSE_ACTION:
 			dataManager.setActionButtonStatus(
 					0, true);
 			break;
@@ -44,7 +44,7 @@ public class ReadingModeCurrentSubState extends BaseTTSModeSubState {
 	@Override
 	public void handleAction(int event) {
 		switch (event) {
-		 case -1:
+		 case Actions.SHUTDOWN_ACTION:
 			 // -1 reaches the reading flow first, then the base handler, which shuts this machine
 			 // down.
 			 mReadingFlowStateMachine.handleAction(event);
@@ -52,21 +52,21 @@ public class ReadingModeCurrentSubState extends BaseTTSModeSubState {
 			 break;
 		// Event 5 becomes 16 and 6 becomes 15. Event 13 is ignored while this sub-state is
 		// current.
-		case 5:
-			mReadingFlowStateMachine.handleAction(16);
+		case Actions.LEFT_ACTION:
+			mReadingFlowStateMachine.handleAction(Actions.NEXT_ACTION);
 			break;
-		case 13:
+		case Actions.UP_ACTION:
 			break;
-		case 23:
+		case Actions.ENTER_ACTIONS_MODE:
 			moveToNextState(event);
 			break;
-		case 8:
+		case Actions.PAUSE_ACTION:
 			mReadingFlowStateMachine.handleAction(event);
 			break;
-		case 6:
-			mReadingFlowStateMachine.handleAction(15);
+		case Actions.RIGHT_ACTION:
+			mReadingFlowStateMachine.handleAction(Actions.PREV_ACTION);
 			break;
-		case 14:
+		case Actions.DOWN_ACTION:
 			mReadingFlowStateMachine.handleAction(event);
 			break;
 		default:

@@ -30,7 +30,7 @@ public class ReadingModeState extends BaseTTSModeState {
         public void executeSubStateAction(int action) {
             switch (action) {
 
-                case 23:
+                case Actions.ENTER_ACTIONS_MODE:
                     mManager.handleAction(action);
                     break;
 
@@ -63,7 +63,7 @@ public class ReadingModeState extends BaseTTSModeState {
 
             // Action 23 leaves reading mode, and the same action becomes the enter action of
             // ACTIONS_MODE.
-            case 23:
+            case Actions.ENTER_ACTIONS_MODE:
                 //Send the parent state the action as is so it would move to the action state
                 mManager.moveToState(TTSModeFactory.ACTIONS_MODE, action);
                 break;

@@ -28,10 +28,10 @@ public class WaitForConversationCurrentSubState extends BaseTTSSubState {
         // leaves the state waiting with nothing started.
         switch (enterAction) {
 
-            case 1:
-            case 2:
-            case 15:
-            case 16:
+            case Actions.PLAY_CONVERSATION_ACTION:
+            case Actions.PLAY_AM_ACTION:
+            case Actions.PREV_ACTION:
+            case Actions.NEXT_ACTION:
                 // Past the last conversation, no load is started and the enter action goes
                 // straight on to the exit sub-state.
                 if (mDataManager.isAfterLastConversation()) {
@@ -57,16 +57,16 @@ public class WaitForConversationCurrentSubState extends BaseTTSSubState {
 
             // Action 4 signals that the next conversation is ready, and the exit sub-state then
             // opens its analytics session.
-            case 4:
+            case Actions.CONV_LOADED_ACTION:
                 moveToNextState(action);
                 break;
 
             //These actions have no effect while waiting
-            case 2:
-            case 8:
-            case 14:
-            case 15:
-            case 16:
+            case Actions.PLAY_AM_ACTION:
+            case Actions.PAUSE_ACTION:
+            case Actions.DOWN_ACTION:
+            case Actions.PREV_ACTION:
+            case Actions.NEXT_ACTION:
                 break;
 
             default:

@@ -20,7 +20,7 @@ public class WaitForConversationExitSubState extends BaseTTSSubState {
 
         // The new session is started only on action 4, once the next conversation has loaded, so
         // the id and AM count read here are for that conversation.
-        case 4:
+        case Actions.CONV_LOADED_ACTION:
             //Start a new session on the tracking for the new conversation
             long nextConId = mDataManager.getConversationId();
             int nextConAms = mDataManager.getConverastionsAmsCount();

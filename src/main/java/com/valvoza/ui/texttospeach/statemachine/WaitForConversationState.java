@@ -19,13 +19,13 @@ public class WaitForConversationState extends BaseTTSState {
         switch (action) {
 
         // Actions 2 and 16 restart the reading flow from its init state.
-        case 2:
-        case 16:
+        case Actions.PLAY_AM_ACTION:
+        case Actions.NEXT_ACTION:
             //Move back to the init state of the reading flow
             mManager.moveToState(TTSReadingModeStateFactory.INIT_STATE_ID, action);
             break;
 
-        case 4:
+        case Actions.CONV_LOADED_ACTION:
             //The next conversation is ready, play it
             mManager.moveToState(TTSReadingModeStateFactory.PLAY_CONV_STATE_ID, mEnterAction);
             break;
