@@ -15,7 +15,7 @@ public class InitState extends BaseTTSState {
 			// The list is reset before entering state 3 with event 1, so reading starts from a
 			// fresh list.
 			mDataManager.resetConversationsList();
-			mManager.moveToState(3, 
+			mManager.moveToState(TTSReadingModeStateFactory.WAIT_FOR_CONV_STATE_ID, 
 					Actions.PLAY_CONVERSATION_ACTION); 
 			break ;
 		default:

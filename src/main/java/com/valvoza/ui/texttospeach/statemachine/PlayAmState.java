@@ -21,11 +21,11 @@ public class PlayAmState extends BaseTTSState {
 		case Actions.RESET_CONVERSATION_ACTION:
 			// Event 7 leaves for state 1. Events 15 and 16 both go to state 3 and pass the event
 			// on.
-			mManager.moveToState(1, event); 
+			mManager.moveToState(TTSReadingModeStateFactory.PLAY_CONV_STATE_ID, event); 
 			break ;
 		case Actions.PREV_ACTION:
 		case Actions.NEXT_ACTION:
-			mManager.moveToState(3, event); 
+			mManager.moveToState(TTSReadingModeStateFactory.WAIT_FOR_CONV_STATE_ID, event); 
 			break ;
 		default:
 			super.handleSubstateAction(event);
@@ -37,8 +37,8 @@ public class PlayAmState extends BaseTTSState {
 		boolean isAfterLastAm = mDataManager.isAfterLastAm();
 		int nextSate = 
 				!isAfterLastAm ? 
-						2 : 
-							3;
+						TTSReadingModeStateFactory.PLAY_AM_STATE_ID : 
+							TTSReadingModeStateFactory.WAIT_FOR_CONV_STATE_ID;
 		return nextSate;
 	}
 }

@@ -7,11 +7,11 @@ public class PlayAmSubStateFactory extends BaseTTSSubStateFactory {
 	@Override
 	public IState getCurrentState(int stateId) {
 		// The ids here are fixed at 2 and 3 instead of taken from stateId.
-		return new PlayAmCurrentSubState(2, mManager);
+		return new PlayAmCurrentSubState(CURRENT_STATE, mManager);
 	}
 
 	@Override
 	public IState getExitState(int stateId) {
-		return new PlayAmExitSubState(3, mManager);
+		return new PlayAmExitSubState(EXIT_STATE, mManager);
 	}
 }

@@ -14,12 +14,12 @@ public class PlayConversationState extends BaseTTSState {
 		switch (event) {
 		case Actions.PLAY_AM_ACTION:
 			// Event 2 goes on to state 2 to read ams. Events 15 and 16 go to state 3.
-			mManager.moveToState(2, 
+			mManager.moveToState(TTSReadingModeStateFactory.PLAY_AM_STATE_ID, 
 					event); 
 			break ;
 		case Actions.PREV_ACTION:
 		case Actions.NEXT_ACTION:
-			mManager.moveToState(3, 
+			mManager.moveToState(TTSReadingModeStateFactory.WAIT_FOR_CONV_STATE_ID, 
 					event); 
 			break ;
 		default:
