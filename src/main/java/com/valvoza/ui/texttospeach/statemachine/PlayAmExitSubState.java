@@ -52,10 +52,10 @@ public class PlayAmExitSubState extends BaseTTSSubState {
 					if (wasAborted) return ;
 					
 					switch (requestId) {
-					case 33:
+					case TTSStateMachineUtils.REREADING_UTTERANCE:
 						moveToNextState(Actions.RESET_CONVERSATION_ACTION) ;
 						break;
-					case 35:
+					case TTSStateMachineUtils.NO_NEWER_UTTERANCE:
 						moveToNextState(Actions.PREV_ACTION) ;
 						break;
 					default:

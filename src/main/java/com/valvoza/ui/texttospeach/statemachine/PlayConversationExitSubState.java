@@ -25,17 +25,17 @@ public class PlayConversationExitSubState extends BaseTTSSubState {
 					if (mStateStatus != BaseState.StateStatus.Active) return ;
 
 					switch (requestId) {
-					case 34:
+					case TTSStateMachineUtils.PREV_CONVERSATION_UTTERANCE:
 						moveToNextState(Actions.PREV_ACTION) ;
 						break;
-					case 35:
+					case TTSStateMachineUtils.NO_NEWER_UTTERANCE:
 						moveToNextState(Actions.PREV_ACTION) ;
 						break;
-					case 36:
-					case 37:
+					case TTSStateMachineUtils.NO_OLDER_UTTERANCE:
+					case TTSStateMachineUtils.NEXT_CONVERSATION_UTTERANCE:
 						moveToNextState(Actions.NEXT_ACTION) ;
 						break;
-					case 33:
+					case TTSStateMachineUtils.REREADING_UTTERANCE:
 						moveToFirstState(mEnterAction);
 						break;
 					default:
