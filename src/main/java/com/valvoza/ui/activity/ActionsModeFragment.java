@@ -2,6 +2,8 @@ package com.valvoza.ui.activity;
 
 import android.os.Bundle;
 
+import com.valvoza.ui.texttospeach.statemachine.TTSModeFactory;
+
 /**
  * Actions mode UI.
  */
@@ -25,7 +27,7 @@ public class ActionsModeFragment extends ReadingModeFragment {
 	 * maps to reading mode.
 	 */
 	protected int getModeId() {
-		return 1;
+		return TTSModeFactory.ACTIONS_MODE;
 	}
 
 	

@@ -31,6 +31,7 @@ import com.valvoza.ui.texttospeach.service.ITTSServiceCallback;
 import com.valvoza.ui.texttospeach.service.TTSService;
 import com.valvoza.ui.texttospeach.service.TTSSessionAnalytics;
 import com.valvoza.ui.texttospeach.service.model.AutoReadingModeContext;
+import com.valvoza.ui.texttospeach.statemachine.TTSModeFactory;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -515,11 +516,11 @@ public class AutoReadingActivity extends BaseActivity implements ReadingModeActi
 		mCurrentModeId = modeId;
 		
 		//Install proper fragment for the given mode.
-		if( modeId == 0 )
+		if( modeId == TTSModeFactory.READING_MODE )
 		{
 			installReadingModeFragment();
 		}
-		else if( modeId == 1 ) {
+		else if( modeId == TTSModeFactory.ACTIONS_MODE ) {
 			installActionsModeFragment();
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.valvoza.emailcommon.utility.Utility;
 import com.valvoza.ui.R;
+import com.valvoza.ui.texttospeach.statemachine.TTSModeFactory;
 
 /**
  * Reading-mode fragment with a single play/pause button. It registers itself with the host
@@ -245,7 +246,7 @@ public class ReadingModeFragment extends Fragment implements ReadingFragmentList
      */
     protected int getModeId() {
         // Subclasses return their own id. onActionButtonChanged compares against it.
-        return 0;
+        return TTSModeFactory.READING_MODE;
     }
 
     /*

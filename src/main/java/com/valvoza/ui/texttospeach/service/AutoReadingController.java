@@ -11,6 +11,7 @@ import com.valvoza.ui.texttospeach.service.model.AutoReadingModeAMModel;
 import com.valvoza.ui.texttospeach.service.model.AutoReadingModeContext;
 import com.valvoza.ui.texttospeach.statemachine.AMData;
 import com.valvoza.ui.texttospeach.statemachine.IConversationDataManager;
+import com.valvoza.ui.texttospeach.statemachine.TTSModeFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,8 +63,8 @@ public class AutoReadingController implements InitConversationPagerTask.Callback
         mModeIdToContextData = new HashMap<Integer, Boolean>();
         // Modes 0 and 1 start paused, so arrow clicks are ignored until setActionButtonStatus
         // records them as not paused.
-        mModeIdToContextData.put(0,true);
-        mModeIdToContextData.put(1,true);
+        mModeIdToContextData.put(TTSModeFactory.READING_MODE,true);
+        mModeIdToContextData.put(TTSModeFactory.ACTIONS_MODE,true);
     }
     
     public void startLoading() {

@@ -40,8 +40,8 @@ public class ActionsModeCurrentSubstate extends BaseTTSModeSubState {
 		// On a repeat the mode change, button state and enter event are skipped, so they happen
 		// once per entry into actions mode.
 		if (action != Actions.REPEAT_ACTIONS_MODE) {
-			dm.onModeChanged(ACTIONS_PHRASE_ID);
-			dm.setActionButtonStatus(ACTIONS_PHRASE_ID, false);
+			dm.onModeChanged(TTSModeFactory.ACTIONS_MODE);
+			dm.setActionButtonStatus(TTSModeFactory.ACTIONS_MODE, false);
 			dm.getAnalyticsManager().reportConversationEvent(TTSConversationAnalytics.ConversationReportId.EnterActionMode);
 		}
 		List<String> uterrances = new ArrayList<String>();

@@ -25,7 +25,7 @@ public class ActionsModeState extends BaseTTSModeState {
 			case Actions.PAUSE_ACTION:
 			case Actions.RIGHT_ACTION:
 			case Actions.UP_ACTION:
-				mManager.moveToState(0, action);
+				mManager.moveToState(TTSModeFactory.READING_MODE, action);
 				break;
 			default:
 				super.handleSubstateAction(action);

@@ -45,7 +45,7 @@ public abstract class BaseTTSSubState extends BaseSubState {
 			break; 
 		case Actions.PAUSE_ACTION:
 			mTTS.pause();
-			mDataManager.setActionButtonStatus(0, true);
+			mDataManager.setActionButtonStatus(TTSModeFactory.READING_MODE, true);
 			mDataManager.getAnalyticsManager().reportConversationEvent(TTSConversationAnalytics.ConversationReportId.PauseReading);
 			break ; 
 		case Actions.RESUME_ACTION:
@@ -55,7 +55,7 @@ public abstract class BaseTTSSubState extends BaseSubState {
 			if (!resumeCompleted){
 				moveToNextState(Actions.PLAY_AM_ACTION);
 			}
-			mDataManager.setActionButtonStatus(0, false);
+			mDataManager.setActionButtonStatus(TTSModeFactory.READING_MODE, false);
 			mDataManager.getAnalyticsManager().reportConversationEvent(TTSConversationAnalytics.ConversationReportId.ResumeReading);
 			break ; 
 		case Actions.STOP_ACTION:
@@ -63,7 +63,7 @@ public abstract class BaseTTSSubState extends BaseSubState {
 			// after it.
 			mTTS.stop();
 			mManager.moveToState(0, event);
-			mDataManager.setActionButtonStatus(0, true);
+			mDataManager.setActionButtonStatus(TTSModeFactory.READING_MODE, true);
 			break ;
 		case Actions.DOWN_ACTION:
 			mTTS.pause();

@@ -27,7 +27,7 @@ public class InitExitSubState extends BaseTTSSubState {
 					// the machine here.
 					if (mStateStatus == BaseState.StateStatus.Active){
 						if (! wasAborted){
-							mDataManager.setActionButtonStatus(0, false);
+							mDataManager.setActionButtonStatus(TTSModeFactory.READING_MODE, false);
 							moveToNextState(Actions.RESUME_ACTION) ;
 						}
 					}

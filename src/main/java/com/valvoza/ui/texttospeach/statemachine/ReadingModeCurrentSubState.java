@@ -22,7 +22,7 @@ public class ReadingModeCurrentSubState extends BaseTTSModeSubState {
 		super.onEnterState(fromState, event);		
 		IConversationDataManager dataManager = getStateFactory().mDataManager;
 		// Reports mode 0 on every entry, before the entry event is replayed into the reading flow.
-		dataManager.onModeChanged(0);
+		dataManager.onModeChanged(TTSModeFactory.READING_MODE);
 
 		switch (event) {
 		case Actions.LEFT_ACTION:
@@ -35,7 +35,7 @@ public class ReadingModeCurrentSubState extends BaseTTSModeSubState {
 			break;
 		case Actions.PAUSE_ACTION:
 			dataManager.setActionButtonStatus(
-					0, true);
+					TTSModeFactory.READING_MODE, true);
 			break;
 		default:
 		}

@@ -25,7 +25,7 @@ public class TTSStateMachineUtils {
             mTTS.speak(new String[]{mDataManager.getContext().getString(R.string.text_to_speech_connection_no_old_emails)}, TTSStateMachineUtils.NO_OLDER_UTTERANCE, ttsListener);
             // This is the same call WaitForConversationCurrentSubState makes when the conversation
             // list is exhausted.
-            mDataManager.setActionButtonStatus(0, true);
+            mDataManager.setActionButtonStatus(TTSModeFactory.READING_MODE, true);
         } else {
             // NEXT_CONVERSATION_UTTERANCE lets ttsListener tell this utterance apart from the "no
             // older emails" one.

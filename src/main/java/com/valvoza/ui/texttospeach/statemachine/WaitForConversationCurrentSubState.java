@@ -37,7 +37,7 @@ public class WaitForConversationCurrentSubState extends BaseTTSSubState {
                 if (mDataManager.isAfterLastConversation()) {
                     //There are no more conversations to load so go directly to the exit state
                     mDataManager.getAnalyticsManager().reportSessionEvent(TTSSessionAnalytics.SessionReportId.FinishReadingConversationList);
-                    mDataManager.setActionButtonStatus(0, true);
+                    mDataManager.setActionButtonStatus(TTSModeFactory.READING_MODE, true);
                     //Move to the exit state
                     moveToNextState(enterAction);
                 } else {
