@@ -51,9 +51,9 @@ public interface IConversationDataManager {
 
 	void onModeChanged(int mode);
 
-	void onTTSInitialized(boolean b);
+	void onTTSInitialized(boolean isInitialized);
 
-	void setActionButtonStatus(int actionId, boolean isEnabled);
+	void setActionButtonStatus(int modeId, boolean isPaused);
 
 	Context getContext();
 	
