@@ -2,6 +2,7 @@ package com.valvoza.emailcommon.parseimpl;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -127,7 +128,7 @@ public class ParseAccountsData {
         long lastSaveAll = prefe.getLastParseAccountSaveAllTime();
         long currentTime = System.currentTimeMillis();
         // save everything at most once an hour (or when the stored time is in the future)
-        if (lastSaveAll < currentTime - 3600000L || lastSaveAll > currentTime) {
+        if (lastSaveAll < currentTime - DateUtils.HOUR_IN_MILLIS || lastSaveAll > currentTime) {
             // Stamped before the attempt, so a failed full save waits another hour rather than
             // retrying on every call.
             prefe.setLastParseAccountSaveAllTime(currentTime);

@@ -66,7 +66,7 @@ public class PlayAmCurrentSubState extends BaseTTSSubState {
 		
 		String beginTimeStr = null;
 		// received more than a week ago
-		if (nowInMilis - amTimeInMilis > 604800000L) {
+		if (nowInMilis - amTimeInMilis > DateUtils.WEEK_IN_MILLIS) {
 			beginTimeStr = context.getString(R.string.text_to_speech_connection_received_on);
 		} else {
 			beginTimeStr = context.getString(R.string.text_to_speech_connection_received);
