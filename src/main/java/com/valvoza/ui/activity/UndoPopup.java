@@ -106,13 +106,13 @@ public class UndoPopup {
         // from the layout. With 3 ids the text reads "3 " followed by the string.
         switch (action) {
 
-            case 0:
+            case UndoableActionParams.UNDOABLE_ACTION_DELETE:
                 mTextView.setText(String.format("%d %s", count, mContext.getString(R.string.undo_deleted)));
                 break;
-            case 1:
+            case UndoableActionParams.UNDOABLE_ACTION_ARCHIVE:
                 mTextView.setText(String.format("%d %s", count, mContext.getString(R.string.undo_archived)));
                 break;
-            case 2:
+            case UndoableActionParams.UNDOABLE_ACTION_MOVE:
                 mTextView.setText(String.format("%d %s", count, mContext.getString(R.string.undo_moved)));
                 break;
         }
