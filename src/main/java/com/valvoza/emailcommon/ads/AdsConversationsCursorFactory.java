@@ -2,6 +2,7 @@ package com.valvoza.emailcommon.ads;
 
 import android.database.Cursor;
 
+import com.valvoza.emailcommon.provider.Conversation;
 import com.valvoza.emailcommon.provider.SortOrderManager.SortOrder;
 
 /**
@@ -55,10 +56,10 @@ public class AdsConversationsCursorFactory{
 	     if(mTimeStamp == -1){
 	    	 // Position 2 exists because isEnabled required at least 3 rows.
 	    	 cur.moveToPosition(2);
-	    	 mTimeStamp = cur.getLong(2);	
-	    	 mIsRead = cur.getInt(5) == 1;
-	    	 mIsFavorite = cur.getInt(6) == 1;
-	    	 mHasAttachment = cur.getInt(7) == 1;
+	    	 mTimeStamp = cur.getLong(Conversation.CONTENT_TIMESTAMP_COLUMN);	
+	    	 mIsRead = cur.getInt(Conversation.CONTENT_FLAG_READ_COLUMN) == 1;
+	    	 mIsFavorite = cur.getInt(Conversation.CONTENT_FLAG_FAVORITE_COLUMN) == 1;
+	    	 mHasAttachment = cur.getInt(Conversation.CONTENT_FLAG_ATTACHMENT_COLUMN) == 1;
 	    	 
 	    	 mCurrentSort = sortOrderBy;
 	     }

@@ -2,6 +2,8 @@ package com.valvoza.emailcommon.ads;
 
 import android.database.Cursor;
 
+import com.valvoza.emailcommon.provider.Conversation;
+
 /**
  * 
  * @see AdsCursorWrapper 
@@ -27,8 +29,8 @@ public class AdsSortByAttachmnetCursorWrapper extends AdsCursorWrapper{
 		boolean isFound = false;
 		
 		while(!isFound && cursor.moveToNext()){
-			long timestamp = cursor.getLong(2);
-			boolean isAttachmnet = (cursor.getInt(7)==1) ?  true : false;
+			long timestamp = cursor.getLong(Conversation.CONTENT_TIMESTAMP_COLUMN);
+			boolean isAttachmnet = (cursor.getInt(Conversation.CONTENT_FLAG_ATTACHMENT_COLUMN)==1) ?  true : false;
 			
 			if(!bAdsInAttachmnetSection && isAttachmnet){
 				continue;

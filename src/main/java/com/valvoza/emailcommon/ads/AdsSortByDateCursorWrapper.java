@@ -2,6 +2,8 @@ package com.valvoza.emailcommon.ads;
 
 import android.database.Cursor;
 
+import com.valvoza.emailcommon.provider.Conversation;
+
 /**
  * 
  * @see AdsCursorWrapper 
@@ -29,7 +31,7 @@ public class AdsSortByDateCursorWrapper extends AdsCursorWrapper{
 		boolean isFound = false;
 		
 		while(!isFound && cursor.moveToNext()){
-			long timestamp = cursor.getLong(2);
+			long timestamp = cursor.getLong(Conversation.CONTENT_TIMESTAMP_COLUMN);
 
 			if(timestamp < mAdsTimeStamp){
 				isFound = true;

@@ -2,6 +2,8 @@ package com.valvoza.emailcommon.ads;
 
 import android.database.Cursor;
 
+import com.valvoza.emailcommon.provider.Conversation;
+
 /**
  * 
  * @see AdsCursorWrapper 
@@ -26,8 +28,8 @@ public class AdsSortByFavoriteCursorWrapper extends AdsCursorWrapper{
 		boolean isFound = false;
 		
 		while(!isFound && cursor.moveToNext()){
-			long timestamp = cursor.getLong(2);
-			boolean isFavorite = (cursor.getInt(6)==1) ? true : false;
+			long timestamp = cursor.getLong(Conversation.CONTENT_TIMESTAMP_COLUMN);
+			boolean isFavorite = (cursor.getInt(Conversation.CONTENT_FLAG_FAVORITE_COLUMN)==1) ? true : false;
 
 			if(!bAdsInFavoriteSection && isFavorite){
 				continue;

@@ -2,6 +2,8 @@ package com.valvoza.emailcommon.ads;
 
 import android.database.Cursor;
 
+import com.valvoza.emailcommon.provider.Conversation;
+
 /**
  * 
  * @see AdsCursorWrapper 
@@ -27,8 +29,8 @@ public class AdsSortByUnreadCursorWrapper extends AdsCursorWrapper{
 		boolean isFound = false;
 		
 		while(!isFound && cursor.moveToNext()){
-			long timestamp = cursor.getLong(2);
-			boolean isRead = cursor.getInt(5)==1 ? true : false;
+			long timestamp = cursor.getLong(Conversation.CONTENT_TIMESTAMP_COLUMN);
+			boolean isRead = cursor.getInt(Conversation.CONTENT_FLAG_READ_COLUMN)==1 ? true : false;
 			
 			if(bAdsInReadSection && !isRead){
 				continue;
