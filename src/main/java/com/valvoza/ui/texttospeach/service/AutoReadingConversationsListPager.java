@@ -61,25 +61,22 @@ public class AutoReadingConversationsListPager {
         }
         // Column positions here index the row built from Conversation.CONTENT_PROJECTION and must
         // follow that projection's order. This also applies to the two getters below.
-        int id_idx = 0;
         // Reads the current row, so the cursor must be positioned on a row.
-        return mCursor.getLong(id_idx);
+        return mCursor.getLong(Conversation.CONTENT_ID_COLUMN);
     }
 
     public long getCurrentMessageId() {
         if (mCursor == null) {
             return -1;
         }
-        int id_idx = 9;
-        return mCursor.getLong(id_idx);
+        return mCursor.getLong(Conversation.CONTENT_MESSAGES_TABLE_ID_COLUMN);
     }
 
     public long getCurrentAccountId() {
         if (mCursor == null) {
             return -1;
         }
-        int id_idx = 16;
-        return mCursor.getLong(id_idx);
+        return mCursor.getLong(Conversation.CONTENT_ACCOUNT_KEY_COLUMN);
     }
 
     public int getCurretPosition() {
