@@ -312,7 +312,7 @@ public class TextViewHtmlUtil
           tagNode.getName().equalsIgnoreCase("span")
          )
       {
-        String attributeValue = (String)tagNode.getAttributes().get("class");
+        String attributeValue = tagNode.getAttributes().get("class");
         // The match is case-sensitive, and the class only has to contain "MsoNormal".
         if (attributeValue != null && attributeValue.contains("MsoNormal"))
         {
@@ -340,7 +340,7 @@ public class TextViewHtmlUtil
       {
         // Only the lowercase "style" value is read. Tags where it is null are skipped even if they
         // were collected for "STYLE".
-        String attributes = (String)tagNode.getAttributes().get("style");
+        String attributes = tagNode.getAttributes().get("style");
         if (attributes == null)
         {
           continue;
