@@ -54,8 +54,7 @@ public class KnownContactAvatars {
 	public int getResourceId(String contactAddress) {
 		boolean isExist = sKnownContactExactResourceIds.containsKey(contactAddress);
 		if(isExist) {
-			int resourceId = sKnownContactExactResourceIds.get(contactAddress);
-			return resourceId;
+			return sKnownContactExactResourceIds.get(contactAddress);
 		}
 
 		return getResourceIdByPattern(contactAddress);
@@ -125,8 +124,7 @@ public class KnownContactAvatars {
 		for(Map.Entry<Pattern, Integer> patternResourcePair: sKnownContactPatternResourceIds.entrySet()) {
 			Pattern patternAddress = patternResourcePair.getKey();
 			if(patternAddress.matcher(contactAddress).find()) {
-				int resourceId = patternResourcePair.getValue();
-				return resourceId;
+				return patternResourcePair.getValue();
 			}
 		}
 		

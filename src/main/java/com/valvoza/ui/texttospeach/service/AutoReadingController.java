@@ -290,8 +290,7 @@ public class AutoReadingController implements InitConversationPagerTask.Callback
         if (amModel == null){
             return null; 
         }
-        AMData data = new AMData(amModel.mSender, amModel.mDateTime, amModel.mPosition, amModel.mPlaintText, amModel.mDateTimeStr );
-        return data;
+        return new AMData(amModel.mSender, amModel.mDateTime, amModel.mPosition, amModel.mPlaintText, amModel.mDateTimeStr );
     }
 
     @Override

@@ -86,8 +86,7 @@ public class PlayAmCurrentSubState extends BaseTTSSubState {
 					.toString();
 		}
 
-		String dateTimeString = new StringBuilder().append(beginTimeStr).append(" ").append(header).toString();
-		return dateTimeString;
+		return new StringBuilder().append(beginTimeStr).append(" ").append(header).toString();
 	}
 	
 	@Override
