@@ -64,9 +64,7 @@ public class AdsConversationsCursorFactory{
 	    	 mCurrentSort = sortOrderBy;
 	     }
 	     
-	     Cursor sortedCur = getAdsCursorSortOrderBy(cur, sortOrderBy);
-	     
-		return sortedCur;
+	     return getAdsCursorSortOrderBy(cur, sortOrderBy);
 	 }
 	 
 	 /**

@@ -25,8 +25,7 @@ public class GetUserIdTask implements Callable<GetUserIdResponse> {
 
   @Override
   public GetUserIdResponse call() throws Exception{
-    GetUserIdResponse userId = getSphereUserId(mContext);
-    return userId;
+    return getSphereUserId(mContext);
   }
 
   private GetUserIdResponse getSphereUserId(Context context) {
@@ -65,9 +64,7 @@ public class GetUserIdTask implements Callable<GetUserIdResponse> {
     } catch (IOException e) {
       return "";
     }
-    String hashedId = UUID.nameUUIDFromBytes(id.getBytes()).toString();
-
-    return hashedId;
+    return UUID.nameUUIDFromBytes(id.getBytes()).toString();
   }
 
 

@@ -155,8 +155,7 @@ class SphereDataCache {
     }
 
 	public synchronized Recommendation getBestRecommendation(SphereManager.BestRecommendationType typeId) {
-		Recommendation recommendation = mBestRecommendationsManager.getBestRecommendation(typeId);
-		return recommendation;
+		return mBestRecommendationsManager.getBestRecommendation(typeId);
 	}
 	
     public synchronized void refreshBestRecommendation(SphereManager.BestRecommendationType typeId) {

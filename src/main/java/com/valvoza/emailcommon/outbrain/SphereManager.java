@@ -102,8 +102,7 @@ public class SphereManager {
 		if (cashedResult == null) {
 			return null;
 		}
-		List<Recommendation> result = new ArrayList<Recommendation>(cashedResult);
-		return result;
+		return new ArrayList<Recommendation>(cashedResult);
 	}
 	
 	/**
@@ -132,8 +131,7 @@ public class SphereManager {
 		if (cashedResult == null) {
 			return null;
 		}
-		List<Site> copy = new ArrayList<Site>(cashedResult);
-		return copy;
+		return new ArrayList<Site>(cashedResult);
 	}
 	
 	public List<Site> getSoretedByInteresetPreloadedSites() {
@@ -141,8 +139,7 @@ public class SphereManager {
 		if (cashedResult == null) {
 			return null;
 		}
-		List<Site> copy = new ArrayList<Site>(cashedResult);
-		return copy;
+		return new ArrayList<Site>(cashedResult);
 	}
 
 	public void loadRecommendedSites() {

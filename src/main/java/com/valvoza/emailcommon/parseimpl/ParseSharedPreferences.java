@@ -117,8 +117,7 @@ public class ParseSharedPreferences{
 	 * Returns null when no content has been stored.
 	 */
 	public String getGenericPushMessageContentValue() {
-		String content = mPreferences.getString(GENERIC_PUSH_POPUP_CONTENT, null);
-		return content;
+		return mPreferences.getString(GENERIC_PUSH_POPUP_CONTENT, null);
 	}
 
 	public void setGenericPushMessageContentValue(String genericContentStr) {
@@ -126,8 +125,7 @@ public class ParseSharedPreferences{
 	}
 
 	public String getAddAccountPushMessageContentValue() {
-		String content = mPreferences.getString(ADD_ACCOUNT_POPUP_CONTENT, null);
-		return content;
+		return mPreferences.getString(ADD_ACCOUNT_POPUP_CONTENT, null);
 	}
 
 	public void setAddAccountPushMessageContentValue(String addAccountContentStr) {
@@ -142,8 +140,7 @@ public class ParseSharedPreferences{
 	}
 
 	public String getPleaseUpgradePushMessageContentValue() {
-		String content = mPreferences.getString(PLEASE_UPGRADE_POPUP_CONTENT, null);
-		return content;
+		return mPreferences.getString(PLEASE_UPGRADE_POPUP_CONTENT, null);
 	}
 
 	public void setDonationPushMessageContentValue(
@@ -153,8 +150,7 @@ public class ParseSharedPreferences{
 	}
 
 	public String getDonationPushMessageContentValue() {
-		String content = mPreferences.getString(DONATION_POPUP_CONTENT, null);
-		return content;
+		return mPreferences.getString(DONATION_POPUP_CONTENT, null);
 	}
 
 	public void setShouldShowDonation(boolean b) {

@@ -80,9 +80,7 @@ public class ReportUtil {
 			@Override
 			protected Uri doInBackground(Void... params) {
 
-				Uri logFilesUri = collectAndCompressLogs(extraInfoList);
-
-				return logFilesUri;
+				return collectAndCompressLogs(extraInfoList);
 			}
 
 			@Override
@@ -156,8 +154,7 @@ public class ReportUtil {
 
 			@Override
 			protected Uri doInBackground(Void... params) {
-				Uri logFilesUri = collectAndCompressLogs(extraInfoList);
-				return logFilesUri;
+				return collectAndCompressLogs(extraInfoList);
 			}
 
 			@Override
@@ -281,9 +278,7 @@ public class ReportUtil {
 				addLogFilesToZipStream(zos);
 
 				// create the uri for sharing with other applications. (the file can be reached from other process in the same phone)
-				Uri result = Uri.parse("file://" + LOGS_ZIP_FULL_PATH);
-
-				return result;
+				return Uri.parse("file://" + LOGS_ZIP_FULL_PATH);
 
 			} catch (IOException e) {
 				LOG.error("collectAndCompressLogs() exception",e);

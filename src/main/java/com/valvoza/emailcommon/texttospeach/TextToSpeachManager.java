@@ -178,8 +178,7 @@ public class TextToSpeachManager {
      */
     private String createSpeachId(){
         // Post-increment: the first id is "0", then "1", and so on.
-        String speachId = String.valueOf(sCounter++);
-        return speachId;
+        return String.valueOf(sCounter++);
     }
     
     /**
