@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.R;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
