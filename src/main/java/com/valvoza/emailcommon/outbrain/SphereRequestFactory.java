@@ -2,7 +2,7 @@ package com.valvoza.emailcommon.outbrain;
 
 import android.util.Base64;
 
-import java.nio.charset.UnsupportedCharsetException;
+import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,11 +54,7 @@ public class SphereRequestFactory {
         HttpPost method = new HttpPost(path);
         
         if (jsonString != null) {
-            StringEntity se = null;
-            try {
-                se = new StringEntity(jsonString, "UTF-8");
-            } catch (UnsupportedCharsetException e) {
-            }
+            StringEntity se = new StringEntity(jsonString, StandardCharsets.UTF_8);
             // Accept and Content-type are set only when a body is attached. A request with a null
             // jsonString gets neither.
             method.setHeader("Accept", "application/json");
