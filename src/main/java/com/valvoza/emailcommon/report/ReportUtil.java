@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -348,11 +349,7 @@ public class ReportUtil {
 				try {
 
 					// read from the file
-					int total = 0;
-					int count;
-					while (total < buf.length && (count = fis.read(buf, total, buf.length - total)) > 0) {
-						total += count;
-					}
+					int total = IOUtils.read(fis, buf);
 					ZipEntry entry = new ZipEntry(filename);
 					zos.putNextEntry(entry);
 					zos.write(buf, 0, total);
