@@ -131,12 +131,9 @@ public class VipContactStore {
         if(!map.isEmpty()) {
             ArrayList<String> keys = new ArrayList<String>();
             for (String key : map.keySet()) {
-                // Escapes the other regex metacharacters; dots are escaped below.
-                keys.add(key.replaceAll("[\\\\\\[\\](){}*+?^$|]", "\\\\$0"));
+                keys.add(Pattern.quote(key));
             }
             String regularExpression = "\\b" + TextUtils.join("\\b|\\b", keys) + "\\b";
-            // Escapes every dot so it matches only a literal dot, not any character.
-            regularExpression = regularExpression.replaceAll("\\.","\\\\.");
             mContactsRegx = Pattern.compile(regularExpression, Pattern.CASE_INSENSITIVE);
         }else{
             // With no contacts there is no pattern, and isContainingVIPContactAddress then always
