@@ -744,9 +744,8 @@ public class Conversation extends EmailContent{
             int searchType, String searchText, long groupConvIdFilter) {
         StringBuilder selection = buildBaseOfflineSearchSelction(accountId, searchType, searchText);
         String groupFilter = getGroupFilter(groupConvIdFilter);
-        String baseQuery = String.format(CONVERSATION_GROUP_MESSAGES_SEARCH_OFFLINE_QUERY_BASE, "%s",
+        return String.format(CONVERSATION_GROUP_MESSAGES_SEARCH_OFFLINE_QUERY_BASE, selection,
                 "".equals(groupFilter) ? "" : "AND " + groupFilter); 
-        return String.format(baseQuery, selection); 
     }
 
     private static StringBuilder buildBaseOfflineSearchSelction(long accountId,
