@@ -27,55 +27,53 @@ public class FlurrySphereEventDataProcessor implements IFlurryEventDataProcessor
 	public FlurryEventData getProcessedDataIfRelevant(
 			FlurryUnprocessedEventData unprocessedEventData) {
 		
-		// The report id is compared with equals. The name is interned, so == against the literals
-		// below matches any name with the same text.
 		if (!"sphere".equals(unprocessedEventData.reportId)) {
 			return null;
 		}
 		
-		String paramName = unprocessedEventData.paramName == null ? null : unprocessedEventData.paramName.intern();
+		String paramName = unprocessedEventData.paramName;
 		
 		
-		if (paramName == "sphere_conv_list_recommendation_ACT" ||
-				paramName == "sphere_view_recommendation_ACT" ||
-				paramName == "sphere_view_menu_ACT" ||
-				paramName == "sphere_view_menu_ACT" ||
-				paramName == "sphere_view_topic_like_toggle_ACT" ||
-				paramName == "sphere_web_view_recommendation_ACT") {
+		if ("sphere_conv_list_recommendation_ACT".equals(paramName) ||
+				"sphere_view_recommendation_ACT".equals(paramName) ||
+				"sphere_view_menu_ACT".equals(paramName) ||
+				"sphere_view_menu_ACT".equals(paramName) ||
+				"sphere_view_topic_like_toggle_ACT".equals(paramName) ||
+				"sphere_web_view_recommendation_ACT".equals(paramName)) {
 			
 			return processStandardEvent(paramName, unprocessedEventData);
 		}
-		else if (paramName == "sphere_view_category_tab_clicked_ACT") {
+		else if ("sphere_view_category_tab_clicked_ACT".equals(paramName)) {
 			
 			return processEventWithSpecifiedParamName(paramName, SPHERE_CATEGORY_TAB_CLICKED_PARAM_NAME,
 					unprocessedEventData);
 		}
-		else if (paramName == "sphere_view_load_more_ACT") {
+		else if ("sphere_view_load_more_ACT".equals(paramName)) {
 			
 			return processEventWithSpecifiedParamName(paramName, SPHERE_CATEGORY_LOAD_MORE_PARAM_NAME,
 					unprocessedEventData);
 		}
-		else if (paramName == "sphere_conv_list_recommendation_open_ACT" ||
-				paramName == "sphere_view_recommendation_open_ACT" ||
-				paramName == "sphere_web_view_recommendation_open_ACT") {
+		else if ("sphere_conv_list_recommendation_open_ACT".equals(paramName) ||
+				"sphere_view_recommendation_open_ACT".equals(paramName) ||
+				"sphere_web_view_recommendation_open_ACT".equals(paramName)) {
 			
 			return processEventWithSpecifiedParamName(paramName, RECOMMENDATION_OPEN_IS_PROMOTED_PARAM_NAME,
 					unprocessedEventData);
 		}
-		else if (paramName == "sphere_view_site_like_toggle_ACT" || 
-				paramName == "sphere_first_time_tutorial_site_like_toggle_ACT" ||
-				paramName == "sphere_favorite_sites_site_like_toggle_ACT") {
+		else if ("sphere_view_site_like_toggle_ACT".equals(paramName) || 
+				"sphere_first_time_tutorial_site_like_toggle_ACT".equals(paramName) ||
+				"sphere_favorite_sites_site_like_toggle_ACT".equals(paramName)) {
 			
 			return processSiteLikeToggleEvent(paramName, unprocessedEventData);
 		}
-		else if (paramName == "sphere_display_loc_config_selected_ACT") {
+		else if ("sphere_display_loc_config_selected_ACT".equals(paramName)) {
 			
 			return processPositionSelectionEvent(paramName, unprocessedEventData);
 		}
 		// Events in this group carry no parameters; the value is dropped.
-		if (paramName == "sphere_view_sphere_logo_clicked_ACT" ||
-				paramName == "sphere_tutorial_sphere_logo_clicked_ACT" ||
-				paramName == "sphere_conv_list_top_bar_icon_click_ACT") {
+		if ("sphere_view_sphere_logo_clicked_ACT".equals(paramName) ||
+				"sphere_tutorial_sphere_logo_clicked_ACT".equals(paramName) ||
+				"sphere_conv_list_top_bar_icon_click_ACT".equals(paramName)) {
 			
 			return processEventWithoutParameters(paramName);
 		}
