@@ -159,26 +159,6 @@ public class URLImageDownloadManager {
 		}
 
 
-		private void copyStream(InputStream is, OutputStream os)
-		{
-			try
-			{
-				// Copies in 1024-byte chunks until read returns -1 at end of stream.
-				final int buffer_size = 1024;
-				byte[] bytes = new byte[buffer_size];
-				while(true)
-				{
-					int count = is.read(bytes, 0, buffer_size);
-					if(count == -1)
-						break;
-					os.write(bytes, 0, count);
-				}
-			}
-			catch(Exception ex){
-				throw new RuntimeException(ex);
-			}
-		}
-
 		private void downloadUrlImage(String url) {
 			File tmp = null;
 			HttpURLConnection conn = null;
@@ -196,7 +176,7 @@ public class URLImageDownloadManager {
 				conn.setInstanceFollowRedirects(true);
 				is=conn.getInputStream();
 				os = new FileOutputStream(tmp);
-				copyStream(is, os);
+				IOUtils.copy(is, os);
 				os.close();
 				if (!tmp.renameTo(f)) {
 					throw new IOException("Could not store " + url);
