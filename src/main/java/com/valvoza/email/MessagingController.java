@@ -1318,7 +1318,6 @@ public class MessagingController implements Runnable {
         // Example: 57 results, offset 50 and limit 20 give min(57 - 50, 20) = 7. An offset at or
         // past the end gives 0 or less, and the method returns 0.
         if (numToLoad <= 0) {
-            closeRemoteFolderSafe(remoteFolder);
             return 0;
         }
 
@@ -1383,8 +1382,6 @@ public class MessagingController implements Runnable {
             public void loadAttachmentProgress(int progress) {                
             }
         });
-
-        closeRemoteFolderSafe(remoteFolder);
 
         // Returns the total number of results, not the size of this page.
         return numSearchResults;
@@ -2900,7 +2897,6 @@ public class MessagingController implements Runnable {
         remoteFolder.open(Folder.OpenMode.READ_WRITE);
         try {
         if (remoteFolder.getMode() != Folder.OpenMode.READ_WRITE) {
-            closeRemoteFolderSafe(remoteFolder);
             return false;
         }
         // 2. If possible, load a remote message with the matching UID
@@ -2945,7 +2941,6 @@ public class MessagingController implements Runnable {
                                     + "This probably means that the message is a local copy of a sent item, which is not really different from the remote message. The change in "
                                     + "the local message is only the fact that it was marked as the equivalent of the remote message. "
                                     + "Message id: {0}", message.mId);
-                    closeRemoteFolderSafe(remoteFolder);
                     return false;
                 } else {
                     // 4b. If local is newer, upload our local copy and delete the remote copy
