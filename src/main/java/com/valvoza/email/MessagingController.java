@@ -3468,7 +3468,7 @@ public class MessagingController implements Runnable {
                                 false, true);
                     }
 
-                    if (msg != null && (msg.mFlags & 2) != 0) {
+                    if ((msg.mFlags & 2) != 0) {
                         AttachmentUtilities.deleteAllAttachmentFiles(mContext, account.mId,
                                 sendingMessageId);
                     }
