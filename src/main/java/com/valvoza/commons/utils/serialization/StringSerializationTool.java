@@ -69,14 +69,16 @@ public class StringSerializationTool {
       bytesToWrite++;
       return bytesToWrite;
     }
-    if (this.exactCaseIds.containsKey(str) && this.exactCaseIds.get(str) <= Byte.MAX_VALUE) {
-      out.writeByte(this.exactCaseIds.get(str));
+    Integer stringId = this.exactCaseIds.get(str);
+    if (stringId != null && stringId <= Byte.MAX_VALUE) {
+      out.writeByte(stringId);
       bytesToWrite++;
       return bytesToWrite;
     }
 
-    if (this.lowerCaseIds.containsKey(str.toLowerCase()) && this.lowerCaseIds.get(str.toLowerCase()) <= Byte.MAX_VALUE) {
-      out.writeByte(this.lowerCaseIds.get(str.toLowerCase()));
+    stringId = this.lowerCaseIds.get(str.toLowerCase());
+    if (stringId != null && stringId <= Byte.MAX_VALUE) {
+      out.writeByte(stringId);
       bytesToWrite++;
       return bytesToWrite;
     }
