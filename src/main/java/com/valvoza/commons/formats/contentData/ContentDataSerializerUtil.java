@@ -189,9 +189,7 @@ public class ContentDataSerializerUtil {
             // and bytes, so the reader can copy exactly that many bytes.
             ByteArrayOutputStream pickled = SerializationBaosPool.getBaos();
             try {
-                if (serializeObject(obj, pickled) == null) {
-                    throw new NotSerializableException(obj.getClass().getName());
-                }
+                serializeObject(obj, pickled);
                 // The counter is incremented inside the log argument, which is evaluated even when
                 // trace is off. It feeds the statistics in serializeMetaDataArr.
                 LogMF.trace(LOGGER, "Encountered non special metadata object to serialize", nonHtmlObjectCount++);
@@ -267,20 +265,12 @@ public class ContentDataSerializerUtil {
         }
     }
 
-    private static ByteArrayOutputStream serializeObject(Object original, ByteArrayOutputStream output) {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(output);
+    private static void serializeObject(Object original, ByteArrayOutputStream output) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(output);
 
-            out.writeObject(original);
-            out.close();
-            out.flush();
-
-            return (output);
-        } catch (Throwable e) {
-            markDigestionAsFailed(e);
-
-            return (null);//Serialization failed
-        }
+        out.writeObject(original);
+        out.close();
+        out.flush();
     }
 
     /**
