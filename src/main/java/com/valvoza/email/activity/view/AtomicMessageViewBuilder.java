@@ -199,8 +199,7 @@ public class AtomicMessageViewBuilder {
 		amViewModel.setSuffixesOpen(false);
 	}
 
-	private void addSuffixesCapablities(final TextView suffixesView, final AtomicMessageViewModel amViewModel) {
-
+	private static void applySuffixLinks(TextView suffixesView, AtomicMessageViewModel amViewModel) {
 		//Check if should enable suffix links
 		if(amViewModel.isSuffixesOpen()){
 			// Links stay active only while the suffixes are open and fixLinks succeeds. A closed
@@ -212,6 +211,11 @@ public class AtomicMessageViewBuilder {
 		}else{
 			TextViewHtmlUtil.diableLinks(suffixesView);
 		}
+	}
+
+	private void addSuffixesCapablities(final TextView suffixesView, final AtomicMessageViewModel amViewModel) {
+
+		applySuffixLinks(suffixesView, amViewModel);
 		// A tap switches between the open and closed rendering and updates the model to match.
 		suffixesView.setOnClickListener(new View.OnClickListener() {
 
@@ -225,15 +229,12 @@ public class AtomicMessageViewBuilder {
 				if(amViewModel.isSuffixesOpen()){
 					//Close Atomic Message suffixes view
 					addCloseSuffix(suffixes, amViewModel);
-					TextViewHtmlUtil.diableLinks(suffixes);
 					LOG.debug("onClick() - open Atomic message's suffix");
 				}else{
 					addOpenSuffix(suffixes, amViewModel);
-					if (!TextViewHtmlUtil.fixLinks(suffixes)){
-						TextViewHtmlUtil.diableLinks(suffixes);
-					}
 					LOG.debug("onClick() - close Atomic message's suffix");
 				}
+				applySuffixLinks(suffixes, amViewModel);
 			}
 		});
 	}
