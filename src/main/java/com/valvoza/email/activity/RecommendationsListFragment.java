@@ -45,7 +45,6 @@ public class RecommendationsListFragment extends BaseListFragment {
     }
 
     private static final String SELECTED_TAB_INDEX_KEY = "SelectedTabIndex";
-    private static final String IS_LOADING_MORE_KEY = "IsLoadingMore";
     private View mFooterView;
     private String mSelectedCategoryId;
     private boolean mIsLoadMoreInProgress;
@@ -517,7 +516,6 @@ public class RecommendationsListFragment extends BaseListFragment {
         super.onSaveInstanceState(outState);
 
         outState.putString (SELECTED_TAB_INDEX_KEY, mSelectedCategoryId);
-        outState.putBoolean (IS_LOADING_MORE_KEY, mIsLoadMoreInProgress);
     }
 
     @Override
