@@ -57,6 +57,7 @@ public class ComposeViewModel implements IComposeViewModel {
      * OpenableColumns.SIZE there.
      */
     private static final int ATTACHMENT_META_SIZE_COLUMN_SIZE = 0;
+    private static final int LARGEST_MAX_ATTACHMENT_SIZE = 20*1024*1024;
     
     private IComposeMessageModel mModel = new ComposeMessageModel();
     private EmailAsyncTask.Tracker mTracker = new EmailAsyncTask.Tracker();
@@ -288,7 +289,7 @@ public class ComposeViewModel implements IComposeViewModel {
 		// The Yahoo check is a plain substring match on the selected address.
 		if(Utility.isGmailAccount(context, getModel().getSelectedAccountKey()) || getModel().getSelectedAccountAddress().contains("@yahoo.")) {
 			// Gmail or Yahoo: 20971520 bytes; otherwise 10485760.
-			maxUploadSize = 20*1024*1024; 
+			maxUploadSize = LARGEST_MAX_ATTACHMENT_SIZE; 
 		} else {
 			
 			maxUploadSize = 10*1024*1024; 
@@ -335,9 +336,8 @@ public class ComposeViewModel implements IComposeViewModel {
             // Zero counts as unknown too, since a provider may report 0 for content it cannot
             // measure.
             if(size <=0 ) {
-            	// One byte over 20*1024*1024 = 20971520, so it fails both limits in
-            	// getMaxAttachmentSize.
-            	size = 20971521L;
+            	// One byte over the larger limit of getMaxAttachmentSize, so it fails both.
+            	size = LARGEST_MAX_ATTACHMENT_SIZE + 1L;
     			LOG.warn("loadAttachmentInfo() - The size  was NOT measurable. This attachment is NOT SAFE to use."
     					+ " Setting the size to be LARGER than available maximum. Quick hack to force a relevant error into the UI.");            	
             }
