@@ -495,7 +495,7 @@ public class ComposeMessageModel implements IComposeMessageModel  {
 		if (attachmnets == null) {
 			return;
 		}
-		if (mDraftMessage.mAttachments == null && attachmnets != null) {
+		if (mDraftMessage.mAttachments == null) {
 			mDraftMessage.mAttachments = new ArrayList<Attachment>();
 		}
 		for (Attachment attach : attachmnets) {
@@ -507,7 +507,7 @@ public class ComposeMessageModel implements IComposeMessageModel  {
 		if (attachmnets == null) {
 			return;
 		}
-		if (mSourceMessage.mAttachments == null && attachmnets != null) {
+		if (mSourceMessage.mAttachments == null) {
 			mSourceMessage.mAttachments = new ArrayList<Attachment>();
 		}
 		for (Attachment attach : attachmnets) {
