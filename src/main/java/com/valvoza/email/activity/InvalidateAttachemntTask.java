@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
 
@@ -110,14 +111,7 @@ public class InvalidateAttachemntTask extends
             }
             finally
             {
-                try
-                {
-                    inStr.close();
-                }
-                catch (IOException e)
-                {
-                    // ignore
-                }
+                IOUtils.closeQuietly(inStr);
             }
         }
         catch(Throwable t)
