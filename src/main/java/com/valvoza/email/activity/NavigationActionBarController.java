@@ -1,6 +1,7 @@
 package com.valvoza.email.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 
 import com.valvoza.emailcommon.provider.Conversation;
@@ -316,7 +317,7 @@ public class NavigationActionBarController {
 			}
 			CustomWebViewActionBarState moTyped = (CustomWebViewActionBarState) o;
 			
-			return moTyped.mUrl == null ? mUrl == null : moTyped.mUrl.equals(mUrl);
+			return TextUtils.equals(moTyped.mUrl, mUrl);
 		}
 	}
 	

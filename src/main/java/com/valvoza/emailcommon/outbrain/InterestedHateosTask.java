@@ -1,5 +1,7 @@
 package com.valvoza.emailcommon.outbrain;
 
+import android.text.TextUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +27,6 @@ public class InterestedHateosTask extends HateosRequestTask {
     if (!(other instanceof InterestedHateosTask))
       return false;
     // Equal only when both hold URLs with the same text.
-    String otherUrl = ((InterestedHateosTask)other).mUrl;
-    return this.mUrl == null ? otherUrl == null : this.mUrl.equals(otherUrl);
+    return TextUtils.equals(((InterestedHateosTask)other).mUrl, this.mUrl);
   }
 }
