@@ -199,7 +199,7 @@ public abstract class MessageViewFragmentBase extends BaseFragment implements Vi
      * Shows the content, or hides it and (with showProgressWhenHidden) shows the progress bar.
      */
     protected void showContent(boolean showContent, boolean showProgressWhenHidden) {
-        if (showContent) {
+        if (showContent || !showProgressWhenHidden) {
             mDisplayLoadingProgress.set(false);
             mLoadingStartConditionVariable.open();
         }
@@ -284,8 +284,6 @@ public abstract class MessageViewFragmentBase extends BaseFragment implements Vi
             mMessageLoading = false;
             if (message == null) {
                 LOG.warn("LoadMessageTask - message " + getMessageId() + " not found");
-                mDisplayLoadingProgress.set(false);
-                mLoadingStartConditionVariable.open();
                 showContent(false, false);
                 mCallback.onLoadMessageError(mContext.getString(R.string.error_loading_message_body));
                 return;
