@@ -575,7 +575,7 @@ public class ExtendedSearch{
                 } else if (tag == Tags.SEARCH_LONG_ID) {
                     msg.mProtocolSearchInfo = getValue();
                 } else if (tag == Tags.SEARCH_PROPERTIES) {
-                    // The message is added by reference, so a 984 element that follows this one
+                    // The message is added by reference, so a SEARCH_LONG_ID element that follows this one
                     // still sets its search info. Results take the service's mailbox id, or -1
                     // when the service has no mailbox.
                     msg.mAccountKey= mService.mAccount.mId;

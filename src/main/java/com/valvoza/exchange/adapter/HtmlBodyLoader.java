@@ -42,8 +42,8 @@ public class HtmlBodyLoader {
 		s.data(Tags.BASE_TYPE, "2");
 		s.data(1095, "200000");
 		s.end();
-		// The three end() calls close the elements opened by start(1288), start(1286) and
-		// start(1285), innermost first; the order must mirror the nesting.
+		// The three end() calls close the elements opened by start(1288), start(ITEMS_FETCH) and
+		// start(ITEMS_ITEMS), innermost first; the order must mirror the nesting.
 		s.end().end().end().done();
 
 		EasResponse resp = mService.sendHttpClientPost("ItemOperations",

@@ -37,7 +37,7 @@ public class MimeItemOperationsParser extends Parser {
 	@Override
 	public boolean parse() throws IOException {
 		boolean res = false;
-		// A response that does not open with tag 1285 is rejected.
+		// A response that does not open with ITEMS_ITEMS is rejected.
 		if (nextTag(START_DOCUMENT) != Tags.ITEMS_ITEMS)
 			throw new IOException();
 		while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
