@@ -746,7 +746,7 @@ public class MessagingController implements Runnable {
                         if (!remoteFolderNames.contains(serverId)) {
                             int type = localFolderCursor.getInt(MAILBOX_COLUMN_TYPE);
                             long id = localFolderCursor.getLong(MAILBOX_COLUMN_ID);
-                            // Types 0, 3, 4, 5, 6 and 8 are kept even when the server doesn't list
+                            // The types listed below are kept even when the server doesn't list
                             // them. Every other local folder missing on the server is deleted
                             // together with its attachment files.
                             switch (type) {
@@ -807,7 +807,7 @@ public class MessagingController implements Runnable {
      public void synchronizeMailboxForUi(final Account account, final Mailbox folder,
             final MessagingListener listener) {
 
-        // Type 4 is the outbox. The listener gets MessagingException(-1), and nothing is announced
+        // For the outbox the listener gets MessagingException(NO_ERROR), and nothing is announced
         // or queued.
         if (folder.mType == Mailbox.TYPE_OUTBOX) {
 
