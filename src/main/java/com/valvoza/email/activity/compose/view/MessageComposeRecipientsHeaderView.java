@@ -474,11 +474,7 @@ public class MessageComposeRecipientsHeaderView extends ViewValidation<List<Mult
 			return;
 		}	
 		
-		// The text watchers are detached while the field is rewritten, so the clear and each
-		// appended address are not pushed back to the model.
-		unregisterTextChanges();
-		setAddresses(mToView,toSenders);
-		registerTextChanges();
+		rewriteAddresses(mToView,toSenders);
 
 	}
 	
@@ -489,9 +485,7 @@ public class MessageComposeRecipientsHeaderView extends ViewValidation<List<Mult
 	public void onChangeCcSenders() {
 		String ccSenders = mViewModel.get().getModel().getCcSenders();
 		if (isFieldChange(ccSenders,mCcView)) {
-			unregisterTextChanges();
-			setAddresses(mCcView,ccSenders);
-			registerTextChanges();
+			rewriteAddresses(mCcView,ccSenders);
 		}
 	}
 	
@@ -521,8 +515,16 @@ public class MessageComposeRecipientsHeaderView extends ViewValidation<List<Mult
 			return;
 		}	
 		
+		rewriteAddresses(mBccView,bccSenders);
+	}
+
+	/**
+	 * The text watchers are detached while the field is rewritten, so the clear and each appended
+	 * address are not pushed back to the model.
+	 */
+	private void rewriteAddresses(MultiAutoCompleteTextView senderView, String senders) {
 		unregisterTextChanges();
-		setAddresses(mBccView,bccSenders);
+		setAddresses(senderView, senders);
 		registerTextChanges();
 	}
 	
