@@ -17,6 +17,8 @@ import com.valvoza.commons.formats.ept.EPT;
 import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.commons.interfaces.results.IntegerResult;
 import com.valvoza.commons.utils.AdditionCertaintyLevel;
+import com.valvoza.commons.utils.ContactData;
+import com.valvoza.commons.utils.PCEEmailData;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -141,6 +143,18 @@ public class PceLoaderTest {
         assertTrue(engine.getUsersManagerGetter().checkIfUserExists("gone").getResult());
         assertEquals("alice@example.com",
                 LoadedEngine.digest("gone", "c1", ALICE_ASKS).getPrimaryMessage().getFrom().getEmailAddresses()[0]);
+    }
+
+    @Test
+    public void aMessageSentOnBehalfOfTheSenderGivesItsViaContact() throws Exception {
+        engine.getUsersManagerActions().addUser("via");
+        PCEEmailData data = LoadedEngine.emailData("via", "c1", ALICE_ASKS);
+        data.via = new ContactData("Dana Lee", "dana@example.com", null);
+        int id = engine.getPce().digest(data).getResult();
+        IAtomicMessageEx message = engine.getExternalDBProxy().getEmail("via", id).getResult().getPrimaryMessage();
+        assertEquals("alice@example.com", message.getFrom().getEmailAddresses()[0]);
+        assertEquals("dana@example.com", message.getVia().getEmailAddresses()[0]);
+        assertNull(LoadedEngine.digest("via", "c2", BOB_REPLIES).getPrimaryMessage().getVia());
     }
 
     @Test

@@ -194,7 +194,7 @@ public class AtomicMessageEx implements IAtomicMessageEx, IDataModelExInternalFu
 
     @Override
     public IContactEx getVia() {
-        return DBIntefaceCoverter.convert(atomicMessage.getFrom(), ContactEx.class);
+        return DBIntefaceCoverter.convert(atomicMessage.getVia(), ContactEx.class);
     }
 
     @Override
