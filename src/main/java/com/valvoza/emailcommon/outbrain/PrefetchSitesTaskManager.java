@@ -2,11 +2,13 @@ package com.valvoza.emailcommon.outbrain;
 
 import android.content.Context;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.valvoza.emailcommon.outbrain.model.Site;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -56,19 +58,23 @@ public class PrefetchSitesTaskManager {
         if (sites == null) {
             return;
         }
+        final List<ListenableFuture<Void>> siteTasks = new ArrayList<ListenableFuture<Void>>();
         for (Site site : sites) {
             PrefetchPreloadedSiteTask task = new PrefetchPreloadedSiteTask(taskContext, requestFactorty, site.getHref());
             if (tasksQueue.contains(task)) {
                 //No need to continue
                 return;
             }
-            executor.submit(task);
+            siteTasks.add(executor.submit(task));
         }
 
         final ListenableFuture<Void> lastTask = executor.submit(new Callable<Void>() {
 
             @Override
             public Void call() throws Exception {
+                // The other threads may still be fetching, so wait for every site task; a failed
+                // one counts as done.
+                Futures.successfulAsList(siteTasks).get();
                 return null;
             }
             

@@ -37,6 +37,7 @@ import com.valvoza.email.provider.EmailProviderTest;
 import com.valvoza.emailcommon.Preferences;
 import com.valvoza.emailcommon.ads.CommercePosition;
 import com.valvoza.emailcommon.outbrain.model.Recommendation;
+import com.valvoza.emailcommon.outbrain.model.Site;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.Mailbox;
 
@@ -47,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -300,6 +302,34 @@ public class SphereManagerTest {
         }
         assertEquals(4, sites.getChildCount());
         assertEquals(210, Color.alpha(((TextView) sites.getChildAt(0).findViewById(R.id.heart_icon)).getCurrentTextColor()));
+    }
+
+    /** The preloaded sites' prefetch reports its end only once every site is in the cache. */
+    @Test
+    public void thePrefetchEndsOnceEverySiteIsCached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final SphereDataCache cache = new SphereDataCache(Preferences.getPreferences(app));
+        TaskContext taskContext = new TaskContext(cache);
+        List<Site> sites = new ArrayList<Site>();
+        for (String site : new String[] { "forbes", "espn" }) {
+            sites.add(new Site(site, site, "http://127.0.0.1:" + mPort + "/api/v1/sites/" + site, false, null, true));
+        }
+        final int[] cachedAtEnd = { -1 };
+        final CountDownLatch ended = new CountDownLatch(1);
+        PrefetchSitesTaskManager.prefetch(app, taskContext, new SphereRequestFactory(), sites, new SphereDataLoader.Callback() {
+            public void onRecommendationsLoaded(String categoryId) { }
+            public void onMoreRecommendationsLoaded(String categoryId) { }
+            public void onRecommendedCategoriesLoaded() { }
+            public void onRecommendedSitesLoaded() {
+                cachedAtEnd[0] = cache.getSites().size();
+                ended.countDown();
+            }
+        });
+        // the fetches wait for the client to start, as they do in the app
+        Thread.sleep(300);
+        taskContext.getWaitForInitLatch().countDown();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertEquals(2, cachedAtEnd[0]);
     }
 
     private static String docId(Recommendation recommendation) {
