@@ -72,13 +72,13 @@ public class ShareUtility {
 	private static void shareViaIntent(Context context, Intent shareIntent, SocialNetworks sn, ShareCallback callback) {
 		LogMF.info(LOG,"shareViaIntent() - share intent via ={0}",sn);
 		try {
+			// Any exception from startActivity, such as no activity matching the intent, is caught
+			// below and never reaches the caller.
+			context.startActivity(shareIntent);
 			// apparently we have started the suitable intent, so we are happy here
 			if(callback!=null){
 				callback.onShareCompleted(sn);
 			}
-			// Any exception from startActivity, such as no activity matching the intent, is caught
-			// below and never reaches the caller.
-			context.startActivity(shareIntent);
 		} catch (Exception e) {
 			// share operation failed
 			if(callback!=null){

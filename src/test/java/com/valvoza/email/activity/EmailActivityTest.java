@@ -50,6 +50,7 @@ import com.valvoza.emailcommon.provider.Conversation;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
+import com.valvoza.emailcommon.share.ShareUtility;
 import com.valvoza.emailcommon.share.SocialNetworks;
 import com.valvoza.emailcommon.vip.VipContactStore;
 
@@ -463,6 +464,19 @@ public class EmailActivityTest {
             shared.add(shadowOf(activity).getNextStartedActivity().toUri(0));
         }
         assertEquals(shared.toString(), choices.size(), shared.size());
+    }
+
+    @Test
+    public void aShareNoAppTakesIsReportedAsFailedOnly() throws Exception {
+        EmailActivity activity = open(mAccount.mId);
+        // no app on the device opens the share page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        final List<String> reported = new ArrayList<String>();
+        ShareUtility.shareVia(activity, SocialNetworks.Facebook, new ShareUtility.ShareCallback() {
+            public void onShareCompleted(SocialNetworks socialNetwork) { reported.add("completed"); }
+            public void onShareFailed(SocialNetworks socialNetwork) { reported.add("failed"); }
+        });
+        assertEquals("[failed]", reported.toString());
     }
 
     @Test
