@@ -103,9 +103,8 @@ public class KnownContactAvatars {
 							dimensions.width, dimensions.height);
 			}
 			// Only cropped bitmaps are stored, so the width check above always compares against a
-			// requested width. Storing replaces any earlier bitmap for this id, and the repository
-			// recycles the one it replaces. A bitmap returned earlier for the same id must
-			// therefore not be drawn after a request with a different width.
+			// requested width. Storing replaces any earlier bitmap for this id; the one it replaces
+			// is not recycled, so a bitmap returned earlier can still be drawn.
 			if (dimensionNotEmpty) {
 				KnownContactAvatarsRepository.getInstance().setAvatar(resId, knownAvatarBitmap);
 			}

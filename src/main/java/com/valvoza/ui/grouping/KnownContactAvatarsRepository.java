@@ -18,13 +18,6 @@ class KnownContactAvatarsRepository {
 			protected int sizeOf(Integer key, Bitmap bitmap) {
 				return bitmap.getByteCount();
 			}
-			
-			@Override
-			protected void entryRemoved(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue) {
-				// Runs on eviction and on replacement by put, recycling a bitmap that callers may
-				// still hold.
-				oldValue.recycle();
-			}
 
 		};
 
