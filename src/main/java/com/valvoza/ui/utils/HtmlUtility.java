@@ -146,11 +146,10 @@ public class HtmlUtility
 
   public static String getContentValueString(final int deviceDpi, final float viewPort)
   {
-    // The default locale sets the decimal separator of the scale. For example, dpi 320 and scale
-    // 1.5f give "target-densitydpi=320dpi, ...initial-scale=1.5 ,..." but "1,5" in comma-decimal
-    // locales.
+    // The scale is written with a dot whatever the default locale. For example, dpi 320 and scale
+    // 1.5f give "target-densitydpi=320dpi, ...initial-scale=1.5 ,...".
     return String.format(
-        Locale.getDefault(),
+        Locale.US,
         HtmlUtilityConstants.META_CONTENT_VALUE,deviceDpi, viewPort);
   }
 

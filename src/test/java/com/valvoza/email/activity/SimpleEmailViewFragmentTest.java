@@ -26,12 +26,14 @@ import com.valvoza.email.Controller;
 import com.valvoza.email.LoopbackAccount;
 import com.valvoza.email.MainLooper;
 import com.valvoza.email.R;
+import com.valvoza.email.provider.EmailProviderTest;
 import com.valvoza.email.service.AttachmentDownloadService;
 import com.valvoza.emailcommon.provider.Account;
 import com.valvoza.emailcommon.provider.EmailContent;
 import com.valvoza.emailcommon.provider.Mailbox;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Properties;
 
 import java.util.concurrent.Callable;
@@ -128,6 +130,26 @@ public class SimpleEmailViewFragmentTest {
         assertEquals("report.pdf", ((TextView) attachments.getChildAt(0).findViewById(R.id.valvoza_attachment_name)).getText().toString());
         // Not loaded yet: it offers to load it from the server.
         assertEquals(View.VISIBLE, attachments.getChildAt(0).findViewById(R.id.valvoza_attachment_load).getVisibility());
+    }
+
+    @Test
+    public void theViewportScaleKeepsItsDotInACommaDecimalLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Account account = EmailProviderTest.saveAccount(mContext, "dana@example.com");
+            Mailbox inbox = EmailProviderTest.saveMailbox(mContext, account.mId, Mailbox.TYPE_INBOX, "INBOX");
+            EmailContent.Message message = EmailProviderTest.saveMessage(mContext, account, inbox, "Lunch", "At noon.", 1000L);
+            SimpleEmailViewFragment fragment = SimpleEmailViewFragment.newInstance(message.mId);
+            Robolectric.buildActivity(Activity.class).setup().get().getFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment).commitNow();
+            final WebView body = (WebView) fragment.getView().findViewById(R.id.message_content);
+            waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+            String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
+            assertTrue(html, html.contains("initial-scale=1.0 ,"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
