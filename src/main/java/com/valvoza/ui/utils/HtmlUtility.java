@@ -88,7 +88,7 @@ public class HtmlUtility
       String result = nodeToString(htmlCleaner, root);
 
       //copy SCRIPT JAVA Normalization
-      result = result.replace("</html>", String.format(HtmlUtilityConstants.MESSAGE_JS_NORMALIZATION, webviewWidth));
+      result = result.replace("</html>", String.format(Locale.US, HtmlUtilityConstants.MESSAGE_JS_NORMALIZATION, webviewWidth));
 
       return result;
     }

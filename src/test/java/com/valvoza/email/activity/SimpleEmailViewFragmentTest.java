@@ -133,22 +133,25 @@ public class SimpleEmailViewFragmentTest {
     }
 
     @Test
-    public void theViewportScaleKeepsItsDotInACommaDecimalLocale() throws Exception {
+    public void theViewportScaleAndTheScriptsWidthKeepTheirDigitsAndDotInAnyLocale() throws Exception {
         Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            Account account = EmailProviderTest.saveAccount(mContext, "dana@example.com");
-            Mailbox inbox = EmailProviderTest.saveMailbox(mContext, account.mId, Mailbox.TYPE_INBOX, "INBOX");
-            EmailContent.Message message = EmailProviderTest.saveMessage(mContext, account, inbox, "Lunch", "At noon.", 1000L);
-            SimpleEmailViewFragment fragment = SimpleEmailViewFragment.newInstance(message.mId);
-            Robolectric.buildActivity(Activity.class).setup().get().getFragmentManager().beginTransaction()
-                    .add(android.R.id.content, fragment).commitNow();
-            final WebView body = (WebView) fragment.getView().findViewById(R.id.message_content);
-            waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
-            String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
-            assertTrue(html, html.contains("initial-scale=1.0 ,"));
-        } finally {
-            Locale.setDefault(before);
+        Account account = EmailProviderTest.saveAccount(mContext, "dana@example.com");
+        Mailbox inbox = EmailProviderTest.saveMailbox(mContext, account.mId, Mailbox.TYPE_INBOX, "INBOX");
+        EmailContent.Message message = EmailProviderTest.saveMessage(mContext, account, inbox, "Lunch", "At noon.", 1000L);
+        // a decimal comma, and digits of another script
+        for (Locale locale : new Locale[] { Locale.GERMANY, new Locale("fa") }) {
+            Locale.setDefault(locale);
+            try {
+                SimpleEmailViewFragment fragment = SimpleEmailViewFragment.newInstance(message.mId);
+                Robolectric.buildActivity(Activity.class).setup().get().getFragmentManager().beginTransaction()
+                        .add(android.R.id.content, fragment).commitNow();
+                final WebView body = (WebView) fragment.getView().findViewById(R.id.message_content);
+                waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+                String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
+                assertTrue(html, html.contains("initial-scale=1.0 ,") && html.contains("WEBVIEW_WIDTH = 320;"));
+            } finally {
+                Locale.setDefault(before);
+            }
         }
     }
 
