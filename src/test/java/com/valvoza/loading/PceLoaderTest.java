@@ -158,6 +158,19 @@ public class PceLoaderTest {
     }
 
     @Test
+    public void aUserIdWithTheSameHashAsAnotherUsersIsNotThatUser() throws Exception {
+        // "Aa" and "BB" have the same String.hashCode()
+        engine.getUsersManagerActions().addUser("Aa");
+        int id = LoadedEngine.digest("Aa", "c1", ALICE_ASKS).getId();
+        assertFalse(engine.getUsersManagerGetter().checkIfUserExists("BB").getResult());
+
+        engine.getUsersManagerActions().addUser("BB");
+        engine.getUsersManagerActions().removeUser("BB");
+        assertTrue(engine.getUsersManagerGetter().checkIfUserExists("Aa").getResult());
+        assertEquals(id, engine.getExternalDBProxy().getEmailByClientId("Aa", "c1").getResult().getId());
+    }
+
+    @Test
     public void theConversationListsTheClientIdsOfItsEmails() throws Exception {
         engine.getUsersManagerActions().addUser("ids");
         LoadedEngine.digest("ids", "c1", ALICE_ASKS);

@@ -2424,9 +2424,9 @@ public class InternalDBProxy implements IInternalDBProxy {
     }
 	 
 	 /**
-	  * Users are matched on the hash of userId, not on the id itself, and the stored id is never
-	  * compared. Two different ids with the same String.hashCode() both match; for example "Aa"
-	  * and "BB" both hash to 2112. When several rows match, the first one is returned.
+	  * Users are matched on the hash of userId and on the stored id itself, so a different id with
+	  * the same String.hashCode() is not found; for example "Aa" and "BB" both hash to 2112. When
+	  * several rows match, the first one is returned.
 	  */
 	 public static  EngineUser getUserById(Dao<EngineUser, Integer> engineUserDao,String userId) {
 		 if(StringUtils.isEmpty(userId))
@@ -2435,7 +2435,8 @@ public class InternalDBProxy implements IInternalDBProxy {
 		 }
 		 List<EngineUser> engineUsers;
 		 try {
-			 engineUsers = engineUserDao.queryForEq("_userIdHash", userId.hashCode());
+			 engineUsers = engineUserDao.queryBuilder().where().eq("_userIdHash", userId.hashCode())
+					 .and().eq("_userIdString", new SelectArg(userId)).query();
 		 } catch (SQLException exception)
 		 {
 			 log.error("caught exception while searching for userId: ", exception);

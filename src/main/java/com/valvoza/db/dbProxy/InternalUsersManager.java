@@ -2,6 +2,7 @@ package com.valvoza.db.dbProxy;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ReferenceObjectCache;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.valvoza.commons.interfaces.IConversationCleaner;
 import com.valvoza.commons.interfaces.IInternalDBProxy;
@@ -109,6 +110,12 @@ public class InternalUsersManager implements IInternalUsersManager, IUsersManage
     }
     Integer id;
     try {
+      // The user's database is named by the hash of its id (getDatabaseUrl), so an id that shares
+      // its hash with another user would open, and recreate, that user's database.
+      if (!engineUserDao.queryBuilder().where().eq("_userIdHash", new SelectArg(userId.hashCode())).query().isEmpty()) {
+        LogMF.error(log, "Not adding user {0}, its id hash belongs to another user.", new Object[]{userId});
+        return;
+      }
       id = InternalDBProxy.addUser(daoHandler, userId);
     } catch (SQLException exception) {
       log.error("Failed to add new user. Encountered exception: ", exception);
