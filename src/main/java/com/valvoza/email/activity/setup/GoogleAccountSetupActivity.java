@@ -1,5 +1,6 @@
 package com.valvoza.email.activity.setup;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,6 +35,8 @@ public class GoogleAccountSetupActivity extends BaseActivity {
     private String mEmail;
     private String mAction;
     private long mAccountId;
+    /** Set when a configuration change recreates this activity: the new one takes the token result. */
+    private GoogleAccountSetupActivity mRecreated;
 
     public static void actionNewGoogleAccount(Context context) {
         Intent i = new Intent(context, GoogleAccountSetupActivity.class);
@@ -110,11 +113,29 @@ public class GoogleAccountSetupActivity extends BaseActivity {
             isRotating = savedInstanceState.getBoolean(EXTRA_ROTATING);
         }
         // On a configuration change a token request or picker is already in progress, so starting
-        // another would run the flow twice.
+        // another would run the flow twice. The destroyed activity hands its token result on to this
+        // one; its retained picker still calls back into it, so a new picker takes its place.
         if (!isRotating) {
             getUserToken();
+        } else {
+            GoogleAccountSetupActivity previous = (GoogleAccountSetupActivity) getLastNonConfigurationInstance();
+            if (previous != null) {
+                previous.mRecreated = this;
+            }
+            if (mEmail == null) {
+                DialogFragment picker = (DialogFragment) getFragmentManager().findFragmentByTag("PickGoogleAccount");
+                if (picker != null) {
+                    picker.dismiss();
+                }
+                pickUserAccount();
+            }
         }
 
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return this;
     }
 
     @Override
@@ -152,8 +173,8 @@ public class GoogleAccountSetupActivity extends BaseActivity {
     }
 
     /**
-     * Every path that returns from onFinished, and onFatalException, finishes the activity.
-     * onFinished throws on an unknown action before reaching finish().
+     * Every path that returns from onFinished, and onFatalException, finishes the activity, or the
+     * one recreated from it. onFinished throws on an unknown action before reaching finish().
      */
     public final GoogleOAuthHelper.Callback OAUTH_CALLBACK = new GoogleOAuthHelper.Callback() {
         @Override
@@ -162,6 +183,10 @@ public class GoogleAccountSetupActivity extends BaseActivity {
 
         @Override
         public void onFinished(String email, String token) {
+            if (mRecreated != null) {
+                mRecreated.OAUTH_CALLBACK.onFinished(email, token);
+                return;
+            }
             if (ACTION_CREATE_ACCOUNT.equals(mAction)) {
             	AccountSetupBasics.actionNewSpecifiedOauthAccount(
                         GoogleAccountSetupActivity.this, email, token, GMAIL_SERVICE_TYPE);
@@ -196,6 +221,10 @@ public class GoogleAccountSetupActivity extends BaseActivity {
 
         @Override
         public void onFatalException(Exception e) {
+            if (mRecreated != null) {
+                mRecreated.OAUTH_CALLBACK.onFatalException(e);
+                return;
+            }
             finish();
         }
     };

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -65,17 +66,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Adding an account by hand against GreenMail's IMAP and SMTP servers on loopback: the server
  * check under its progress dialog, the saved account with its HostAuths and mailboxes and its inbox
  * opened, the check cancelled from the dialog saving nothing, a wrong password refused on the
- * screen, a Gmail sign-in ending in a saved OAuth account, an Exchange account checked on the
- * ActiveSync stand-in whose inbox then shows its mail, synced by the ExchangeService, with Refresh
- * and the user's changes reaching the server (a fresh install, where the Exchange block allows it)
- * and the block's screen in its place while the block is on, and the server settings of known and
- * unknown mail domains.
+ * screen, a Gmail sign-in ending in a saved OAuth account (also when the screen turns during it), an
+ * Exchange account checked on the ActiveSync stand-in whose inbox then shows its mail, synced by the
+ * ExchangeService, with Refresh and the user's changes reaching the server (a fresh install, where
+ * the Exchange block allows it) and the block's screen in its place while the block is on, and the
+ * server settings of known and unknown mail domains.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
@@ -288,6 +290,32 @@ public class AccountSetupTest {
             GoogleAuthUtil.setTokenForTest("kim@gmail.com", null);
             System.clearProperty("mail.provider.gmail.incoming");
             System.clearProperty("mail.provider.gmail.outgoing");
+        }
+    }
+
+    @Test
+    public void gmailSignInGoesOnWhenTheScreenTurns() throws Exception {
+        GoogleAuthUtil.setTokenForTest("kim@gmail.com", "token-1");
+        shadowOf(AccountManager.get(mContext)).addAccount(new android.accounts.Account("kim@gmail.com", "com.google"));
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            GoogleAccountSetupActivity.actionNewGoogleAccount(host);
+            ActivityController<GoogleAccountSetupActivity> signIn = Robolectric.buildActivity(
+                    GoogleAccountSetupActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+            // it turns with the account picker open, and again while the token is asked for
+            signIn.recreate();
+            PickGoogleAccountDialog picker = (PickGoogleAccountDialog) signIn.get().getFragmentManager()
+                    .findFragmentByTag("PickGoogleAccount");
+            synchronized (GoogleAuthUtil.class) {
+                picker.onClick(picker.getDialog(), 0);
+                signIn.recreate();
+            }
+            Intent next = waitForStarted(signIn.get(), "account setup");
+            assertEquals(AccountSetupBasics.class.getName(), next.getComponent().getClassName());
+            assertEquals("token-1", next.getStringExtra("AccountSetupBasics.token"));
+            assertTrue(signIn.get().isFinishing());
+        } finally {
+            GoogleAuthUtil.setTokenForTest("kim@gmail.com", null);
         }
     }
 
