@@ -85,6 +85,10 @@ public class GeneralAccountSetupProgressDialog extends DialogFragment {
 		if (savedInstanceState != null) {
 			// A restored id replaces the one set through newInstance.
 			mProgressStringId = savedInstanceState.getInt(EXTRA_PROGRESS_STRING_RES_ID);
+			// The callback can't be saved: the recreated dialog's is the host activity again.
+			if (context instanceof ICancelAccountSetupDialog) {
+				mCallback = (ICancelAccountSetupDialog) context;
+			}
 		}
 		
 		if( LOG.isDebugEnabled() )

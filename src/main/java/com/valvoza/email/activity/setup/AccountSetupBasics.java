@@ -372,10 +372,13 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
 
     /**
      * The progress dialog's Cancel: the check's result is dropped and the form can be sent again.
+     * In an activity recreated under the dialog there is no check: the old one ended at its destroy.
      */
     @Override
     public void onCancelSetupAccountProgressDialog() {
-        mCheckTask.cancel(true);
+        if (mCheckTask != null) {
+            mCheckTask.cancel(true);
+        }
         validateFields();
     }
 

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -72,12 +73,13 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Adding an account by hand against GreenMail's IMAP and SMTP servers on loopback: the server
  * check under its progress dialog, the saved account with its HostAuths and mailboxes and its inbox
- * opened, the check cancelled from the dialog saving nothing, a wrong password refused on the
- * screen, a Gmail sign-in ending in a saved OAuth account (also when the screen turns during it), an
- * Exchange account checked on the ActiveSync stand-in whose inbox then shows its mail, synced by the
- * ExchangeService, with Refresh and the user's changes reaching the server (a fresh install, where
- * the Exchange block allows it) and the block's screen in its place while the block is on, and the
- * server settings of known and unknown mail domains.
+ * opened, the check cancelled from the dialog saving nothing (its Cancel kept when the screen
+ * turns), a wrong password refused on the screen, a Gmail sign-in ending in a saved OAuth account
+ * (also when the screen turns during it), an Exchange account checked on the ActiveSync stand-in
+ * whose inbox then shows its mail, synced by the ExchangeService, with Refresh and the user's
+ * changes reaching the server (a fresh install, where the Exchange block allows it) and the block's
+ * screen in its place while the block is on, and the server settings of known and unknown mail
+ * domains.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupTest {
@@ -234,6 +236,30 @@ public class AccountSetupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Account.getAllAccountIds(mContext).length);
         assertNull(shadowOf(basics).getNextStartedActivity());
+        assertNull(basics.getFragmentManager().findFragmentByTag(GeneralAccountSetupProgressDialog.TAG));
+        assertTrue(basics.findViewById(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void theProgressDialogKeepsItsCancelWhenTheScreenTurns() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountSetupBasics.actionNewAccount(host);
+        ActivityController<AccountSetupBasics> setup = Robolectric.buildActivity(AccountSetupBasics.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        fillIn(setup.get(), PASSWORD, mGreenMail.getImap().getPort(), mGreenMail.getSmtp().getPort());
+        synchronized (Store.class) {
+            setup.get().findViewById(R.id.next).performClick();
+            showingProgress(setup.get());
+            setup.recreate();
+        }
+        AccountSetupBasics basics = setup.get();
+        Button cancel = ((ProgressDialog) showingProgress(basics).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the check to end", () -> tasks.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Account.getAllAccountIds(mContext).length);
         assertNull(basics.getFragmentManager().findFragmentByTag(GeneralAccountSetupProgressDialog.TAG));
         assertTrue(basics.findViewById(R.id.next).isEnabled());
     }
