@@ -17,6 +17,7 @@ import com.valvoza.commons.utils.statistics.StatisticsCollector;
 import com.valvoza.contentParsing.ParsingUtils.ContactParserUtils;
 import com.valvoza.pceUtils.IAtomicMessageComparer;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +65,7 @@ public class ContentEqualityMessageComparer implements IAtomicMessageComparer {
     ParsingDataIndex firstDivergenceIndex = null;
     ParsingDataIndex secondDivergenceIndex = null;
     private List<IContentDataMatchingObject> foundMatches;
-    private final Map<Integer, AtomicMessageDiff> diffCache =
+    private final Map<List<Object>, AtomicMessageDiff> diffCache =
             new HashMap<>(1000);
     private Integer cacheHits = 0;
     private Integer cacheMisses = 0;
@@ -75,7 +76,7 @@ public class ContentEqualityMessageComparer implements IAtomicMessageComparer {
                              boolean useHierarchy,
                              boolean checkForPrefix,
                              AtomicMessageDiff res) {
-        // The key depends on argument order, because message1 and message2 get different weights.
+        // The key depends on argument order, because it lists message1's id before message2's.
         // Storing under both orders lets a later call with swapped arguments hit the cache. This
         // works because the diff names the original and duplicate explicitly rather than by
         // argument position.
@@ -91,43 +92,28 @@ public class ContentEqualityMessageComparer implements IAtomicMessageComparer {
                                               AtomicMessageComparisonCertainty wantedCertainty,
                                               boolean useHierarchy,
                                               boolean checkForPrefix) {
-        int hashValue = computeCacheKey(message1, message2, wantedCertainty, useHierarchy,
+        List<Object> cacheKey = computeCacheKey(message1, message2, wantedCertainty, useHierarchy,
                 checkForPrefix);
 
         // computeDiff never returns null, so a null here only ever means the pair is not cached.
-        if (diffCache.containsKey(hashValue)) {
-            return diffCache.get(hashValue);
+        if (diffCache.containsKey(cacheKey)) {
+            return diffCache.get(cacheKey);
         } else {
             return null;
         }
     }
 
     /**
-     * The key is a plain int hash of both ids, the wanted certainty and both flags, and all
-     * arithmetic wraps on int overflow. Booleans map to 1 or 2 before weighting, so useHierarchy
-     * adds 17 when true and 34 when false.
+     * The key is the list of both ids, the wanted certainty and both flags, so two pairs share an
+     * entry only when all five are equal.
      */
-    private Integer computeCacheKey(IAtomicMessage message1,
-                                    IAtomicMessage message2,
-                                    AtomicMessageComparisonCertainty wantedCertainty,
-                                    boolean useHierarchy,
-                                    boolean checkForPrefix) {
-        Integer hashValue = 2345;
-
-        Integer multiplier = 1237;
-        Integer multiplier2 = 7321;
-        hashValue = hashValue * multiplier + (DataModelUtil.getId(message1) + 1) * 3;
-        hashValue = hashValue * multiplier + (DataModelUtil.getId(message2) + 1) * 5;
-        hashValue = hashValue * multiplier + (wantedCertainty.hashCode() + 1) * 19;
-        hashValue = hashValue * multiplier + (useHierarchy ? 1 : 2) * 17;
-        hashValue = hashValue * multiplier + (checkForPrefix ? 1 : 2) * 31;
-
-        // Precedence makes this (hashValue * multiplier2) XOR ((id + 1) * 7). The ids are mixed in
-        // a second time with XOR on top of the additive terms.
-        hashValue = hashValue * multiplier2 ^ (DataModelUtil.getId(message1) + 1) * 7;
-        hashValue = hashValue * multiplier2 ^ (DataModelUtil.getId(message2) + 1) * 11;
-
-        return hashValue;
+    private List<Object> computeCacheKey(IAtomicMessage message1,
+                                         IAtomicMessage message2,
+                                         AtomicMessageComparisonCertainty wantedCertainty,
+                                         boolean useHierarchy,
+                                         boolean checkForPrefix) {
+        return Arrays.<Object>asList(DataModelUtil.getId(message1), DataModelUtil.getId(message2),
+                wantedCertainty, useHierarchy, checkForPrefix);
     }
 
     @Override
