@@ -8,6 +8,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valvoza.atomicMessageComparing.AtomicMessageComparisonCertainty;
+import com.valvoza.atomicMessageComparing.DuplicateAMHandler.AtomicMessageDiff;
+import com.valvoza.atomicMessageComparing.DuplicateAMHandler.EmailMatching;
+import com.valvoza.atomicMessageComparing.DuplicateAMHandler.EmailMatchingFinders.DagPathMergerHierarchyChecker;
+import com.valvoza.atomicMessageComparing.DuplicateAMHandler.EmailMatchingFinders.GetParentsNode;
+import com.valvoza.commons.dataModel.IAtomicMessage;
+import com.valvoza.commons.dataModel.IEmail;
 import com.valvoza.commons.externalDataModel.IAtomicMessageEx;
 import com.valvoza.commons.externalDataModel.IConversationEx;
 import com.valvoza.commons.externalDataModel.IEmailEx;
@@ -19,8 +26,14 @@ import com.valvoza.commons.interfaces.results.IntegerResult;
 import com.valvoza.commons.utils.AdditionCertaintyLevel;
 import com.valvoza.commons.utils.ContactData;
 import com.valvoza.commons.utils.PCEEmailData;
+import com.valvoza.commons.utils.CurrentTransactionManager;
+import com.valvoza.commons.utils.InternalCurrentTransactionManager;
+import com.valvoza.db.dbProxy.AtomicMessage;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
@@ -179,6 +192,39 @@ public class PceLoaderTest {
         String[] clientIds = conversation.getEmailClientIds();
         Arrays.sort(clientIds);
         assertArrayEquals(new String[] {"c1", "c2"}, clientIds);
+    }
+
+    @Test
+    public void hierarchyChecksOfOtherNodesDoNotShareACachedResult() throws Exception {
+        AtomicMessage first = message(1), second = message(2), third = message(3);
+        // 29077 and 36753 further on than the first two: an int key mixed from the node hash codes
+        // comes out the same for the two checks below
+        AtomicMessage far = message(29078), farther = message(36755);
+        List<IAtomicMessage> messages = Arrays.asList(first, second, third, far, farther);
+        IEmail email = (IEmail) Proxy.newProxyInstance(IEmail.class.getClassLoader(), new Class<?>[] {IEmail.class},
+                (proxy, method, args) -> method.getName().equals("getMessages") ? messages
+                        : method.getName().equals("getMessageIds") ? Arrays.asList(1, 2, 3, 29078, 36755) : 1);
+        EmailMatching matching = new EmailMatching(email);
+        matching.addMatchToEmailMatching(new AtomicMessageDiff(true, AtomicMessageComparisonCertainty.HIGH_CERTAINTY, first, third));
+        matching.addMatchToEmailMatching(new AtomicMessageDiff(true, AtomicMessageComparisonCertainty.HIGH_CERTAINTY, far, farther));
+        CurrentTransactionManager transactions = new CurrentTransactionManager();
+        transactions.setImplementor(new InternalCurrentTransactionManager());
+        DagPathMergerHierarchyChecker checker = new DagPathMergerHierarchyChecker();
+        checker.setCurrentTransactionManager(transactions);
+
+        // message 1 is matched with message 3, so matching it with message 2 conflicts
+        assertTrue(checker.checkForHierarchyConflict(matching, new GetParentsNode(first), new GetParentsNode(second), null));
+        // the far two are matched with each other already
+        assertFalse(checker.checkForHierarchyConflict(matching, new GetParentsNode(far), new GetParentsNode(farther), null));
+    }
+
+    /** A message as the database hands it out, with only its id set. */
+    private static AtomicMessage message(int id) throws Exception {
+        AtomicMessage message = new AtomicMessage();
+        Field idField = AtomicMessage.class.getDeclaredField("_id");
+        idField.setAccessible(true);
+        idField.setInt(message, id);
+        return message;
     }
 
     static final String ALICE_ASKS = "Message-ID: <a1@example.com>\r\n"

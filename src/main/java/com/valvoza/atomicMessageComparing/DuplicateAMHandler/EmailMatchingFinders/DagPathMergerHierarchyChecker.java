@@ -2,6 +2,7 @@ package com.valvoza.atomicMessageComparing.DuplicateAMHandler.EmailMatchingFinde
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.valvoza.atomicMessageComparing.DuplicateAMHandler.AtomicMessageDiff;
 import com.valvoza.atomicMessageComparing.DuplicateAMHandler.EmailMatching;
 import com.valvoza.atomicMessageComparing.DuplicateAMHandler.GraphUtils.DagPathMergerGraphUtils;
 import com.valvoza.commons.utils.CurrentTransactionManager;
@@ -9,8 +10,10 @@ import com.valvoza.commons.utils.statistics.PerformanceUtil;
 import com.valvoza.commons.utils.statistics.StateCounterUtil;
 import com.valvoza.commons.utils.statistics.StatisticsCollector;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.LogMF;
@@ -29,10 +32,10 @@ public class DagPathMergerHierarchyChecker {
     private CurrentTransactionManager transactionManager;
     
     /**
-     * Keys are combined int hash values, not the objects themselves. Entries stay until clearCache
-     * is called.
+     * Keys are the checked combinations themselves (see computeCacheKey), not hash values of them.
+     * Entries stay until clearCache is called.
      */
-    private final Map<Integer, Boolean> resultCache = new HashMap<Integer, Boolean>();
+    private final Map<List<Object>, Boolean> resultCache = new HashMap<List<Object>, Boolean>();
     private int cacheHits = 0; 
     private int cacheMisses = 0;
 
@@ -89,31 +92,22 @@ public class DagPathMergerHierarchyChecker {
 	private Boolean getCachedResult(EmailMatching resultMatching,
 			IDagPathMergerNode firstNode, IDagPathMergerNode matchingNode,
 			final Multimap<IDagPathMergerNode, IDagPathMergerNode> matchesToVerify) {
-		int hashValue = computeCacheKey(resultMatching, firstNode,
+		List<Object> cacheKey = computeCacheKey(resultMatching, firstNode,
 				matchingNode, matchesToVerify);
-		if (resultCache.containsKey(hashValue)){
-		    return resultCache.get(hashValue);
+		if (resultCache.containsKey(cacheKey)){
+		    return resultCache.get(cacheKey);
 		}
 		return null;
 	}
 	
-	private int computeCacheKey(EmailMatching resultMatching,
+	private List<Object> computeCacheKey(EmailMatching resultMatching,
 			IDagPathMergerNode firstNode, IDagPathMergerNode matchingNode,
 			final Multimap<IDagPathMergerNode, IDagPathMergerNode> matchesToVerify) {
-		// Arithmetic wraps on int overflow. The object hash codes are mixed in twice with
-		// different multipliers. A null matchesToVerify adds -1 where a map would add its hashCode
-		// + 1.
-		Integer hashValue = 1;
-		Integer multiplier = 1237;
-		Integer multiplier2 = 7321;
-		hashValue = hashValue * multiplier + resultMatching.hashCode();
-		hashValue = hashValue * multiplier + firstNode.hashCode() + 1;
-		hashValue = hashValue * multiplier + matchingNode.hashCode() + 1;
-		hashValue = hashValue * multiplier + (matchesToVerify == null ? -1 : matchesToVerify.hashCode() + 1);
-		hashValue = hashValue * multiplier2 + resultMatching.hashCode() + 1;
-		hashValue = hashValue * multiplier2 + firstNode.hashCode() + 1;
-		hashValue = hashValue * multiplier2 + matchingNode.hashCode() + 1;
-		return hashValue;
+		// The matchings are all that the check reads of resultMatching. They and matchesToVerify
+		// are copied, as both change between checks.
+		return Arrays.<Object>asList(new HashMap<Integer, AtomicMessageDiff>(resultMatching.getMatchings()),
+				firstNode, matchingNode,
+				matchesToVerify == null ? null : ArrayListMultimap.create(matchesToVerify));
 	}
 	/**
 	 * Checks for a hierarchy conflict for two matching nodes based on a given dag path merging and an additional list of approved potential matchings.
