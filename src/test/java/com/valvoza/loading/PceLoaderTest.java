@@ -25,9 +25,9 @@ import com.valvoza.commons.interfaces.results.ExternalResultsStatus;
 import com.valvoza.commons.interfaces.results.IntegerResult;
 import com.valvoza.commons.utils.AdditionCertaintyLevel;
 import com.valvoza.commons.utils.ContactData;
-import com.valvoza.commons.utils.PCEEmailData;
 import com.valvoza.commons.utils.CurrentTransactionManager;
 import com.valvoza.commons.utils.InternalCurrentTransactionManager;
+import com.valvoza.commons.utils.PCEEmailData;
 import com.valvoza.db.dbProxy.AtomicMessage;
 
 import java.lang.reflect.Field;
@@ -104,6 +104,13 @@ public class PceLoaderTest {
         assertEquals("Note number 3 about the budget.", text.getContent().trim());
         text.resetMetaDataIteration();
         assertTrue(text.getNextAdditionMetaData().element.getEpt().toString().contains("ACME Widgets Ltd."));
+    }
+
+    @Test
+    public void rawComparisonsIgnoreCaseAndAccentsInTheFirstTenCharsAsAfterThem() {
+        EPT text = new EPT("D\u00e9j\u00e0 vu at the Friday meeting");
+        assertTrue(text.isRawEquivalent(new EPT("deja vu at the friday meeting")));
+        assertEquals(14, text.startsWithRawIgnoreWhiteSpaces(new EPT("DEJA VU AT THE")));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class EPT implements Serializable {
 
 	private static boolean _isCollatorInitialized = false;
 	/**
-	 * Hash of the beginning of the raw content, ignoring whitespace.
+	 * Hash of the beginning of the raw content, ignoring what areEquivalent ignores (case, accents).
 	 * Used as a quick check before comparing two Epts character by character.
 	 */
 	int _beginnigHash;
@@ -362,9 +362,15 @@ public class EPT implements Serializable {
 
 	private void calcBeginningHash() {
 		// Hashes only the first 10 raw chars, addition text included, so equals and raw
-		// comparisons can reject early.
+		// comparisons can reject early. Each char counts by its PRIMARY collation key, so chars
+		// that areEquivalent takes as equal (case, accents, dashes) hash alike.
 		String begRawContent = this.getRawContent(NUM_ELEMENTS_IN_HASH);
-		_beginnigHash = calcHashOfString(begRawContent);
+		int res = 31;
+		for (int i = 0; i < begRawContent.length(); i++) {
+			String canonicalChar = String.valueOf(getCanonicalForm(begRawContent.charAt(i)));
+			res = 31*res + getPrimaryCollator().getCollationKey(canonicalChar).hashCode();
+		}
+		_beginnigHash = res;
 	}
 
 	private void calcRawLength() {
@@ -861,14 +867,18 @@ public class EPT implements Serializable {
 			return true;
 		}
 
-		// Configured once, on the first pair whose canonical forms differ. PRIMARY strength
-		// ignores secondary differences such as accents and case.
+		return getPrimaryCollator().equals(String.valueOf(canonicalChar1), String.valueOf(canonicalChar2));
+	}
+
+	private static Collator getPrimaryCollator() {
+		// Configured once, on first use. PRIMARY strength ignores secondary differences such as
+		// accents and case.
 		if (!_isCollatorInitialized) {
 			collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
 			collator.setStrength(Collator.PRIMARY);
 			_isCollatorInitialized = true;
 		}
-		return collator.equals(String.valueOf(canonicalChar1), String.valueOf(canonicalChar2));
+		return collator;
 	}
 	
 	private void writeObject(ObjectOutputStream out) throws IOException {
@@ -938,6 +948,9 @@ public class EPT implements Serializable {
 			}
 			EptMetaData[] arr = (EptMetaData[]) obj;
 			_metaDatas = new ArrayList<EptMetaData>(Arrays.asList(arr));
+			// Computed again rather than kept as written, so an EPT written with an older form of
+			// the hash still compares with new ones.
+			calcBeginningHash();
 			
 			in2.close();
 			is.close();
