@@ -276,10 +276,16 @@ public class AutoReadingActivity extends BaseActivity implements ReadingModeActi
 		}
 
 		@Override
-		public void onModeChanged(int modeId) throws RemoteException {
+		public void onModeChanged(final int modeId) throws RemoteException {
 			log( "onModeChanged" );
 			
-			changeFragmentIfNeeded( modeId );
+			// Called on a binder thread: the fragment transaction runs on the main thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					changeFragmentIfNeeded( modeId );
+				}
+			});
 		}
 
 		@Override
