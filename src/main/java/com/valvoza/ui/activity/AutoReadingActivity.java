@@ -250,24 +250,35 @@ public class AutoReadingActivity extends BaseActivity implements ReadingModeActi
 	 */
 	private ITTSServiceCallback.Stub SERVICE_CALLBACK = new ITTSServiceCallback.Stub() {
 
-		public void onActionButtonChanged(int mode, boolean mIsPaused) {
+		public void onActionButtonChanged(final int mode, final boolean mIsPaused) {
 
 			log( "onActionButtonChanged" );
-			for( ReadingFragmentListener callback : mCallbackList )
-			{
-				callback.onActionButtonChanged( mode, mIsPaused );
-			}
+			// Called on a binder thread: the listeners, registered on the main thread, run there.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					for( ReadingFragmentListener callback : mCallbackList )
+					{
+						callback.onActionButtonChanged( mode, mIsPaused );
+					}
+				}
+			});
 		}
 
 		@Override
-		public void onInitialized(boolean succeeded) throws RemoteException {
+		public void onInitialized(final boolean succeeded) throws RemoteException {
 			log( "onInitialized" );
-			mIsTTSInitialized  = succeeded;
-			
-			for( ReadingFragmentListener callback : mCallbackList )
-			{
-				callback.onInitialized( succeeded );
-			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mIsTTSInitialized  = succeeded;
+					
+					for( ReadingFragmentListener callback : mCallbackList )
+					{
+						callback.onInitialized( succeeded );
+					}
+				}
+			});
 		}
 
 		@Override

@@ -37,8 +37,10 @@ import com.valvoza.emailcommon.provider.HostAuth;
 import com.valvoza.emailcommon.provider.Mailbox;
 import com.valvoza.emailcommon.texttospeach.TextToSpeachManager;
 import com.valvoza.emailcommon.texttospeach.TextToSpeechController;
+import com.valvoza.ui.texttospeach.service.ITTSServiceCallback;
 import com.valvoza.ui.texttospeach.service.MailCommandsService;
 import com.valvoza.ui.texttospeach.service.TTSService;
+import com.valvoza.ui.texttospeach.statemachine.TTSModeFactory;
 
 import java.time.Duration;
 import java.util.List;
@@ -477,6 +479,32 @@ public class AutoReadingActivityTest {
         pumpUntilSpoken(mApp.getString(com.valvoza.ui.R.string.text_to_speech_empty_folfer));
         pump(20);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void serviceCallbacksFromItsThreadChangeTheScreenOnTheMainThread() throws Exception {
+        Preferences.getPreferences(mApp).setTTSEulaAccepted();
+        openScreen();
+        // the service calls the screen back on its own thread: the engine failed, then the
+        // actions mode was entered
+        final ITTSServiceCallback callback = ReflectionHelpers.getField(mActivity, "SERVICE_CALLBACK");
+        final Throwable[] failure = new Throwable[1];
+        Thread service = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    callback.onInitialized(false);
+                    callback.onModeChanged(TTSModeFactory.ACTIONS_MODE);
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        service.start();
+        service.join();
+        assertNull(failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mActivity.getFragmentManager().findFragmentByTag("ReadingMode") instanceof ActionsModeFragment);
     }
 
     @Test
