@@ -154,6 +154,14 @@ public class AutoReadingActivity extends BaseActivity implements ReadingModeActi
 		changeFragmentIfNeeded( 0 );
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// A reused instance takes the new start's reading context, which the next onStart sends.
+		setIntent(intent);
+		mReadingModeContext = AutoReadingModeContext.createContextByIntent(intent);
+	}
+
 	/**
 	 * Runs on every service connection, and a bind happens in each onStart. So until the EULA is
 	 * accepted, the dialog is offered again each time the screen returns.

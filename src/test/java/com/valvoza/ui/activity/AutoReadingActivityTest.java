@@ -508,6 +508,30 @@ public class AutoReadingActivityTest {
     }
 
     @Test
+    public void readAloudStartedAgainForAnotherAccountReadsThatAccount() {
+        Preferences.getPreferences(mApp).setTTSEulaAccepted();
+        Account other = saveAccount(mApp, "lee@example.com");
+        Mailbox otherInbox = saveMailbox(mApp, other.mId, 0, "INBOX");
+        saveMessage(mApp, other, otherInbox, "Garden party", "Other body", System.currentTimeMillis());
+        openScreen();
+        // the screen goes to the background and read aloud is shut down from its notification
+        mActivityController.pause().stop();
+        mService.onStartCommand(new Intent(mApp, TTSService.class).setAction("TTSService.SHUTDOWN_NOTIFICATION"), 0, ++mStartId);
+        pump(5);
+        // the other account's read aloud shortcut brings the screen back
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        mActivityController.newIntent(AutoReadingActivity.createAutoReadingModeIntent(mApp, other.mId,
+                otherInbox.mId, Preferences.isEmailGroupingEnabled(), -1L)).start().resume();
+        for (int i = 0; i < 3000 && ShadowTextToSpeech.getLastTextToSpeechInstance() == first; i++) {
+            pump(1);
+        }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        pump(100);
+        tap();
+        pumpUntilSpoken("Other body");
+    }
+
+    @Test
     public void turningTheEulaDownClosesTheScreenAndShutsTheServiceDown() {
         openScreen();
         AlertDialog dialog = (AlertDialog) eulaDialog().getDialog();
