@@ -28,6 +28,10 @@ public class TextToSpeechController extends UtteranceProgressListener implements
 	private TextToSpeech mTTS;
 	private Context mContext;
     private InitializedCallback mInitializeCallback;
+    /**
+     * null while the engine initializes, then the result that onInit reported.
+     */
+    private Boolean mInitResult;
     private String mCurrentUtteranceId;
     private List<WorkflowCallback> mListeners = new CopyOnWriteArrayList<WorkflowCallback>();
 	/**
@@ -54,10 +58,11 @@ public class TextToSpeechController extends UtteranceProgressListener implements
 	/**
 	 * Init internal TTS instance if not initializer already.
 	 */
-	public void initIfNeeded(InitializedCallback callback){
-        // Replaced on every call, so a pending onInit reports only to the latest callback.
+	public synchronized void initIfNeeded(final InitializedCallback callback){
+        final InitializedCallback earlier = this.mInitializeCallback;
         this.mInitializeCallback = callback;
 	    if (mTTS == null){
+	        mInitResult = null;
 	        // mTTS is assigned before onInit can use it, since the engine initializes
 	        // asynchronously.
 	        mTTS = new TextToSpeech(mContext, this);
@@ -67,16 +72,30 @@ public class TextToSpeechController extends UtteranceProgressListener implements
             if (!doesntSupportRateChange){
                 mTTS.setSpeechRate(TTS_SPEECH_RATE);
             }
+		} else if (mInitResult == null) {
+            // Still initializing: onInit reports to the earlier caller and to this one.
+            this.mInitializeCallback = new InitializedCallback() {
+                @Override
+                public void onInitialized(boolean successful) {
+                    if (earlier != null){
+                        earlier.onInitialized(successful);
+                    }
+                    if (callback != null){
+                        callback.onInitialized(successful);
+                    }
+                }
+            };
 		} else {
-            // Already created: reports success right away without initializing again.
+            // Already initialized: reports the engine's result right away without initializing again.
             if (this.mInitializeCallback != null){
-                this.mInitializeCallback.onInitialized(true);
+                this.mInitializeCallback.onInitialized(mInitResult);
             }
 		}
 	}
 
 	@Override
-	public void onInit(int status) {
+	public synchronized void onInit(int status) {
+	    mInitResult = false;
 		if (status == TextToSpeech.SUCCESS) {
 	        // Set only on success; otherwise no progress callbacks reach the listeners.
 	        mTTS.setOnUtteranceProgressListener(this);
@@ -93,6 +112,7 @@ public class TextToSpeechController extends UtteranceProgressListener implements
 		        } else {
 		            // The earcon must be registered before speak() can play BEEP.
 		            completeInitialization();
+		            mInitResult = true;
 		            if ( this.mInitializeCallback != null){
 		                this.mInitializeCallback.onInitialized(true);
 		            }

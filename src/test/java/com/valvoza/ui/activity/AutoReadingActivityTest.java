@@ -532,6 +532,27 @@ public class AutoReadingActivityTest {
     }
 
     @Test
+    public void aSecondStartWhileTheEngineComesUpWaitsForItAndBothHearOfIt() {
+        final List<String> heard = new java.util.ArrayList<String>();
+        TextToSpeechController controller = TextToSpeechController.getInstance(mApp);
+        controller.initIfNeeded(new TextToSpeechController.InitializedCallback() {
+            @Override
+            public void onInitialized(boolean successful) {
+                heard.add("first " + successful);
+            }
+        });
+        controller.initIfNeeded(new TextToSpeechController.InitializedCallback() {
+            @Override
+            public void onInitialized(boolean successful) {
+                heard.add("second " + successful);
+            }
+        });
+        assertTrue(heard.isEmpty());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(java.util.Arrays.asList("first true", "second true"), heard);
+    }
+
+    @Test
     public void turningTheEulaDownClosesTheScreenAndShutsTheServiceDown() {
         openScreen();
         AlertDialog dialog = (AlertDialog) eulaDialog().getDialog();
